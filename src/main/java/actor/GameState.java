@@ -1,0 +1,410 @@
+package actor;
+
+import ai.SlotMath;
+import vm.registers.RegisterFile;
+
+public final class GameState
+{
+    public static int initialCount = 0;
+    public static int currentCount = 0;
+    public static volatile boolean engaged = false;
+    public static volatile boolean stopped = false;
+    /**
+     * This class never assigns instance except to clear it in release. The lock covers only this
+     * read.
+     */
+    public static synchronized GameState getInstance()
+    {
+            return instance;
+    }
+
+    public static GameState instance;
+    private RegisterFile dataStore;
+    private MapData config;
+    /**
+     * Per-player arrays are indexed by playerId - 1.
+     */
+    public boolean alive[] = new boolean[2];
+    public boolean ready[] = new boolean[2];
+    public boolean busy[] = new boolean[2];
+    public int goldStock[] = new int[2];
+    public int unitCount[] = new int[2];
+    public int woodStock[] = new int[2];
+    public int queuedUnits[] = new int[2];
+    public int buildCount[] = new int[2];
+    public int rallyCount[] = new int[2];
+    public short tileGrid[][] = new short[2][4];
+    public GameHost host;
+	public int p1Gems;
+    public int p1Iron;
+    public int p1Stone;
+    public int p1Food;
+    public int p1Wood;
+    public int p1Gold;
+    public int p2Gems;
+    public int p2Iron;
+    public int p2Stone;
+    public int p2Food;
+    public int p2Wood;
+    public int p2Gold;
+
+    public final void init(MapData enviroment, GameHost hostHandler)
+    {
+            // Clearing side makes getActiveSide recompute for the new state.
+            side = 0;
+            this.host = hostHandler;
+            this.config = enviroment;
+            // Register 4 holds 16 slots per unit, matching UnitData.packKey; levels[2] = 20 gives
+            // 320. The short cast wraps once levels[2] reaches 2048.
+            short resourceLimit = (short)(enviroment.levels[2] << 4);
+            // The addition happens before the shift: levels[24] = 3 gives (3 + 2) * 8 = 40.
+            short unitTypeLimit = (short)(enviroment.levels[24] + 2 << 3);
+            // Widths and kinds are matched by position for registers 0 to 6, so both arrays must
+            // keep the same length.
+            short[] widths = { 10, 21, 4, 21, resourceLimit, 60, unitTypeLimit };
+            byte[] kinds = { 0, 1, 0, 1, 2, 1, 2 };
+            this.dataStore = new RegisterFile(widths, kinds);
+            initialCount = currentCount = enviroment.levels[20];
+            this.tileGrid = new short[2][4];
+            this.alive[0] = false;
+            this.alive[1] = false;
+            this.ready[0] = false;
+            this.ready[1] = false;
+            this.busy[0] = false;
+            this.busy[1] = false;
+            this.goldStock[0] = 0;
+            this.goldStock[1] = 0;
+            this.unitCount[0] = 0;
+            this.unitCount[1] = 0;
+            this.woodStock[0] = 0;
+            this.woodStock[1] = 0;
+            this.queuedUnits[0] = 0;
+            this.queuedUnits[1] = 0;
+            this.buildCount[0] = 0;
+            this.buildCount[1] = 0;
+            this.rallyCount[0] = 0;
+            this.rallyCount[1] = 0;
+            this.tileGrid = new short[2][4];
+            this.p1Gems = 0;
+            this.p1Iron = 0;
+            this.p1Stone = 0;
+            this.p1Food = 0;
+            this.p1Wood = 0;
+            this.p1Gold = 0;
+            this.p2Gems = 0;
+            this.p2Iron = 0;
+            this.p2Stone = 0;
+            this.p2Food = 0;
+            this.p2Wood = 0;
+            this.p2Gold = 0;
+    }
+
+    public GameState(MapData enviroment, GameHost hostHandler)
+    {
+            init(enviroment, hostHandler);
+    }
+
+    public final RegisterFile getDataStore()
+    {
+            return this.dataStore;
+    }
+
+    public final MapData getConfig()
+    {
+            return this.config;
+    }
+
+    /**
+     * In these accessors id 1 selects the first slot and any other id the second.
+     */
+    public static int getStatE(int playerId)
+    {
+            if (playerId == 1)
+                    return getInstance().dataStore.getInt(3, 9);
+            return getInstance().dataStore.getInt(3, 10);
+    }
+
+    /**
+     * Stored in slots 1 and 2, which getCounterA reads.
+     */
+    public static void setStatA(int playerId, int value)
+    {
+            if (playerId == 1)
+                    getInstance().dataStore.setInt(3, 1, value);
+            else
+                    getInstance().dataStore.setInt(3, 2, value);
+    }
+
+    /**
+     * Id 1 updates the p1 fields and any other id the p2 fields. A statIdx outside 0 to 5 is
+     * ignored.
+     */
+    public final void addToCounter(int playerId, int statIdx, int amount) 
+    {
+		if (playerId == 1) 
+		{
+			switch (statIdx) 
+			{
+			case 0:
+				p1Gold += amount;
+				break;
+			case 1:
+				p1Wood += amount;
+				break;
+			case 2:
+				p1Food += amount;
+				break;
+			case 3:
+				p1Stone += amount;
+				break;
+			case 4:
+				p1Iron += amount;
+				break;
+			case 5:
+				p1Gems += amount;
+				break;
+			}
+
+		} 
+		else 
+		{
+			switch (statIdx) 
+			{
+			case 0:
+				p2Gold += amount;
+				break;
+			case 1:
+				p2Wood += amount;
+				break;
+			case 2:
+				p2Food += amount;
+				break;
+			case 3:
+				p2Stone += amount;
+				break;
+			case 4:
+				p2Iron += amount;
+				break;
+			case 5:
+				p2Gems += amount;
+				break;
+			}
+		}
+	}
+    public static int getCounterA(int playerId)
+    {
+            if (playerId == 1)
+                    return getInstance().dataStore.getInt(3, 1);
+            return getInstance().dataStore.getInt(3, 2);
+    }
+
+    /**
+     * Stored in slots 5 and 6, which getCounterC reads.
+     */
+    public static void setStatB(int playerId, int value)
+    {
+            if (playerId == 1)
+                    getInstance().dataStore.setInt(3, 5, value);
+            else
+                    getInstance().dataStore.setInt(3, 6, value);
+    }
+
+    public static int getCounterB(int playerId)
+    {
+            if (playerId == 1)
+                    return getInstance().dataStore.getInt(3, 3);
+            return getInstance().dataStore.getInt(3, 4);
+    }
+
+    /**
+     * Stored in slots 17 and 18, which getCounterG reads.
+     */
+    public static void setStatC(int playerId, int value)
+    {
+            if (playerId == 1)
+                    getInstance().dataStore.setInt(3, 17, value);
+            else
+                    getInstance().dataStore.setInt(3, 18, value);
+    }
+
+    public static int getCounterC(int playerId)
+    {
+            if (playerId == 1)
+                    return getInstance().dataStore.getInt(3, 5);
+            return getInstance().dataStore.getInt(3, 6);
+    }
+
+    public static int getCounterD(int playerId)
+    {
+            if (playerId == 1)
+                    return getInstance().dataStore.getInt(3, 7);
+            return getInstance().dataStore.getInt(3, 8);
+    }
+
+    public static int getFixedStat(int playerIndex)
+    {
+            // Converts a player id to a 0-based index; any id other than 1 maps to 1.
+            int pNum = playerIndex == 1 ? 0 : 1;
+            return TileAccess.readTileField(pNum, 3);
+    }
+
+    public static int getCounterE(int p)
+    {
+            if (p == 1)
+                    return getInstance().dataStore.getInt(1, 3);
+            return getInstance().dataStore.getInt(1, 4);
+    }
+
+    public static int getStatF()
+    {
+            return getInstance().dataStore.getInt(3, 19);
+    }
+
+    /**
+     * Reads the same two slots as getCounterE with the players swapped.
+     */
+    public static int getCounterF(int playerId)
+    {
+            if (playerId == 1)
+                    return getInstance().dataStore.getInt(1, 4);
+            return getInstance().dataStore.getInt(1, 3);
+    }
+
+    public static int getCounterG(int playerId)
+    {
+            if (playerId == 1)
+                    return getInstance().dataStore.getInt(3, 17);
+            return getInstance().dataStore.getInt(3, 18);
+    }
+
+    public static int getTotal()
+    {
+            return getInstance().dataStore.getInt(3, 0);
+    }
+
+    /**
+     * Counts leading non-zero entries among 6 slots in register 5 and stops at the first 0, so
+     * entries after a gap are not counted. Ids outside 1 and 2 give 0.
+     */
+    public static byte countOccupied(int playerId)
+    {
+            byte count = 0;
+            if ((playerId <= 0) || (playerId >= 3))
+                    return count;
+            int[] slotArray = (int[])(int[])getInstance().dataStore.getRegister(5);
+            for (int i = 0; i < 6; i++)
+            {
+                    int slotValue = slotArray[SlotMath.slotIndex(playerId, i)];
+                    if (slotValue == 0)
+                            break;
+                    count = (byte)(count + 1);
+            }
+            return count;
+    }
+
+    public static byte mode = -1;
+    public static byte preventMode;
+    public final GameHost getHost()
+    {
+            return this.host;
+    }
+
+    /**
+     * After this, getInstance returns null and every static accessor here throws until instance is
+     * set again.
+     */
+    public static void release()
+    {
+            side = 0;
+            instance.config = null;
+            instance.host = null;
+            instance = null;
+    }
+
+    public static String nameSide1;
+    public static String nameSide2;
+    private static int side;
+
+    public static String getNameForSide(int playerId)
+    {
+            // Player 2 reads name slot 1, and every other id reads slot 0.
+            int nameIndex = playerId == 2 ? 1 : 0;
+            return (String)getInstance().dataStore.getObject(0, nameIndex);
+    }
+
+    public static String getNameOther(int playerId)
+    {
+            int nameIndex = playerId == 2 ? 0 : 1;
+            return (String)getInstance().dataStore.getObject(0, nameIndex);
+    }
+
+    public static void updateUnitCap(int playerId)
+    {
+            // playerId must be 1 or 2 for the array index. The sum is capped at levels[37] and
+            // stored in the slots getCounterB reads.
+            int value = getInstance().unitCount[(playerId - 1)] + getInstance().queuedUnits[(playerId - 1)];
+            if (value >= getInstance().config.levels[37])
+                    value = getInstance().config.levels[37];
+            if (playerId == 1)
+                    getInstance().dataStore.setInt(3, 3, value);
+            else
+                    getInstance().dataStore.setInt(3, 4, value);
+    }
+
+    public static void updateBuildCap(int playerId)
+    {
+            // Capped at levels[38] and stored in the slots getCounterD reads.
+            int value = getInstance().woodStock[(playerId - 1)] + getInstance().buildCount[(playerId - 1)];
+            if (value >= getInstance().config.levels[38])
+                    value = getInstance().config.levels[38];
+            if (playerId == 1)
+                    getInstance().dataStore.setInt(3, 7, value);
+            else
+                    getInstance().dataStore.setInt(3, 8, value);
+    }
+
+    private static int lastSnapshot = 0;
+    private static long lastTimestamp;
+    /**
+     * Always returns the live value. The tracking fields are refreshed when it changes or after
+     * more than 10 seconds.
+     */
+    public static int pollCount()
+    {
+            int snapshot = getInstance().dataStore.getInt(1, 0);
+            if ((System.currentTimeMillis() - lastTimestamp > 10000L) || (lastSnapshot != snapshot))
+            {
+                    lastSnapshot = snapshot;
+                    lastTimestamp = System.currentTimeMillis();
+            }
+            return snapshot;
+    }
+
+    /**
+     * Same halving as the per-owner slot split in UnitData.spawnUnit.
+     */
+    public static short getHalfCapacity()
+    {
+            return (short)(getInstance().config.levels[2] >> 1);
+    }
+
+    public static int getActiveSide()
+    {
+            // The result is cached until init or release resets side to 0. Side 1 wins if register
+            // 1 slot 1 is 0, otherwise side 2 if slot 2 is 0. If neither is 0, side stays 0 and is
+            // checked again on the next call.
+            if (side == 0)
+            {
+                    if (getInstance().dataStore.getInt(1, 1) == 0)
+                    {
+                            side = 1;
+                    }
+                    else
+                    {
+                            if (getInstance().dataStore.getInt(1, 2) == 0)
+                    side = 2;
+                }
+            }
+        return side;
+    }
+}

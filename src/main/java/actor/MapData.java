@@ -1,0 +1,76 @@
+package actor;
+
+public final class MapData
+{
+    public int extraTable[][];
+    public int trailer[];
+    public int idTable[][];
+    public Object nameTable[][];
+    // Tables numbered by their position in tables.
+    public int table2[][];
+    public int table3[][];
+    public int table8[][];
+    public int table9[][];
+    public int table4[][];
+    public int table5[][];
+    public int table6[][];
+    public int table7[][];
+    public int table11[][];
+    public int table10[][];
+    public int table12[][];
+    public int table13[][];
+    public int table14[][];
+    public int table15[][];
+    public int table16[][];
+    public int table17[][];
+    public int table18[][];
+    public int table19[][];
+    public int table20[][];
+    public int table21[][];
+    public int table22[][];
+    public int table23[][];
+    public int table24[][];
+    public int rowTable[][];
+    /**
+     * Built while every table is still null. parseBundle replaces it once the tables are read.
+     * Index 0 is ids, 1 is names, and n is tableN.
+     */
+    public Object tables[] = {
+        idTable, nameTable, table2, table3, table4, table5, table6, table7, 
+        table8, table9, table10, table11, table12, table13, table14, table15, 
+        table16, table17, table18, table19, table20, table21, table22, table23, 
+        table24
+    };
+    public boolean embeddedImages;
+    public int header[];
+    /**
+     * Flat two-int entries, where entry i sits at 2i and 2i+1. For example, i = 3 reads pairs[6]
+     * and pairs[7].
+     */
+    public int pairs[];
+    /**
+     * Filled by buildIndex. idIndex[id] is {row, column} in idTable, or null if the id is absent.
+     */
+    public Object idIndex[];
+
+    public MapData()
+    {
+    }
+
+    public final int getFirst(int i)
+    {
+        return pairs[i << 1];
+    }
+
+    public final int[] getPair(int i)
+    {
+        return ((int[]) (new int[] {
+            pairs[i << 1], pairs[(i << 1) + 1]
+        }));
+    }
+
+    public final int getSecond(int i)
+    {
+        return pairs[(i << 1) + 1];
+    }
+}

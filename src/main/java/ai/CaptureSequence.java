@@ -1,0 +1,81 @@
+package ai;
+
+import actor.ControlPoints;
+import actor.GameState;
+import actor.MapData;
+import actor.TileAccess;
+import app.hud.FloatingIcon;
+
+/** Timed pass that upgrades each side's queued tile to its next level when the side's counter covers the cost. */
+public final class CaptureSequence extends TimedBehavior
+{
+    public final int computeValue()
+    {
+        return 1;
+    }
+
+    public final int computeLevel()
+    {
+        return 2147483647;
+    }
+
+    public final void refresh()
+    {
+        // Warning slots are rebuilt on every pass, so a side that still cannot pay gets its icon
+        // added again below each time.
+        FloatingIcon.clearSlots(GameState.getActiveSide());
+
+        for(int i = 0; i < GameState.getInstance().rallyCount.length; ++i)
+            if(GameState.getInstance().rallyCount[i] > 1)
+            {
+                // The request holds a tile index. Tiles from 2 up are control points, kept at l -
+                // 2 in the ControlPoints arrays.
+                byte l = (byte)GameState.getInstance().rallyCount[i];
+
+                // Only a tile owned by the requesting side and waiting in state 2 (side 1) or 3
+                // (side 2) is upgraded.
+                if(l > 1 && TileAccess.readTileField(l, 0) == i && ((i == 1 && TileAccess.readTileField(l, 2) == 2) || (i == 2 && TileAccess.readTileField(l, 2) == 3)))
+                {
+                    MapData config = GameState.getInstance().getConfig();
+                    int maxLevel = config.levels[34];
+
+                    short tl;
+                    // Levels stop at maxLevel - 1. With maxLevel 4, level 2 becomes 3 and level 3
+                    // is left alone.
+                    if((tl = TileAccess.readTileField(l, 7)) < maxLevel - 1)
+                    {
+                        int nextLevel = tl + 1;
+                        int cost = GameState.getInstance().getConfig().tileTypes[1][nextLevel];
+                        int morale;
+                        if((morale = GameState.getCounterC(i)) >= cost)
+                        {
+                            GameState.setStatB(i, morale - cost);
+                            int value;
+                            value = scaleForDisplay(GameState.getInstance().getConfig().tileTypes[0][nextLevel]);
+                            int base = GameState.getInstance().getDataStore().readValue(3, 0);
+                            ControlPoints.getInstance().baseValues[l - 2] = base;
+                            ControlPoints.getInstance().limitValues[l - 2] = base + value;
+
+                            if(i == 1)
+                            {
+                                TileAccess.writeTileField(l, 2, (short)6);
+                                TileAccess.writeTileField(l, 6, (short)0);
+                            } else
+                            if(i == 2)
+                            {
+                                TileAccess.writeTileField(l, 2, (short)7);
+                                TileAccess.writeTileField(l, 6, (short)0);
+                            }
+                        } else
+                        {
+                            FloatingIcon.addSlot(i, 8, -1, -1, -1, 0);
+                        }
+                    }
+                }
+
+                // Cleared whether or not the upgrade happened, so each request is handled once.
+                GameState.getInstance().rallyCount[i] = 0;
+            }
+
+    }
+}

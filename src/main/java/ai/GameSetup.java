@@ -1,0 +1,167 @@
+package ai;
+
+import actor.GameState;
+import actor.MapView;
+import actor.TileAccess;
+import actor.UnitData;
+import actor.UnitStats;
+import app.game.GameController;
+import app.hud.FloatingIcon;
+import app.hud.GuiManager;
+import core.TextRenderer;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+public final class GameSetup extends TimedBehavior {
+
+    public final int computeLevel() { return 1; }
+    public final int computeValue() { return Integer.MAX_VALUE; }
+
+    /**
+     * Sets up starting values for players 1 and 2, spawns their units, bases and control points,
+     * and then loads pending menu entries.
+     */
+    public final void refresh() {
+        GameState.getInstance().getDataStore().setValue(3, 9, 113);
+        GameState.getInstance().getDataStore().setValue(3, 10, 113);
+        GameState.getInstance().getDataStore().setValue(3, 13, Integer.MIN_VALUE);
+        GameState.getInstance().getDataStore().setValue(3, 15, Integer.MIN_VALUE);
+        GameState.getInstance().getDataStore().setValue(3, 11, 0);
+        GameState.getInstance().getDataStore().setValue(3, 14, Integer.MIN_VALUE);
+        GameState.getInstance().getDataStore().setValue(3, 16, Integer.MIN_VALUE);
+        GameState.getInstance().getDataStore().setValue(3, 12, 0);
+
+        int initialGold = GameState.getInstance().getConfig().levels[22];
+        GameState.getInstance().getDataStore().setValue(3, 17, initialGold);
+        GameState.getInstance().getDataStore().setValue(3, 18, initialGold);
+
+        GameState.setStatA(1, GameState.getInstance().getConfig().levels[4]);
+        GameState.setStatA(2, GameState.getInstance().getConfig().levels[5]);
+        GameState.getInstance().addToCounter(1, 1, GameState.getCounterA(1));
+        GameState.getInstance().addToCounter(2, 1, GameState.getCounterA(2));
+
+        GameState.setStatB(1, GameState.getInstance().getConfig().levels[8]);
+        GameState.setStatB(2, GameState.getInstance().getConfig().levels[9]);
+        GameState.getInstance().addToCounter(1, 0, GameState.getCounterC(1));
+        GameState.getInstance().addToCounter(2, 0, GameState.getCounterC(2));
+
+        GameState.getInstance().unitCount[0] = GameState.getInstance().getConfig().levels[6];
+        GameState.getInstance().unitCount[1] = GameState.getInstance().getConfig().levels[7];
+        // Caps are recomputed after unitCount is written, so they use the configured values.
+        GameState.updateUnitCap(1);
+        GameState.updateUnitCap(2);
+
+        GameState.getInstance().woodStock[0] = GameState.getInstance().getConfig().levels[10];
+        GameState.getInstance().woodStock[1] = GameState.getInstance().getConfig().levels[11];
+        // Build caps are recomputed after woodStock is written.
+        GameState.updateBuildCap(1);
+        GameState.updateBuildCap(2);
+
+        GameState.getInstance().getDataStore().setArray(2, 2, new int[FloatingIcon.slotCount * FloatingIcon.slotSize]);
+        GameState.getInstance().getDataStore().setArray(2, 3, new int[FloatingIcon.slotCount * FloatingIcon.slotSize]);
+
+        TextRenderer.log("Spawn Units!");
+
+        int secondHomeX = GameState.getInstance().getConfig().getFirst(0);
+        int secondHomeY = GameState.getInstance().getConfig().getSecond(0);
+        int thirdHomeY = GameState.getInstance().getConfig().getFirst(1);
+        int fourthHomeY = GameState.getInstance().getConfig().getSecond(1);
+
+        short initialUnitCount = (short) GameState.getInstance().getConfig().levels[2];
+        int numberOfUnitsToSpawn = GameState.getInstance().getConfig().levels[20];
+
+        for (int i = 1; i < 3; ++i) {
+            int x;
+            int y;
+            int c;
+            if (i == 1) { x = secondHomeX; y = secondHomeY; c = GameState.getCounterE(1); }
+            else        { x = thirdHomeY;  y = fourthHomeY; c = GameState.getCounterE(2); }
+            final int commanderUnit = UnitData.getTableValue(c, 0);
+
+            // Each player gets the smaller of levels[2] / 2 and levels[20] units of its commander
+            // type at its home point. For example 10 and 3 give 3 units each, while 10 and 8 give
+            // 5 units each.
+            for (int u = 0; u < initialUnitCount >> 1; ++u) {
+                if (u >= numberOfUnitsToSpawn)
+                    continue;
+
+                UnitData.spawnUnit((short)commanderUnit, (short) i, (short)x, (short)y, true, false);
+            }
+        }
+
+        MapView.getInstance();
+
+        // Spawn base
+        switch (GameState.getCounterE(1)) {
+            case 1: TileAccess.initTile((short) 9, (short) 1, 0); break;
+            case 2: TileAccess.initTile((short) 10, (short) 1, 0); break;
+            default: TileAccess.initTile((short) 13, (short) 1, 0); break;
+        }
+
+        switch (GameState.getCounterE(2)) {
+            case 1: TileAccess.initTile((short) 9, (short) 2, 1); break;
+            case 2: TileAccess.initTile((short) 10, (short) 2, 1); break;
+            default: TileAccess.initTile((short) 13, (short) 2, 1); break;
+        }
+
+        TileAccess.writeTileField(0, 2, (short) 0);
+        // Field 3 is what ScriptedStrategy reads as base health when it computes percentages.
+        TileAccess.writeTileField(0, 3,
+                              TileAccess.readCellValue(GameState.getCounterE(1), 0));
+
+        TileAccess.writeTileField(1, 2, (short) 0);
+        TileAccess.writeTileField(1, 3,
+                              TileAccess.readCellValue(GameState.getCounterE(2), 0));
+
+        TextRenderer.log("Command Centers created successfully on the server");
+
+        // create control points
+        final short controlPointCount = (short) GameState.getInstance().getConfig().levels[24];
+        final MapView mapView = MapView.getInstance();
+        // Control point i is placed at tile index 2 + i. mapView.controlPointTypes must have at
+        // least levels[24] entries. A type that is neither default nor limit gets no initTile, but
+        // its fields are still written.
+        for (int i = 0; i < controlPointCount; ++i) {
+            if (mapView.controlPointTypes[i] == UnitStats.stateDefault)
+                TileAccess.initTile((short) 11, (short) 0, 2 + i);
+            else if (mapView.controlPointTypes[i] == UnitStats.stateLimit)
+                TileAccess.initTile((short) 12, (short) 0, 2 + i);
+
+            // 4 is one of the values detectControlPoint treats as detected.
+            TileAccess.writeTileField(2 + i, 2, (short) 4);
+            TileAccess.writeTileField(2 + i, 3, (short) 0);
+            TileAccess.writeTileField(2 + i, 4, (short) 0);
+            TileAccess.writeTileField(2 + i, 6, (short) 0);
+            TileAccess.writeTileField(2 + i, 7, (short) 0);
+        }
+
+        TextRenderer.log("Control Points created successfully on the server");
+
+        if ((GameController.resultType == 1 ||
+             GameController.resultType == 2) ||
+            GameController.pendingUnitAction) {
+            System.currentTimeMillis();
+            if (Messenger.pendingMenuData != null) {
+                try {
+                    byte[] data = Messenger.pendingMenuData;
+                    ByteArrayInputStream bais;
+                    DataInputStream dis;
+                    bais = new ByteArrayInputStream(data);
+                    dis = new DataInputStream(bais);
+                    byte[][] temp;
+                    // The layout is an int entry count, then for each entry an int length followed
+                    // by that many bytes. If any read throws, the menu keeps its current entries.
+                    temp = new byte[dis.readInt()][];
+                    for(int i = 0; i < temp.length; ++i) {
+                        byte[] temp2 = new byte[dis.readInt()];
+                        dis.read(temp2);
+                        temp[i] = temp2;
+                    }
+                    GuiManager.getInstance().menu.loadEntries(temp);
+                } catch(Exception e) {
+                    // unreadable data is ignored
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package ai;
+
+public abstract class ScheduledTask
+{
+    /**
+     * Index of the next page in pageData to interpret.
+     */
+    public short pageIndex;
+    public byte[][] pageData;
+    public ScheduledTask()
+    {
+        pageData = null;
+    }
+
+    public abstract void execute(Widget w);
+
+    public abstract boolean tick(long l);
+}

@@ -1,0 +1,350 @@
+package ai;
+
+import actor.ControlPoints;
+import actor.TileAccess;
+import actor.UnitData;
+import app.game.GameController;
+import core.TextRenderer;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+public final class SequenceRunner extends ScheduledTask
+{
+    public SequenceRunner()
+    {
+        firstRun = true;
+        lastRunTime = 0L;
+        dwellTime = 0L;
+        elapsed = 0L;
+        hasPending = false;
+        startTime = System.currentTimeMillis();
+        ready = false;
+        capturing = true;
+        minDistance = 110;
+        pageCount = 0;
+        pendingEntries = new Vector();
+    }
+
+    public final void execute(Widget widget)
+    {
+        // Becomes ready once maxWait ms have passed since construction, not counting paused time.
+        // After that it stays ready.
+        if(!ready && System.currentTimeMillis() - startTime - GameController.totalPauseTime > maxWait)
+            ready = true;
+        if(ready)
+        {
+            TextRenderer.log("$$$ regular run");
+            if(System.currentTimeMillis() - lastRunTime > captureInterval)
+            {
+                SequenceRunner runner = this;
+                // When the last scan found no live unit, the capture sequence restarts from its
+                // first target.
+                if(runner.hasPending && runner.sequence.length >= 1)
+                    runner.sequenceIndex = 0;
+                if(firstRun)
+                {
+                    firstRun = false;
+                    byte slot;
+                    // pageStates holds slot + 1, so 0 means no unit. A spawn result of -1 leaves
+                    // the entry empty to retry on the next interval.
+                    for(int i = 0; i < pageCount; i++)
+                        if((slot = (byte)UnitData.spawnUnit(positions[i], (short)2, thresholds[0], thresholds[1], true, true)) != -1)
+                            pageStates[i] = (byte)(slot + 1);
+
+                } else
+                {
+                    byte slot;
+                    for(int j = 0; j < pageCount; j++)
+                        if(pageStates[j] == 0)
+                        {
+                            if((slot = (byte)UnitData.spawnUnit(positions[j], (short)2, thresholds[0], thresholds[1], true, true)) != -1)
+                                pageStates[j] = (byte)(slot + 1);
+                        } else
+                        if(pageStates[j] > 0 && !UnitData.isUnitActive((byte)(pageStates[j] - 1)) && (slot = (byte)UnitData.spawnUnit(positions[j], (short)2, thresholds[0], thresholds[1], true, true)) != -1)
+                            pageStates[j] = (byte)(slot + 1);
+
+                }
+                runner.hasPending = false;
+                lastRunTime = System.currentTimeMillis();
+            }
+            boolean unitsAvailable = true;
+            boolean busy = false;
+            pendingEntries.removeAllElements();
+            byte leaderId = -1;
+            byte unitId;
+            // Units that have a target in field 16777225 are busy, and the first one found becomes
+            // the leader. Idle units are collected as pending. Dead entries are reset to 0.
+            for(int k = 0; k < pageStates.length; k++)
+                if(pageStates[k] > 0)
+                    if(UnitData.isUnitActive(unitId = (byte)(pageStates[k] - 1)))
+                    {
+                        if(UnitData.getUnitShort(unitId, 16777225) != -1)
+                        {
+                            busy = true;
+                            if(leaderId == -1)
+                                leaderId = unitId;
+                        } else
+                        {
+                            Byte entry = new Byte(unitId);
+                            pendingEntries.addElement(entry);
+                        }
+                        unitsAvailable = false;
+                    } else
+                    {
+                        pageStates[k] = 0;
+                    }
+
+            // True only when no tracked unit is alive.
+            hasPending = unitsAvailable;
+            // While any unit is busy, idle units close in on the leader. Each stops once inside a
+            // box of minDistance or once field 16777230 is set. The return skips both the sequence
+            // and command reading.
+            if(busy)
+            {
+                short dx = UnitData.getUnitShort(leaderId, 16777228);
+                short dy = UnitData.getUnitShort(leaderId, 16777229);
+                for(int l = 0; l < pendingEntries.size(); l++)
+                {
+                    byte unitId2 = ((Byte)pendingEntries.elementAt(l)).byteValue();
+                    if(UnitData.isUnitActive(leaderId) && UnitData.isUnitActive(unitId2))
+                        if(isInRange(UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, minDistance) || UnitData.getUnitShort(unitId2, 16777230) != -1)
+                        {
+                            Messenger.getInstance();
+                            Messenger.stopUnit(unitId2);
+                        } else
+                        {
+                            sendMove(unitId2, UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, true);
+                        }
+                }
+
+                return;
+            }
+            sequenceCheck:
+            if(pageIndex < pageData.length)
+            {
+                boolean allFull = false;
+                switch(commandType)
+                {
+                case 9: // '\t'
+                    break;
+
+                case 10: // '\n'
+                    allFull = true;
+                    break;
+
+                default:
+                    // other commands skip the capture sequence
+                    break sequenceCheck;
+                }
+                boolean notFullOrMixed = true;
+                for(int step = 0; step < sequence.length; step++)
+                {
+                    byte targetUnit = sequence[step];
+                    // Sequence entries are control point numbers, so the tile index is the entry +
+                    // 2.
+                    short state = TileAccess.readTileField(targetUnit + 2, 2);
+                    // Command 10 wants tiles in state 6 or 2, and command 9 wants any tile not in
+                    // state 7 or 3. The loop stops at the first tile that still needs capturing.
+                    if((!allFull || state == 6 || state == 2) && (allFull || state != 7 && state != 3))
+                    {
+                        notFullOrMixed = false;
+                        break;
+                    }
+                }
+
+                if(!notFullOrMixed)
+                {
+                    if(sequenceIndex > -1 && sequenceIndex < sequence.length)
+                    {
+                        byte targetUnit = sequence[sequenceIndex];
+                        int tileIndex = targetUnit;
+                        tileIndex += 2;
+                        short state;
+                        // The current target is visited while it still qualifies. Otherwise the
+                        // index advances and wraps to 0 after the last entry.
+                        if(allFull && ((state = TileAccess.readTileField(tileIndex, 2)) == 6 || state == 2) || !allFull && ((state = TileAccess.readTileField(tileIndex, 2)) != 7 && state != 3))
+                        {
+                            short dx = (short)ControlPoints.getInstance().targetX[targetUnit];
+                            short dy = (short)ControlPoints.getInstance().targetY[targetUnit];
+                            TextRenderer.log("all good. moving to cp");
+                            for(int j1 = 0; j1 < pendingEntries.size(); j1++)
+                            {
+                                byte unitId2 = ((Byte)pendingEntries.elementAt(j1)).byteValue();
+                                // Units inside a 40-wide box around the point, or with field
+                                // 16777230 set, are stopped rather than moved.
+                                if(isInRange(UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, 40) || UnitData.getUnitShort(unitId2, 16777230) != -1)
+                                {
+                                    Messenger.getInstance();
+                                    Messenger.stopUnit(unitId2);
+                                } else
+                                {
+                                    sendMove(unitId2, UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, true);
+                                }
+                            }
+
+                        } else
+                        {
+                            SequenceRunner runner = this;
+                            int length;
+                            if((length = runner.sequence.length) > 0)
+                                if(runner.sequenceIndex + 1 < length)
+                                    runner.sequenceIndex++;
+                                else
+                                    runner.sequenceIndex = 0;
+                        }
+                    } else
+                    if(sequence.length >= 1)
+                        sequenceIndex = 0;
+                    else
+                        sequenceIndex = -1;
+                }
+            }
+            if(capturing)
+            {
+                Widget widget2 = widget;
+                SequenceRunner runner = this;
+                ByteArrayInputStream input = new ByteArrayInputStream(runner.pageData[runner.pageIndex]);
+                DataInputStream data = new DataInputStream(input);
+                // Command 8 loads the sequence and advances pageIndex, so the next page is read on
+                // the next call. Commands 9 and 10 stop reading without advancing, so they stay in
+                // effect.
+                switch(commandType = Widget.readByteOrDefault(data))
+                {
+                default:
+                    TextRenderer.log("Unrecognized commands");
+                    break;
+
+                case 8: // '\b'
+                    TextRenderer.log("CMD_SET_CAPTURE_CP_SEQUENCE");
+                    runner.sequence = Widget.readAllBytes(data);
+                    if(runner.sequence.length >= 1)
+                        runner.sequenceIndex = 0;
+                    else
+                        runner.sequenceIndex = -1;
+                    capturing = true;
+                    runner.pageIndex++;
+                    break;
+
+                case 9: // '\t'
+                case 10: // '\n'
+                    TextRenderer.log("CMD_START_CAPTURING");
+                    capturing = false;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void sendMove(byte unitId, short fromX, short fromY, short toX, short toY, boolean flag)
+    {
+        // No move is issued while fields 16777218 and 16777219 are both within 15 of the
+        // destination. This avoids reissuing the same order.
+        if(Math.abs(UnitData.getUnitShort(unitId, 16777218) - toX) >= 16 || Math.abs(UnitData.getUnitShort(unitId, 16777219) - toY) >= 16)
+        {
+            Messenger messenger = Messenger.getInstance();
+            messenger.moveUnit((short)unitId, fromX, fromY, toX, toY, false);
+        }
+    }
+    private static boolean isInRange(int x, int y, int centerX, int centerY, int range)
+    {
+        // Square, inclusive box. Range 40 around (100, 100) covers 60 to 140 on both axes.
+        if(x >= centerX - range && x <= centerX + range && y >= centerY - range && y <= centerY + range)
+            return true;
+        else
+            return false;
+    }
+    public final boolean tick(long l)
+    {
+        // Returns true once the accumulated time exceeds dwellTime, then starts counting again.
+        // With dwellTime 0, any positive step returns true.
+        elapsed += l;
+        if(elapsed > dwellTime)
+        {
+            elapsed = 0L;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Pages that start with byte 1 are settings and everything else is kept in order as command
+     * pages. Durations are given in seconds and stored in ms, so 5 becomes 5000. execute needs
+     * pageStates, positions (one per page count) and two thresholds to have been set here.
+     */
+    public final void loadCommands(byte pages[][], Widget widget)
+    {
+        Vector vector = new Vector();
+        for(int i = 0; i < pages.length; i++)
+        {
+            ByteArrayInputStream input = new ByteArrayInputStream(pages[i]);
+            DataInputStream data;
+            if(Widget.readByteOrDefault(data = new DataInputStream(input)) == 1)
+            {
+                switch(Widget.readByteOrDefault(data))
+                {
+                default:
+                    break;
+
+                case 1: // '\001'
+                    pageCount = Widget.readByteOrDefault(data);
+                    pageStates = new byte[pageCount];
+                    break;
+
+                case 3: // '\003'
+                    positions = Widget.readShortArray(data);
+                    break;
+
+                case 4: // '\004'
+                    thresholds = Widget.readShortArray(data);
+                    break;
+
+                case 5: // '\005'
+                    captureInterval = Widget.readShortOrDefault(data) * 1000;
+                    break;
+
+                case 6: // '\006'
+                    maxWait = Widget.readShortOrDefault(data) * 1000;
+                    break;
+
+                case 2: // '\002'
+                    // Value read and discarded so the page is consumed.
+                    Widget.readByteOrDefault(data);
+                    break;
+
+                case 7: // '\007'
+                    dwellTime = Widget.readShortOrDefault(data) * 1000;
+                    break;
+                }
+            } else
+            {
+                vector.addElement(pages[i]);
+            }
+        }
+
+        pageData = new byte[vector.size()][];
+        vector.copyInto(pageData);
+    }
+
+    private boolean firstRun;
+    private long lastRunTime;
+    private long dwellTime;
+    private long elapsed;
+    private boolean hasPending;
+    private byte pageStates[];
+    private short positions[];
+    private short thresholds[];
+    private long captureInterval;
+    private byte pageCount;
+    private long startTime;
+    private long maxWait;
+    private boolean ready;
+    private boolean capturing;
+    private Vector pendingEntries;
+    private byte sequence[];
+    private byte commandType;
+    private byte sequenceIndex;
+    private short minDistance;
+}

@@ -1,0 +1,250 @@
+package ai;
+
+import actor.GameState;
+import actor.MapData;
+import actor.UnitData;
+import app.game.GameController;
+import app.hud.GuiManager;
+
+/**
+ * Slot records live in data-store array 5. Sides 1 and 2 own its two halves, and the first int of
+ * each record is the unit type, with 0 meaning empty.
+ */
+public final class SlotMath {
+    /**
+     * Counts units with ids 0 to levels[2]-1 whose field 16777222 is 3 or 4 and whose field
+     * 16777220 equals owner. Returns 0 when levels[2] is 0 or less.
+     */
+    public static int countMatchingSlots(int owner) {
+        int count = 0;
+        MapData map = GameState.getInstance().getConfig();
+        int baseType = 2;
+        MapData mapRef = map;
+        int totalUnits = map.levels[baseType];
+
+        for (int unitId = 0; unitId < totalUnits; unitId++) {
+            short state;
+            if ((state = UnitData.getUnitShort(unitId, 16777222)) == 4 || state == 3) {
+                if (owner == UnitData.getUnitShort(unitId, 16777220)) {
+                    count++;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    public static void assignSlot(int slotIndex, byte unitType, byte arrivalFrame) {
+        // Only sides 1 and 2 exist; any other index is ignored silently.
+        if (slotIndex <= 0 || slotIndex >= 3) {
+            return;
+        }
+
+        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().readArray(5);
+
+        int baseOffset;
+        int existingType;
+        // During the tutorial, side 1 stops accepting type 2 once elapsed time reaches
+        // tutorialTime, but only when resultType is 2.
+        if (slotIndex == 1 && GameController.resultType == 2 && unitType == 2 && GuiManager.getInstance().menu.tutorialActive && (existingType = TurnController.elapsed(1)) >= GuiManager.getInstance().menu.tutorialTime) {
+            return;
+        }
+
+        // Types 2 and 4 may occur only once per side. The scan stops at the first empty slot
+        // because occupied slots are expected to sit packed at the front.
+        if (unitType == 4 || unitType == 2) {
+            byte checkType = unitType;
+            for (int k = 0; k < 6; k++) {
+                if ((existingType = slotData[slotIndex(slotIndex, k)]) == checkType) {
+                    return;
+                }
+                if (existingType == 0) {
+                    break;
+                }
+            }
+        }
+
+        int maxSlots = 6;
+        boolean assigned = false;
+
+        // fill the first empty slot of this side
+        for (int i = 0; i < maxSlots && !assigned; i++) {
+            baseOffset = slotIndex(slotIndex, i);
+            if (slotData[baseOffset] == 0) {
+                assigned = true;
+                // The record starts at status 2. isSlotActive counts only status 1, so a freshly
+                // assigned slot is not active yet. When all six slots are full, nothing is
+                // written.
+                GameState.getInstance().getDataStore().writeInt(5, baseOffset, unitType);
+                GameState.getInstance().getDataStore().writeInt(5, baseOffset + 1, arrivalFrame);
+                GameState.getInstance().getDataStore().writeInt(5, baseOffset + 2, 0);
+                GameState.getInstance().getDataStore().writeInt(5, baseOffset + 3, Integer.MAX_VALUE);
+                GameState.getInstance().getDataStore().writeInt(5, baseOffset + 4, 2);
+
+                // Assigning type 2 clears bit 0x10 in word 9 of array 3 for side 1, or word 10 for
+                // side 2.
+                if (unitType == 2) {
+                    int flagVal = 0;
+                    if (slotIndex == 1) {
+                        flagVal = GameState.getInstance().getDataStore().readInt(3, 9);
+                        flagVal &= ~16;
+                        GameState.getInstance().getDataStore().writeInt(3, 9, flagVal);
+                    } else {
+                        flagVal = GameState.getInstance().getDataStore().readInt(3, 10);
+                        flagVal &= ~16;
+                        GameState.getInstance().getDataStore().writeInt(3, 10, flagVal);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops slot 0, moves slots 1 to 5 down by one and zeroes slot 5, keeping the queue packed.
+     * Does nothing when slot 0 is already empty.
+     */
+    public static void shiftSlots(int slotIndex) {
+        if (slotIndex <= 0 || slotIndex >= 3) {
+            return;
+        }
+
+        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().readArray(5);
+        int firstSlotOffset = slotIndex(slotIndex, 0);
+
+        if (slotData[firstSlotOffset] == 0) {
+            return;
+        }
+
+        int slotSize = 5;
+        int maxSlots = 6;
+        boolean shifted = false;
+
+        for (int i = 1; i < maxSlots; i++) {
+            int srcOffset = slotIndex(slotIndex, i);
+            int dstOffset = slotIndex(slotIndex, i - 1);
+            for (int j = 0; j < slotSize; j++) {
+                GameState.getInstance().getDataStore().writeInt(5, dstOffset + j, slotData[srcOffset + j]);
+            }
+        }
+
+        int clearOffset = slotIndex(slotIndex, 5);
+        for (int j = 0; j < slotSize; j++) {
+            GameState.getInstance().getDataStore().writeInt(5, clearOffset + j, 0);
+        }
+    }
+
+    // each side owns 6 slots of 5 ints
+    public static int slotIndex(int slotIndex, int unitIndex) {
+        // Side 2, unit 3 gives 3*5 + 1*30 = 45. Side 1 covers offsets 0 to 29 and side 2 covers 30
+        // to 59.
+        int logicalUnits = 6;
+        int slotSize = 5;
+        return unitIndex * slotSize + (slotIndex - 1) * (logicalUnits * slotSize);
+    }
+
+    /**
+     * Tests bits 8 to 15 only: 0x00FF gives true, 0x0100 gives false.
+     */
+    public static boolean isHighByteZero(short value) {
+        int shifted = (value >> 8) & 255;
+        return shifted == 0;
+    }
+
+    public static short signExtendByte(short value) {
+        short extended;
+        // Forces the high byte to 0xFF whatever the low byte's sign. 0x0005 becomes 0xFF05, which
+        // is -251.
+        return extended = (short) ((byte) value | 65280);
+    }
+
+    /**
+     * True only when slot 0 holds a type above 0 and its fifth int equals 1.
+     */
+    public static boolean isSlotActive(int slotIndex) {
+        boolean active = false;
+        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().readArray(5);
+        int baseOffset = slotIndex(slotIndex, 0);
+        int totalUnits;
+        int status;
+
+        if ((totalUnits = slotData[baseOffset]) > 0 && (status = slotData[baseOffset + 4]) == 1) {
+            active = true;
+        }
+
+        return active;
+    }
+
+    /**
+     * Negative progress maps to 0. Progress beyond levels[12], or a total of 0 or less, maps to
+     * 100.
+     */
+    public static int percentOfProgress(MapData map, int current) {
+        int baseType = 12;
+        MapData mapRef = map;
+        int total = map.levels[baseType];
+
+        if (current < 0) {
+            return 0;
+        }
+        if (current > total || total <= 0) {
+            return 100;
+        }
+
+        int[] progressCurve;
+        if ((progressCurve = map.tileOrder) != null) {
+            boolean found = false;
+            int startTurn = 0;
+            int endTurn = 0;
+            int startPct = 0;
+            int endPct = 0;
+
+            // tileOrder holds (turn, percent) pairs, and each neighbouring pair forms a segment.
+            // The first segment containing current wins.
+            for (int i = 0; i < progressCurve.length - 2; i += 2) {
+                startTurn = progressCurve[i];
+                startPct = progressCurve[i + 1];
+                endTurn = progressCurve[i + 2];
+                endPct = progressCurve[i + 3];
+
+                if (current >= startTurn && current <= endTurn) {
+                    found = true;
+                    break;
+                }
+            }
+
+            // linear interpolation inside the matching curve segment
+            if (found) {
+                int slopeT = endTurn - startTurn;
+                int range = current - startTurn;
+                int pctSpan = endPct - startPct;
+                // Segment (10,20) to (30,60) with current 15 gives 5*40/20+20 = 30. Each segment
+                // needs endTurn greater than startTurn.
+                return range * pctSpan / slopeT + startPct;
+            }
+            // Without a matching segment the result is plain linear: 30 of 120 gives 25.
+            return current * 100 / total;
+        }
+
+        return current * 100 / total;
+    }
+
+    public static boolean containsSlotValue(int slotIndex, byte value) {
+        if (slotIndex <= 0 || slotIndex >= 3) {
+            return false;
+        }
+
+        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().readArray(5);
+        int maxSlots = 6;
+        int existing;
+
+        for (int i = 0; i < maxSlots; i++) {
+            existing = slotData[slotIndex(slotIndex, i)];
+            // A value of 0 matches any empty slot.
+            if (existing == value) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,143 @@
+package ai;
+
+import actor.GameState;
+import actor.MapData;
+import actor.MapView;
+import actor.TileAccess;
+import actor.UnitStats;
+import app.hud.ScriptRunner;
+
+public final class SlotPhase extends TimedBehavior {
+
+    public final void refresh() {
+        MapView view = MapView.getInstance();
+        int buildPower1 = 0;
+        int buildPower2 = 0;
+        int pct1 = 0;
+        int pct2 = 0;
+
+        for (int i = 0; i < view.unitCount; i++) {
+            // View index i corresponds to tile unit id i+2.
+            int unitId = i + 2;
+            short state;
+            if ((state = TileAccess.readTileField(unitId, 2)) == 6 || state == 2) {
+                // Owners equal to neither stateDefault nor stateLimit are not counted.
+                if (view.owners[i] == UnitStats.stateDefault) {
+                    buildPower1 += view.values[i];
+                } else if (view.owners[i] == UnitStats.stateLimit) {
+                    buildPower2 += view.values[i];
+                }
+            } else if (state == 7 || state == 3) {
+                if (view.owners[i] == UnitStats.stateDefault) {
+                    pct1 += view.values[i];
+                } else if (view.owners[i] == UnitStats.stateLimit) {
+                    pct2 += view.values[i];
+                }
+            }
+        }
+
+        // Totals must be stored before the caps are recomputed. Counters advance before
+        // markSlotReady so it compares this tick's counter A.
+        GameState.getInstance().queuedUnits[0] = buildPower1;
+        GameState.getInstance().queuedUnits[1] = pct1;
+        GameState.getInstance().buildCount[0] = buildPower2;
+        GameState.getInstance().buildCount[1] = pct2;
+        GameState.updateUnitCap(1);
+        GameState.updateUnitCap(2);
+        GameState.updateBuildCap(1);
+        GameState.updateBuildCap(2);
+
+        advanceSlot(1);
+        advanceSlot(2);
+
+        markSlotReady(1);
+        markSlotReady(2);
+    }
+
+    public final int computeValue() {
+        return scaleForDisplay(3);
+    }
+
+    public final int computeLevel() {
+        int maxValue = Integer.MAX_VALUE;
+        return maxValue;
+    }
+
+    private static void advanceSlot(int slotIndex) {
+        // A nonzero word 19 in array 3 freezes both counters of both sides.
+        if (GameState.getInstance().getDataStore().readInt(3, 19) != 0) {
+            return;
+        }
+
+        int counterA = GameState.getCounterA(slotIndex);
+        MapData map = GameState.getInstance().getConfig();
+        int baseType = 12;
+        MapData mapRef = map;
+        int total = map.levels[baseType];
+
+        if (counterA < total) {
+            int step = GameState.getCounterB(slotIndex) * 3;
+            int next;
+            // Clamped at the total, and step shrinks to match: counter 95, total 100, counter B 4
+            // gives 107, so next is 100 and step is 5.
+            if ((next = counterA + step) > total) {
+                next = total;
+                step = total - counterA;
+            }
+            GameState.getInstance().addToCounter(slotIndex, 1, step);
+            GameState.setStatA(slotIndex, next);
+        }
+
+        int counterC = GameState.getCounterC(slotIndex);
+        MapData mapB = GameState.getInstance().getConfig();
+        baseType = 13;
+        MapData mapRefB = mapB;
+        total = mapB.levels[baseType];
+
+        if (counterC < total) {
+            int step = GameState.getCounterE(slotIndex) * 3;
+            int next;
+            if ((next = counterC + step) > total) {
+                next = total;
+                step = total - counterC;
+            }
+            GameState.getInstance().addToCounter(slotIndex, 0, step);
+            GameState.setStatB(slotIndex, next);
+        }
+    }
+
+    private static void markSlotReady(int slotIndex) {
+        int stat;
+        // Game over, or bit 0x80 already set, means there is nothing to mark.
+        if ((ScriptRunner.gameOver) || ((stat = GameState.getStatCap(slotIndex)) & 0x80) != 0) {
+            return;
+        }
+
+        int flagSlot = 11;
+        if (slotIndex == 2) {
+            flagSlot = 12;
+        }
+
+        int raw;
+        int flag;
+        // A high half of 1 in word 11 or 12 turns marking off for that side.
+        if ((flag = (raw = GameState.getInstance().getDataStore().readInt(3, flagSlot)) >> 16) != 1) {
+            int counterA = GameState.getCounterA(slotIndex);
+            int limitSlot = 17;
+            if (slotIndex == 2) {
+                limitSlot = 18;
+            }
+            int limit = GameState.getInstance().getDataStore().readInt(3, limitSlot);
+            // Once counter A reaches the limit in word 17 or 18, the cap value is written back
+            // with bit 0x80 set into word 9 or 10.
+            if (counterA >= limit) {
+                int marked = stat | 0x80;
+                int writeSlot = 9;
+                if (slotIndex == 2) {
+                    writeSlot = 10;
+                }
+                GameState.getInstance().getDataStore().writeInt(3, writeSlot, marked);
+            }
+        }
+    }
+}

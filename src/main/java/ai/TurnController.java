@@ -1,0 +1,1100 @@
+package ai;
+
+import actor.GameState;
+import actor.MapView;
+import actor.TileAccess;
+import actor.UnitData;
+import app.hud.FloatingIcon;
+import app.hud.GuiManager;
+import java.util.Vector;
+
+/**
+ * Per-tick game step that frees dead unit slots, applies queued player actions, resolves deaths
+ * and destroyed tiles, assigns targets, deals attack damage and detects the end of the game.
+ */
+public final class TurnController extends TimedBehavior {
+
+    
+	private Vector listeners=new Vector();
+        /**
+         * Indexed by unit slot, so the unit count levels[2] must not exceed 30 or assignTargets
+         * throws ArrayIndexOutOfBoundsException.
+         */
+        public static boolean[] retreating = new boolean[30];
+        public static boolean[] waiting = new boolean[30];
+        private static short idleState;
+        private static short homeState;
+    
+        /**
+         * Sized from the config when the class is first initialized, so GameState must already
+         * hold its config by then.
+         */
+        private static volatile int[] cooldowns=new int[GameState.getInstance().getConfig().levels[2]];
+        static{
+            idleState=2;
+            homeState=2;
+        }
+        
+     
+        /**
+         * Slots marked 5 are cleared before the death pass sets 5 again, so a unit that dies this
+         * tick keeps the mark for one whole tick and its slot is freed on the next call.
+         */
+        public void refresh(){
+            
+                int unitTotal=GameState.getInstance().getConfig().levels[2];
+                for (int z=0;z<unitTotal;z++){
+                    
+                    // size 5 marks a removed unit, free the slot
+                    if (UnitData.getUnitShort(z, 16777222)==5){
+                         UnitData.setUnitShort(z, 16777222, (short)0);
+                    }
+                    
+                }
+                    // Player 1's queued action is resolved before player 2's on every tick.
+                    applyAction(1);
+                    applyAction(2);
+                    
+                    MapView.getInstance().redraw();
+                   
+                    // for all units, find out their health..if below => 0 dead
+                    short activeTotal=(short)GameState.getInstance().getConfig().levels[2];
+                    for (int r=0;r<activeTotal;r++){
+                        
+                        // A dead unit has health at or below zero while still active.
+                        if (UnitData.getUnitShort(r, 16777224)<=0 && UnitData.isUnitActive(r)){
+                            
+                                // release target
+                                UnitData.setUnitShort(r, 16777230, (short)-1); 
+                                UnitData.setUnitShort(r, 16777225, (short)-1);
+                                UnitData.setUnitShort(r, 16777223, (short)-1);
+                                // Mark 5 is cleared back to 0 by the first loop of the next
+                                // refresh.
+                                UnitData.setUnitShort(r, 16777222, (short)5);
+                                
+                                UnitData.syncPosition(r);
+                                
+                                // reset state
+                                UnitData.resetUnitState(r);
+                                
+                                // Event 4 carries the dead unit's slot as one byte, which holds
+                                // every slot below 128.
+                                notifyListeners((short)4, new byte[]{(byte)r});
+                                if (MapView.viewMode==MapView.fullMode) MapView.getInstance().markUnit(r);
+                                
+                                 // DETARGET
+                                short attar;
+                                if ((attar= UnitData.getUnitShort(r, 16777225)) != -1 && !SlotMath.isHighByteZero(attar)){
+                                    
+                                        short tileIdx=(short)(attar & 0xff);
+                                        
+                                        if (TileAccess.readTileField(tileIdx, 5)==r){
+                                            TileAccess.writeTileField(tileIdx, 2, (short)0);
+                                            TileAccess.writeTileField(tileIdx, 5, (short)-1);
+                                            GameState.getInstance().busy[tileIdx]=false;
+                                        }
+
+                                }
+                                
+                                // The kill is credited to the opposing side: a unit whose field
+                                // 16777220 is 1 credits side 2, and any other value credits side
+                                // 1.
+                                int side=1;
+                                if (UnitData.getUnitShort(r, 16777220)==1) side=2;
+                                GameState.getInstance().addToCounter(side, 3, 1);
+                            
+                         }
+
+                }
+                
+                // tiles without health are marked destroyed
+                for (int t=0;t<2;t++){
+                    // Only tiles 0 and 1 exist, and state 5 marks a destroyed tile.
+                    short tileHealth=TileAccess.readTileField(t, 3);
+                    short tileState=TileAccess.readTileField(t, 2);
+                    if (tileHealth<=0 && tileState!=5){
+                        TileAccess.writeTileField(t, 2, (short)5);
+                    }
+                }
+                
+             short posTotal=(short)GameState.getInstance().getConfig().levels[2];
+             // Screen positions are copied into fields 16777228/16777229 before targeting, so
+             // every range check this tick sees the same positions. The short cast truncates
+             // coordinates above 32767.
+             for (int k=0;k<posTotal;k++){
+                 
+                 if (UnitData.isUnitActive(k)){
+                     UnitData.setUnitShort(k, 16777228, (short)MapView.getInstance().getPosX(k));
+                     UnitData.setUnitShort(k, 16777229, (short)MapView.getInstance().getPosY(k));
+                 }
+                
+             }
+            
+            // Both directions run before any damage, so player 1 units get their orders first and
+            // both sides then attack in the same pass.
+            assignTargets(1, 2);
+            assignTargets(2, 1);
+            
+            // Attacking..
+            int accessible;
+            
+            // Index 0 is set by player 2 units and index 1 by player 1 units, matching the tile
+            // each side attacks.
+            boolean[] occupied = new boolean[2];
+            
+            accessible= (short)GameState.getInstance().getConfig().levels[2];
+            
+            for (int i=0;i<accessible;i++){
+                
+                short attar;
+                if (UnitData.isUnitActive(i)){
+                    
+                        // The cooldown only advances while the unit has an engaged target in field
+                        // 16777225.
+                        if ( (attar=UnitData.getUnitShort(i, 16777225)) != -1 ){
+                        
+                            // if time since attack > attack speed, damage... always equal or greater
+                            if (cooldowns[i]>=UnitData.getUnitShort(i, 20)){
+                                
+                                if (SlotMath.isHighByteZero(attar)){
+                                    
+                                    // UNIT
+                                    if (UnitData.isUnitActive(attar)){
+
+                                        int accumulatedDevad;
+                                        // Damage is attacker field 18 minus target field 13, and
+                                        // health is floored at 0. For example, 12 - 4 = 8 takes
+                                        // health 30 down to 22.
+                                        accumulatedDevad=UnitData.getUnitShort(i, 18)-UnitData.getUnitShort(attar, 13);
+                                        short deltamove;
+                                        deltamove=(short)(UnitData.getUnitShort(attar, 16777224)-accumulatedDevad);
+                                        if (deltamove<0) deltamove=0;
+                                        UnitData.setUnitShort(attar, 16777224, deltamove);
+                                        
+                                    }
+
+                                }
+                                else {
+                                    // TILE
+                                    attar=(short) (attar & 0xff);
+                                    
+                                    // Only tile indices 0 and 1 take damage. With independent
+                                    // false, the tile owner's defence is subtracted.
+                                    if (attar<2) applyDamage((int) attar, (int)UnitData.getUnitShort(i, 18), false);
+
+                                }
+
+                            cooldowns[i]=0;
+                            
+                            }
+
+                        // The tick's time is added even right after an attack. With field 20 =
+                        // 1000 and 100 per tick, the first attack fires once 1000 has built up,
+                        // then the value restarts at 100, so attacks fire every 10 ticks.
+                        cooldowns[i]+=getTimestamp(); 
+
+                        // A player 1 unit engages tile 1 and a player 2 unit engages tile 0.
+                        if (!SlotMath.isHighByteZero(attar)){
+                        
+                            // mark as engaged for the tile being attacked..
+                           if (UnitData.getUnitShort(i, 16777220)==1) occupied[1]=true;
+                           else if (UnitData.getUnitShort(i, 16777220)==2) occupied[0]=true;
+                       }
+                        
+                    }
+                   
+                }
+                
+            }
+                
+                // if not engaged make sure targetable
+                if (!occupied[0]){
+                      // A tile with no engaged attacker this tick is released: state 0, holder -1,
+                      // busy cleared. assignTargets claims it again on each tick it is reached.
+                      TileAccess.writeTileField(0, 2, (short)0);
+                      TileAccess.writeTileField(0, 5, (short)-1); 
+                      
+                     GameState.getInstance().busy[0]=false;
+                     
+                }
+                
+                    if (!occupied[1]){
+                        TileAccess.writeTileField(1, 2, (short)0);
+                        TileAccess.writeTileField(1, 5, (short)-1);
+                        
+                        GameState.getInstance().busy[1]=false;
+                    }
+
+            // Flushed only after all draws and target updates of this tick.
+            MapView.getInstance().flush();
+            
+                // if p1 or p2 destroyed, end the game
+                int fininput= GameState.getInstance().getDataStore().getValue(3, 19);
+                // A value of 0 means the game is still running. Setting it to 1 below makes the
+                // end-of-game block run once.
+                if (fininput == 0) {
+                    
+                    boolean defeatP1 = false;
+                    boolean defeatP2 = false;
+                    boolean defeatFlag = false;
+                    int vicSide = 0;
+                     if (GameState.getFixedStat(1) <= 0) {
+                         defeatP1 = true;
+                     }
+                     
+                     if (GameState.getFixedStat(2) <= 0) {
+                         defeatP2 = true;
+                     }
+                     
+                     // Outcomes: only P1 destroyed gives winner 2, only P2 destroyed gives winner
+                     // 1, both destroyed also gives winner 1.
+                     if ((defeatP1) && (!defeatP2)) {
+                        
+                        vicSide = 2;
+                        defeatFlag = true;
+                         
+                     } else if ((defeatP2) && (!defeatP1)) {
+                        
+                         vicSide = 1;
+                        defeatFlag = true;
+                         
+                     } else if (defeatP1) {
+                        
+                        defeatFlag = true;
+                        vicSide = 1;
+
+                    }   
+                     
+                     if (defeatFlag) {
+                         
+                            GameState.getInstance().getDataStore().setValue(3, 19, 1);
+                            GameState.getInstance().getDataStore().setValue(3, 20, vicSide);
+                           
+                            TurnController.saveStats(); 
+                            // Stored in whole seconds, so 125400 ms becomes 125.
+                            int elapsedtime = (int)(GuiManager.getInstance().menu.elapsedMillis/1000L);
+                            GameState.getInstance().getDataStore().setValue(1, 19, elapsedtime);
+                         
+                     }
+                    
+                }
+
+    }
+
+    public int computeValue(){
+        return 1;
+    }
+    
+    public int computeLevel(){
+        return Integer.MAX_VALUE;
+    }
+    
+    /**
+     * There is no duplicate check, so a listener added twice receives every event twice.
+     */
+    public void addListener(Listener lis){
+        listeners.addElement(lis);
+    }
+    
+    /**
+     * Listeners are called in the order they were added. Event 1 means unit created, 3 means
+     * upgrade done and 4 means unit died.
+     */
+    private void notifyListeners(short name, Object object){
+        for (int i = 0; i < listeners.size(); i++){
+                    ((Listener)listeners.elementAt(i)).onEvent(name, object);
+        }
+    }
+    
+/**
+ * Resolves at most one queued action per player per call. Status 2 checks requirements, pays and
+ * starts a timer. Status 1 applies the effect once value (3,0) reaches the due time and then
+ * shifts the queue.
+ */
+private void applyAction(int player){
+        if ((player > 0) && (player < 3)){
+            
+            int[] tempTable = (int[]) GameState.getInstance().getDataStore().getTable(5);
+            int setIdx = SlotMath.slotIndex(player, 0);
+
+            // A zero action value marks an empty queue head.
+            if (tempTable[setIdx] != 0){
+                // Entry layout from setIdx: +0 action, +1 subtype, +2 start time, +3 due time, +4
+                // status.
+                int status = tempTable[setIdx + 4];
+                int actionVal = tempTable[setIdx];
+                int subtype = tempTable[setIdx + 1];
+                int playerVar = tempTable[setIdx + 3];
+                int currVal = GameState.getInstance().getDataStore().getValue(3, 0);
+                statusSwitch:
+                switch (status){
+                    case 1: // in progress, finish when due
+                            if (currVal >= playerVar){
+                                switch (actionVal){
+                                    
+                                    case 1: { // create unit
+                                        
+                                        // Subtypes 1..4 map to table index subtype-1.
+                                        if ((subtype>0) && (subtype<5)){
+                                            
+                                            int unitKey=UnitData.getTableValue(GameState.getCounterE(player), subtype-1); 
+                                            
+                                            // relocate rally
+                                            short rallyX=0;
+                                            short rallyY=0;
+
+                                            if ((player>0) && (player<3)){
+
+                                                int[] rallies=GameState.getInstance().getConfig().getPair(player - 1);
+                                                rallyX=(short)rallies[0];
+                                                rallyY=(short)rallies[1];
+
+                                            }    
+                                            
+                                            int uid=UnitData.spawnUnit((short)unitKey, (short)player, rallyX, rallyY, false, false);
+                                            
+                                             notifyListeners((short)1, null);
+                                            if (player==1) GameState.getInstance().initialCount++;
+                                            else if (player==2) GameState.getInstance().currentCount++;
+                                            // Counts units per type, indexed player-1 and
+                                            // subtype-1.
+                                            GameState.getInstance().tileGrid[player-1][subtype-1]++;  // count, zero based -1
+                                            FloatingIcon.addSlot(player, 1, rallyX, rallyY, uid, subtype); 
+
+                                        }
+
+                                        }
+                                        break;
+                                    case 2: {// upgrade
+                                        
+                                         // Returns 1..3 for the first clear bit among bits 1..3.
+                                         // Bit 4 is cleared when that level is 3 and set
+                                         // otherwise, and bit currentUp is then set.
+                                         int currentUp=TurnController.countSetBits(player);
+                                             if (player==1){
+                                                 
+                                                int temp=GameState.getInstance().getDataStore().getValue(3, 9);
+                                                if (currentUp==3)  temp&=~(1<<4); // remove bit D4
+                                                else temp|=(1<<4);
+                                            
+                                                GameState.getInstance().getDataStore().setValue(3, 9, temp | (1<<currentUp));
+                                                 
+                                             }
+                                             
+                                             else {
+                                                 
+                                                 int temp=GameState.getInstance().getDataStore().getValue(3, 10);
+                                                if (currentUp==3)  temp&=~(1<<4); // remove bit D4
+                                                else temp|=(1<<4);
+                                            
+                                                GameState.getInstance().getDataStore().setValue(3, 10, temp | (1<<currentUp));
+
+                                             }
+                                             
+                                                  FloatingIcon.addSlot(player, 2, -1,-1,-1, 5);
+                                                  notifyListeners((short)3, null);
+                                        
+                                        }
+                                        break;
+                                    case 3: {// population increase
+                                        int poppin=0;
+                                        
+                                        if (subtype==7){
+                                            
+                                             // Subtype 7 adds levels[16] to unitCount and subtype
+                                             // 6 adds levels[19] to woodStock. Any other subtype
+                                             // only completes the action.
+                                             poppin=GameState.getInstance().getConfig().levels[16];
+                                            if ((player>-1) && (player<3)){
+                                            
+                                            GameState.getInstance().unitCount[player-1]+=poppin;
+                                            GameState.updateUnitCap(player);
+                                            
+                                            }
+                                            
+                                            FloatingIcon.addSlot(player, 2, -1,-1,-1, 7);
+                                            
+                                        }
+                                        else if (subtype==6) {
+                                            
+                                             poppin=GameState.getInstance().getConfig().levels[19]; 
+                                            if ((player>-1) && (player<3)){
+                                                
+                                                GameState.getInstance().woodStock[player-1]+=poppin;
+                                                GameState.updateBuildCap(player);
+                                                
+                                            }
+                                             
+                                             FloatingIcon.addSlot(player, 2, -1,-1,-1, 6);
+                                            
+                                        }
+                                        
+                                        }
+                                        break;
+                                    case 4: {//Take tile (wrecking ball attack)
+                                                // Player 1 hits tile 1 and uses slots 13, 15 and 11.
+                                                // Player 2 hits tile 0 and uses slots 14, 16 and 12.
+                                                int pidx=13;  //gem slot
+                                                int tidx=1; // enemy tile of player 1
+                                                int boxidx=11; //house slot
+                                                if(player==2) {
+                                                    pidx=14;
+                                                    tidx=0;
+                                                    boxidx=12;
+                                                }
+                                                
+                                            int towercnt=TileAccess.lookupCode(player);
+                                            
+                                            int age =GameState.getInstance().goldStock[player-1];
+                                            int percent=SlotMath.percentOfProgress(GameState.getInstance().getConfig(), age);
+                                            // Integer percentage with truncation: percent 40 and
+                                            // towercnt 250 give 100, and 33% of 10 gives 3.
+                                            int applydmg=percent *towercnt /100;
+                                            
+                                              // Damage is clamped to the tile's remaining health,
+                                              // so counter 4 below records only health actually
+                                              // removed.
+                                              if (applydmg>TileAccess.readTileField(tidx, 3)) applydmg=TileAccess.readTileField(tidx, 3);
+                                            
+                                                // Integer.MIN_VALUE in the start and due slots marks
+                                                // that no timer is pending.
+                                                GameState.getInstance().getDataStore().setValue(3, pidx, Integer.MIN_VALUE); 
+                                                GameState.getInstance().getDataStore().setValue(3, pidx+2, Integer.MIN_VALUE);
+
+                                               int houseslot= GameState.getInstance().getDataStore().getValue(3, boxidx);
+                                               
+                                               // Sets the state to 2 and keeps the counter. For
+                                               // example, 0x00010003 becomes 0x00020003.
+                                               int normalCopy=packState(houseslot,(short) 2, false);
+                                                GameState.getInstance().getDataStore().setValue(3, boxidx, normalCopy); 
+                                                
+                                                // With independent true, the defence reduction is
+                                                // skipped.
+                                                applyDamage(tidx, applydmg, true);
+                                                
+                                                 GameState.getInstance().addToCounter(player, 5, 1);
+                                                 GameState.getInstance().addToCounter(player, 4, applydmg);
+                                                 
+                                                 FloatingIcon.addSlot(1, 11, -1, -1, -1, 8);
+                                                 FloatingIcon.addSlot(2, 11, -1, -1, -1, 8);
+                                        
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                // alive and ready are cleared only here, so each notice below
+                                // shows once until an action completes.
+                                SlotMath.shiftSlots(player);
+                                GameState.getInstance().alive[player-1]=false;
+                                GameState.getInstance().ready[player-1]=false;
+                                return;
+                                  
+                            }
+                        
+                        break;
+                    case 2:{// check requirements, pay and start
+                            
+                            // Integer.MAX_VALUE stands as the cost whenever no case sets one, so
+                            // the affordability check fails for any counter below
+                            // Integer.MAX_VALUE and the request waits.
+                            int currCapacity = Integer.MAX_VALUE;
+                            int gemLim=1;
+                            int specD=Integer.MAX_VALUE;
+                            
+                            switch (actionVal){
+                                
+                                case 1: { // create unit
+                                   
+                                    // Subtype s requires bit s-1 of getStatCap(player).
+                                    if (subtype<5 && UnitData.isBitSet(GameState.getStatCap(player), subtype-1)){
+                                            
+                                           // Each player owns half the unit slots, so levels[2] =
+                                           // 30 allows 15 units per player.
+                                           if ((SlotMath.countMatchingSlots(player)<(GameState.getInstance().getConfig().levels[2]>>1))){
+                                                
+                                                int unitedId=UnitData.getTableValue(GameState.getCounterE(player), subtype-1);
+                                               
+                                                currCapacity=UnitData.readUnitCell(unitedId, 6);
+                                                specD=UnitData.readUnitCell(unitedId, 5);
+                                                break;
+                                                
+                                            } 
+
+                                               // When slots are full, the notice is shown and the
+                                               // method returns once. Later calls leave status at 2
+                                               // via break statusSwitch and retry on the next tick.
+                                               if (!GameState.getInstance().ready[player-1]) {
+                                                   
+                                                   FloatingIcon.addSlot(player, 7, -1, -1, -1, 0);
+                                                   GameState.getInstance().ready[player-1]=true;
+                                                   
+                                                  return; 
+
+                                               }
+                                           
+                                                // not enough slots, wait for the next turn
+                                               break statusSwitch;
+                                      
+                                    }
+                                    
+                                }
+                                break;
+                                case 2: {// upgrade
+                                    
+                                    int level=countSetBits(player);
+                                    // Levels 1..3 select building table index 1..3. At level 4 the
+                                    // request is dropped from the queue without a cost.
+                                    if (level<4){
+                                        
+                                            int buildingKey = UnitData.getTableValue(GameState.getCounterE(player), level);
+
+                                             currCapacity=UnitData.readUnitCell(buildingKey, 10);
+                                             specD=UnitData.readUnitCell(buildingKey, 11);
+                                             break;
+                                        }
+                                        SlotMath.shiftSlots(player);
+                                       return; 
+                                }
+                                case 3:{ // population increase
+                                    // Subtype 7 costs levels[14] with span levels[15]. Subtype 6
+                                    // costs levels[17] with span levels[18].
+                                    if (subtype==7){
+                                        
+                                          currCapacity=GameState.getInstance().getConfig().levels[14];
+                                          specD=GameState.getInstance().getConfig().levels[15];
+                                          
+                                    }
+                                    
+                                    else if (subtype==6){
+                                        
+                                        currCapacity=GameState.getInstance().getConfig().levels[17];
+                                        specD=GameState.getInstance().getConfig().levels[18];
+                                        
+                                    }
+                                        
+                                    }
+                                
+                                break;
+                                
+                                case 4:{//Destroy a tile
+                                   
+                                    currCapacity=GameState.getCounterG(player);
+                                    // gemLim 2 skips both the counter-C check and the counter-C
+                                    // payment, so action 4 is paid only from counter A.
+                                    gemLim=2;
+                                    specD=GameState.getInstance().getConfig().levels[21];
+                                    
+                                }
+                                break;
+                                default:
+                                    break;
+                            }
+                            
+                            boolean vordun=false; 
+                            
+                            if (actionVal==4){
+                                
+                                // Action 4 is affordable when counter A reaches
+                                // getCounterG(player).
+                                if (vordun=GameState.getCounterA(player)>=currCapacity){
+                                                        
+                                    FloatingIcon.addSlot(1, 3, -1, -1, -1, 8);
+                                    FloatingIcon.addSlot(2, 3, -1, -1, -1, 8);
+
+                                   } 
+                                
+                            } 
+                            else{
+                               if (gemLim==1){
+                                   vordun=GameState.getCounterC(player)>=currCapacity;
+                               }
+                                
+                            }
+                            
+                            // When the action cannot be paid, status stays 2 and it is retried
+                            // every tick. The capped notice appears once, then return is skipped.
+                            if (!vordun){
+                                
+                                // capped..
+                                if (!GameState.getInstance().alive[player-1]) {
+                                    FloatingIcon.addSlot(player, 8, -1, -1, -1, 0);
+                                    GameState.getInstance().alive[player-1]=true; 
+                                    
+                                    return;
+                                }
+                                break;
+                            }
+                                
+                                 if (actionVal==4){
+                                    int tgv=GameState.getCounterA(player);
+                                    
+                                    // Counter A is moved into goldStock, which the completion step
+                                    // later turns into damage.
+                                    GameState.setStatA(player, 0);
+                                    GameState.getInstance().goldStock[player-1]=tgv;
+                                    
+                                    int tmp=GameState.getCounterG(player);
+                                    // Stores getCounterG plus levels[23] through setStatC.
+                                    GameState.setStatC(player, tmp+GameState.getInstance().getConfig().levels[23]);
+                                    tmp=GameState.getStatCap(player);
+                                    // Clears bit 7 of the stat cap and writes it to (3,9) for
+                                    // player 1 or (3,10) for player 2.
+                                    tmp&=~(1<<7);
+                                    int addr=9;
+                                    if (player==2) addr=10;
+                                    GameState.getInstance().getDataStore().setValue(3, addr, tmp);
+                                    
+                                }
+                                else if (gemLim==1) {
+                                    // Pays by writing counter C minus the cost through setStatB.
+                                    int newVal = GameState.getCounterC(player) - currCapacity;
+                                    GameState.setStatB(player, newVal);
+                                    
+                                }
+                                
+                                // The due time is the current value (3,0) plus
+                                // getSpanValue(specD).
+                                int newValue = currVal + TimedBehavior.getSpanValue(specD);
+
+                                            // Setting status to 1 makes the next calls wait until
+                                            // (3,0) reaches newValue.
+                                            tempTable[setIdx + 2] = currVal;
+                                            tempTable[setIdx + 3] = newValue;
+                                            tempTable[setIdx + 4] = 1; 
+                                             if (actionVal==4){
+                                      int pidx=13;  //gem slot
+                                      int boxidx=11; //house slot
+                                      if(player==2) {
+                                          pidx=14;
+                                          boxidx=12;
+                                      }
+                                      
+                                       // The start time goes to pidx and the due time to pidx+2,
+                                       // so player 2 uses slots 14 and 16.
+                                       GameState.getInstance().getDataStore().setValue(3, pidx, currVal); 
+                                       GameState.getInstance().getDataStore().setValue(3, pidx+2, newValue);
+
+                                      int houseslot= GameState.getInstance().getDataStore().getValue(3, boxidx);
+                                      
+                                       // Sets state 1 and increments the counter, so 0x00020003
+                                       // becomes 0x00010004.
+                                       int prepCopy=packState(houseslot, (short)1, true);
+                                       GameState.getInstance().getDataStore().setValue(3, boxidx, prepCopy); 
+                                      
+                                  }
+                          
+                        }
+                        
+                        break;
+                    default:
+                        break;
+                
+                }
+
+            }
+           
+        }
+ }
+
+ // packs a state into the upper 16 bits and a counter into the lower 16 bits
+ public static int packState(int current, short value, boolean convertGemCap){
+     
+     // The counter must stay within 0..32767. A negative short sign-extends in the OR and sets all
+     // upper 16 bits, overwriting the state.
+     short lowerbits= (short)current;
+     
+     if (convertGemCap) lowerbits++;
+     short higherbits=value;
+     
+     return (higherbits << 16) | lowerbits; 
+     
+ }
+ /**
+  * Returns 1..4. Bit 0 and bits above 3 are ignored. With bits 1 and 2 set and bit 3 clear, the
+  * result is 3.
+  */
+ public static int countSetBits(int player){
+      // bits represent existance..
+        int packed=GameState.getStatCap(player);
+
+        int index=1;
+        
+        while ((index<4)  && ((packed&(1<<index))==(1<<index) )) index++;
+        
+        return index;
+     
+ }
+ 
+   /**
+    * Gives each active unit of p1 one order per tick, in priority order: retreat, then ordered
+    * target in field 16777230, then reply to the attacker in field 16777223, then nearest enemy in
+    * sight, then enemy rally point in sight.
+    */
+   private void assignTargets(final int p1, final int p2){
+       
+       int cameraRowsLen;
+       short playerElems = (short) GameState.getInstance().getConfig().levels[2];
+       
+       // With levels[2] = 30, player 1 owns slots 0..14 and player 2 owns 15..29. An odd count
+       // leaves the last slot unassigned.
+       cameraRowsLen = playerElems>> 1;
+       
+       int playerOffset=(p1-1)*cameraRowsLen;
+       int enemyOffset=(p2-1)*cameraRowsLen;
+       
+      for (int prow=0;prow<cameraRowsLen; prow++){
+          
+          int playerPointer=playerOffset+prow;
+          
+          if (UnitData.isUnitActive(playerPointer)){
+              
+              MapView.getInstance().drawUnit(p1, UnitData.getUnitShort(playerPointer, 16777228),UnitData.getUnitShort(playerPointer, 16777229), 0, 0, UnitData.getUnitShort(playerPointer, 16777221));
+              
+              if (retreating[playerPointer]){
+                    
+                    UnitData.setUnitShort(playerPointer, 16777230, (short)-1);
+                    UnitData.setUnitShort(playerPointer, 16777225, (short)-1);
+                    UnitData.setUnitShort(playerPointer, 16777223, (short)-1);
+                    
+                    waiting[playerPointer]=false;
+                    
+                    // Targets stay cleared each tick until the screen position is within 16 of
+                    // fields 16777228/16777229 on both axes.
+                    int pax=MapView.getInstance().getScreenX(playerPointer);
+                    int pay=MapView.getInstance().getScreenY(playerPointer);
+                    
+                    // arrived back
+                    if (Math.abs(pax - UnitData.getUnitShort(playerPointer, 16777228)) <=16 && Math.abs(pay - UnitData.getUnitShort(playerPointer, 16777229)) <= 16){
+                        
+                        retreating[playerPointer]=false;
+                        
+                    }
+                    
+                }
+              // attack order
+              else if (UnitData.getUnitShort(playerPointer, 16777230)!= -1){
+                    
+                  // Any failure below clears both target fields and updates the view.
+                  boolean failActive=false;
+                  
+                  short targeted=UnitData.getUnitShort(playerPointer, 16777230);
+                  
+                  if (!SlotMath.isHighByteZero(targeted)){
+                      
+                       short posx=UnitData.getUnitShort(playerPointer, 16777228);
+                       short posy=UnitData.getUnitShort(playerPointer, 16777229);
+                               
+                               short foeX=(short)MapView.getInstance().rallyX[p2-1];
+                               // The aim point sits above the rally point by half of cell value 2.
+                               short foeY=(short)(MapView.getInstance().rallyY[p2-1]-(TileAccess.readCellValue(GameState.getCounterE(p2), 2)>>1));// eq of rallyY-half unit
+                       
+                         if (!TileAccess.isTileActive((short)(targeted & 0xff))) failActive=true;
+                         
+                         if (MapView.getInstance().isCellFree(foeX, foeY, p1)){
+                             
+                             failActive=true;
+                             
+                         }
+                         else{
+                             
+                             if (isNear(p2-1, playerPointer, UnitData.getUnitShort(playerPointer, 3))){
+                             
+                                short tileIdx=(short)(p2-1);
+                                UnitData.setUnitShort(playerPointer, 16777225, targeted);
+                                 
+                                // assign target to tile..
+                                TileAccess.writeTileField(tileIdx, 2, (short)1);
+                                TileAccess.writeTileField(tileIdx, 5, (short)playerPointer);
+                             
+                                MapView.getInstance().updateTarget(playerPointer);
+                                
+                                // The busy flag limits the engagement icon to once per claim of
+                                // the tile.
+                                if (!GameState.getInstance().busy[tileIdx]) {
+                                    
+                                    FloatingIcon.addSlot(tileIdx+1, 6, foeX, foeY, -1, -1);
+                                    GameState.getInstance().busy[tileIdx]=true;
+                                    
+                                }
+                                
+                             }
+                            // else keep chasing to reach 'final' destination if not near..
+                            else if (Math.abs(UnitData.getUnitShort(playerPointer, 16777218)-foeX) >=16 || Math.abs(UnitData.getUnitShort(playerPointer, 16777219)-foeY) >=16){
+                                
+                                 // A move is re-queued only when the current destination in fields
+                                 // 16777218/16777219 differs by 16 or more on one axis, so the
+                                 // same move is not reissued every tick.
+                                 Messenger.getInstance().queueMove((short) playerPointer, posx, posy, foeX, foeY, false);
+                                 
+                            }
+                            
+                         }
+                       
+                  }
+                  else if (UnitData.isUnitActive(targeted)) {
+
+                     // The target unit is attacked only while its cell is occupied for p1 and
+                     // isAllowed holds.
+                     short posx=UnitData.getUnitShort(playerPointer, 16777228);
+                     short posy=UnitData.getUnitShort(playerPointer, 16777229);
+
+                             short foeX=UnitData.getUnitShort(targeted, 16777228);
+                             short foeY=UnitData.getUnitShort(targeted, 16777229);
+
+                         if (!MapView.getInstance().isCellFree(foeX, foeY, p1)){
+                             
+                             if (isAllowed(playerPointer, targeted)){
+
+                                 // chasing
+                                 if (withinRange(targeted, playerPointer, UnitData.getUnitShort(playerPointer, 3))){
+
+                                     UnitData.setUnitShort(playerPointer, 16777225, targeted);
+                                     // Stores the attacker in the target's field 16777223, so the
+                                     // target replies to it on its next idle pass.
+                                     UnitData.setUnitShort(targeted, 16777223, (short)playerPointer);
+                                     waiting[playerPointer]=true;
+
+                                     MapView.getInstance().updateTarget(playerPointer);
+
+                                 } else {
+                                     
+                                     boolean tryfind=false;
+                                     
+                                     if (waiting[playerPointer]){
+                                         
+                                         // Once engaged, a unit gives up the chase when the target
+                                         // leaves its field 8 range, rather than the field 3
+                                         // range.
+                                         if (!withinRange(targeted, playerPointer, UnitData.getUnitShort(playerPointer, 8))){
+                                         
+                                             failActive=true;
+                                             
+                                         } 
+                                         else {
+                                             
+                                             tryfind=true;
+                                         }    
+                                         
+                                     } 
+                                     else {
+                                         
+                                         tryfind=true;
+                                         
+                                     }        
+
+                                     // attack move
+                                     if (tryfind)
+                                     if (Math.abs(UnitData.getUnitShort(playerPointer, 16777218)-foeX) >=16 || Math.abs(UnitData.getUnitShort(playerPointer, 16777219)-foeY) >=16){
+
+                                         Messenger.getInstance().queueMove((short) playerPointer, posx, posy, foeX, foeY, false);
+
+                                     }
+                                    
+                                 }
+                                
+                             }
+                              else {
+                                 
+                                    failActive=true;
+                                    
+                                }    
+                            
+                         }
+                        else{
+
+                            failActive=true;
+                        
+                        } 
+                  }
+                  else  failActive=true;
+                  
+                  if (failActive){
+                   // purge invalid tables..
+                  UnitData.setUnitShort(playerPointer, 16777230, (short)-1);
+                  UnitData.setUnitShort(playerPointer, 16777225, (short)-1); 
+                  MapView.getInstance().updateTarget(playerPointer);
+                   
+                  }
+            }
+            else {
+                  // attacked by another unit, reply
+                  short radiant;
+                  // The reply takes precedence over sight targets. The continue skips the search
+                  // below, so the rally check cannot override this order on the same tick.
+                  if ((radiant=UnitData.getUnitShort(playerPointer, 16777223))!=-1){
+                      
+                      if (UnitData.isUnitActive(radiant) && isAllowed(playerPointer, radiant)){
+                              
+                              UnitData.setUnitShort(playerPointer, 16777230, radiant);
+                              UnitData.setUnitShort(playerPointer, 16777223, (short)-1); 
+
+                              retreating[playerPointer]=false;
+                              waiting[playerPointer]=false;
+
+                              continue;
+                          
+                      }
+                      
+                      UnitData.setUnitShort(playerPointer, 16777223, (short)-1);
+                      
+                 }      
+
+                   // nearest enemy in sight
+                   int victor=-1;
+                   // Candidates at a squared distance of 99999 or more are never chosen, which is
+                   // about 316 px, even inside the field 8 range.
+                   int range=99999;
+
+                   for (int o=0;o<cameraRowsLen; o++){
+
+                       int targetPointer=enemyOffset+o;
+
+                    // Checks field 8 range, active state and isAllowed before computing distance.
+                    if (withinRange(targetPointer,playerPointer, UnitData.getUnitShort(playerPointer, 8))
+                                   && UnitData.isUnitActive(targetPointer) && isAllowed(playerPointer, targetPointer)){
+
+                      int u=UnitData.getUnitShort(targetPointer, 16777228)-UnitData.getUnitShort(playerPointer, 16777228);
+                      int v=UnitData.getUnitShort(targetPointer, 16777229)-UnitData.getUnitShort(playerPointer, 16777229);
+                      if (u<0) u=-u;
+                      if (v<0) v=-v;
+                      int distance=u*u+v*v;
+                      if (distance<range){
+                          range=distance;
+                          victor=targetPointer;
+                      }
+
+                   }   
+
+                   }  
+
+                   if (victor>=0){
+                       UnitData.setUnitShort(playerPointer, 16777230, (short)victor);
+                       retreating[playerPointer]=false;
+                       waiting[playerPointer]=false;
+
+                   }
+                   
+                  // enemy rally point in sight
+                  if (isNear(p2-1, playerPointer, UnitData.getUnitShort(playerPointer, 8)) ){
+                    
+                      // Runs after the nearest-enemy choice and replaces it whenever the enemy
+                      // rally point is also in sight. The tile code built from p2-1 fails
+                      // isHighByteZero, and its low byte is the tile index.
+                      UnitData.setUnitShort(playerPointer, 16777230, SlotMath.signExtendByte((short)(p2-1)));
+                      retreating[playerPointer]=false;
+                      waiting[playerPointer]=false;
+                      
+                  }
+                   
+            }
+            
+        } 
+          
+      }
+          
+  }
+
+     /**
+      * The range check uses squared distance with an inclusive boundary: u = 30 and v = 40 give
+      * 2500, which passes for range 50.
+      */
+     private static boolean withinRange(final int targetIndexA, final int targetIndexB, final int attackRange){
+            
+                short atx=UnitData.getUnitShort(targetIndexA, 16777228);
+                short aty=UnitData.getUnitShort(targetIndexA, 16777229);
+                short sourcex=UnitData.getUnitShort(targetIndexB, 16777228);
+                short sourcey=UnitData.getUnitShort(targetIndexB, 16777229);
+                
+                int u=atx- sourcex;
+                int v=aty-sourcey;
+                int k=u*u+v*v;
+                
+                if (k<=attackRange*attackRange) return true;
+                
+                return false;
+        }
+        
+  /**
+   * Takes a zero-based player index, converted back with player+1, and adds a margin of 20. For
+   * example, range 50 gives a threshold of 70² = 4900.
+   */
+  private static boolean isNear(final int player,  final int ref, final int attackRange){
+      
+      short rallyx=(short) (MapView.getInstance().rallyX[player]);
+      short rallyy=(short) (MapView.getInstance().rallyY[player]-(TileAccess.readCellValue(GameState.getCounterE(player+1), 2)>>1));// eq of rallyY-half unit
+     
+      short sourcex=UnitData.getUnitShort(ref, 16777228);
+      short sourcey=UnitData.getUnitShort(ref, 16777229);
+      
+      int u=Math.abs(rallyx- sourcex);
+      int v=Math.abs(rallyy - sourcey);
+      int k=u*u+v*v;
+      
+      if (k<=(attackRange+20)*(attackRange+20)) return true;
+                
+      return false;
+  
+  }
+  
+  private static boolean isAllowed(int ref, int target){
+      
+      // Refuses when the target's field 21 equals homeState (2) while the attacker's field 22
+      // differs from idleState (2). All other pairs are allowed.
+      if (UnitData.getUnitShort(target, 21)==TurnController.homeState && UnitData.getUnitShort(ref, 22)!=TurnController.idleState){
+          
+          return false;
+          
+      } 
+      
+      return true;
+      
+  }
+  /**
+   * Tile t belongs to player t+1, whose cell value 5 reduces non-independent damage. For example,
+   * hp 100, dmg 12 and defence 4 leave 92.
+   */
+  private static void applyDamage(int towerCount, int dmg, boolean independent){
+      
+           if ((towerCount>-1) && (towerCount<2) && TileAccess.isTileActive(towerCount)){
+
+                                        short newhp=TileAccess.readTileField(towerCount, 3);
+                                        
+                                       newhp=(short)(newhp-(dmg-(independent?0:TileAccess.readCellValue(GameState.getCounterE(towerCount+1),5))));
+                                        
+                                        if (newhp<0) newhp=0;
+                                       TileAccess.writeTileField(towerCount, 3, newhp);
+                                        // Health is floored at 0, and 0 marks the tile destroyed
+                                        // (state 5) at once, ahead of the check in refresh.
+                                        if (newhp<=0) TileAccess.writeTileField(towerCount, 2, (short)5);
+                                
+        }
+      
+  }
+  /**
+   * Writes the twelve per-player totals to table 1 slots 7..18, with player 1 in odd slots and
+   * player 2 in even slots. It is called at game end before the elapsed time goes into slot 19.
+   */
+  public static void saveStats() {
+
+        GameState.getInstance().getDataStore().setValue(1, 7, GameState.getInstance().p1Gems);
+        GameState.getInstance().getDataStore().setValue(1, 8, GameState.getInstance().p2Gems);
+
+        GameState.getInstance().getDataStore().setValue(1, 9, GameState.getInstance().p1Iron);
+        GameState.getInstance().getDataStore().setValue(1, 10, GameState.getInstance().p2Iron);
+
+        GameState.getInstance().getDataStore().setValue(1, 11, GameState.getInstance().p1Stone);
+        GameState.getInstance().getDataStore().setValue(1, 12, GameState.getInstance().p2Stone);
+
+        GameState.getInstance().getDataStore().setValue(1, 13, GameState.getInstance().p1Food);
+        GameState.getInstance().getDataStore().setValue(1, 14, GameState.getInstance().p2Food);
+
+        GameState.getInstance().getDataStore().setValue(1, 15, GameState.getInstance().p1Wood);
+        GameState.getInstance().getDataStore().setValue(1, 16, GameState.getInstance().p2Wood);
+
+        GameState.getInstance().getDataStore().setValue(1, 17, GameState.getInstance().p1Gold);
+        GameState.getInstance().getDataStore().setValue(1, 18, GameState.getInstance().p2Gold);
+  
+  } 
+}
