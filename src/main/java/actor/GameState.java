@@ -7,8 +7,8 @@ public final class GameState
 {
     public static int initialCount = 0;
     public static int currentCount = 0;
-    public static volatile boolean engaged = false;
-    public static volatile boolean stopped = false;
+    public static volatile boolean running = false;
+    public static volatile boolean loading = false;
     /**
      * This class never assigns instance except to clear it in release. The lock covers only this
      * read.
@@ -117,7 +117,7 @@ public final class GameState
     /**
      * In these accessors id 1 selects the first slot and any other id the second.
      */
-    public static int getStatE(int playerId)
+    public static int getStatCap(int playerId)
     {
             if (playerId == 1)
                     return getInstance().dataStore.getInt(3, 9);
@@ -255,7 +255,7 @@ public final class GameState
             return getInstance().dataStore.getInt(1, 4);
     }
 
-    public static int getStatF()
+    public static int getStatH()
     {
             return getInstance().dataStore.getInt(3, 19);
     }
@@ -263,7 +263,7 @@ public final class GameState
     /**
      * Reads the same two slots as getCounterE with the players swapped.
      */
-    public static int getCounterF(int playerId)
+    public static int getOpponentFaction(int playerId)
     {
             if (playerId == 1)
                     return getInstance().dataStore.getInt(1, 4);
@@ -303,7 +303,7 @@ public final class GameState
     }
 
     public static byte mode = -1;
-    public static byte preventMode;
+    public static byte previousMode = -1;
     public final GameHost getHost()
     {
             return this.host;
@@ -321,8 +321,8 @@ public final class GameState
             instance = null;
     }
 
-    public static String nameSide1;
-    public static String nameSide2;
+    public static String nameSideOne;
+    public static String nameSideTwo;
     private static int side;
 
     public static String getNameForSide(int playerId)

@@ -2,11 +2,11 @@ package actor;
 
 public final class MapData
 {
-    public int extraTable[][];
-    public int trailer[];
+    public int tileTypes[][];
+    public int tileOrder[];
     public int idTable[][];
     public Object nameTable[][];
-    // Tables numbered by their position in tables.
+    // Tables numbered by their position in tableEntries.
     public int table2[][];
     public int table3[][];
     public int table8[][];
@@ -35,23 +35,23 @@ public final class MapData
      * Built while every table is still null. parseBundle replaces it once the tables are read.
      * Index 0 is ids, 1 is names, and n is tableN.
      */
-    public Object tables[] = {
+    public Object tableEntries[] = {
         idTable, nameTable, table2, table3, table4, table5, table6, table7, 
         table8, table9, table10, table11, table12, table13, table14, table15, 
         table16, table17, table18, table19, table20, table21, table22, table23, 
         table24
     };
     public boolean embeddedImages;
-    public int header[];
+    public int levels[];
     /**
-     * Flat two-int entries, where entry i sits at 2i and 2i+1. For example, i = 3 reads pairs[6]
-     * and pairs[7].
+     * Flat two-int entries, where entry i sits at 2i and 2i+1. For example, i = 3 reads lookupPairs[6]
+     * and lookupPairs[7].
      */
-    public int pairs[];
+    public int lookupPairs[];
     /**
-     * Filled by buildIndex. idIndex[id] is {row, column} in idTable, or null if the id is absent.
+     * Filled by buildIndex. indexByValue[id] is {row, column} in idTable, or null if the id is absent.
      */
-    public Object idIndex[];
+    public Object indexByValue[];
 
     public MapData()
     {
@@ -59,18 +59,18 @@ public final class MapData
 
     public final int getFirst(int i)
     {
-        return pairs[i << 1];
+        return lookupPairs[i << 1];
     }
 
     public final int[] getPair(int i)
     {
         return ((int[]) (new int[] {
-            pairs[i << 1], pairs[(i << 1) + 1]
+            lookupPairs[i << 1], lookupPairs[(i << 1) + 1]
         }));
     }
 
     public final int getSecond(int i)
     {
-        return pairs[(i << 1) + 1];
+        return lookupPairs[(i << 1) + 1];
     }
 }

@@ -39,7 +39,7 @@ public final class MapLoader
                 // Read first because it decides, near the end, whether image bytes follow inline
                 // or images are loaded by name.
                 mapData.embeddedImages = dataIn.readBoolean();
-                mapData.header = readIntArray(dataIn, dataIn.readInt());
+                mapData.levels = readIntArray(dataIn, dataIn.readInt());
                 // These strings are discarded but must still be consumed to keep later reads
                 // aligned.
                 readObjectArray(dataIn, dataIn.readInt());
@@ -88,11 +88,11 @@ public final class MapLoader
                     mapData.rowTable[k] = row;
                 }
 
-                mapData.pairs = readIntArray(dataIn, dataIn.readInt());
+                mapData.lookupPairs = readIntArray(dataIn, dataIn.readInt());
                 // Its column count comes from header[34], not from the stream, so header must hold
                 // at least 35 ints.
-                mapData.extraTable = readIntMatrix(dataIn, 2, mapData.header[34]);
-                mapData.trailer = readIntArray(dataIn, dataIn.readInt());
+                mapData.tileTypes = readIntMatrix(dataIn, 2, mapData.levels[34]);
+                mapData.tileOrder = readIntArray(dataIn, dataIn.readInt());
                 
                 // Fifteen fixed ints in stream order, which differs from the field declaration
                 // order.
@@ -201,7 +201,7 @@ public final class MapLoader
 
                 // The field initializer of tables ran while every table was still null, so the
                 // array is rebuilt here. It is indexed by table number, not by read order.
-                mapData.tables = new Object[] {
+                mapData.tableEntries = new Object[] {
                     mapData.idTable, mapData.nameTable, mapData.table2, mapData.table3, mapData.table4, mapData.table5, mapData.table6, mapData.table7, 
                     mapData.table8, mapData.table9, mapData.table10, mapData.table11, mapData.table12, mapData.table13, mapData.table14, mapData.table15, 
                     mapData.table16, mapData.table17, mapData.table18, mapData.table19, mapData.table20, mapData.table21, mapData.table22, mapData.table23, 
@@ -260,7 +260,7 @@ public final class MapLoader
             result[current.intValue()] = hashtable.get(current);
         }
 
-        mapData.idIndex = result;
+        mapData.indexByValue = result;
     }
 
     /**

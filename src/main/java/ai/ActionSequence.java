@@ -11,7 +11,7 @@ public final class ActionSequence {
 
     public ActionSequence() {
         // Word 1 of array 1 is zeroed before any behavior is built.
-        GameState.getInstance().getDataStore().writeInt(1, 1, 0);
+        GameState.getInstance().getDataStore().setInt(1, 1, 0);
 
         Vector steps;
         (steps = new Vector()).addElement(new GameSetup());

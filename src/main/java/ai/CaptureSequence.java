@@ -52,7 +52,7 @@ public final class CaptureSequence extends TimedBehavior
                             GameState.setStatB(i, morale - cost);
                             int value;
                             value = scaleForDisplay(GameState.getInstance().getConfig().tileTypes[0][nextLevel]);
-                            int base = GameState.getInstance().getDataStore().readValue(3, 0);
+                            int base = GameState.getInstance().getDataStore().getInt(3, 0);
                             ControlPoints.getInstance().baseValues[l - 2] = base;
                             ControlPoints.getInstance().limitValues[l - 2] = base + value;
 

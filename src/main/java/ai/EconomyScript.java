@@ -101,7 +101,7 @@ public final class EconomyScript extends ScheduledTask {
 
 
         boolean rcQueueFull = true;
-        int[] buildQueue = (int[]) (int[]) GameState.getInstance().getDataStore().get(5);
+        int[] buildQueue = (int[]) (int[]) GameState.getInstance().getDataStore().getRegister(5);
 
         // Each player has six queue slots. When all six are taken, nothing else is attempted this
         // call.

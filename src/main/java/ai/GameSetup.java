@@ -22,18 +22,18 @@ public final class GameSetup extends TimedBehavior {
      * and then loads pending menu entries.
      */
     public final void refresh() {
-        GameState.getInstance().getDataStore().setValue(3, 9, 113);
-        GameState.getInstance().getDataStore().setValue(3, 10, 113);
-        GameState.getInstance().getDataStore().setValue(3, 13, Integer.MIN_VALUE);
-        GameState.getInstance().getDataStore().setValue(3, 15, Integer.MIN_VALUE);
-        GameState.getInstance().getDataStore().setValue(3, 11, 0);
-        GameState.getInstance().getDataStore().setValue(3, 14, Integer.MIN_VALUE);
-        GameState.getInstance().getDataStore().setValue(3, 16, Integer.MIN_VALUE);
-        GameState.getInstance().getDataStore().setValue(3, 12, 0);
+        GameState.getInstance().getDataStore().setInt(3, 9, 113);
+        GameState.getInstance().getDataStore().setInt(3, 10, 113);
+        GameState.getInstance().getDataStore().setInt(3, 13, Integer.MIN_VALUE);
+        GameState.getInstance().getDataStore().setInt(3, 15, Integer.MIN_VALUE);
+        GameState.getInstance().getDataStore().setInt(3, 11, 0);
+        GameState.getInstance().getDataStore().setInt(3, 14, Integer.MIN_VALUE);
+        GameState.getInstance().getDataStore().setInt(3, 16, Integer.MIN_VALUE);
+        GameState.getInstance().getDataStore().setInt(3, 12, 0);
 
         int initialGold = GameState.getInstance().getConfig().levels[22];
-        GameState.getInstance().getDataStore().setValue(3, 17, initialGold);
-        GameState.getInstance().getDataStore().setValue(3, 18, initialGold);
+        GameState.getInstance().getDataStore().setInt(3, 17, initialGold);
+        GameState.getInstance().getDataStore().setInt(3, 18, initialGold);
 
         GameState.setStatA(1, GameState.getInstance().getConfig().levels[4]);
         GameState.setStatA(2, GameState.getInstance().getConfig().levels[5]);
@@ -57,8 +57,8 @@ public final class GameSetup extends TimedBehavior {
         GameState.updateBuildCap(1);
         GameState.updateBuildCap(2);
 
-        GameState.getInstance().getDataStore().setArray(2, 2, new int[FloatingIcon.slotCount * FloatingIcon.slotSize]);
-        GameState.getInstance().getDataStore().setArray(2, 3, new int[FloatingIcon.slotCount * FloatingIcon.slotSize]);
+        GameState.getInstance().getDataStore().setObject(2, 2, new int[FloatingIcon.slotCount * FloatingIcon.slotSize]);
+        GameState.getInstance().getDataStore().setObject(2, 3, new int[FloatingIcon.slotCount * FloatingIcon.slotSize]);
 
         TextRenderer.log("Spawn Units!");
 

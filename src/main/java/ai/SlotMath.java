@@ -40,7 +40,7 @@ public final class SlotMath {
             return;
         }
 
-        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().readArray(5);
+        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().getRegister(5);
 
         int baseOffset;
         int existingType;
@@ -75,24 +75,24 @@ public final class SlotMath {
                 // The record starts at status 2. isSlotActive counts only status 1, so a freshly
                 // assigned slot is not active yet. When all six slots are full, nothing is
                 // written.
-                GameState.getInstance().getDataStore().writeInt(5, baseOffset, unitType);
-                GameState.getInstance().getDataStore().writeInt(5, baseOffset + 1, arrivalFrame);
-                GameState.getInstance().getDataStore().writeInt(5, baseOffset + 2, 0);
-                GameState.getInstance().getDataStore().writeInt(5, baseOffset + 3, Integer.MAX_VALUE);
-                GameState.getInstance().getDataStore().writeInt(5, baseOffset + 4, 2);
+                GameState.getInstance().getDataStore().setInt(5, baseOffset, unitType);
+                GameState.getInstance().getDataStore().setInt(5, baseOffset + 1, arrivalFrame);
+                GameState.getInstance().getDataStore().setInt(5, baseOffset + 2, 0);
+                GameState.getInstance().getDataStore().setInt(5, baseOffset + 3, Integer.MAX_VALUE);
+                GameState.getInstance().getDataStore().setInt(5, baseOffset + 4, 2);
 
                 // Assigning type 2 clears bit 0x10 in word 9 of array 3 for side 1, or word 10 for
                 // side 2.
                 if (unitType == 2) {
                     int flagVal = 0;
                     if (slotIndex == 1) {
-                        flagVal = GameState.getInstance().getDataStore().readInt(3, 9);
+                        flagVal = GameState.getInstance().getDataStore().getInt(3, 9);
                         flagVal &= ~16;
-                        GameState.getInstance().getDataStore().writeInt(3, 9, flagVal);
+                        GameState.getInstance().getDataStore().setInt(3, 9, flagVal);
                     } else {
-                        flagVal = GameState.getInstance().getDataStore().readInt(3, 10);
+                        flagVal = GameState.getInstance().getDataStore().getInt(3, 10);
                         flagVal &= ~16;
-                        GameState.getInstance().getDataStore().writeInt(3, 10, flagVal);
+                        GameState.getInstance().getDataStore().setInt(3, 10, flagVal);
                     }
                 }
             }
@@ -108,7 +108,7 @@ public final class SlotMath {
             return;
         }
 
-        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().readArray(5);
+        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().getRegister(5);
         int firstSlotOffset = slotIndex(slotIndex, 0);
 
         if (slotData[firstSlotOffset] == 0) {
@@ -123,13 +123,13 @@ public final class SlotMath {
             int srcOffset = slotIndex(slotIndex, i);
             int dstOffset = slotIndex(slotIndex, i - 1);
             for (int j = 0; j < slotSize; j++) {
-                GameState.getInstance().getDataStore().writeInt(5, dstOffset + j, slotData[srcOffset + j]);
+                GameState.getInstance().getDataStore().setInt(5, dstOffset + j, slotData[srcOffset + j]);
             }
         }
 
         int clearOffset = slotIndex(slotIndex, 5);
         for (int j = 0; j < slotSize; j++) {
-            GameState.getInstance().getDataStore().writeInt(5, clearOffset + j, 0);
+            GameState.getInstance().getDataStore().setInt(5, clearOffset + j, 0);
         }
     }
 
@@ -162,7 +162,7 @@ public final class SlotMath {
      */
     public static boolean isSlotActive(int slotIndex) {
         boolean active = false;
-        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().readArray(5);
+        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().getRegister(5);
         int baseOffset = slotIndex(slotIndex, 0);
         int totalUnits;
         int status;
@@ -233,7 +233,7 @@ public final class SlotMath {
             return false;
         }
 
-        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().readArray(5);
+        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().getRegister(5);
         int maxSlots = 6;
         int existing;
 

@@ -65,7 +65,7 @@ public final class SlotPhase extends TimedBehavior {
 
     private static void advanceSlot(int slotIndex) {
         // A nonzero word 19 in array 3 freezes both counters of both sides.
-        if (GameState.getInstance().getDataStore().readInt(3, 19) != 0) {
+        if (GameState.getInstance().getDataStore().getInt(3, 19) != 0) {
             return;
         }
 
@@ -121,13 +121,13 @@ public final class SlotPhase extends TimedBehavior {
         int raw;
         int flag;
         // A high half of 1 in word 11 or 12 turns marking off for that side.
-        if ((flag = (raw = GameState.getInstance().getDataStore().readInt(3, flagSlot)) >> 16) != 1) {
+        if ((flag = (raw = GameState.getInstance().getDataStore().getInt(3, flagSlot)) >> 16) != 1) {
             int counterA = GameState.getCounterA(slotIndex);
             int limitSlot = 17;
             if (slotIndex == 2) {
                 limitSlot = 18;
             }
-            int limit = GameState.getInstance().getDataStore().readInt(3, limitSlot);
+            int limit = GameState.getInstance().getDataStore().getInt(3, limitSlot);
             // Once counter A reaches the limit in word 17 or 18, the cap value is written back
             // with bit 0x80 set into word 9 or 10.
             if (counterA >= limit) {
@@ -136,7 +136,7 @@ public final class SlotPhase extends TimedBehavior {
                 if (slotIndex == 2) {
                     writeSlot = 10;
                 }
-                GameState.getInstance().getDataStore().writeInt(3, writeSlot, marked);
+                GameState.getInstance().getDataStore().setInt(3, writeSlot, marked);
             }
         }
     }

@@ -229,7 +229,7 @@ public final class TurnController extends TimedBehavior {
             MapView.getInstance().flush();
             
                 // if p1 or p2 destroyed, end the game
-                int fininput= GameState.getInstance().getDataStore().getValue(3, 19);
+                int fininput= GameState.getInstance().getDataStore().getInt(3, 19);
                 // A value of 0 means the game is still running. Setting it to 1 below makes the
                 // end-of-game block run once.
                 if (fininput == 0) {
@@ -267,13 +267,13 @@ public final class TurnController extends TimedBehavior {
                      
                      if (defeatFlag) {
                          
-                            GameState.getInstance().getDataStore().setValue(3, 19, 1);
-                            GameState.getInstance().getDataStore().setValue(3, 20, vicSide);
+                            GameState.getInstance().getDataStore().setInt(3, 19, 1);
+                            GameState.getInstance().getDataStore().setInt(3, 20, vicSide);
                            
                             TurnController.saveStats(); 
                             // Stored in whole seconds, so 125400 ms becomes 125.
                             int elapsedtime = (int)(GuiManager.getInstance().menu.elapsedMillis/1000L);
-                            GameState.getInstance().getDataStore().setValue(1, 19, elapsedtime);
+                            GameState.getInstance().getDataStore().setInt(1, 19, elapsedtime);
                          
                      }
                     
@@ -314,7 +314,7 @@ public final class TurnController extends TimedBehavior {
 private void applyAction(int player){
         if ((player > 0) && (player < 3)){
             
-            int[] tempTable = (int[]) GameState.getInstance().getDataStore().getTable(5);
+            int[] tempTable = (int[]) GameState.getInstance().getDataStore().getRegister(5);
             int setIdx = SlotMath.slotIndex(player, 0);
 
             // A zero action value marks an empty queue head.
@@ -325,7 +325,7 @@ private void applyAction(int player){
                 int actionVal = tempTable[setIdx];
                 int subtype = tempTable[setIdx + 1];
                 int playerVar = tempTable[setIdx + 3];
-                int currVal = GameState.getInstance().getDataStore().getValue(3, 0);
+                int currVal = GameState.getInstance().getDataStore().getInt(3, 0);
                 statusSwitch:
                 switch (status){
                     case 1: // in progress, finish when due
@@ -373,21 +373,21 @@ private void applyAction(int player){
                                          int currentUp=TurnController.countSetBits(player);
                                              if (player==1){
                                                  
-                                                int temp=GameState.getInstance().getDataStore().getValue(3, 9);
+                                                int temp=GameState.getInstance().getDataStore().getInt(3, 9);
                                                 if (currentUp==3)  temp&=~(1<<4); // remove bit D4
                                                 else temp|=(1<<4);
                                             
-                                                GameState.getInstance().getDataStore().setValue(3, 9, temp | (1<<currentUp));
+                                                GameState.getInstance().getDataStore().setInt(3, 9, temp | (1<<currentUp));
                                                  
                                              }
                                              
                                              else {
                                                  
-                                                 int temp=GameState.getInstance().getDataStore().getValue(3, 10);
+                                                 int temp=GameState.getInstance().getDataStore().getInt(3, 10);
                                                 if (currentUp==3)  temp&=~(1<<4); // remove bit D4
                                                 else temp|=(1<<4);
                                             
-                                                GameState.getInstance().getDataStore().setValue(3, 10, temp | (1<<currentUp));
+                                                GameState.getInstance().getDataStore().setInt(3, 10, temp | (1<<currentUp));
 
                                              }
                                              
@@ -458,15 +458,15 @@ private void applyAction(int player){
                                             
                                                 // Integer.MIN_VALUE in the start and due slots marks
                                                 // that no timer is pending.
-                                                GameState.getInstance().getDataStore().setValue(3, pidx, Integer.MIN_VALUE); 
-                                                GameState.getInstance().getDataStore().setValue(3, pidx+2, Integer.MIN_VALUE);
+                                                GameState.getInstance().getDataStore().setInt(3, pidx, Integer.MIN_VALUE); 
+                                                GameState.getInstance().getDataStore().setInt(3, pidx+2, Integer.MIN_VALUE);
 
-                                               int houseslot= GameState.getInstance().getDataStore().getValue(3, boxidx);
+                                               int houseslot= GameState.getInstance().getDataStore().getInt(3, boxidx);
                                                
                                                // Sets the state to 2 and keeps the counter. For
                                                // example, 0x00010003 becomes 0x00020003.
                                                int normalCopy=packState(houseslot,(short) 2, false);
-                                                GameState.getInstance().getDataStore().setValue(3, boxidx, normalCopy); 
+                                                GameState.getInstance().getDataStore().setInt(3, boxidx, normalCopy); 
                                                 
                                                 // With independent true, the defence reduction is
                                                 // skipped.
@@ -644,7 +644,7 @@ private void applyAction(int player){
                                     tmp&=~(1<<7);
                                     int addr=9;
                                     if (player==2) addr=10;
-                                    GameState.getInstance().getDataStore().setValue(3, addr, tmp);
+                                    GameState.getInstance().getDataStore().setInt(3, addr, tmp);
                                     
                                 }
                                 else if (gemLim==1) {
@@ -673,15 +673,15 @@ private void applyAction(int player){
                                       
                                        // The start time goes to pidx and the due time to pidx+2,
                                        // so player 2 uses slots 14 and 16.
-                                       GameState.getInstance().getDataStore().setValue(3, pidx, currVal); 
-                                       GameState.getInstance().getDataStore().setValue(3, pidx+2, newValue);
+                                       GameState.getInstance().getDataStore().setInt(3, pidx, currVal); 
+                                       GameState.getInstance().getDataStore().setInt(3, pidx+2, newValue);
 
-                                      int houseslot= GameState.getInstance().getDataStore().getValue(3, boxidx);
+                                      int houseslot= GameState.getInstance().getDataStore().getInt(3, boxidx);
                                       
                                        // Sets state 1 and increments the counter, so 0x00020003
                                        // becomes 0x00010004.
                                        int prepCopy=packState(houseslot, (short)1, true);
-                                       GameState.getInstance().getDataStore().setValue(3, boxidx, prepCopy); 
+                                       GameState.getInstance().getDataStore().setInt(3, boxidx, prepCopy); 
                                       
                                   }
                           
@@ -1078,23 +1078,23 @@ private void applyAction(int player){
    */
   public static void saveStats() {
 
-        GameState.getInstance().getDataStore().setValue(1, 7, GameState.getInstance().p1Gems);
-        GameState.getInstance().getDataStore().setValue(1, 8, GameState.getInstance().p2Gems);
+        GameState.getInstance().getDataStore().setInt(1, 7, GameState.getInstance().p1Gems);
+        GameState.getInstance().getDataStore().setInt(1, 8, GameState.getInstance().p2Gems);
 
-        GameState.getInstance().getDataStore().setValue(1, 9, GameState.getInstance().p1Iron);
-        GameState.getInstance().getDataStore().setValue(1, 10, GameState.getInstance().p2Iron);
+        GameState.getInstance().getDataStore().setInt(1, 9, GameState.getInstance().p1Iron);
+        GameState.getInstance().getDataStore().setInt(1, 10, GameState.getInstance().p2Iron);
 
-        GameState.getInstance().getDataStore().setValue(1, 11, GameState.getInstance().p1Stone);
-        GameState.getInstance().getDataStore().setValue(1, 12, GameState.getInstance().p2Stone);
+        GameState.getInstance().getDataStore().setInt(1, 11, GameState.getInstance().p1Stone);
+        GameState.getInstance().getDataStore().setInt(1, 12, GameState.getInstance().p2Stone);
 
-        GameState.getInstance().getDataStore().setValue(1, 13, GameState.getInstance().p1Food);
-        GameState.getInstance().getDataStore().setValue(1, 14, GameState.getInstance().p2Food);
+        GameState.getInstance().getDataStore().setInt(1, 13, GameState.getInstance().p1Food);
+        GameState.getInstance().getDataStore().setInt(1, 14, GameState.getInstance().p2Food);
 
-        GameState.getInstance().getDataStore().setValue(1, 15, GameState.getInstance().p1Wood);
-        GameState.getInstance().getDataStore().setValue(1, 16, GameState.getInstance().p2Wood);
+        GameState.getInstance().getDataStore().setInt(1, 15, GameState.getInstance().p1Wood);
+        GameState.getInstance().getDataStore().setInt(1, 16, GameState.getInstance().p2Wood);
 
-        GameState.getInstance().getDataStore().setValue(1, 17, GameState.getInstance().p1Gold);
-        GameState.getInstance().getDataStore().setValue(1, 18, GameState.getInstance().p2Gold);
+        GameState.getInstance().getDataStore().setInt(1, 17, GameState.getInstance().p1Gold);
+        GameState.getInstance().getDataStore().setInt(1, 18, GameState.getInstance().p2Gold);
   
   } 
 }

@@ -286,7 +286,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
             // the previous message is kept while getStatH() is zero.
             if (resultType != 1 && resultType != 2) {
                if (GameState.getStatH() != 0) {
-                  if (GameState.getInstance().getDataStore().readCellValue(3, 20) == 1 && GameState.getActiveSide() == 1 || GameState.getInstance().getDataStore().readCellValue(3, 20) == 2 && GameState.getActiveSide() == 2) {
+                  if (GameState.getInstance().getDataStore().getInt(3, 20) == 1 && GameState.getActiveSide() == 1 || GameState.getInstance().getDataStore().getInt(3, 20) == 2 && GameState.getActiveSide() == 2) {
                      if (superweaponFiredFirst) {
                         this.messageText.delete(0, this.messageText.length()).append("<1y>").append(TextTable.getText(57)).append("<1/y>");
                         playerWon = true;
@@ -355,7 +355,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
             // this update changes nothing.
             if (GameState.getStatH() == 0) {
                if (!clientDisconnectPause) {
-                  this.messageText.delete(0, this.messageText.length()).append("<1b>").append(TextTable.getText(62)).append(GameState.getInstance().getDataStore().readCellValue(1, 19)).append("s<1/b>");
+                  this.messageText.delete(0, this.messageText.length()).append("<1b>").append(TextTable.getText(62)).append(GameState.getInstance().getDataStore().getInt(1, 19)).append("s<1/b>");
                   this.updateMessage();
                   break;
                }
@@ -668,7 +668,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
             // frame: 1 picks heroes[1], anything else heroes[0]. found then skips the hover
             // search.
             if (GameState.getStatH() != 0) {
-               if (GameState.getInstance().getDataStore().readCellValue(3, 20) == 1) {
+               if (GameState.getInstance().getDataStore().getInt(3, 20) == 1) {
                   hero = (Actor)heroes.elementAt(1);
                } else {
                   hero = (Actor)heroes.elementAt(0);
@@ -835,7 +835,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
          // Later frames call endTutorialMode, which waits for the script menu to close. Cell
          // (3,20) equal to 1 uses the P1 and Alt2 scripts, any other value uses P2 and Alt1.
          if (GameState.getStatH() != 0) {
-            if (GameState.getInstance().getDataStore().readCellValue(3, 20) == 1) {
+            if (GameState.getInstance().getDataStore().getInt(3, 20) == 1) {
                // With getStatH() at 1, playSuperweaponP1 runs in replace mode, then
                // playSuperweaponAlt2 runs unless superweaponFiredFirst was set. With 3, only
                // playSuperweaponAlt2 runs.
@@ -891,7 +891,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
             clientDisconnectPause = true;
             MoveController.pauseAllowed = false;
             pauseStartTime = System.currentTimeMillis();
-            GameState.getInstance().getDataStore().initTile(1, 0, -7);
+            GameState.getInstance().getDataStore().setInt(1, 0, -7);
          }
 
          // holding key 9 for two seconds opens the surrender dialog
@@ -1013,8 +1013,8 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
    private void playSuperweaponP2(boolean replace, byte state) {
       // lastSuperweapon2 stores the last seen cell value, so each change is handled once, even
       // when it does not fire.
-      if (this.lastSuperweapon2 != GameState.getInstance().getDataStore().readCellValue(3, 12)) {
-         this.lastSuperweapon2 = GameState.getInstance().getDataStore().readCellValue(3, 12);
+      if (this.lastSuperweapon2 != GameState.getInstance().getDataStore().getInt(3, 12)) {
+         this.lastSuperweapon2 = GameState.getInstance().getDataStore().getInt(3, 12);
          int outcome;
          if ((outcome = this.lastSuperweapon2 >> 16) == 2) {
             GuiManager.getInstance().hideMinimap();
@@ -1125,8 +1125,8 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
     * counters. The same rule applies: top 16 bits equal to 2 fire, and any change is consumed.
     */
    private void playSuperweaponP1(boolean replace, byte state) {
-      if (this.lastSuperweapon1 != GameState.getInstance().getDataStore().readCellValue(3, 11)) {
-         this.lastSuperweapon1 = GameState.getInstance().getDataStore().readCellValue(3, 11);
+      if (this.lastSuperweapon1 != GameState.getInstance().getDataStore().getInt(3, 11)) {
+         this.lastSuperweapon1 = GameState.getInstance().getDataStore().getInt(3, 11);
          int outcome;
          if ((outcome = this.lastSuperweapon1 >> 16) == 2) {
             TextRenderer.log(new StringBuffer().append("########### P1 fired superweapon, outcome: ").append(GameState.getStatH()).toString());

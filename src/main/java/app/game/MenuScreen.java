@@ -272,7 +272,7 @@ public final class MenuScreen extends MenuScreen2 {
                     if (phase == 2) {
                         int faction = GameState.mode;
                         if (GameState.getInstance() != null) {
-                            faction = GameState.getFaction(GameState.getActiveSide());
+                            faction = GameState.getCounterE(GameState.getActiveSide());
                         }
 
                         int opponent = GameState.getOpponentFaction(GameState.getActiveSide());
@@ -356,7 +356,7 @@ public final class MenuScreen extends MenuScreen2 {
                             opponentName = "";
                         } else if (this.gameMode == 0) {
                             try {
-                                opponentName = (String)GameState.getInstance().getDataStore().getValue(0, 1);
+                                opponentName = (String)GameState.getInstance().getDataStore().getObject(0, 1);
                             } catch (Exception e) {
                             }
                         } else if (this.gameMode == 2 || this.gameMode == 3) {
@@ -592,7 +592,7 @@ public final class MenuScreen extends MenuScreen2 {
                     String rightName = null;
                     int faction = GameState.mode;
                     if (GameState.getInstance() != null) {
-                        faction = GameState.getFaction(GameState.getActiveSide());
+                        faction = GameState.getCounterE(GameState.getActiveSide());
                     }
                     int opponent = GameState.getOpponentFaction(GameState.getActiveSide());
                     String leftName = avatarNames[faction - 1];

@@ -53,7 +53,7 @@ public final class FloatingIcon {
         // Side 2 reads store 3, any other side store 2. clearSlots and addSlot map teamE the same
         // way.
         int teamIdx = GameState.getActiveSide() == 2 ? 3 : 2;
-        int[] slots = (int[]) GameState.getInstance().getDataStore().readSlots(2, teamIdx);
+        int[] slots = (int[]) GameState.getInstance().getDataStore().getObject(2, teamIdx);
         int i = 0;
         for (; i < slotCount; i++) {
             int pos = i * slotSize;
@@ -69,7 +69,7 @@ public final class FloatingIcon {
 
     public static void clearSlots(int teamE) {
         int teamIdx = teamE == 2 ? 3 : 2;
-        int[] slots = (int[]) GameState.getInstance().getDataStore().readSlots(2, teamIdx);
+        int[] slots = (int[]) GameState.getInstance().getDataStore().getObject(2, teamIdx);
         int i = 0;
         for (; i < slotCount; i++) {
             int pos = i * slotSize;
@@ -87,7 +87,7 @@ public final class FloatingIcon {
 
     public static void addSlot(int teamE, int kind, int posX, int posY, int unitIndex, int unitID) {
         int teamIdx = teamE == 2 ? 3 : 2;
-        int[] slots = (int[]) GameState.getInstance().getDataStore().readSlots(2, teamIdx);
+        int[] slots = (int[]) GameState.getInstance().getDataStore().getObject(2, teamIdx);
         int i = 0;
         for (; i < slotCount; i++) {
             int pos = i * slotSize;

@@ -379,7 +379,7 @@ public final class HudRenderer extends Panel
 			   boolean changedB = false;			
 		       int slot = 3; 
 		       int prodSlotIdx = 11;
-		       int currentStatA = GameState.getInstance().getStats().getStat(slot, prodSlotIdx);
+		       int currentStatA = GameState.getInstance().getDataStore().getInt(slot, prodSlotIdx);
 		        
 		       // The arithmetic shift leaves a value in -32768..32767, so the short cast keeps it
 		       // exact and the comparison with lastTimerA stays valid.
@@ -392,7 +392,7 @@ public final class HudRenderer extends Panel
 		       }			       
 		        
 		       prodSlotIdx = 12;
-		       int currentStatB = GameState.getInstance().getStats().getStat(slot, prodSlotIdx);
+		       int currentStatB = GameState.getInstance().getDataStore().getInt(slot, prodSlotIdx);
 		       int timerStateB = currentStatB >> 16;
 		       if (lastTimerB != timerStateB)
 		       {
@@ -579,14 +579,14 @@ public final class HudRenderer extends Panel
         this.needsInfo = false;
                  
         // the upper 16 bits flag a running timer
- 		if ((width = GameState.getInstance().getStats().getStat(3, 11) >> 16) == 1)                   		
+ 		if ((width = GameState.getInstance().getDataStore().getInt(3, 11) >> 16) == 1)                   		
  		{
 			GameState.getCounterE(1);
 
             gr.drawImage(((ScreenManager)GameCanvas.engine).loadImage("btm_timer"), 31, timerIconY, Graphics.TOP| Graphics.LEFT);
         	width = 0;
-		    int fullRepairCost = GameState.getInstance().getStats().getStat(3, 15);
-			int repairCostRemaining = GameState.getInstance().getStats().getStat(3, 13);
+		    int fullRepairCost = GameState.getInstance().getDataStore().getInt(3, 15);
+			int repairCostRemaining = GameState.getInstance().getDataStore().getInt(3, 13);
         	// Stat 13 acts as the start tick and stat 15 as the end tick of this timer, so the
         	// span is their difference. It is forced to at least 1 so the division below cannot
         	// divide by zero.
@@ -598,7 +598,7 @@ public final class HudRenderer extends Panel
             
         	// Elapsed ticks since the start, clamped to 0..span. Example: start 100, end 200,
         	// total 150 gives 50 of 100, so the bar is 50 * 20 / 100 = 10 px wide.
-        	height = GameState.getTotal() - GameState.getInstance().getStats().getStat(3, 13);
+        	height = GameState.getTotal() - GameState.getInstance().getDataStore().getInt(3, 13);
         	if (height < 0) 
         		height = 0;
         	else if (height > repairCost)  
@@ -616,7 +616,7 @@ public final class HudRenderer extends Panel
             gr.fillRect(35, timerBarY, Top, 2);
         }
  		
-  		if ((height = GameState.getInstance().getStats().getStat(3, 12) >> 16) == 1) 
+  		if ((height = GameState.getInstance().getDataStore().getInt(3, 12) >> 16) == 1) 
   		{
             GameState.getCounterE(2);
    
@@ -626,13 +626,13 @@ public final class HudRenderer extends Panel
             
 	 	    // This timer works like the first one, with stat 14 as start and stat 16 as end. It
 	 	    // draws a green bar at x 74 and sets the loading flag.
-	 	    int defaultLoadTimer = GameState.getInstance().getStats().getStat(3, 16);
-        	int loadTimerRemaining = GameState.getInstance().getStats().getStat(3, 14);
+	 	    int defaultLoadTimer = GameState.getInstance().getDataStore().getInt(3, 16);
+        	int loadTimerRemaining = GameState.getInstance().getDataStore().getInt(3, 14);
         	int loadTimerRemaining2 = defaultLoadTimer - loadTimerRemaining;
         	if (loadTimerRemaining2 <= 0)
         		loadTimerRemaining2 = 1;
             
-        	width = GameState.getTotal() - GameState.getInstance().getStats().getStat(3, 14);
+        	width = GameState.getTotal() - GameState.getInstance().getDataStore().getInt(3, 14);
  
             if (width < 0) 
             	width = 0;
@@ -716,7 +716,7 @@ public final class HudRenderer extends Panel
         if (activeSide == 2)
         	k = 30;
         
-        int[] stats = ((int[])GameState.getInstance().getStats().getStatBlock(5));
+        int[] stats = ((int[])GameState.getInstance().getDataStore().getRegister(5));
         boolean flag = false;
         
         int a = 0;
@@ -897,7 +897,7 @@ public final class HudRenderer extends Panel
     
     private void drawQueue(Graphics gr)
     {
-    	int[] array = ((int[])GameState.getInstance().getStats().getStatBlock(5));        	
+    	int[] array = ((int[])GameState.getInstance().getDataStore().getRegister(5));        	
 
         int activeSide = GameState.getActiveSide();
     	int compCount = GameState.countOccupied(GameState.getActiveSide());

@@ -301,8 +301,8 @@ public final class ScriptRunner extends Widget {
         // value (3, 9) is cleared once and its other bits are kept: 0x1F becomes 0x0F.
         if (this.pendingFlag && TurnController.countSetBits(1) >= this.pendingCount)
         {
-            final int value = GameState.getInstance().getDataStore().getValue(3, 9) & ~0x10;
-            GameState.getInstance().getDataStore().setValue(3, 9, value);
+            final int value = GameState.getInstance().getDataStore().getInt(3, 9) & ~0x10;
+            GameState.getInstance().getDataStore().setInt(3, 9, value);
             this.pendingFlag = false;
         }
 
@@ -1454,7 +1454,7 @@ public final class ScriptRunner extends Widget {
                     key = 3;
                     GameState.mode = value;
                 }
-                GameState.getInstance().getDataStore().setValue(1, key, (int)value);
+                GameState.getInstance().getDataStore().setInt(1, key, (int)value);
                 if (target == 1)
                 {
                     CommandCenter.resetLoadStage();
@@ -1464,7 +1464,7 @@ public final class ScriptRunner extends Widget {
                 return;
             }
             case 13:
-                GameState.getInstance().getDataStore().setValue(1, 0, 7);
+                GameState.getInstance().getDataStore().setInt(1, 0, 7);
                 this.finished = true;
                 return;
             case 14:
@@ -1742,7 +1742,7 @@ public final class ScriptRunner extends Widget {
             case 31:
                 this.threshold = dataInputStream.readShort();
                 // This value also carries the bit 0x10 that the opcode 49 count later clears.
-                GameState.getInstance().getDataStore().setValue(3, 9, (int)this.threshold);
+                GameState.getInstance().getDataStore().setInt(3, 9, (int)this.threshold);
                 this.finished = true;
                 return;
             case 32:
@@ -1947,7 +1947,7 @@ public final class ScriptRunner extends Widget {
                 return;
             case 46:
                 ScriptRunner.gameTitle = dataInputStream.readUTF();
-                GameState.getInstance().getDataStore().setValue(1, 0, 7);
+                GameState.getInstance().getDataStore().setInt(1, 0, 7);
                 this.finished = true;
                 return;
             case 47:
