@@ -25,7 +25,7 @@ public final class CaptureScript extends ScheduledTask {
    * Calls that order units toward the cursor or handle engagement return early. In every other
    * case the call falls through to the script commands.
    */
-  public final void execute(Widget widget) {
+  public final void execute(SkirmishAI widget) {
     boolean groupComplete = true;
     if (slots != null) {
       for (int ix = 0; ix < slots.length; ++ix) {
@@ -82,8 +82,8 @@ public final class CaptureScript extends ScheduledTask {
               return;
             }
 
-            ai.Messenger.getInstance();
-            ai.Messenger.stopUnit((int) unidx);
+            ai.MoveController.getInstance();
+            ai.MoveController.stopUnit((int) unidx);
             return;
           }
 
@@ -127,8 +127,8 @@ public final class CaptureScript extends ScheduledTask {
                              actor.UnitData.getUnitShort(unidx, (int) 16777229), cursorX, cursorY,
                              false);
             } else {
-              ai.Messenger.getInstance();
-              ai.Messenger.stopUnit((int) unidx);
+              ai.MoveController.getInstance();
+              ai.MoveController.stopUnit((int) unidx);
             }
           }
         } else {
@@ -142,7 +142,7 @@ public final class CaptureScript extends ScheduledTask {
               if (!isWithinRange(actor.UnitData.getUnitShort(unidx, 16777228),
                                  actor.UnitData.getUnitShort(unidx, (int) 16777229), engagedUnitX,
                                  engagedUnitY, 40)) {
-                ai.Messenger.getInstance().attackTarget((short) unidx,
+                ai.MoveController.getInstance().queueTarget((short) unidx,
                                    actor.UnitData.getUnitShort(firstEngaged, (int) 16777225));
                 core.TextRenderer.log("moving " + unidx + " to attack"
                     + actor.UnitData.getUnitShort(firstEngaged, (int) 16777225));
@@ -163,7 +163,7 @@ public final class CaptureScript extends ScheduledTask {
           // The counter must go negative before checkpoint work resumes. Starting from 10000 with
           // 50 ms deltas, that takes 201 decrementing calls.
           if (elapsedMillis >= 0L) {
-            elapsedMillis -= widget.getDeltaMillis();
+            elapsedMillis -= widget.elapsedTime;
             return;
           } else {
             boolean allDone = true;
@@ -221,8 +221,8 @@ public final class CaptureScript extends ScheduledTask {
                                      targetY, true);
                       core.TextRenderer.log("all good. moving to cp yes");
                     } else {
-                      ai.Messenger.getInstance();
-                      ai.Messenger.stopUnit((int) unidx2);
+                      ai.MoveController.getInstance();
+                      ai.MoveController.stopUnit((int) unidx2);
                       core.TextRenderer.log("all good. moving to cp not");
                     }
                   }
@@ -245,11 +245,11 @@ public final class CaptureScript extends ScheduledTask {
       DataInputStream scriptStream = new DataInputStream(
           new ByteArrayInputStream(this.pageData[this.pageIndex]));
       // The command is kept in a field so that later calls still see 9 in the switch above.
-      command = Widget.readByteOrDefault(scriptStream);
+      command = SkirmishAI.readByteOrDefault(scriptStream);
       switch (command) {
         case 8:
           core.TextRenderer.log("CMD_SET_CAPTURE_CP_SEQUENCE");
-          sequence = Widget.readAllBytes(scriptStream);
+          sequence = SkirmishAI.readAllBytes(scriptStream);
           if (sequence.length > 1) {
             sequenceIndex = 0;
           } else {
@@ -282,13 +282,13 @@ public final class CaptureScript extends ScheduledTask {
     if (highPriority) {
       if (Math.abs(actor.UnitData.getUnitShort(unidx, 16777218) - destX) >= 16
           || Math.abs(actor.UnitData.getUnitShort(unidx, (int) 16777219) - destY) >= 16) {
-        ai.Messenger.getInstance().moveTo((short) unidx, unitX, unitY, destX, destY, false);
+        ai.MoveController.getInstance().queueMove((short) unidx, unitX, unitY, destX, destY, false);
       }
     } else if (Math.abs(actor.UnitData.getUnitShort(unidx, 16777218) - destX) >= 16
         || Math.abs(actor.UnitData.getUnitShort(unidx, (int) 16777219) - destY) >= 16) {
       core.TextRenderer
           .log("Issusing a pathfind to (" + destX + ", " + destY + ")");
-      ai.Messenger.getInstance().pathfindTo((short) unidx, unitX, unitY, destX, destY, false);
+      ai.MoveController.getInstance().queueMove((short) unidx, unitX, unitY, destX, destY, false);
     }
 
   }
@@ -308,7 +308,7 @@ public final class CaptureScript extends ScheduledTask {
    * If a matching unit is within 100 of the target, both ratios must meet their commander stats.
    * Otherwise only ratio 2 against stat 0 decides.
    */
-  private boolean isSafeToMove(Widget widget, byte targetIndices[],
+  private boolean isSafeToMove(SkirmishAI widget, byte targetIndices[],
                                int targetX, int targetY, int maxRange) {
 
     // Look for an active unit of kind 2 close to the target
@@ -334,15 +334,15 @@ public final class CaptureScript extends ScheduledTask {
 
     if (cannonNearby) {
       if (widget
-              .computeRatio((byte) 1, targetIndices, targetX, targetY, 100) >= Widget
+              .computeRatio((byte) 1, targetIndices, targetX, targetY, 100) >= SkirmishAI
                 .getCommanderStat((byte) 1)
-          && widget.computeRatio((byte) 2, targetIndices, targetX, targetY, 100) >= Widget
+          && widget.computeRatio((byte) 2, targetIndices, targetX, targetY, 100) >= SkirmishAI
             .getCommanderStat((byte) 0)) {
         return true;
       }
     } else {
       if (widget.computeRatio((byte) 2, targetIndices, targetX,
-                              targetY, 100) >= Widget.getCommanderStat((byte) 0)) {
+                              targetY, 100) >= SkirmishAI.getCommanderStat((byte) 0)) {
         return true;
       }
     }
@@ -367,22 +367,22 @@ public final class CaptureScript extends ScheduledTask {
    * Pages starting with 1 are setup. Subcommand 1 allocates empty slots, and subcommand 2 sets
    * period 1. All other pages are kept in order as pageData.
    */
-  public final void loadScript(byte[][] scripts, Widget widget) {
+  public final void loadScript(byte[][] scripts, SkirmishAI widget) {
     Vector realScripts = new Vector();
 
     for (int ix = 0; ix < scripts.length; ++ix) {
       DataInputStream scriptStream = new DataInputStream(
           new ByteArrayInputStream(scripts[ix]));
-      byte cmd = Widget.readByteOrDefault(scriptStream);
+      byte cmd = SkirmishAI.readByteOrDefault(scriptStream);
       if (cmd == 1) {
-        cmd = Widget.readByteOrDefault(scriptStream);
+        cmd = SkirmishAI.readByteOrDefault(scriptStream);
         switch (cmd) {
           case 1:
-            slotCount = Widget.readByteOrDefault(scriptStream);
+            slotCount = SkirmishAI.readByteOrDefault(scriptStream);
             slots = new byte[slotCount];
             break;
           case 2:
-            Widget.setPeriod((short) 1, Widget.readShortOrDefault(scriptStream));
+            SkirmishAI.setPeriod((short) 1, SkirmishAI.readShortOrDefault(scriptStream));
         }
       } else {
         realScripts.addElement(scripts[ix]);

@@ -25,12 +25,12 @@ public final class CaptureSequence extends TimedBehavior
         // added again below each time.
         FloatingIcon.clearSlots(GameState.getActiveSide());
 
-        for(int i = 0; i < GameState.getInstance().rallyCount.length; ++i)
-            if(GameState.getInstance().rallyCount[i] > 1)
+        for(int i = 1; i <= GameState.getInstance().rallyCount.length; ++i)
+            if(GameState.getInstance().rallyCount[i - 1] > 1)
             {
                 // The request holds a tile index. Tiles from 2 up are control points, kept at l -
                 // 2 in the ControlPoints arrays.
-                byte l = (byte)GameState.getInstance().rallyCount[i];
+                byte l = (byte)GameState.getInstance().rallyCount[i - 1];
 
                 // Only a tile owned by the requesting side and waiting in state 2 (side 1) or 3
                 // (side 2) is upgraded.
@@ -74,7 +74,7 @@ public final class CaptureSequence extends TimedBehavior
                 }
 
                 // Cleared whether or not the upgrade happened, so each request is handled once.
-                GameState.getInstance().rallyCount[i] = 0;
+                GameState.getInstance().rallyCount[i - 1] = 0;
             }
 
     }

@@ -12,7 +12,7 @@ import java.util.Vector;
  * early: the crisis slot, handing units to waiting scripts, crisis builds, resource requests, then
  * one step of the page program.
  */
-public final class EconomyScript extends ScheduledTask {
+public final class EconomyScript extends ScheduledTask implements TurnController.Listener {
 
     private byte expectedRcUnits = 0;
     private byte[] crisisArmySequence = null;
@@ -73,7 +73,7 @@ public final class EconomyScript extends ScheduledTask {
     // ----------------------------------------------------------------------------------------
 
     public final void execute(final SkirmishAI skirmish) {
-        long dt = skirmish.getElapsedTime();
+        long dt = skirmish.elapsedTime;
         // The crisis check runs only after more than 3000 ms have built up. The counter then
         // restarts at 0, dropping any surplus.
         pendingTime += dt;
@@ -120,14 +120,14 @@ public final class EconomyScript extends ScheduledTask {
         if (skirmish.unitListeners.size() > 0) {
             core.TextRenderer.log("@@@@@@@@@@@@@@@@@@@ Size of dead RC scripts " + skirmish.unitListeners.size());
             for (int u = 0; u < skirmish.unitListeners.size(); u++) {
-                final UnitListener entry = (UnitListener) skirmish.unitListeners.elementAt(u);
+                final CaptureScript entry = (CaptureScript) skirmish.unitListeners.elementAt(u);
                 int rcUnit = findIdleUnit(2);
 
                 if (rcUnit != -1) {
                     core.TextRenderer.log("@@@@@@@@@@@@@@@@@@@@@@@@ Assigning unit ID " + rcUnit + " to RC script " + u);
                     // Status 1 marks the unit as held by a unit script, so later searches skip it.
                     setUnitStatus(rcUnit, (byte) 1);
-                    entry.assignUnit((byte) rcUnit);
+                    entry.assignSlot((byte) rcUnit);
                 } else {
                     if (!SlotMath.containsSlotValue(2, (byte) 1)) {
                         issueCommand(2, (byte) 1, (byte) 1);
@@ -242,7 +242,7 @@ public final class EconomyScript extends ScheduledTask {
                 }
                 case 6: {
                     core.TextRenderer.log("~~~~~~~~~~~~~~~~ CMD_START_BUILDING");
-                    this.elapsedTime += skirmish.getElapsedTime();
+                    this.elapsedTime += skirmish.elapsedTime;
                     core.TextRenderer.log("Elapsed time " + this.elapsedTime);
                     // armyParams comes from an earlier command 5 page. Once every entry has been
                     // requested, the list index resets and the program moves to the next page.

@@ -141,9 +141,9 @@ public final class GameSetup extends TimedBehavior {
              GameController.resultType == 2) ||
             GameController.pendingUnitAction) {
             System.currentTimeMillis();
-            if (Messenger.pendingMenuData != null) {
+            if (MoveController.scriptData != null) {
                 try {
-                    byte[] data = Messenger.pendingMenuData;
+                    byte[] data = MoveController.scriptData;
                     ByteArrayInputStream bais;
                     DataInputStream dis;
                     bais = new ByteArrayInputStream(data);
@@ -157,7 +157,7 @@ public final class GameSetup extends TimedBehavior {
                         dis.read(temp2);
                         temp[i] = temp2;
                     }
-                    GuiManager.getInstance().menu.loadEntries(temp);
+                    GuiManager.getInstance().menu.queueScripts(temp);
                 } catch(Exception e) {
                     // unreadable data is ignored
                 }

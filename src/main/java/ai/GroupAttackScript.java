@@ -292,7 +292,7 @@ public final class GroupAttackScript extends ScheduledTask {
         if (absolute) {
             if ((Math.abs(actor.UnitData.getUnitShort(unitId, 16777218) - x2) >= 16)
                     || (Math.abs(actor.UnitData.getUnitShort(unitId, 16777219) - y2) >= 16)) {
-                MoveController.getInstance().moveUnit(
+                MoveController.getInstance().queueMove(
                         unitId, x1, y1, x2, y2, false);
             }
         } else {
@@ -300,7 +300,7 @@ public final class GroupAttackScript extends ScheduledTask {
                     || (Math.abs(actor.UnitData.getUnitShort(unitId, 16777219) - y2) >= 16)) {
                 core.TextRenderer.log("Issusing a pathfind to ("
                         + x2 + ", " + y2 + ")");
-                MoveController.getInstance().pathfindUnit(
+                MoveController.getInstance().queueMove(
                         unitId, x1, y1, x2, y2, false);
             }
         }

@@ -156,8 +156,8 @@ public final class HoldingAreaController extends ScheduledTask {
                   if (!isWithin(squadPosX, squadPosY, enemyY, threatRange, this.maxDistance) && UnitData.getUnitShort(orderState, 16777230) == -1) {
                      sendMove(orderState, (short)squadPosX, (short)squadPosY, (short)enemyY, (short)threatRange, true);
                   } else {
-                     Messenger.getInstance();
-                     Messenger.holdUnit((int)orderState);
+                     MoveController.getInstance();
+                     MoveController.stopUnit((int)orderState);
                   }
                }
             }
@@ -178,8 +178,8 @@ public final class HoldingAreaController extends ScheduledTask {
                            if (!isWithin(enemyX, enemyY, threatRange, posY, this.maxDistance) && UnitData.getUnitShort(orderState, 16777230) == -1) {
                               sendMove(orderState, (short)enemyX, (short)enemyY, (short)threatRange, (short)posY, true);
                            } else {
-                              Messenger.getInstance();
-                              Messenger.holdUnit((int)orderState);
+                              MoveController.getInstance();
+                              MoveController.stopUnit((int)orderState);
                            }
                         }
                      }
@@ -212,7 +212,7 @@ public final class HoldingAreaController extends ScheduledTask {
       // Distance is taken from attributes 16777218 and 16777219, not from posX and posY, so a unit
       // at x 100 with destX 110 moves only if y is 16 or more off.
       if (Math.abs(UnitData.getUnitShort(actorId, 16777218) - destX) >= 16 || Math.abs(UnitData.getUnitShort(actorId, 16777219) - destY) >= 16) {
-         Messenger.getInstance().moveUnit((short)actorId, posX, posY, destX, destY, false);
+         MoveController.getInstance().queueMove((short)actorId, posX, posY, destX, destY, false);
       }
 
    }

@@ -56,11 +56,11 @@ public final class PlacementPass extends TimedBehavior
                 for(int j = 0; j < maxUnits; j++)
                 {
                     int o;
-                    // Units already set in field 16777230 or marked in Timer.taken keep their
+                    // Units already set in field 16777230 or marked in TurnController.retreating keep their
                     // current orders.
-                    if(!UnitData.isUnitActive(o = j + minN) || !isWithinDistance(o, n, 100) || UnitData.getUnitShort(o, 16777230) != -1 || Timer.taken[o])
+                    if(!UnitData.isUnitActive(o = j + minN) || !isWithinDistance(o, n, 100) || UnitData.getUnitShort(o, 16777230) != -1 || TurnController.retreating[o])
                         continue;
-                    Messenger.getInstance().setTarget((short)o, SlotMath.signExtendByte((short)(case_type - 1)));
+                    MoveController.getInstance().queueTarget((short)o, SlotMath.signExtendByte((short)(case_type - 1)));
                 }
 
             } else
@@ -69,9 +69,9 @@ public final class PlacementPass extends TimedBehavior
                 for(int j = 0; j < maxUnits; j++)
                 {
                     int o;
-                    if(!UnitData.isUnitActive(o = j + minN) || !isWithinDistance(o, n, 140) || UnitData.getUnitShort(o, 16777230) != -1 || Timer.taken[o])
+                    if(!UnitData.isUnitActive(o = j + minN) || !isWithinDistance(o, n, 140) || UnitData.getUnitShort(o, 16777230) != -1 || TurnController.retreating[o])
                         continue;
-                    Messenger.getInstance().setTarget((short)o, (short)my_target);
+                    MoveController.getInstance().queueTarget((short)o, (short)my_target);
                 }
 
             }
@@ -108,9 +108,9 @@ public final class PlacementPass extends TimedBehavior
         {
             int n = i + minN;
             // Free defenders within 190 of the track are sent at the invader.
-            if(!UnitData.isUnitActive(n) || !isNearTrack(track, n, 190) || UnitData.getUnitShort(n, 16777230) != -1 || Timer.taken[n])
+            if(!UnitData.isUnitActive(n) || !isNearTrack(track, n, 190) || UnitData.getUnitShort(n, 16777230) != -1 || TurnController.retreating[n])
                 continue;
-            Messenger.getInstance().setTarget((short)n, invader);
+            MoveController.getInstance().queueTarget((short)n, invader);
         }
 
     }

@@ -12,7 +12,7 @@ public abstract class ScheduledTask
         pageData = null;
     }
 
-    public abstract void execute(Widget w);
+    public abstract void execute(SkirmishAI w);
 
     public abstract boolean tick(long l);
 }

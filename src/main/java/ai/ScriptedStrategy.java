@@ -50,14 +50,14 @@ public final class ScriptedStrategy extends ScheduledTask {
 
     /**
      * The first call only sets up state and returns, so no orders are given on that frame. On
-     * later calls inst.baseRange and inst.helpRange are the retreat target x and y, and
+     * later calls inst.scoreD and inst.scoreC are the retreat target x and y, and
      * inst.scoreB and inst.scoreA are the attack target x and y.
      */
     public final void execute(SkirmishAI inst) {
         if (!initialized) {
             units = new Vector();
-            inst.baseRange = (short) GameState.getInstance().getConfig().levels[27];
-            inst.helpRange = (short) GameState.getInstance().getConfig().levels[28];
+            inst.scoreD = (short) GameState.getInstance().getConfig().levels[27];
+            inst.scoreC = (short) GameState.getInstance().getConfig().levels[28];
             inst.scoreB = (short) GameState.getInstance().getConfig().levels[25];
             inst.scoreA = (short) GameState.getInstance().getConfig().levels[26];
 
@@ -70,10 +70,10 @@ public final class ScriptedStrategy extends ScheduledTask {
         removeDeadUnits();
 
         if (units.size() < attackThreshold) {
-            inst.onBelowAttackThreshold(this);
+            inst.addGroupListener(this);
         }
         else {
-            inst.onAttackThresholdReached(this);
+            inst.removeGroupListener(this);
         }
 
         if (units.size() <= 0)
@@ -97,14 +97,14 @@ public final class ScriptedStrategy extends ScheduledTask {
                     moveUnit((byte) nativeUnit.value, unitX, unitY, inst.scoreB, inst.scoreA, false);
                 }
                 else {
-                    Messenger.getInstance().holdUnit(nativeUnit.value);
+                    MoveController.getInstance().stopUnit(nativeUnit.value);
                 }
             }
             return;
         }
 
         // raise the global SOS when the enemy power near the base reaches its defense
-        short enemyPower = computeEnemyPower(inst, inst.baseRange, inst.helpRange, engageRange);
+        short enemyPower = computeEnemyPower(inst, inst.scoreD, inst.scoreC, engageRange);
         TextRenderer.log("## enemyPower " + enemyPower + " getBaseDefensePoints " + getBaseDefense(inst, (byte) 1));
 
         // This has hysteresis. SOS turns on only when tile field (1, 2) is 1 and the power is at
@@ -129,12 +129,12 @@ public final class ScriptedStrategy extends ScheduledTask {
                 short unitX = UnitData.getUnitShort(nativeUnit.value, 16777228);
                 short unitY = UnitData.getUnitShort(nativeUnit.value, 16777229);
 
-                if (!isWithinRange(unitX, unitY, inst.baseRange, inst.helpRange, baseRange)) {
+                if (!isWithinRange(unitX, unitY, inst.scoreD, inst.scoreC, baseRange)) {
                     TextRenderer.log("### Retreating to base global SOS issused.");
-                    moveUnit((byte) nativeUnit.value, unitX, unitY, inst.baseRange, inst.helpRange, false);
+                    moveUnit((byte) nativeUnit.value, unitX, unitY, inst.scoreD, inst.scoreC, false);
                 }
                 else {
-                    Messenger.getInstance().holdUnit(nativeUnit.value);
+                    MoveController.getInstance().stopUnit(nativeUnit.value);
                 }
             }
 
@@ -247,12 +247,12 @@ public final class ScriptedStrategy extends ScheduledTask {
                     short unitX = UnitData.getUnitShort(nativeUnit.value, 16777228);
                     short unitY = UnitData.getUnitShort(nativeUnit.value, 16777229);
 
-                    if (!isWithinRange(unitX, unitY, inst.baseRange, inst.helpRange, baseRange)) {
+                    if (!isWithinRange(unitX, unitY, inst.scoreD, inst.scoreC, baseRange)) {
                         TextRenderer.log("##### Retreating to base");
-                        moveUnit((byte) nativeUnit.value, unitX, unitY, inst.baseRange, inst.helpRange, false);
+                        moveUnit((byte) nativeUnit.value, unitX, unitY, inst.scoreD, inst.scoreC, false);
                     }
                     else {
-                        Messenger.getInstance().holdUnit(nativeUnit.value);
+                        MoveController.getInstance().stopUnit(nativeUnit.value);
                         isDone++;
                     }
                 }
@@ -289,7 +289,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                     moveUnit((byte) nativeUnit.value, unitX, unitY, engagedX, engagedY, false);
                 }
                 else {
-                    Messenger.getInstance().holdUnit(nativeUnit.value);
+                    MoveController.getInstance().stopUnit(nativeUnit.value);
                 }
             }
 
@@ -328,7 +328,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                         moveUnit((byte) nativeUnit.value, unitX, unitY, x, y, false);
                     }
                     else {
-                        Messenger.getInstance().holdUnit(nativeUnit.value);
+                        MoveController.getInstance().stopUnit(nativeUnit.value);
                     }
                 }
             }
@@ -350,7 +350,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                     moveUnit((byte) nativeUnit.value, unitX, unitY, inst.scoreB, inst.scoreA, false);
                 }
                 else {
-                    Messenger.getInstance().holdUnit(nativeUnit.value);
+                    MoveController.getInstance().stopUnit(nativeUnit.value);
                 }
             }
 
@@ -383,7 +383,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                 case 7:
                     // if hold timer > zero still holding, wait ...
                     if (m_Timer > (long) 0) {
-                        m_Timer -= inst.getFrameTime();
+                        m_Timer -= inst.elapsedTime;
                         break;
                     }
                     else {
@@ -400,7 +400,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                                     TextRenderer.log("Moving unit " + nativeUnit.value + " to holding area");
                                 }
                                 else {
-                                    Messenger.getInstance().holdUnit(nativeUnit.value);
+                                    MoveController.getInstance().stopUnit(nativeUnit.value);
                                 }
                             }
                         }
@@ -540,7 +540,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                         moveUnit((byte) nativeUnit.value, unitX, unitY, (short) MapView.getInstance().getControlPointX(detectedControlPoint), (short) MapView.getInstance().getControlPointY(detectedControlPoint), true);
                     }
                     else {
-                        Messenger.getInstance().holdUnit(nativeUnit.value);
+                        MoveController.getInstance().stopUnit(nativeUnit.value);
                     }
                 }
             }
@@ -559,7 +559,7 @@ public final class ScriptedStrategy extends ScheduledTask {
             // checking if the target and unit are within the same patch
             if ((Math.abs(UnitData.getUnitShort(id, 16777218) - toX) >= 16) || (Math.abs(UnitData.getUnitShort(id, 16777219) - toY) >= 16)
                 ) {
-                Messenger.getInstance().issueAggressiveMove((short) id, fromX, fromY, toX, toY, false);
+                MoveController.getInstance().queueMove((short) id, fromX, fromY, toX, toY, false);
             }
         }
         else {
@@ -567,7 +567,7 @@ public final class ScriptedStrategy extends ScheduledTask {
             if ((Math.abs(UnitData.getUnitShort(id, 16777218) - toX) >= 16) || (Math.abs(UnitData.getUnitShort(id, 16777219) - toY) >= 16)
                 ) {
                 TextRenderer.log("Issusing a pathfind to (" + toX + ", " + toY + ")");
-                Messenger.getInstance().issuePathfind((short) id, fromX, fromY, toX, toY, false);
+                MoveController.getInstance().queueMove((short) id, fromX, fromY, toX, toY, false);
             }
         }
     }
@@ -667,7 +667,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                     holdingArea = SkirmishAI.readShortArray(dis);
                     break;
                 case 7:
-                    SkirmishAI.initTimers((short) 2, SkirmishAI.readShortOrDefault(dis));
+                    SkirmishAI.setPeriod((short) 2, SkirmishAI.readShortOrDefault(dis));
                     break;
                 case 6:
                     engageRange = (short) SkirmishAI.readByteOrDefault(dis);

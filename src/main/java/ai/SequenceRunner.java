@@ -26,7 +26,7 @@ public final class SequenceRunner extends ScheduledTask
         pendingEntries = new Vector();
     }
 
-    public final void execute(Widget widget)
+    public final void execute(SkirmishAI widget)
     {
         // Becomes ready once maxWait ms have passed since construction, not counting paused time.
         // After that it stays ready.
@@ -110,8 +110,8 @@ public final class SequenceRunner extends ScheduledTask
                     if(UnitData.isUnitActive(leaderId) && UnitData.isUnitActive(unitId2))
                         if(isInRange(UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, minDistance) || UnitData.getUnitShort(unitId2, 16777230) != -1)
                         {
-                            Messenger.getInstance();
-                            Messenger.stopUnit(unitId2);
+                            MoveController.getInstance();
+                            MoveController.stopUnit(unitId2);
                         } else
                         {
                             sendMove(unitId2, UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, true);
@@ -175,8 +175,8 @@ public final class SequenceRunner extends ScheduledTask
                                 // 16777230 set, are stopped rather than moved.
                                 if(isInRange(UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, 40) || UnitData.getUnitShort(unitId2, 16777230) != -1)
                                 {
-                                    Messenger.getInstance();
-                                    Messenger.stopUnit(unitId2);
+                                    MoveController.getInstance();
+                                    MoveController.stopUnit(unitId2);
                                 } else
                                 {
                                     sendMove(unitId2, UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, true);
@@ -202,14 +202,14 @@ public final class SequenceRunner extends ScheduledTask
             }
             if(capturing)
             {
-                Widget widget2 = widget;
+                SkirmishAI widget2 = widget;
                 SequenceRunner runner = this;
                 ByteArrayInputStream input = new ByteArrayInputStream(runner.pageData[runner.pageIndex]);
                 DataInputStream data = new DataInputStream(input);
                 // Command 8 loads the sequence and advances pageIndex, so the next page is read on
                 // the next call. Commands 9 and 10 stop reading without advancing, so they stay in
                 // effect.
-                switch(commandType = Widget.readByteOrDefault(data))
+                switch(commandType = SkirmishAI.readByteOrDefault(data))
                 {
                 default:
                     TextRenderer.log("Unrecognized commands");
@@ -217,7 +217,7 @@ public final class SequenceRunner extends ScheduledTask
 
                 case 8: // '\b'
                     TextRenderer.log("CMD_SET_CAPTURE_CP_SEQUENCE");
-                    runner.sequence = Widget.readAllBytes(data);
+                    runner.sequence = SkirmishAI.readAllBytes(data);
                     if(runner.sequence.length >= 1)
                         runner.sequenceIndex = 0;
                     else
@@ -242,8 +242,8 @@ public final class SequenceRunner extends ScheduledTask
         // destination. This avoids reissuing the same order.
         if(Math.abs(UnitData.getUnitShort(unitId, 16777218) - toX) >= 16 || Math.abs(UnitData.getUnitShort(unitId, 16777219) - toY) >= 16)
         {
-            Messenger messenger = Messenger.getInstance();
-            messenger.moveUnit((short)unitId, fromX, fromY, toX, toY, false);
+            MoveController messenger = MoveController.getInstance();
+            messenger.queueMove((short)unitId, fromX, fromY, toX, toY, false);
         }
     }
     private static boolean isInRange(int x, int y, int centerX, int centerY, int range)
@@ -274,48 +274,48 @@ public final class SequenceRunner extends ScheduledTask
      * pages. Durations are given in seconds and stored in ms, so 5 becomes 5000. execute needs
      * pageStates, positions (one per page count) and two thresholds to have been set here.
      */
-    public final void loadCommands(byte pages[][], Widget widget)
+    public final void loadCommands(byte pages[][], SkirmishAI widget)
     {
         Vector vector = new Vector();
         for(int i = 0; i < pages.length; i++)
         {
             ByteArrayInputStream input = new ByteArrayInputStream(pages[i]);
             DataInputStream data;
-            if(Widget.readByteOrDefault(data = new DataInputStream(input)) == 1)
+            if(SkirmishAI.readByteOrDefault(data = new DataInputStream(input)) == 1)
             {
-                switch(Widget.readByteOrDefault(data))
+                switch(SkirmishAI.readByteOrDefault(data))
                 {
                 default:
                     break;
 
                 case 1: // '\001'
-                    pageCount = Widget.readByteOrDefault(data);
+                    pageCount = SkirmishAI.readByteOrDefault(data);
                     pageStates = new byte[pageCount];
                     break;
 
                 case 3: // '\003'
-                    positions = Widget.readShortArray(data);
+                    positions = SkirmishAI.readShortArray(data);
                     break;
 
                 case 4: // '\004'
-                    thresholds = Widget.readShortArray(data);
+                    thresholds = SkirmishAI.readShortArray(data);
                     break;
 
                 case 5: // '\005'
-                    captureInterval = Widget.readShortOrDefault(data) * 1000;
+                    captureInterval = SkirmishAI.readShortOrDefault(data) * 1000;
                     break;
 
                 case 6: // '\006'
-                    maxWait = Widget.readShortOrDefault(data) * 1000;
+                    maxWait = SkirmishAI.readShortOrDefault(data) * 1000;
                     break;
 
                 case 2: // '\002'
                     // Value read and discarded so the page is consumed.
-                    Widget.readByteOrDefault(data);
+                    SkirmishAI.readByteOrDefault(data);
                     break;
 
                 case 7: // '\007'
-                    dwellTime = Widget.readShortOrDefault(data) * 1000;
+                    dwellTime = SkirmishAI.readShortOrDefault(data) * 1000;
                     break;
                 }
             } else

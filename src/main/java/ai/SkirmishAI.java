@@ -2,7 +2,7 @@ package ai;
 
 import actor.GameState;
 import actor.UnitData;
-import app.MenuScreen;
+import app.game.MenuScreen;
 import core.TextRenderer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

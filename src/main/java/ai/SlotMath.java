@@ -44,9 +44,9 @@ public final class SlotMath {
 
         int baseOffset;
         int existingType;
-        // During the tutorial, side 1 stops accepting type 2 once elapsed time reaches
-        // tutorialTime, but only when resultType is 2.
-        if (slotIndex == 1 && GameController.resultType == 2 && unitType == 2 && GuiManager.getInstance().menu.tutorialActive && (existingType = TurnController.elapsed(1)) >= GuiManager.getInstance().menu.tutorialTime) {
+        // In a campaign (resultType 2), side 1 stops accepting type 2 once its base level
+        // countSetBits(1) reaches pendingCount, set by script opcode 49.
+        if (slotIndex == 1 && GameController.resultType == 2 && unitType == 2 && GuiManager.getInstance().menu.pendingFlag && (existingType = TurnController.countSetBits(1)) >= GuiManager.getInstance().menu.pendingCount) {
             return;
         }
 

@@ -5,7 +5,6 @@ import actor.MapView;
 import actor.TileAccess;
 import actor.UnitData;
 import app.hud.FloatingIcon;
-import app.hud.GuiManager;
 import java.util.Vector;
 
 /**
@@ -271,8 +270,9 @@ public final class TurnController extends TimedBehavior {
                             GameState.getInstance().getDataStore().setInt(3, 20, vicSide);
                            
                             TurnController.saveStats(); 
-                            // Stored in whole seconds, so 125400 ms becomes 125.
-                            int elapsedtime = (int)(GuiManager.getInstance().menu.elapsedMillis/1000L);
+                            // Stored in whole seconds: the game clock (3,0) counts 500 ms ticks,
+                            // so 251 ticks become 125.
+                            int elapsedtime = GameState.getTotal() * 500 / 1000;
                             GameState.getInstance().getDataStore().setInt(1, 19, elapsedtime);
                          
                      }
@@ -304,6 +304,10 @@ public final class TurnController extends TimedBehavior {
         for (int i = 0; i < listeners.size(); i++){
                     ((Listener)listeners.elementAt(i)).onEvent(name, object);
         }
+    }
+    
+    public interface Listener {
+        void onEvent(short name, Object object);
     }
     
 /**
@@ -655,8 +659,8 @@ private void applyAction(int player){
                                 }
                                 
                                 // The due time is the current value (3,0) plus
-                                // getSpanValue(specD).
-                                int newValue = currVal + TimedBehavior.getSpanValue(specD);
+                                // scaleForDisplay(specD).
+                                int newValue = currVal + TimedBehavior.scaleForDisplay(specD);
 
                                             // Setting status to 1 makes the next calls wait until
                                             // (3,0) reaches newValue.
@@ -826,7 +830,7 @@ private void applyAction(int player){
                                  // A move is re-queued only when the current destination in fields
                                  // 16777218/16777219 differs by 16 or more on one axis, so the
                                  // same move is not reissued every tick.
-                                 Messenger.getInstance().queueMove((short) playerPointer, posx, posy, foeX, foeY, false);
+                                 MoveController.getInstance().queueMove((short) playerPointer, posx, posy, foeX, foeY, false);
                                  
                             }
                             
@@ -888,7 +892,7 @@ private void applyAction(int player){
                                      if (tryfind)
                                      if (Math.abs(UnitData.getUnitShort(playerPointer, 16777218)-foeX) >=16 || Math.abs(UnitData.getUnitShort(playerPointer, 16777219)-foeY) >=16){
 
-                                         Messenger.getInstance().queueMove((short) playerPointer, posx, posy, foeX, foeY, false);
+                                         MoveController.getInstance().queueMove((short) playerPointer, posx, posy, foeX, foeY, false);
 
                                      }
                                     

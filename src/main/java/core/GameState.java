@@ -24,7 +24,7 @@ public abstract class GameState {
 	private KeyMatcher pendingHandler;
 	private StateListener pendingListener;
 
-	public int count;
+	public int loadStage;
 
 	/** The set of dynamic items **/
 	private int bitCount;

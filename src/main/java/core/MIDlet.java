@@ -53,11 +53,11 @@ public final class MIDlet extends javax.microedition.midlet.MIDlet {
 			canvas.pause();
 	}
 
-	protected final void destroyApp(boolean unconditional) {
+	protected final void destroyApp(boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
 		
 	}
 	
-	public static void updateCanvas() {
+	public static void quit() {
 		if(MIDlet.canvas != null) {
 			canvas.stop();
 		}

@@ -108,8 +108,8 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
     */
    private int cooldownTimer = 10000;
    /**
-    * Sized once from units, so units must already be filled when this controller is built.
-    * updateGame indexes this array with every unit index.
+    * Sized from units, so units must already be filled when this controller is built; each
+    * loading entry sizes it again for the new match. updateGame indexes it with every unit index.
     */
    private boolean[] unitVisible = new boolean[units.size()];
    public static boolean clearedFrame = false;
@@ -199,6 +199,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
          controller.setName("Controller.STATE_GAME_LOADING");
          if (controller.tryEnter(phase)) {
             controller.loadStage = 0;
+            this.unitVisible = new boolean[units.size()];
             TextRenderer.getInstance().startScroll((byte)1);
             controller.setFlag((byte)0, true);
             controller.setFlag((byte)4, false);
@@ -206,7 +207,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
          }
 
          if (controller.tryUpdate(phase)) {
-            MenuScreen2.advanceLoading();
+            MenuScreen2.advanceAnimation();
             ++controller.loadStage;
             if (MoveController.getInstance() != null) {
                MoveController.getInstance().tick();
@@ -405,8 +406,8 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
       case 43:
          controller.setName("Controller.STATE_GAME_TUTORIAL_DIALOG");
          if (controller.tryEnter(phase)) {
-            if (ScriptRunner.tutorialText != null) {
-               this.messageText.delete(0, this.messageText.length()).append("<1b>").append(ScriptRunner.tutorialText).append("<1/b>");
+            if (ScriptRunner.scriptName != null) {
+               this.messageText.delete(0, this.messageText.length()).append("<1b>").append(ScriptRunner.scriptName).append("<1/b>");
                this.updateMessage();
             }
 
@@ -527,7 +528,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                            ((Actor)units.elementAt(i)).nextState = 96;
                         }
 
-                        MoveController.getInstance().sendMove((short)i, (short)4);
+                        MoveController.getInstance().queueAction((short)i, (short)4);
                      }
                   }
                }
@@ -543,7 +544,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                      }
 
                      selectedUnit.nextState = 96;
-                     MoveController.getInstance().sendMove(selectedUnit.typeId, (short)4);
+                     MoveController.getInstance().queueAction(selectedUnit.typeId, (short)4);
                   }
                }
             } else if (panning) {
@@ -580,7 +581,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                   // A unit reporting isClean is sent to the network once and then marked dirty. It
                   // is not resent until it reports clean again.
                   if (unit.isClean()) {
-                     MoveController.getInstance().sendUnitState((short)i, (short)unit.worldX, (short)unit.worldY, (short)unit.getArmor(), (short)unit.getSpeed(), false);
+                     MoveController.getInstance().queueMove((short)i, (short)unit.worldX, (short)unit.worldY, (short)unit.getArmor(), (short)unit.getSpeed(), false);
                      unit.markDirty();
                   }
 
@@ -824,7 +825,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
          }
 
          // These run even while paused or not ready, so the GUI and network keep going.
-         GuiManager.getInstance().update();
+         GuiManager.getInstance().updateComponents();
          step = 9;
          if (MoveController.getInstance() != null) {
             MoveController.getInstance().tick();
@@ -957,7 +958,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
       TextRenderer.log("transiting to game over");
       // Menu items and the active component are cleared before the state change, so the game-over
       // screen gets no leftover input.
-      GuiManager.getInstance().menu.items.removeAllElements();
+      GuiManager.getInstance().menu.activeScripts.removeAllElements();
       GuiManager.getInstance().setActiveComponent(null);
       controller.notifyHandler((byte)6);
    }
@@ -967,9 +968,9 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
     * selected single unit, and the default HUD last. Each branch returns, so only one view is set.
     */
    public static void routeSelection() {
-      GuiManager.getInstance().hud.clear();
+      GuiManager.getInstance().hud.reset();
       if (inGameplay && GuiManager.getInstance().commandBar.isOpen()) {
-         GuiManager.getInstance().hud.activate();
+         GuiManager.getInstance().hud.layout();
          return;
       }
 
@@ -996,7 +997,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
     * gameOverTriggered limits the switch to a single call.
     */
    private void endTutorialMode() {
-      if (!GuiManager.getInstance().menu.isOpen()) {
+      if (!GuiManager.getInstance().menu.hasPendingScripts()) {
          GameCanvas.stopSounds();
          if (!gameOverTriggered) {
             gameOverTriggered = true;
@@ -1034,58 +1035,58 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                // Each array length must equal the number of commands filled in. An unfilled slot
                // would pass a null command to the menu.
                byte[][] commands = new byte[20][];
-               commands[0] = ScriptRunner.buildCommand(new short[]{29});
-               commands[1] = ScriptRunner.buildCommand(new short[]{4, (short)GameState.getActiveSide()});
-               commands[2] = ScriptRunner.buildCommand(new short[]{2, 20});
-               commands[3] = ScriptRunner.buildCommand(new short[]{1, (short)GameState.getInstance().getConfig().levels[31], (short)GameState.getInstance().getConfig().levels[32]});
-               commands[4] = ScriptRunner.buildCommand(new short[]{2, 20});
-               commands[5] = ScriptRunner.buildCommand(new short[]{5, 2});
-               commands[6] = ScriptRunner.buildCommand(new short[]{2, 2});
-               commands[7] = ScriptRunner.buildCommand(new short[]{5, 2});
-               commands[8] = ScriptRunner.buildCommand(new short[]{2, 2});
-               commands[9] = ScriptRunner.buildCommand(new short[]{5, 2});
-               commands[10] = ScriptRunner.buildCommand(new short[]{2, 2});
-               commands[11] = ScriptRunner.buildCommand(new short[]{2, 5});
-               commands[12] = ScriptRunner.buildCommand(new short[]{1, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26]});
-               commands[13] = ScriptRunner.buildCommand(new short[]{2, 40});
-               commands[14] = ScriptRunner.buildCommand(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(2), 40, 3, 1});
-               commands[15] = ScriptRunner.buildCommand(new short[]{19, 20});
-               commands[16] = ScriptRunner.buildCommand(new short[]{6, 1, 1500});
-               commands[17] = ScriptRunner.buildCommand(new short[]{2, 5});
-               commands[18] = ScriptRunner.buildCommand(new short[]{30});
-               commands[19] = ScriptRunner.buildCommand(new short[]{58});
+               commands[0] = ScriptRunner.encodeInstruction(new short[]{29});
+               commands[1] = ScriptRunner.encodeInstruction(new short[]{4, (short)GameState.getActiveSide()});
+               commands[2] = ScriptRunner.encodeInstruction(new short[]{2, 20});
+               commands[3] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[31], (short)GameState.getInstance().getConfig().levels[32]});
+               commands[4] = ScriptRunner.encodeInstruction(new short[]{2, 20});
+               commands[5] = ScriptRunner.encodeInstruction(new short[]{5, 2});
+               commands[6] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+               commands[7] = ScriptRunner.encodeInstruction(new short[]{5, 2});
+               commands[8] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+               commands[9] = ScriptRunner.encodeInstruction(new short[]{5, 2});
+               commands[10] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+               commands[11] = ScriptRunner.encodeInstruction(new short[]{2, 5});
+               commands[12] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26]});
+               commands[13] = ScriptRunner.encodeInstruction(new short[]{2, 40});
+               commands[14] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(2), 40, 3, 1});
+               commands[15] = ScriptRunner.encodeInstruction(new short[]{19, 20});
+               commands[16] = ScriptRunner.encodeInstruction(new short[]{6, 1, 1500});
+               commands[17] = ScriptRunner.encodeInstruction(new short[]{2, 5});
+               commands[18] = ScriptRunner.encodeInstruction(new short[]{30});
+               commands[19] = ScriptRunner.encodeInstruction(new short[]{58});
                script = commands;
             } else {
                byte[][] commands = new byte[22][];
-               commands[0] = ScriptRunner.buildCommand(new short[]{4, (short)GameState.getActiveSide()});
-               commands[1] = ScriptRunner.buildCommand(new short[]{2, 20});
-               commands[2] = ScriptRunner.buildCommand(new short[]{1, (short)GameState.getInstance().getConfig().levels[31], (short)GameState.getInstance().getConfig().levels[32]});
-               commands[3] = ScriptRunner.buildCommand(new short[]{2, 20});
-               commands[4] = ScriptRunner.buildCommand(new short[]{5, 2});
-               commands[5] = ScriptRunner.buildCommand(new short[]{2, 2});
-               commands[6] = ScriptRunner.buildCommand(new short[]{5, 2});
-               commands[7] = ScriptRunner.buildCommand(new short[]{2, 2});
-               commands[8] = ScriptRunner.buildCommand(new short[]{5, 2});
-               commands[9] = ScriptRunner.buildCommand(new short[]{2, 2});
-               commands[10] = ScriptRunner.buildCommand(new short[]{2, 5});
-               commands[11] = ScriptRunner.buildCommand(new short[]{1, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26]});
-               commands[12] = ScriptRunner.buildCommand(new short[]{2, 40});
-               commands[13] = ScriptRunner.buildCommand(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(2), 40, 3, 1});
-               commands[14] = ScriptRunner.buildCommand(new short[]{19, 5});
-               commands[15] = ScriptRunner.buildCommand(new short[]{2, 5});
-               commands[16] = ScriptRunner.buildCommand(new short[]{20, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(2), 40, 3, 1});
-               commands[17] = ScriptRunner.buildCommand(new short[]{19, 10});
-               commands[18] = ScriptRunner.buildCommand(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(1), 40, 8, 1});
-               commands[19] = ScriptRunner.buildCommand(new short[]{19, 10});
-               commands[20] = ScriptRunner.buildCommand(new short[]{6, 1, 1500});
-               commands[21] = ScriptRunner.buildCommand(new short[]{58});
+               commands[0] = ScriptRunner.encodeInstruction(new short[]{4, (short)GameState.getActiveSide()});
+               commands[1] = ScriptRunner.encodeInstruction(new short[]{2, 20});
+               commands[2] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[31], (short)GameState.getInstance().getConfig().levels[32]});
+               commands[3] = ScriptRunner.encodeInstruction(new short[]{2, 20});
+               commands[4] = ScriptRunner.encodeInstruction(new short[]{5, 2});
+               commands[5] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+               commands[6] = ScriptRunner.encodeInstruction(new short[]{5, 2});
+               commands[7] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+               commands[8] = ScriptRunner.encodeInstruction(new short[]{5, 2});
+               commands[9] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+               commands[10] = ScriptRunner.encodeInstruction(new short[]{2, 5});
+               commands[11] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26]});
+               commands[12] = ScriptRunner.encodeInstruction(new short[]{2, 40});
+               commands[13] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(2), 40, 3, 1});
+               commands[14] = ScriptRunner.encodeInstruction(new short[]{19, 5});
+               commands[15] = ScriptRunner.encodeInstruction(new short[]{2, 5});
+               commands[16] = ScriptRunner.encodeInstruction(new short[]{20, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(2), 40, 3, 1});
+               commands[17] = ScriptRunner.encodeInstruction(new short[]{19, 10});
+               commands[18] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(1), 40, 8, 1});
+               commands[19] = ScriptRunner.encodeInstruction(new short[]{19, 10});
+               commands[20] = ScriptRunner.encodeInstruction(new short[]{6, 1, 1500});
+               commands[21] = ScriptRunner.encodeInstruction(new short[]{58});
                script = commands;
             }
 
             if (replace) {
-               GuiManager.getInstance().menu.replaceMenu(script);
+               GuiManager.getInstance().menu.replaceScripts(script);
             } else {
-               GuiManager.getInstance().menu.showMenu(script);
+               GuiManager.getInstance().menu.queueScripts(script);
             }
 
             // Switches back to state 5 so the script runs in the game state. When called from
@@ -1106,15 +1107,15 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
       superweaponFired = true;
       GameFlow.reset();
       byte[][] commands = new byte[8][];
-      commands[0] = ScriptRunner.buildCommand(new short[]{4, (short)GameState.getActiveSide()});
-      commands[1] = ScriptRunner.buildCommand(new short[]{2, 20});
-      commands[2] = ScriptRunner.buildCommand(new short[]{1, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26]});
-      commands[3] = ScriptRunner.buildCommand(new short[]{2, 2});
-      commands[4] = ScriptRunner.buildCommand(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(1), 40, 8, 1});
-      commands[5] = ScriptRunner.buildCommand(new short[]{19, 10});
-      commands[6] = ScriptRunner.buildCommand(new short[]{6, 1, 1500});
-      commands[7] = ScriptRunner.buildCommand(new short[]{58});
-      GuiManager.getInstance().menu.replaceMenu(commands);
+      commands[0] = ScriptRunner.encodeInstruction(new short[]{4, (short)GameState.getActiveSide()});
+      commands[1] = ScriptRunner.encodeInstruction(new short[]{2, 20});
+      commands[2] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26]});
+      commands[3] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+      commands[4] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(1), 40, 8, 1});
+      commands[5] = ScriptRunner.encodeInstruction(new short[]{19, 10});
+      commands[6] = ScriptRunner.encodeInstruction(new short[]{6, 1, 1500});
+      commands[7] = ScriptRunner.encodeInstruction(new short[]{58});
+      GuiManager.getInstance().menu.replaceScripts(commands);
       if (state != 5) {
          controller.notifyHandler((byte)5);
       }
@@ -1142,56 +1143,56 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
             byte[][] script;
             if (!replace) {
                byte[][] commands = new byte[19][];
-               commands[0] = ScriptRunner.buildCommand(new short[]{29});
-               commands[1] = ScriptRunner.buildCommand(new short[]{4, (short)GameState.getActiveSide()});
-               commands[2] = ScriptRunner.buildCommand(new short[]{2, 20});
-               commands[3] = ScriptRunner.buildCommand(new short[]{1, (short)GameState.getInstance().getConfig().levels[29], (short)GameState.getInstance().getConfig().levels[30]});
-               commands[4] = ScriptRunner.buildCommand(new short[]{2, 20});
-               commands[5] = ScriptRunner.buildCommand(new short[]{5, 1});
-               commands[6] = ScriptRunner.buildCommand(new short[]{2, 2});
-               commands[7] = ScriptRunner.buildCommand(new short[]{5, 1});
-               commands[8] = ScriptRunner.buildCommand(new short[]{2, 2});
-               commands[9] = ScriptRunner.buildCommand(new short[]{5, 1});
-               commands[10] = ScriptRunner.buildCommand(new short[]{2, 7});
-               commands[11] = ScriptRunner.buildCommand(new short[]{1, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28]});
-               commands[12] = ScriptRunner.buildCommand(new short[]{2, 40});
-               commands[13] = ScriptRunner.buildCommand(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(1), 40, 3, 2});
-               commands[14] = ScriptRunner.buildCommand(new short[]{19, 20});
-               commands[15] = ScriptRunner.buildCommand(new short[]{6, 2, 1500});
-               commands[16] = ScriptRunner.buildCommand(new short[]{2, 5});
-               commands[17] = ScriptRunner.buildCommand(new short[]{30});
-               commands[18] = ScriptRunner.buildCommand(new short[]{58});
+               commands[0] = ScriptRunner.encodeInstruction(new short[]{29});
+               commands[1] = ScriptRunner.encodeInstruction(new short[]{4, (short)GameState.getActiveSide()});
+               commands[2] = ScriptRunner.encodeInstruction(new short[]{2, 20});
+               commands[3] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[29], (short)GameState.getInstance().getConfig().levels[30]});
+               commands[4] = ScriptRunner.encodeInstruction(new short[]{2, 20});
+               commands[5] = ScriptRunner.encodeInstruction(new short[]{5, 1});
+               commands[6] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+               commands[7] = ScriptRunner.encodeInstruction(new short[]{5, 1});
+               commands[8] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+               commands[9] = ScriptRunner.encodeInstruction(new short[]{5, 1});
+               commands[10] = ScriptRunner.encodeInstruction(new short[]{2, 7});
+               commands[11] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28]});
+               commands[12] = ScriptRunner.encodeInstruction(new short[]{2, 40});
+               commands[13] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(1), 40, 3, 2});
+               commands[14] = ScriptRunner.encodeInstruction(new short[]{19, 20});
+               commands[15] = ScriptRunner.encodeInstruction(new short[]{6, 2, 1500});
+               commands[16] = ScriptRunner.encodeInstruction(new short[]{2, 5});
+               commands[17] = ScriptRunner.encodeInstruction(new short[]{30});
+               commands[18] = ScriptRunner.encodeInstruction(new short[]{58});
                script = commands;
             } else {
                byte[][] commands = new byte[21][];
-               commands[0] = ScriptRunner.buildCommand(new short[]{4, (short)GameState.getActiveSide()});
-               commands[1] = ScriptRunner.buildCommand(new short[]{2, 20});
-               commands[2] = ScriptRunner.buildCommand(new short[]{1, (short)GameState.getInstance().getConfig().levels[29], (short)GameState.getInstance().getConfig().levels[30]});
-               commands[3] = ScriptRunner.buildCommand(new short[]{2, 20});
-               commands[4] = ScriptRunner.buildCommand(new short[]{5, 1});
-               commands[5] = ScriptRunner.buildCommand(new short[]{2, 2});
-               commands[6] = ScriptRunner.buildCommand(new short[]{5, 1});
-               commands[7] = ScriptRunner.buildCommand(new short[]{2, 2});
-               commands[8] = ScriptRunner.buildCommand(new short[]{5, 1});
-               commands[9] = ScriptRunner.buildCommand(new short[]{2, 7});
-               commands[10] = ScriptRunner.buildCommand(new short[]{1, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28]});
-               commands[11] = ScriptRunner.buildCommand(new short[]{2, 40});
-               commands[12] = ScriptRunner.buildCommand(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(1), 40, 3, 2});
-               commands[13] = ScriptRunner.buildCommand(new short[]{19, 5});
-               commands[14] = ScriptRunner.buildCommand(new short[]{2, 5});
-               commands[15] = ScriptRunner.buildCommand(new short[]{20, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(1), 40, 3, 2});
-               commands[16] = ScriptRunner.buildCommand(new short[]{19, 10});
-               commands[17] = ScriptRunner.buildCommand(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(2), 40, 8, 2});
-               commands[18] = ScriptRunner.buildCommand(new short[]{19, 10});
-               commands[19] = ScriptRunner.buildCommand(new short[]{6, 2, 1500});
-               commands[20] = ScriptRunner.buildCommand(new short[]{58});
+               commands[0] = ScriptRunner.encodeInstruction(new short[]{4, (short)GameState.getActiveSide()});
+               commands[1] = ScriptRunner.encodeInstruction(new short[]{2, 20});
+               commands[2] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[29], (short)GameState.getInstance().getConfig().levels[30]});
+               commands[3] = ScriptRunner.encodeInstruction(new short[]{2, 20});
+               commands[4] = ScriptRunner.encodeInstruction(new short[]{5, 1});
+               commands[5] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+               commands[6] = ScriptRunner.encodeInstruction(new short[]{5, 1});
+               commands[7] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+               commands[8] = ScriptRunner.encodeInstruction(new short[]{5, 1});
+               commands[9] = ScriptRunner.encodeInstruction(new short[]{2, 7});
+               commands[10] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28]});
+               commands[11] = ScriptRunner.encodeInstruction(new short[]{2, 40});
+               commands[12] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(1), 40, 3, 2});
+               commands[13] = ScriptRunner.encodeInstruction(new short[]{19, 5});
+               commands[14] = ScriptRunner.encodeInstruction(new short[]{2, 5});
+               commands[15] = ScriptRunner.encodeInstruction(new short[]{20, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(1), 40, 3, 2});
+               commands[16] = ScriptRunner.encodeInstruction(new short[]{19, 10});
+               commands[17] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(2), 40, 8, 2});
+               commands[18] = ScriptRunner.encodeInstruction(new short[]{19, 10});
+               commands[19] = ScriptRunner.encodeInstruction(new short[]{6, 2, 1500});
+               commands[20] = ScriptRunner.encodeInstruction(new short[]{58});
                script = commands;
             }
 
             if (replace) {
-               GuiManager.getInstance().menu.replaceMenu(script);
+               GuiManager.getInstance().menu.replaceScripts(script);
             } else {
-               GuiManager.getInstance().menu.showMenu(script);
+               GuiManager.getInstance().menu.queueScripts(script);
             }
 
             if (state != 5) {
@@ -1207,15 +1208,15 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
       superweaponFired = true;
       GameFlow.reset();
       byte[][] commands = new byte[8][];
-      commands[0] = ScriptRunner.buildCommand(new short[]{4, (short)GameState.getActiveSide()});
-      commands[1] = ScriptRunner.buildCommand(new short[]{2, 20});
-      commands[2] = ScriptRunner.buildCommand(new short[]{1, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28]});
-      commands[3] = ScriptRunner.buildCommand(new short[]{2, 2});
-      commands[4] = ScriptRunner.buildCommand(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(2), 40, 8, 2});
-      commands[5] = ScriptRunner.buildCommand(new short[]{19, 10});
-      commands[6] = ScriptRunner.buildCommand(new short[]{6, 2, 1500});
-      commands[7] = ScriptRunner.buildCommand(new short[]{58});
-      GuiManager.getInstance().menu.replaceMenu(commands);
+      commands[0] = ScriptRunner.encodeInstruction(new short[]{4, (short)GameState.getActiveSide()});
+      commands[1] = ScriptRunner.encodeInstruction(new short[]{2, 20});
+      commands[2] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28]});
+      commands[3] = ScriptRunner.encodeInstruction(new short[]{2, 2});
+      commands[4] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(2), 40, 8, 2});
+      commands[5] = ScriptRunner.encodeInstruction(new short[]{19, 10});
+      commands[6] = ScriptRunner.encodeInstruction(new short[]{6, 2, 1500});
+      commands[7] = ScriptRunner.encodeInstruction(new short[]{58});
+      GuiManager.getInstance().menu.replaceScripts(commands);
       if (state != 5) {
          controller.notifyHandler((byte)5);
       }
@@ -1229,7 +1230,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
     */
    public final boolean keyCodeMatches(int keyCode, byte state) {
       try {
-         if (GuiManager.getInstance().menu.isOpen() && GuiManager.getInstance().menu.handleKey(keyCode) && state == 5) {
+         if (GuiManager.getInstance().menu.hasPendingScripts() && GuiManager.getInstance().menu.isActive(keyCode) && state == 5) {
             return true;
          }
 
@@ -1250,11 +1251,11 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
             // registers this object to hear anchor changes.
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(134217728)) {
                int[] commands;
-               CommandCenter.filterCommands(commands = new int[]{1, 11, 12, 13, 5, 6, 7, 8, 9, 10}, GameState.getStatCap(GameState.getActiveSide()));
+               CommandCenter.applyLockMask(commands = new int[]{1, 11, 12, 13, 5, 6, 7, 8, 9, 10}, GameState.getStatCap(GameState.getActiveSide()));
                GuiManager.getInstance().setCommands(commands, CommandCenter.cmdKeys, CommandCenter.subPanels, 2);
                GuiManager.getInstance().commandBar.addListener(this);
-               GuiManager.getInstance().addComponent(this);
-               GuiManager.getInstance().hud.activate();
+               GuiManager.getInstance().activateCommand(this);
+               GuiManager.getInstance().hud.layout();
                inGameplay = true;
                this.key9Held = false;
                MapView.getInstance().invalidate((MapView.focusX >> 4) - 1, (MapView.focusY >> 4) - 1, (MapView.focusX >> 4) + 1, (MapView.focusY >> 4) + 1);
@@ -1530,14 +1531,14 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                      // flood the network.
                      short slot = 0;
                      if (!currentTarget.owned) {
-                        slot = SlotMath.toSlot(currentTarget.typeId);
+                        slot = SlotMath.signExtendByte(currentTarget.typeId);
                      }
 
                      if (selectedGroup == -1 && selection.size() <= 0) {
                         if (selectedUnit.selected) {
                            short target;
                            if ((target = Actor.targetOf(selectedUnit.typeId)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                              MoveController.getInstance().sendAttack(selectedUnit.typeId, currentTarget.owned ? currentTarget.typeId : slot);
+                              MoveController.getInstance().queueTarget(selectedUnit.typeId, currentTarget.owned ? currentTarget.typeId : slot);
                            }
 
                            ((Actor)units.elementAt(selectedUnit.typeId)).select();
@@ -1547,7 +1548,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                            short id = ((Actor)selection.elementAt(i)).typeId;
                            short target;
                            if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                              MoveController.getInstance().sendAttack(id, currentTarget.owned ? currentTarget.typeId : slot);
+                              MoveController.getInstance().queueTarget(id, currentTarget.owned ? currentTarget.typeId : slot);
                            }
                         }
                      } else if (selectedGroup != -1) {
@@ -1555,7 +1556,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                            short id = ((Actor)savedGroups[selectedGroup].elementAt(i)).typeId;
                            short target;
                            if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                              MoveController.getInstance().sendAttack(id, currentTarget.owned ? currentTarget.typeId : slot);
+                              MoveController.getInstance().queueTarget(id, currentTarget.owned ? currentTarget.typeId : slot);
                            }
                         }
                      }
@@ -1726,14 +1727,14 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                if (!currentTarget.altVariant && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
                   short slot = 0;
                   if (!currentTarget.owned) {
-                     slot = SlotMath.toSlot(currentTarget.typeId);
+                     slot = SlotMath.signExtendByte(currentTarget.typeId);
                   }
 
                   if (selectedGroup == -1 && selection.size() <= 0) {
                      if (selectedUnit.selected) {
                         short target;
                         if ((target = Actor.targetOf(selectedUnit.typeId)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                           MoveController.getInstance().sendAttack(selectedUnit.typeId, currentTarget.owned ? currentTarget.typeId : slot);
+                           MoveController.getInstance().queueTarget(selectedUnit.typeId, currentTarget.owned ? currentTarget.typeId : slot);
                         }
 
                         ((Actor)units.elementAt(selectedUnit.typeId)).select();
@@ -1743,7 +1744,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                         short id = ((Actor)selection.elementAt(i)).typeId;
                         short target;
                         if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                           MoveController.getInstance().sendAttack(id, currentTarget.owned ? currentTarget.typeId : slot);
+                           MoveController.getInstance().queueTarget(id, currentTarget.owned ? currentTarget.typeId : slot);
                         }
                      }
                   } else if (selectedGroup != -1) {
@@ -1751,7 +1752,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                         short id = ((Actor)savedGroups[selectedGroup].elementAt(i)).typeId;
                         short target;
                         if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                           MoveController.getInstance().sendAttack(id, currentTarget.owned ? currentTarget.typeId : slot);
+                           MoveController.getInstance().queueTarget(id, currentTarget.owned ? currentTarget.typeId : slot);
                         }
                      }
                   }
@@ -1797,7 +1798,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
          case 6:
             controller.setName("Controller.STATE_GAME_OVER");
             // Any key leaves game over. Type 1 returns to state 42. Type 2 is the campaign: a loss
-            // retries, and a win with a mission name shows that name first. Otherwise the next
+            // retries, and a win with an end text shows that text first. Otherwise the next
             // mission starts, held back to the saved progress when this mission is past it. Other
             // types go to state 36.
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(-1)) {
@@ -1806,29 +1807,29 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                if (resultType == 1) {
                   MenuScreen2.playBackgroundMusic();
                   controller.notifyHandler((byte)42);
-                  GameFlow.leave();
-                  GuiManager.resetAllFlags();
+                  GameStateController.resetAll();
+                  GuiManager.reset();
                   break;
                }
 
                if (resultType == 2) {
                   if (!playerWon) {
-                     MenuScreen2.screenState = 0;
-                     GameFlow.leave();
-                     GuiManager.resetAllFlags();
-                     GameFlow.prepareRetry();
+                     MenuScreen2.menuActive = 0;
+                     GameStateController.resetAll();
+                     GuiManager.reset();
+                     GameStateController.clearPending();
                      controller.notifyHandler((byte)50);
                      break;
                   }
 
-                  if (MenuScreen2.currentMission.name.length() > 0 && playerWon) {
-                     MenuScreen2.screenState = 7;
-                     MenuScreen2.helpText = MenuScreen2.currentMission.name;
+                  if (MenuScreen2.currentMission.endText.length() > 0 && playerWon) {
+                     MenuScreen2.menuActive = 7;
+                     MenuScreen2.helpText = MenuScreen2.currentMission.endText;
                      controller.notifyHandler((byte)17);
                      break;
                   }
 
-                  if (MenuScreen2.currentCampaign.index == MenuScreen2.campaignProgress && MenuScreen2.currentMission.index > MenuScreen2.missionProgress) {
+                  if (MenuScreen2.currentCampaign.posX == MenuScreen2.campaignProgress && MenuScreen2.currentMission.index > MenuScreen2.missionProgress) {
                      MenuScreen2.startCampaignMission(true, MenuScreen2.missionProgress);
                      break;
                   }
@@ -1845,8 +1846,8 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(-1)) {
                TextRenderer.log("VKEY_ANY pressed");
                MenuScreen2.showMessage(TextTable.getText(68), 27);
-               GameFlow.leave();
-               GuiManager.resetAllFlags();
+               GameStateController.resetAll();
+               GuiManager.reset();
                TextRenderer.log("VKEY_ANY pressed done");
                resultType = 1;
             }
@@ -1888,8 +1889,8 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                   if (surrenderSelected) {
                      MenuScreen2.playBackgroundMusic();
                      controller.notifyHandler((byte)42);
-                     GameFlow.leave();
-                     GuiManager.resetAllFlags();
+                     GameStateController.resetAll();
+                     GuiManager.reset();
                      break;
                   }
 
@@ -2023,14 +2024,14 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
       if (MoveController.connectionMode == 1) {
          long now = System.currentTimeMillis();
          MoveController.getInstance().syncTime = now;
-         MoveController.getInstance().timer.base.startTime = now;
+         MoveController.getInstance().session.runner.lastTimeMillis = now;
 
          for(int i = 0; i < GuiManager.getInstance().guiComponents.size(); ++i) {
             Widget widget;
-            (widget = (Widget)GuiManager.getInstance().guiComponents.elementAt(i)).lastTime = now;
+            (widget = (Widget)GuiManager.getInstance().guiComponents.elementAt(i)).timestamp = now;
          }
 
-         GuiManager.getInstance().menu.lastRefresh = System.currentTimeMillis();
+         GuiManager.getInstance().menu.lastTimeMillis = System.currentTimeMillis();
       }
    }
 

@@ -14,10 +14,10 @@ public final class MenuScreen extends MenuScreen2 {
     public MenuScreen() {
         selection = new int[2];
         // Each arrow strip holds two arrows side by side, so half the width is one arrow cell.
-        Image arrows = resources.getImage("ui_arrowsH");
+        Image arrows = resources.loadImage("ui_arrowsH");
         menuCursorX = arrows.getWidth() / 2;
         lastMenuKey = arrows.getHeight();
-        arrows = resources.getImage("ui_arrowsV");
+        arrows = resources.loadImage("ui_arrowsV");
         menuCursorY = arrows.getWidth() / 2;
         lastMenuCode = arrows.getHeight();
 
@@ -37,7 +37,7 @@ public final class MenuScreen extends MenuScreen2 {
         int top = (TextRenderer.lineSpacing - listHeight) / 2;
         int y = top + cursorHeight;
         int textOffset = (cursorHeight - fontHeight) / 2;
-        g.setColor(baseY);
+        g.setColor(baseOffset);
         int x = (TextRenderer.lineHeight - maxWidth) / 2;
         int drawn = 0;
 
@@ -46,7 +46,7 @@ public final class MenuScreen extends MenuScreen2 {
                 g.setColor(-4523);
                 g.drawImage(this.cursorImage, x - this.cursorWidth - 5, y, 0);
             } else {
-                g.setColor(baseY);
+                g.setColor(baseOffset);
             }
 
             if (align == 4) {
@@ -69,7 +69,7 @@ public final class MenuScreen extends MenuScreen2 {
         g.setFont(plainFont);
         // visibleRowCount is worked out only while painting, and key handling reads it for its
         // page size. Before the first paint of the mission list it is 0.
-        this.visibleRowCount = (TextRenderer.lineSpacing - topImageHeight - 2 * ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / this.cursorHeight;
+        this.visibleRowCount = (TextRenderer.lineSpacing - topHeight - 2 * ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / this.cursorHeight;
         // each item is split at its colon into a label line and a value line
         String[] lines = new String[items.length << 1];
 
@@ -89,10 +89,10 @@ public final class MenuScreen extends MenuScreen2 {
         // example, 7 becomes 6.
         shown -= shown % 2;
         int blockHeight = this.cursorHeight * shown;
-        int centerY = (TextRenderer.lineSpacing + topImageHeight - ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / 2;
+        int centerY = (TextRenderer.lineSpacing + topHeight - ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / 2;
         int y = centerY - blockHeight / 2;
         int textOffset = (this.cursorHeight - fontHeight) / 2;
-        g.setColor(baseY);
+        g.setColor(baseOffset);
         int x = (TextRenderer.lineHeight - maxWidth) / 2;
         int drawn = 0;
 
@@ -103,7 +103,7 @@ public final class MenuScreen extends MenuScreen2 {
                 g.setColor(-4523);
                 g.drawImage(this.cursorImage, x - this.cursorWidth - 5, y, 0);
             } else {
-                g.setColor(baseY);
+                g.setColor(baseOffset);
             }
 
             g.drawString(lines[index << 1], x + (maxWidth - plainFont.stringWidth(lines[index << 1])) / 2, y + textOffset, 0);
@@ -134,7 +134,7 @@ public final class MenuScreen extends MenuScreen2 {
                     // On entry the text starts below the screen area, and delayCounter is the y at
                     // which the scroll ends.
                     this.bannerOffset = TextRenderer.margin + 2*((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight();
-                    this.delayCounter = (this.topImageHeight + titleFont.getHeight() * 3);
+                    this.delayCounter = (this.topHeight + boldFont.getHeight() * 3);
                 } else if (resources.tryUpdate(action)) {
                     passOn = false;
                     if (state == 17) {
@@ -146,7 +146,7 @@ public final class MenuScreen extends MenuScreen2 {
                     }
 
                     this.scrollList();
-                    resources.requestRedraw((byte)0, true);
+                    resources.setFlag((byte)0, true);
                 }
                 break;
         }
@@ -162,19 +162,19 @@ public final class MenuScreen extends MenuScreen2 {
         // These limits are worked out on the first paint and kept. If one comes out as 0, it is
         // worked out again on every paint.
         if(visibleRows == 0) {
-            visibleRows = (TextRenderer.lineSpacing - topImageHeight-2*((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / fontHeight;
+            visibleRows = (TextRenderer.lineSpacing - topHeight-2*((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / fontHeight;
         }
-        if(this.selectionLimit == 0) {
-            this.selectionLimit = (TextRenderer.lineSpacing - topImageHeight - 20) / fontHeight ;
+        if(this.listWidth == 0) {
+            this.listWidth = (TextRenderer.lineSpacing - topHeight - 20) / fontHeight ;
         }
         if(this.itemLimit == 0) {
-            this.itemLimit = (TextRenderer.lineSpacing - topImageHeight - 2*fontHeight -
-                    resources.getImage("ui_mapicoframe").getHeight() - fontHeight -((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / fontHeight;
+            this.itemLimit = (TextRenderer.lineSpacing - topHeight - 2*fontHeight -
+                    resources.loadImage("ui_mapicoframe").getHeight() - fontHeight -((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / fontHeight;
         }
 
         // Reset the text window to the full area before any state draws. drawTextRun draws only
         // rows between lastSelection and lastPhase.
-        clipLeft = 0; lastSelection = 0; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing;
+        lastOffset = 0; lastSelection = 0; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing;
 
         g.setFont(plainFont);
         resources.active = false;
@@ -184,7 +184,7 @@ public final class MenuScreen extends MenuScreen2 {
                 resources.setName("Controller.STATE_MENU_OFFLINE");
                 if(layer == 0) {
                     drawChrome(g, 0, 0, 0);
-                    g.setColor(baseY);
+                    g.setColor(baseOffset);
                     drawList(g, 1, menuLabels, offlineSelection, -1, -1, -4523, false);
                 }
                 break;
@@ -192,7 +192,7 @@ public final class MenuScreen extends MenuScreen2 {
                 resources.setName("Controller.STATE_MENU_OPTIONS");
                 if(layer == 0) {
                     drawChrome(g, 2, 0, 2);
-                    g.setColor(baseY);
+                    g.setColor(baseOffset);
                     drawList(g, 1, optionLabels, optionsSelection, -1, -1, -4523, false);
                 }
                 break;
@@ -295,14 +295,14 @@ public final class MenuScreen extends MenuScreen2 {
                         leftName = factionSelection[1] == 0 ? avatarNames[0] : avatarNames[1];
                     }
 
-                    Image leftAvatar = resources.getImage(leftName);
+                    Image leftAvatar = resources.loadImage(leftName);
                     if (rightName != null) {
-                        rightAvatar = resources.getImage(rightName);
+                        rightAvatar = resources.loadImage(rightName);
                     }
 
                     int avatarWidth = leftAvatar.getWidth();
                     int avatarHeight = leftAvatar.getHeight();
-                    int avatarY = topImageHeight + this.fontHeight * 3;
+                    int avatarY = topHeight + this.fontHeight * 3;
                     g.getFont();
 
                     int avatarX;
@@ -329,8 +329,8 @@ public final class MenuScreen extends MenuScreen2 {
                     }
 
                     if (phase == 0) {
-                        this.drawArrow(g, this.menuCursorX, avatarY + (leftAvatar.getHeight() - this.lastMenuKey) / 2, MenuScreen2.DIRECTION_UP);
-                        this.drawArrow(g, TextRenderer.lineHeight - (this.menuCursorX << 1), avatarY + (rightAvatar.getHeight() - this.lastMenuKey) / 2, MenuScreen2.DIRECTION_DOWN);
+                        this.drawArrow(g, this.menuCursorX, avatarY + (leftAvatar.getHeight() - this.lastMenuKey) / 2, MenuScreen2.directionUp);
+                        this.drawArrow(g, TextRenderer.lineHeight - (this.menuCursorX << 1), avatarY + (rightAvatar.getHeight() - this.lastMenuKey) / 2, MenuScreen2.directionDown);
                     }
 
                     Font font = plainFont;
@@ -341,9 +341,9 @@ public final class MenuScreen extends MenuScreen2 {
                     int frameHeight = 0;
                     if (phase == 2) {
                         int vsY = titleY + this.fontHeight / 3;
-                        Image vsImage = resources.getImage("ui_vs");
+                        Image vsImage = resources.loadImage("ui_vs");
                         g.drawImage(vsImage, (TextRenderer.lineHeight - vsImage.getWidth()) / 2, vsY, 0);
-                        Image frame = resources.getImage("ui_mapicoframe");
+                        Image frame = resources.loadImage("ui_mapicoframe");
                         frameHeight = frame.getHeight();
                         int frameX = (TextRenderer.lineHeight - frame.getWidth()) / 2;
                         frameY = vsY + vsImage.getHeight();
@@ -410,18 +410,18 @@ public final class MenuScreen extends MenuScreen2 {
 
                         // Countdown values 1 to 6 show one digit from the "ui_cd" strip. Any other
                         // value shows the wait animation instead.
-                        if (countdown >= 1 && countdown <= 6) {
+                        if (MenuScreen2.phase >= 1 && MenuScreen2.phase <= 6) {
                             int countdownY = TextRenderer.lineSpacing - 60 - footerRightImage.getHeight() - this.fontHeight;
                             g.setFont(plainFont);
-                            g.setColor(baseY);
+                            g.setColor(baseOffset);
                             String countdownText = TextTable.getText(89);
                             g.drawString(countdownText, (TextRenderer.lineHeight - plainFont.stringWidth(countdownText)) / 2, countdownY + 30 + 6, 0);
-                            Image digits = resources.getImage("ui_cd");
+                            Image digits = resources.loadImage("ui_cd");
                             // one 9 pixel wide digit out of the strip
                             g.setClip((TextRenderer.lineHeight - 9) / 2, countdownY + 30 + 6 + plainFont.getHeight() + 5, 9, 14);
                             // The strip is shifted so that digit cell countdown-1 lies under the 9
                             // by 14 clip. For example, countdown 3 shifts it 18 pixels left.
-                            g.drawImage(digits, (TextRenderer.lineHeight - 9) / 2 - 9 * (countdown - 1), countdownY + 30 + 6 + plainFont.getHeight() + 5, 0);
+                            g.drawImage(digits, (TextRenderer.lineHeight - 9) / 2 - 9 * (MenuScreen2.phase - 1), countdownY + 30 + 6 + plainFont.getHeight() + 5, 0);
                             g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
                         } else {
                             this.drawWaitAnimation(g, TextTable.getText(37), titleY + textHeight * 3 + 4);
@@ -442,32 +442,32 @@ public final class MenuScreen extends MenuScreen2 {
                 resources.setName("Controller.STATE_MENU_TUTORIAL");
                 if(layer == 0) {
                     drawChrome(g, 10, 0, 2);
-                    drawList(g, 4, tutorialNames, tutorialSelection, -1, -1, -4523, false);
+                    drawList(g, 4, trainingNames, tutorialSelection, -1, -1, -4523, false);
                 }
                 break;
             case 50:
                 resources.setName("Controller.STATE_MENU_CAMPAIGN");
-                if(layer == 0 && campaignMode == campaignOn) {
+                if(layer == 0 && campaignType == campaignOn) {
                     drawChrome(g, 11, 3, 1);
-                    drawList(g, 4, campaignNames, new int[] {0, missionIndex}, -1, -1, -4523, false);
+                    drawList(g, 4, campaignNames, new int[] {0, campaignIndex}, -1, -1, -4523, false);
                 }
                 break;
             case 17:
                 resources.setName("Controller.STATE_MENU_CONTENT");
                 if(layer == 0) {
-                    visibleCount = selectionLimit;
+                    visibleCount = listWidth;
                     boolean scrolling = true;
-                    if(screenState == 6) {
+                    if(menuActive == 6) {
                         // In the scrolling states the text window starts itemTotal rows above
                         // delayCounter, so rows stay visible while bannerOffset moves them up.
-                        clipLeft = 0; lastSelection = delayCounter - itemTotal*fontHeight; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing;
+                        lastOffset = 0; lastSelection = delayCounter - itemTotal*fontHeight; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing;
                         int clipTop = delayCounter;
                         drawChrome(g, 12, 3, -1);
-                        g.drawString(factionName, 10, clipTop - (titleFont.getHeight() << 1), 0);
+                        g.drawString(factionName, 10, clipTop - (boldFont.getHeight() << 1), 0);
                         g.setClip(0, clipTop, TextRenderer.lineHeight, TextRenderer.lineSpacing - clipTop - 36);
                     }
-                    else if(screenState == 7) {
-                        clipLeft = 0; lastSelection = delayCounter - itemTotal*fontHeight; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing;
+                    else if(menuActive == 7) {
+                        lastOffset = 0; lastSelection = delayCounter - itemTotal*fontHeight; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing;
                         drawChrome(g, -1, 3, -1);
                         g.setClip(0, 60, TextRenderer.lineHeight, TextRenderer.lineSpacing - 80);
                     }
@@ -490,20 +490,20 @@ public final class MenuScreen extends MenuScreen2 {
                         break;
                     }
 
-                    drawChrome(g, menuTransitions[screenState], -1, 2);
-                    clipLeft = 0; lastSelection = topImageHeight; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing - 32;
-                    g.setClip(0, topImageHeight, TextRenderer.lineHeight, selectionLimit*fontHeight);
+                    drawChrome(g, menuTransitions[menuActive], -1, 2);
+                    lastOffset = 0; lastSelection = topHeight; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing - 32;
+                    g.setClip(0, topHeight, TextRenderer.lineHeight, listWidth*fontHeight);
                     // With scrollOffset 0 the text starts at the top of the window; every step of
                     // scrollOffset moves it by one fontHeight.
-                    drawWrappedText(g, helpText, 0, topImageHeight + fontHeight * scrollOffset, scrollOffset == 0);
+                    drawWrappedText(g, helpText, 0, topHeight + fontHeight * scrollOffset, scrollOffset == 0);
                     if(scrollOffset == 0) {
                         // The help line count is the rounded-up height plus one, compared against
-                        // selectionLimit for the arrows.
-                        itemTotal = (hoverX - topImageHeight)/fontHeight;
+                        // listWidth for the arrows.
+                        itemTotal = (hoverX - topHeight)/fontHeight;
                         ++itemTotal;
-                        if((hoverX - topImageHeight)%fontHeight > 0) ++itemTotal;
+                        if((hoverX - topHeight)%fontHeight > 0) ++itemTotal;
                     }
-                    if(itemTotal > selectionLimit) drawScrollArrows(g);
+                    if(itemTotal > listWidth) drawScrollArrows(g);
                 }
                 break;
             case 19:
@@ -511,7 +511,7 @@ public final class MenuScreen extends MenuScreen2 {
                 if(layer == 0) {
                     visibleCount = itemLimit;
                     drawChrome(g, 8, 0, 1);
-                    g.setColor(baseY);
+                    g.setColor(baseOffset);
                     if(mapList != null) {
                         // Fields of a mapList row as used here: [1] is the key given to
                         // findMapByName, [2] the name shown, [3] an optional second line, skipped
@@ -519,14 +519,14 @@ public final class MenuScreen extends MenuScreen2 {
                         String mapKey = (String)mapList[this.mapSelection[1]][1];
                         String mapName = (String)mapList[this.mapSelection[1]][2];
                         drawText(g, TextTable.getText(35) + ": <!Y>" + mapName + "</>",
-                                (TextRenderer.lineHeight - plainFont.stringWidth(TextTable.getText(35) + ": " + mapName)) / 2, topImageHeight + (fontHeight >> 1));
+                                (TextRenderer.lineHeight - plainFont.stringWidth(TextTable.getText(35) + ": " + mapName)) / 2, topHeight + (fontHeight >> 1));
                         if(mapList[this.mapSelection[1]][3] != null && !"".equals(((String)mapList[this.mapSelection[1]][3]).trim())) {
                             drawText(g, TextTable.getText(36) + ": <!Y>" + mapList[this.mapSelection[1]][3] + "</>",
-                                    (TextRenderer.lineHeight - plainFont.stringWidth(TextTable.getText(36) + ": " + mapList[this.mapSelection[1]][3])) / 2, topImageHeight + (fontHeight << 1));
+                                    (TextRenderer.lineHeight - plainFont.stringWidth(TextTable.getText(36) + ": " + mapList[this.mapSelection[1]][3])) / 2, topHeight + (fontHeight << 1));
                         }
-                        Image frame = resources.getImage("ui_mapicoframe");
+                        Image frame = resources.loadImage("ui_mapicoframe");
                         int frameX = (TextRenderer.lineHeight - frame.getWidth()) / 2;
-                        int frameY = topImageHeight + (fontHeight << 1);
+                        int frameY = topHeight + (fontHeight << 1);
                         g.drawImage(frame, frameX, frameY, 0);
                         Object[] map = findMapByName(mapKey);
                         Image mapImage = (Image)map[0];
@@ -534,10 +534,10 @@ public final class MenuScreen extends MenuScreen2 {
                         int mapY = frameY + (frame.getHeight() - mapImage.getHeight()) / 2;
                         g.drawImage(mapImage, mapX, mapY, 0);
                         int arrowY = mapY + (mapImage.getHeight() - lastMenuKey) / 2;
-                        drawArrow(g, frameX - menuCursorX, arrowY, MenuScreen2.DIRECTION_UP);
-                        drawArrow(g, frameX + frame.getWidth(), arrowY, MenuScreen2.DIRECTION_DOWN);
+                        drawArrow(g, frameX - menuCursorX, arrowY, MenuScreen2.directionUp);
+                        drawArrow(g, frameX + frame.getWidth(), arrowY, MenuScreen2.directionDown);
                         String description = (String)map[4];
-                        clipLeft = 0;
+                        lastOffset = 0;
                         // The description window starts one row below the frame and is itemLimit
                         // rows tall. The description is drawn scrollOffset rows above its top.
                         lastSelection = frameY + frame.getHeight() + fontHeight;
@@ -561,7 +561,7 @@ public final class MenuScreen extends MenuScreen2 {
                 if(layer == 0) {
                     drawChrome(g, -1, -1, 2);
                     if(messageText != null) {
-                        g.setColor(baseY);
+                        g.setColor(baseOffset);
                         g.setFont(plainFont);
                         drawText(g, messageText, 0, (TextRenderer.lineSpacing - fontHeight)/2);
                     }
@@ -571,7 +571,7 @@ public final class MenuScreen extends MenuScreen2 {
                 resources.setName("Controller.STATE_MENU_EXIT");
                 if(layer == 0) {
                     drawChrome(g, 1, 3, 1);
-                    g.setColor(baseY); g.setFont(plainFont);
+                    g.setColor(baseOffset); g.setFont(plainFont);
                     drawText(g, TextTable.getText(0), 0, (TextRenderer.lineSpacing - this.fontHeight)/2);
                 }
                 break;
@@ -579,16 +579,16 @@ public final class MenuScreen extends MenuScreen2 {
                 resources.setName("Controller.STATE_MENU_GOTO_URL");
                 if(layer == 0) {
                     drawChrome(g, -1, 3, 1);
-                    g.setColor(baseY);
+                    g.setColor(baseOffset);
                     g.setFont(plainFont);
-                    drawText(g, TextTable.getText(3), 0, topImageHeight + (fontHeight << 1));
+                    drawText(g, TextTable.getText(3), 0, topHeight + (fontHeight << 1));
                 }
                 break;
             case 36:
                 resources.setName("Controller.STATE_MENU_RESULT");
                 if(layer == 0) {
                     drawChrome(g, 9, 3, -1);
-                    int top = topImageHeight;
+                    int top = topHeight;
                     String rightName = null;
                     int faction = GameState.mode;
                     if (GameState.getInstance() != null) {
@@ -602,12 +602,12 @@ public final class MenuScreen extends MenuScreen2 {
                     } catch (Exception e) {
                     }
 
-                    Image leftAvatar = resources.getImage(leftName);
+                    Image leftAvatar = resources.loadImage(leftName);
                     g.drawImage(leftAvatar, 0, top, 0);
-                    Image rightAvatar = resources.getImage(rightName);
+                    Image rightAvatar = resources.loadImage(rightName);
                     g.drawImage(rightAvatar, TextRenderer.lineHeight - rightAvatar.getWidth(), top, 0);
                     int bannerY = top + (leftAvatar.getHeight() - (this.fontHeight << 1)) / 2;
-                    Image banner = resources.getImage(this.playerWon ? "ui_win" : "ui_lose");
+                    Image banner = resources.loadImage(this.resultWon ? "ui_win" : "ui_lose");
                     g.drawImage(banner, (TextRenderer.lineHeight - banner.getWidth()) / 2, bannerY, 0);
                     String timeText = TextTable.getText(38) + ": <!Y>" + this.resultMinutes + "':" + this.resultSeconds + "\"</>";
                     // The tags "<!Y>" and "</>" take width in stringWidth but are not drawn, so
@@ -682,7 +682,7 @@ public final class MenuScreen extends MenuScreen2 {
                             // header row, selected row, else the plain text color
                             int color = -1;
                             // Color order: header color for the header row, then the selected
-                            // color for the cursor row, then baseY.
+                            // color for the cursor row, then baseOffset.
                             if(cells == header) {
                                 color = headerColors[column];
                             } else if(cursor != null && visibleRow == cursor[1]) {
@@ -690,7 +690,7 @@ public final class MenuScreen extends MenuScreen2 {
                             }
 
                             if(color == -1) {
-                                color = this.baseY;
+                                color = this.baseOffset;
                             }
 
                             g.setColor(color);
@@ -716,11 +716,11 @@ public final class MenuScreen extends MenuScreen2 {
                         }
                     } else {
                         Image icons;
-                        if(cells[column] instanceof Image && (icons = resources.getImage("ui_result")) != null) {
+                        if(cells[column] instanceof Image && (icons = resources.loadImage("ui_result")) != null) {
                             // An Image cell draws one 9 pixel row of the "ui_result" strip, chosen
                             // by rowIndex. The cell object itself is not drawn.
-                            g.setClip((TextRenderer.lineHeight - 70) / 2, y + (this.tableRowHeight - 12) / 2, 77, 9);
-                            g.drawImage(icons, (TextRenderer.lineHeight - 70) / 2, y + (this.tableRowHeight - 12) / 2 - rowIndex * 9, 0);
+                            g.setClip((TextRenderer.lineHeight - 70) / 2, y + (this.rowHeight - 12) / 2, 77, 9);
+                            g.drawImage(icons, (TextRenderer.lineHeight - 70) / 2, y + (this.rowHeight - 12) / 2 - rowIndex * 9, 0);
                             g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
                         }
                     }
@@ -758,9 +758,9 @@ public final class MenuScreen extends MenuScreen2 {
         if(header != -2) {
             g.drawImage(topImage, (TextRenderer.lineHeight - topImage.getWidth()) / 2, 0, 0);
         }
-        g.setColor(baseY);
+        g.setColor(baseOffset);
         if(header != -1 && header != -2) {
-            Image headers = resources.getImage("ui_header_SP");
+            Image headers = resources.loadImage("ui_header_SP");
             int headerX = (TextRenderer.lineHeight - headers.getWidth()) / 2;
             g.setClip(headerX, 5, 71, 9);
             // For example, header 2 shifts the strip up 18 pixels so its third band lies under the
@@ -769,7 +769,7 @@ public final class MenuScreen extends MenuScreen2 {
         }
         if(leftKey != -1) {
             g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
-            Image corner = resources.getImage("ui_btmL");
+            Image corner = resources.loadImage("ui_btmL");
             g.drawImage(corner, 0, TextRenderer.lineSpacing - corner.getHeight(), 0);
             int labelY = TextRenderer.lineSpacing - 13;
             g.setClip(10, labelY, 41, 9);
@@ -779,7 +779,7 @@ public final class MenuScreen extends MenuScreen2 {
 
         if(rightKey != -1) {
             g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
-            Image corner = resources.getImage("ui_btmR");
+            Image corner = resources.loadImage("ui_btmR");
             g.drawImage(corner, TextRenderer.lineHeight - corner.getWidth(), TextRenderer.lineSpacing - corner.getHeight(), 0);
             int labelX = TextRenderer.lineHeight - footerRightImage.getWidth() - 10;
             int labelY = TextRenderer.lineSpacing - 13;
@@ -800,13 +800,13 @@ public final class MenuScreen extends MenuScreen2 {
         int start = 0;
         this.hoverIndex = x;
         this.hoverX = y;
-        this.lastMode = x;
+        this.hoverY = x;
 
         int tagStart;
         // Every "<!" must be followed by ">" and later by "</>". If either is missing, indexOf
         // gives -1 and the substring calls throw.
         while((tagStart = text.indexOf("<!", start)) != -1) {
-            g.setColor(this.baseY);
+            g.setColor(this.baseOffset);
             if(tagStart - start > 0 && this.drawTextRun(g, this.plainFont, text, start, tagStart - start, wrap) && !wrap) {
                 return;
             }
@@ -817,12 +817,12 @@ public final class MenuScreen extends MenuScreen2 {
             Font font = this.applyTextStyle(g, text.substring(tagStart + 2, tagEnd));
             int closeTag = text.indexOf("</>", tagEnd + 1);
             if(this.italicFlag) {
-                Image image = resources.getImage(text.substring(tagEnd + 1, closeTag));
+                Image image = resources.loadImage(text.substring(tagEnd + 1, closeTag));
                 this.hoverX += font.getHeight();
                 // An image section is centred across the full width below the current row. The pen
                 // then goes back to the left margin under the image.
                 g.drawImage(image, (TextRenderer.lineHeight - image.getWidth()) / 2, this.hoverX, 0);
-                this.hoverIndex = this.lastMode;
+                this.hoverIndex = this.hoverY;
                 this.hoverX += image.getHeight();
             } else if(this.drawTextRun(g, font, text, tagEnd + 1, closeTag - (tagEnd + 1), wrap) && !wrap) {
                 return;
@@ -836,7 +836,7 @@ public final class MenuScreen extends MenuScreen2 {
 
         if(start < text.length()) {
             Font font = this.plainFont;
-            g.setColor(this.baseY);
+            g.setColor(this.baseOffset);
             this.drawTextRun(g, font, text, start, text.length() - start, wrap);
         }
 
@@ -858,7 +858,7 @@ public final class MenuScreen extends MenuScreen2 {
                 return true;
             }
 
-            this.hoverIndex = this.lastMode;
+            this.hoverIndex = this.hoverY;
             this.hoverX += font.getHeight();
             start = lineBreak + 2;
             hadLineBreak = true;
@@ -887,7 +887,7 @@ public final class MenuScreen extends MenuScreen2 {
                 char breakChar = text.charAt(breakAt);
                 int wordWidth = font.substringWidth(text, start, breakAt - start);
                 if (this.hoverIndex + wordWidth > TextRenderer.lineHeight) {
-                    this.hoverIndex = this.lastMode;
+                    this.hoverIndex = this.hoverY;
                     this.hoverX += font.getHeight();
                 }
 
@@ -905,21 +905,21 @@ public final class MenuScreen extends MenuScreen2 {
 
                 this.hoverIndex += wordWidth;
                 if (this.hoverIndex + spaceWidth > TextRenderer.lineHeight) {
-                    this.hoverIndex = this.lastMode;
+                    this.hoverIndex = this.hoverY;
                     this.hoverX += font.getHeight();
                 }
 
                 if (this.hoverX <= this.lastPhase) {
                     // The break character is not drawn at the start of a wrapped row, and no space
                     // is added there, so a new row never begins with a gap.
-                    if (this.hoverX >= this.lastSelection && this.hoverIndex > this.lastMode) {
+                    if (this.hoverX >= this.lastSelection && this.hoverIndex > this.hoverY) {
                         g.drawChar(breakChar, this.hoverIndex, this.hoverX, 0);
                     }
                 } else if (!wrap) {
                     return true;
                 }
 
-                if (this.hoverIndex > this.lastMode) {
+                if (this.hoverIndex > this.hoverY) {
                     this.hoverIndex += spaceWidth;
                 }
 
@@ -938,7 +938,7 @@ public final class MenuScreen extends MenuScreen2 {
             if (start < offset + length) {
                 int wordWidth = font.substringWidth(text, start, offset + length - start);
                 if (this.hoverIndex + wordWidth > TextRenderer.lineHeight) {
-                    this.hoverIndex = this.lastMode;
+                    this.hoverIndex = this.hoverY;
                     this.hoverX += font.getHeight();
                 }
 
@@ -958,7 +958,7 @@ public final class MenuScreen extends MenuScreen2 {
     }
 
     private void drawWaitAnimation(Graphics g, String text, int requestedY) {
-        Image frames = resources.getImage("ui_waitani");
+        Image frames = resources.loadImage("ui_waitani");
         // The strip holds four frames side by side.
         int frameWidth = frames.getWidth() / 4;
         int frameHeight = frames.getHeight();
@@ -985,8 +985,8 @@ public final class MenuScreen extends MenuScreen2 {
 
     private void drawScrollArrows(Graphics g) {
         // The BACK arrow sits at the bottom edge and FIRE one arrow height above it, both centred.
-        this.drawArrow(g, (TextRenderer.lineHeight - this.menuCursorY) / 2, TextRenderer.lineSpacing - this.lastMenuCode, MenuScreen2.DIRECTION_BACK);
-        this.drawArrow(g, (TextRenderer.lineHeight - this.menuCursorY) / 2, TextRenderer.lineSpacing - this.lastMenuCode - this.lastMenuCode, MenuScreen2.DIRECTION_FIRE);
+        this.drawArrow(g, (TextRenderer.lineHeight - this.menuCursorY) / 2, TextRenderer.lineSpacing - this.lastMenuCode, MenuScreen2.directionBack);
+        this.drawArrow(g, (TextRenderer.lineHeight - this.menuCursorY) / 2, TextRenderer.lineSpacing - this.lastMenuCode - this.lastMenuCode, MenuScreen2.directionFire);
     }
 
     /**
@@ -994,14 +994,14 @@ public final class MenuScreen extends MenuScreen2 {
      * shifted one cell width left under the clip.
      */
     private void drawArrow(Graphics g, int x, int y, int direction) {
-        if(direction != MenuScreen2.DIRECTION_UP && direction != MenuScreen2.DIRECTION_DOWN) {
-            if(direction == MenuScreen2.DIRECTION_FIRE || direction == MenuScreen2.DIRECTION_BACK) {
+        if(direction != MenuScreen2.directionUp && direction != MenuScreen2.directionDown) {
+            if(direction == MenuScreen2.directionFire || direction == MenuScreen2.directionBack) {
                 g.setClip(x, y, this.menuCursorY, this.lastMenuCode);
-                g.drawImage(this.arrowVerticalImage, x - (direction == MenuScreen2.DIRECTION_BACK ? 0 : 1) * this.menuCursorY, y, 0);
+                g.drawImage(this.arrowVerticalImage, x - (direction == MenuScreen2.directionBack ? 0 : 1) * this.menuCursorY, y, 0);
             }
         } else {
             g.setClip(x, y, this.menuCursorX, this.lastMenuKey);
-            g.drawImage(this.arrowHorizontalImage, x - (direction == MenuScreen2.DIRECTION_UP ? 0 : 1) * this.menuCursorX, y, 0);
+            g.drawImage(this.arrowHorizontalImage, x - (direction == MenuScreen2.directionUp ? 0 : 1) * this.menuCursorX, y, 0);
         }
 
         g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
@@ -1024,16 +1024,16 @@ public final class MenuScreen extends MenuScreen2 {
                     // The page size is half of visibleRowCount because each mission takes two rows
                     // in drawPairList.
                     moveSelection(this.selection, missionNames.length, this.visibleRowCount / 2, 1);
-                    resources.requestRedraw((byte)0, true);
+                    resources.setFlag((byte)0, true);
                     passOn = false;
                 } else if((keyState & 1) == 1 && GameCanvas.isKeyDown(4194306)) {
                     moveSelection(this.selection, missionNames.length, this.visibleRowCount / 2, 2);
-                    resources.requestRedraw((byte)0, true);
+                    resources.setFlag((byte)0, true);
                     passOn = false;
                 } else if((keyState & 1) == 1 && GameCanvas.isKeyDown(704659472)) {
                     // The chosen mission is the first visible item plus the cursor offset.
-                    this.chosenMission = this.selection[0] + this.selection[1];
-                    startCampaignMission(false, this.chosenMission);
+                    this.missionIndex = this.selection[0] + this.selection[1];
+                    startCampaignMission(false, this.missionIndex);
                     passOn = false;
                 }
                 break;

@@ -854,7 +854,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
         // mission, the next mission starts; posY is the mission count, so the last index is posY -
         // 1. Otherwise the game state is cleared and the campaign list returns.
         if (MenuScreen2.menuActive == 7) {
-            if (GameController.missionWon && MenuScreen2.currentMission.index != MenuScreen2.currentCampaign.posY - 1) {
+            if (GameController.playerWon && MenuScreen2.currentMission.index != MenuScreen2.currentCampaign.posY - 1) {
                 startCampaignMission(true, -1);
                 return;
             }
@@ -1121,6 +1121,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                             GameController.pendingUnitAction = true;
                             MenuScreen2.pendingDifficulty = (byte)this.practiceDifficulty;
                             MoveController.mapData = readResource("/res/skirmish/" + GameState.nameSideTwo + ".sim");
+                            MoveController.scriptData = null;
                             GameStateController.loadPendingGame();
                             MenuScreen2.phase = 1;
                             MenuScreen2.phaseStartTime = System.currentTimeMillis();
@@ -1140,7 +1141,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                             GameState.getInstance().getDataStore().setInt(1, 4, (int)GameState.previousMode);
                             GameState.getInstance().getDataStore().setObject(0, 1, TextTable.getText(69));
                             GameState.getInstance().getDataStore().setObject(0, 0, TextTable.getText(70));
-                            MoveController.getInstance().session.opponent.configure(MenuScreen2.pendingDifficulty, GameState.nameSideTwo);
+                            MoveController.getInstance().session.tracker.loadAI(MenuScreen2.pendingDifficulty, GameState.nameSideTwo);
                             MenuScreen2.phase = 3;
                             MenuScreen2.phaseStartTime = System.currentTimeMillis();
                         }
@@ -1988,8 +1989,8 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
     }
     
     /**
-     * Leaving any state stops sound and clears soundPlaying and soundEnabled, so onEnter restarts
-     * music only once soundPlaying has been set again.
+     * Leaving any state stops sound and clears soundPlaying, so onEnter restarts music only once
+     * soundPlaying has been set again.
      */
     public void onExit(final byte state) {
         if (state == 13 && MoveController.playMode == 1) {
@@ -1997,7 +1998,6 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
         }
         GameCanvas.stopSounds();
         GameCanvas.soundPlaying = false;
-        GameCanvas.soundEnabled = false;
     }
     
     public abstract boolean paintItem(final Graphics graphics, final byte phase, final byte state);

@@ -4,13 +4,13 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
-import core.Engine;
-import core.MobileListener;
-import core.State;
+import core.GameCanvas;
+import core.KeyMatcher;
+import core.GameState;
 import core.TextRenderer;
-import core.View;
+import core.StateListener;
 
-public final class ScreenManager extends State 
+public final class ScreenManager extends GameState 
 {
     /**
      * Loaded images keyed by the caller's name. loadImage and reloadImage fill it and evictImage
@@ -25,7 +25,7 @@ public final class ScreenManager extends State
 
     /**
      * Registers the colour tags, then enters state 0, which maps to the splash module.
-     * Engine.manager must be a ScreenManager or the cast throws.
+     * GameCanvas.engine must be a ScreenManager or the cast throws.
      */
     protected final void update()
     {
@@ -39,25 +39,25 @@ public final class ScreenManager extends State
             TextRenderer.getInstance().registerTag("<1b>", black);
             TextRenderer.getInstance().registerTag("<1r>", red);
             TextRenderer.getInstance().registerTag("<1y>", yellow);
-            ((ScreenManager)Engine.manager).notifyHandler((byte)0);
+            ((ScreenManager)GameCanvas.engine).notifyHandler((byte)0);
     }
 
     /**
      * Maps a state id to its screen module and activates it. Synchronized so two calls on this
-     * manager cannot interleave between setTransition and setStateListener.
+     * manager cannot interleave between setTransition and setListener.
      */
     public final synchronized void notifyHandler(byte stateId)
     {
             boolean valid = true;
-            // The first switch binds the state to a MobileListener through setTransition. Each
+            // The first switch binds the state to a KeyMatcher through setTransition. Each
             // module is created once and cached in attributes under a fixed key, so both switches
-            // get the same instance for a key. That instance must implement both MobileListener
-            // and View, or a cast throws.
+            // get the same instance for a key. That instance must implement both KeyMatcher
+            // and StateListener, or a cast throws.
             switch (stateId)
             {
                     case 0:
                     {
-                            MobileListener view = (MobileListener)attributes.get("ModuleSplash");
+                            KeyMatcher view = (KeyMatcher)attributes.get("ModuleSplash");
                             if (view == null)
                             {
                                     view = new SplashScreen();
@@ -81,7 +81,7 @@ public final class ScreenManager extends State
                     case 33:
                     case 34:
                     {
-                            MobileListener view = (MobileListener)attributes.get("ModuleGameLoading");
+                            KeyMatcher view = (KeyMatcher)attributes.get("ModuleGameLoading");
                             if (view == null)
                             {
                                     view = new GameStateController();
@@ -119,7 +119,7 @@ public final class ScreenManager extends State
                     case 50:
                     case 51:
                     {
-                            MobileListener view = (MobileListener)attributes.get("ModuleMenu176x220");
+                            KeyMatcher view = (KeyMatcher)attributes.get("ModuleMenu176x220");
                             if (view == null)
                             {
                                     view = new MenuScreen();
@@ -139,7 +139,7 @@ public final class ScreenManager extends State
                     case 46:
                     case 52:
                     {
-                            MobileListener view = (MobileListener)attributes.get("ModuleGame");
+                            KeyMatcher view = (KeyMatcher)attributes.get("ModuleGame");
                             if (view == null)
                             {
                                     view = new GameController();
@@ -159,7 +159,7 @@ public final class ScreenManager extends State
                             TextRenderer.log("No mapping exists for this State Object");
                         break;
             }
-            // The second switch picks the View separately from the transition target. Loading
+            // The second switch picks the StateListener separately from the transition target. Loading
             // states 8 to 14 and 29 to 34, and state 3, get the menu view. Menu states 26 and 37
             // are absent here, reach the default and clear the listener.
             if (valid)
@@ -167,13 +167,13 @@ public final class ScreenManager extends State
                     {
                         case 0:
                         {
-                            View view = (View)attributes.get("ModuleSplash");
+                            StateListener view = (StateListener)attributes.get("ModuleSplash");
                             if (view == null)
                             {
                                     view = new SplashScreen();
                                     attributes.put("ModuleSplash", view);
                             }
-                            setStateListener(view);
+                            setListener(view);
                             break;
                         }
 
@@ -217,13 +217,13 @@ public final class ScreenManager extends State
                         case 50:
                         case 51:
                         {
-                            View view = (View)attributes.get("ModuleMenu176x220");
+                            StateListener view = (StateListener)attributes.get("ModuleMenu176x220");
                             if (view == null)
                             {
                                     view = new MenuScreen();
                                     attributes.put("ModuleMenu176x220", view);
                             }
-                            setStateListener(view);
+                            setListener(view);
                             break;
                         }
 
@@ -236,18 +236,18 @@ public final class ScreenManager extends State
                         case 46:
                         case 52:
                         {
-                            View view = (View)attributes.get("ModuleGame");
+                            StateListener view = (StateListener)attributes.get("ModuleGame");
                             if (view == null)
                             {
                                     view = new GameController();
                                     attributes.put("ModuleGame", view);
                             }
-                            setStateListener(view);
+                            setListener(view);
                             break;
                         }
 
                         default:
-                            setStateListener((View)null);
+                            setListener((StateListener)null);
                             TextRenderer.log("No mapping exists for this View Object");
                         break;
                     }

@@ -16,7 +16,7 @@ import core.GameCanvas;
 
 /**
  * Command bar that slides up from the bottom of the screen. The inherited kind field holds its
- * current top y and timestamp holds its left x. state is 0 hidden, 1 opening, 2 open, 3 closing.
+ * current top y and x holds its left x. state is 0 hidden, 1 opening, 2 open, 3 closing.
  */
 public final class CommandCenter extends Widget {
 
@@ -170,7 +170,7 @@ public final class CommandCenter extends Widget {
     public CommandCenter(int[] slots, String[] iconNames, Widget[] subPanels) {
         // Starts in the hidden position at x 0.
         this.kind = hiddenY;
-        this.timestamp = 0;
+        this.x = 0;
         this.slots = slots;
         this.iconNames = iconNames;
         // Needs slots and iconNames set first.
@@ -270,7 +270,7 @@ public final class CommandCenter extends Widget {
                 }
                 // Marks the 16-px map tiles under the open bar area, plus one row above, so what
                 // the bar uncovers is redrawn.
-                MapView.getInstance().invalidateRegion((super.timestamp + MapView.offsetX) >> 4, ((openY + MapView.offsetY) >> 4) - 1, (((super.timestamp + barWidth) + MapView.offsetX) >> 4), (((openY + barHeight) + MapView.offsetY) >> 4));
+                MapView.getInstance().invalidateRegion((super.x + MapView.offsetX) >> 4, ((openY + MapView.offsetY) >> 4) - 1, (((super.x + barWidth) + MapView.offsetX) >> 4), (((openY + barHeight) + MapView.offsetY) >> 4));
                 break;
             default:
                 break;
@@ -299,6 +299,16 @@ public final class CommandCenter extends Widget {
         costIcon = null;
         costValueIcon = null;
         costAmount = 0;
+    }
+
+    /**
+     * Drops the icons and the cost preview of the current commands before setCommands puts in new
+     * ones.
+     */
+    public final void clearCommands() {
+        iconImages = null;
+        clearCostCache();
+        activeCommand = -2;
     }
 
     /**
@@ -386,7 +396,7 @@ public final class CommandCenter extends Widget {
                 	selectedSlot = -2;
                 	expanded = !expanded;
                 	MapView mv = MapView.getInstance();
-                    mv.invalidateRegion((super.timestamp + MapView.offsetX) >> 4, ((openY + MapView.offsetY) >> 4) - 1, (((super.timestamp + barWidth) + MapView.offsetX) >> 4), (((openY + barHeight) + MapView.offsetY) >> 4));
+                    mv.invalidateRegion((super.x + MapView.offsetX) >> 4, ((openY + MapView.offsetY) >> 4) - 1, (((super.x + barWidth) + MapView.offsetX) >> 4), (((openY + barHeight) + MapView.offsetY) >> 4));
                     System.out.println("POUND Pressed.");
                 	
                 } else {
@@ -433,18 +443,18 @@ public final class CommandCenter extends Widget {
     public final void draw(Graphics g) {
         // Clipped to the open position. While the bar slides, the part below hiddenY is cut off,
         // so it appears to rise out of that strip.
-        g.setClip(timestamp, openY, barWidth, barHeight);
-        g.drawImage(cmdBar, timestamp, kind + topRimHeight, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, openY, barWidth, barHeight);
+        g.drawImage(cmdBar, x, kind + topRimHeight, Graphics.TOP | Graphics.LEFT);
         int cmdItemY = kind + 2 + topRimHeight;
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] > 0) {
                 // Icons are 16 px on a 17-px pitch: index 2 sits 37 px from the left edge.
-                int cmdItemX = timestamp + 3 + (i * 17);
+                int cmdItemX = x + 3 + (i * 17);
                 g.drawImage(iconImages[i], cmdItemX, cmdItemY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (expanded) {
-	        g.drawImage(cmdTopRim, timestamp + 1, kind, Graphics.TOP | Graphics.LEFT);
+	        g.drawImage(cmdTopRim, x + 1, kind, Graphics.TOP | Graphics.LEFT);
 	
 	        // Cost readout of the pending bid
 	        if (costVisible && costIcon != null) {
@@ -464,16 +474,16 @@ public final class CommandCenter extends Widget {
 	            }
 	        }
         }
-        g.setClip(timestamp, openY, barWidth, barHeight);
+        g.setClip(x, openY, barWidth, barHeight);
         for (int i = 0; i < 10; i++) {
 
             // The tenth label uses "mm0". All labels hang from the bar's bottom edge.
             if (i == 9) {
                 g.drawImage(((ScreenManager) GameCanvas.engine)
-                        .loadImage("mm0"), timestamp + (i * 17) + 14, kind + barHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        .loadImage("mm0"), x + (i * 17) + 14, kind + barHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 g.drawImage(((ScreenManager) GameCanvas.engine)
-                        .loadImage("mm" + (i + 1)), timestamp + (i * 17) + 14, kind + barHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        .loadImage("mm" + (i + 1)), x + (i * 17) + 14, kind + barHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
         }
@@ -515,7 +525,7 @@ public final class CommandCenter extends Widget {
                 break;
         }
         MapView mv = MapView.getInstance();
-        mv.invalidateRegion((super.timestamp + MapView.offsetX) >> 4, ((openY + MapView.offsetY) >> 4) - 1, (((super.timestamp + barWidth) + MapView.offsetX) >> 4), (((openY + barHeight) + MapView.offsetY) >> 4));
+        mv.invalidateRegion((super.x + MapView.offsetX) >> 4, ((openY + MapView.offsetY) >> 4) - 1, (((super.x + barWidth) + MapView.offsetX) >> 4), (((openY + barHeight) + MapView.offsetY) >> 4));
         GameController.routeSelection();
 
     }

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import actor.GameState;
 import actor.MapView;
 import app.game.ScreenManager;
 import core.GameCanvas;
@@ -171,6 +172,11 @@ public final class EventQueue extends Widget {
 
     @Override
     public final void draw(Graphics g) {
+        // The events of the last server tick wait in the side's slots. They join the queue once
+        // and the slots are emptied, so the next paint does not add them again.
+        FloatingIcon.drawSlots();
+        FloatingIcon.clearSlots(GameState.getActiveSide());
+
         // Icons draw only inside the 67 px wide strip, and the clip is reset to full screen
         // afterwards.
         g.setClip(queueX, queueY, 67, queueHeight);
@@ -178,7 +184,7 @@ public final class EventQueue extends Widget {
         boolean hasMoving = false;
         for (int idx = 0; idx < activeItems.size(); ++idx) {
             final FloatingIcon icon = (FloatingIcon) activeItems.elementAt(idx);
-            icon.paint(g);
+            icon.draw(g);
             if (icon.moving && !hasMoving) hasMoving = true;
         }
 

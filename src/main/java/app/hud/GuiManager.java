@@ -237,7 +237,7 @@ public final class GuiManager {
 
         // wild command binding
         if (listener != null) {
-            commandBar.setCommandListener(listener);
+            commandBar.addListener(listener);
         }
     }
 
@@ -247,9 +247,9 @@ public final class GuiManager {
 
             // The arrays are stored by reference, not copied, so later changes by the caller show
             // up in the bar.
-            commandBar.commandIds = cmds;
+            commandBar.slots = cmds;
             commandBar.iconNames = commandIconName;
-            commandBar.panels = panels;
+            commandBar.children = panels;
 
             commandBar.refreshIcons();
         }
@@ -336,7 +336,7 @@ public final class GuiManager {
 
         /* mark HUD to be recreated at init() */
         if (gui.hud != null) {
-            gui.hud.finish();
+            gui.hud.unload();
             gui.hud = null;
         }
 
@@ -356,7 +356,7 @@ public final class GuiManager {
         }
 
         if (gui.menu != null) {
-            ScriptRunner.release();
+            ScriptRunner.resetState();
             gui.menu = null;
         }
 

@@ -9,7 +9,6 @@ import actor.TileAccess;
 import ai.SlotMath;
 import app.game.ScreenManager;
 import core.GameCanvas;
-import core.ScreenBounds;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,11 +22,11 @@ public final class HudRenderer extends Panel
 {
 	private int state = 0;
  	/**
- 	 * This static layout is computed once at class load, so MainLoop.screenHeight must be set
+ 	 * This static layout is computed once at class load, so GuiManager.screenHeight must be set
  	 * before then. The panel occupies the bottom 48 px; on a 320 px screen bottomY is 272 and
  	 * panelY is 284.
  	 */
- 	private static int bottomY = MainLoop.screenHeight - 48; 	
+ 	private static int bottomY = GuiManager.screenHeight - 48; 	
  	private static int panelY = bottomY + 12;
  	private static int timerBarY = panelY;
  	private static int timerIconY = panelY; 	
@@ -508,7 +507,7 @@ public final class HudRenderer extends Panel
                             } 
                             else if (this.selectedUnit.isSpecial()) 
                             {                            	
-	                         	 if ((image = ((ScreenManager)GameCanvas.engine).loadImage(Strings.iconPrefix + "16")) != null)                        		 	
+	                         	 if ((image = ((ScreenManager)GameCanvas.engine).loadImage(CommandCenter.cmdPrefix + "16")) != null)                        		 	
 	                         		 gr.drawImage(image, 32, upgradeImageY, 20);
 	                         	 
 	                         	// Tile field 6 is read as a percentage of the 41 px bar, so 50
@@ -673,7 +672,7 @@ public final class HudRenderer extends Panel
   		}
  		
   		// Leaves the clip at the full screen for whatever draws next.
-  		gr.setClip(0, 0, ScreenBounds.width, ScreenBounds.height);
+  		gr.setClip(0, 0, GuiManager.screenWidth, GuiManager.screenHeight);
     }
  
     /**
@@ -1028,7 +1027,7 @@ public final class HudRenderer extends Panel
     {
     	Image image;
   
- 	   image = ((ScreenManager)GameCanvas.engine).loadImage(Strings.iconPrefix + buildType);
+ 	   image = ((ScreenManager)GameCanvas.engine).loadImage(CommandCenter.cmdPrefix + buildType);
            				   
  	   return image; 	
     }
@@ -1036,7 +1035,7 @@ public final class HudRenderer extends Panel
 	/**
 	 * Evicts the strips and every glyph that loadIcons created.
 	 */
-	public final void finish()
+	public final void unload()
     {		  
 		((ScreenManager)GameCanvas.engine).evictImage("btm_R2");
 		((ScreenManager)GameCanvas.engine).evictImage("btm_L");

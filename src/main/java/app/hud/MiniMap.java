@@ -205,7 +205,7 @@ public final class MiniMap
             mapView.centerOn(px + (mapView.viewWidth >> 1), py + (mapView.viewHeight >> 1));
 
             // The cursor takes screen coordinates, which are the target minus the view origin.
-            CursorSprite.instance.setPosition2(MapView.targetX - MapView.viewX, MapView.targetY - MapView.viewY);
+            CursorSprite.instance.setPosition(MapView.targetX - MapView.viewX, MapView.targetY - MapView.viewY);
             CursorSprite.setState((byte) 2);
             GuiManager.log(4, "Setting viewport x: " + px + ",y: " + py);
             dispose();
@@ -296,7 +296,7 @@ public final class MiniMap
         // The small map is anchored 45 pixels above the bottom of the screen. This overrides the
         // static default of 50.
         miniY = GuiManager.screenHeight - margin;
-        timestamp = 20;
+        x = 20;
         kind = 0;
     }
 

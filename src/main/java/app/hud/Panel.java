@@ -43,10 +43,10 @@ public abstract class Panel extends Widget {
 
     public abstract void unload();
 
+    public abstract void layout();
+
     /**
      * Returns the x just after the drawn text; CommandCenter places the next icon from it.
      */
     protected abstract int drawText(Graphics g, int value, int x, int y, String font);
-
-    abstract void finish();
 }

@@ -226,7 +226,6 @@ public final class ScriptRunner extends Widget {
             // points are 0, 1, 2, 3, 5, 6, 7, 8, 10.
             final int x = a0 + (a1 - a0) * stride / increments;
             final int y = b0 + (b1 - b0) * stride / increments;
-            GameController.getInstance();
             // (x, y) is the map point to show at the view centre, so the scroll origin sits half a
             // view up and left of it.
             MapView.getInstance().scrollTo(x - (MapView.getInstance().width >> 1), y - (MapView.getInstance().height >> 1));
@@ -1235,6 +1234,7 @@ public final class ScriptRunner extends Widget {
         ScriptRunner.objectiveDone = false;
         ScriptRunner.gameTitle = null;
         ScriptRunner.inScript = false;
+        ScriptRunner.gameOver = false;
     }
 
     /**
@@ -1979,7 +1979,7 @@ public final class ScriptRunner extends Widget {
                     routes[i] = new byte[dataInputStream.readShort()];
                     dataInputStream.read(routes[i]);
                 }
-                MoveController.getInstance().routes.counts.set(routes, this.threshold);
+                MoveController.getInstance().session.tracker.addScript(routes, this.threshold);
                 this.finished = true;
                 return;
             }

@@ -13,13 +13,14 @@ public class Widget implements EventListener {
 	public long timestamp = System.currentTimeMillis();
 	long deltaMs;
 
-    int stateId;
+    int x;
+    int kind;
     int state;
 
     private Vector listeners = new Vector();
 
     Anchor anchor;
-    int[] anchors;
+    int[] slots;
     Widget[] children;
 
     public void draw(Graphics g) { }
@@ -71,6 +72,8 @@ public class Widget implements EventListener {
     public void onAnchorChanged(Anchor anchor) { }
 
     public void init() { }
+
+    public void unload() { }
     
     public void dispose() { }
 }
