@@ -201,7 +201,7 @@ public final class UnitData
                 setUnitShort((int)unitIndex, 16777229, (short)getUnitShort((int)unitIndex, 16777217));
                 setUnitShort((int)unitIndex, 16777218, (short)getUnitShort((int)unitIndex, 16777216));
                 setUnitShort((int)unitIndex, 16777219, (short)getUnitShort((int)unitIndex, 16777217));
-                MapView.getInstance().moveUnit((int)unitIndex, 0, 0, pos[0], pos[1]);
+                MapView.getInstance().moveUnit((int)unitIndex, pos[0], pos[1]);
                 MapView.getInstance().markUnit((int)unitIndex, false);
                 TextRenderer.log("" + unitIndex + " belong to owner (" + rallyKey + ") is alive at (x,y)" + pos[0] + "," + pos[1]);
             }

@@ -70,8 +70,8 @@ public final class CaptureScript extends ScheduledTask {
           // pathfinds toward cursor index 1 or stops, and the call returns either way.
           if (widget.ready) {
             core.TextRenderer.log("isGlobalSos triggered");
-            short cursorX = (short) actor.MapView.getInstance().cursorX[1];
-            short cursorY = (short) actor.MapView.getInstance().cursorY[1];
+            short cursorX = (short) actor.MapView.getInstance().rallyX[1];
+            short cursorY = (short) actor.MapView.getInstance().rallyY[1];
             if (!isWithinRange(actor.UnitData.getUnitShort(unidx, (int) 16777228),
                                actor.UnitData.getUnitShort(unidx, (int) 16777229), cursorX,
                                cursorY, 110)
@@ -113,8 +113,8 @@ public final class CaptureScript extends ScheduledTask {
           // out.
           elapsedMillis = 10000L;
           core.TextRenderer.log("DisEngage!");
-          short cursorX = (short) actor.MapView.getInstance().cursorX[1];
-          short cursorY = (short) actor.MapView.getInstance().cursorY[1];
+          short cursorX = (short) actor.MapView.getInstance().rallyX[1];
+          short cursorY = (short) actor.MapView.getInstance().rallyY[1];
 
           // Every slot is ordered here. Units farther than 100 on either axis pathfind to the
           // cursor, and the rest stop.

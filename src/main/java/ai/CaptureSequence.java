@@ -1,6 +1,6 @@
 package ai;
 
-import actor.ControlPoints;
+import actor.MapView;
 import actor.GameState;
 import actor.MapData;
 import actor.TileAccess;
@@ -29,7 +29,7 @@ public final class CaptureSequence extends TimedBehavior
             if(GameState.getInstance().rallyCount[i - 1] > 1)
             {
                 // The request holds a tile index. Tiles from 2 up are control points, kept at l -
-                // 2 in the ControlPoints arrays.
+                // 2 in the MapView control-point arrays.
                 byte l = (byte)GameState.getInstance().rallyCount[i - 1];
 
                 // Only a tile owned by the requesting side and waiting in state 2 (side 1) or 3
@@ -53,8 +53,8 @@ public final class CaptureSequence extends TimedBehavior
                             int value;
                             value = scaleForDisplay(GameState.getInstance().getConfig().tileTypes[0][nextLevel]);
                             int base = GameState.getInstance().getDataStore().getInt(3, 0);
-                            ControlPoints.getInstance().baseValues[l - 2] = base;
-                            ControlPoints.getInstance().limitValues[l - 2] = base + value;
+                            MapView.getInstance().heroDeadline[l - 2] = base;
+                            MapView.getInstance().heroLimit[l - 2] = base + value;
 
                             if(i == 1)
                             {

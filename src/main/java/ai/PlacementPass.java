@@ -1,6 +1,6 @@
 package ai;
 
-import actor.ControlPoints;
+import actor.MapView;
 import actor.GameState;
 import actor.MapData;
 import actor.TileAccess;
@@ -131,8 +131,8 @@ public final class PlacementPass extends TimedBehavior
     }
     private static boolean isNearTrack(int track, int unit, int radius)
     {
-        short tx = (short)ControlPoints.getInstance().trackX[track];
-        short ty = (short)ControlPoints.getInstance().trackY[track];
+        short tx = (short)MapView.getInstance().rallyX[track];
+        short ty = (short)MapView.getInstance().rallyY[track];
         int cp = track + 1;
         int targetSize = TileAccess.readCellValue(GameState.getCounterE(cp), 2);
         // The anchor moves up by half the target's size, so size 40 shifts it by 20.

@@ -534,10 +534,10 @@ public final class ScriptedStrategy extends ScheduledTask {
 
             if (isWithinRange(unitX, unitY, holdingArea[0], holdingArea[1], engageRange)) {
                 if (detectedControlPoint != -1) {
-                    if (!isWithinRange(unitX, unitY, MapView.getInstance().getControlPointX(detectedControlPoint),
-                                       MapView.getInstance().getControlPointY(detectedControlPoint), 60) && UnitData.getUnitShort(nativeUnit.value, 16777230) == -1) {
+                    if (!isWithinRange(unitX, unitY, MapView.getInstance().checkpointX[detectedControlPoint],
+                                       MapView.getInstance().checkpointY[detectedControlPoint], 60) && UnitData.getUnitShort(nativeUnit.value, 16777230) == -1) {
                         TextRenderer.log("### Capturing control points");
-                        moveUnit((byte) nativeUnit.value, unitX, unitY, (short) MapView.getInstance().getControlPointX(detectedControlPoint), (short) MapView.getInstance().getControlPointY(detectedControlPoint), true);
+                        moveUnit((byte) nativeUnit.value, unitX, unitY, (short) MapView.getInstance().checkpointX[detectedControlPoint], (short) MapView.getInstance().checkpointY[detectedControlPoint], true);
                     }
                     else {
                         MoveController.getInstance().stopUnit(nativeUnit.value);

@@ -1,6 +1,6 @@
 package ai;
 
-import actor.ControlPoints;
+import actor.MapView;
 import actor.TileAccess;
 import actor.UnitData;
 import app.game.GameController;
@@ -165,8 +165,8 @@ public final class SequenceRunner extends ScheduledTask
                         // index advances and wraps to 0 after the last entry.
                         if(allFull && ((state = TileAccess.readTileField(tileIndex, 2)) == 6 || state == 2) || !allFull && ((state = TileAccess.readTileField(tileIndex, 2)) != 7 && state != 3))
                         {
-                            short dx = (short)ControlPoints.getInstance().targetX[targetUnit];
-                            short dy = (short)ControlPoints.getInstance().targetY[targetUnit];
+                            short dx = (short)MapView.getInstance().checkpointX[targetUnit];
+                            short dy = (short)MapView.getInstance().checkpointY[targetUnit];
                             TextRenderer.log("all good. moving to cp");
                             for(int j1 = 0; j1 < pendingEntries.size(); j1++)
                             {

@@ -23,15 +23,15 @@ public final class SlotPhase extends TimedBehavior {
             if ((state = TileAccess.readTileField(unitId, 2)) == 6 || state == 2) {
                 // Owners equal to neither stateDefault nor stateLimit are not counted.
                 if (view.owners[i] == UnitStats.stateDefault) {
-                    buildPower1 += view.values[i];
+                    buildPower1 += view.heroBase[i];
                 } else if (view.owners[i] == UnitStats.stateLimit) {
-                    buildPower2 += view.values[i];
+                    buildPower2 += view.heroBase[i];
                 }
             } else if (state == 7 || state == 3) {
                 if (view.owners[i] == UnitStats.stateDefault) {
-                    pct1 += view.values[i];
+                    pct1 += view.heroBase[i];
                 } else if (view.owners[i] == UnitStats.stateLimit) {
-                    pct2 += view.values[i];
+                    pct2 += view.heroBase[i];
                 }
             }
         }

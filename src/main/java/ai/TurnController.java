@@ -79,7 +79,7 @@ public final class TurnController extends TimedBehavior {
                                 // Event 4 carries the dead unit's slot as one byte, which holds
                                 // every slot below 128.
                                 notifyListeners((short)4, new byte[]{(byte)r});
-                                if (MapView.viewMode==MapView.fullMode) MapView.getInstance().markUnit(r);
+                                if (MapView.cameraMode==MapView.cameraFollowMode) MapView.getInstance().markUnit(r, true);
                                 
                                  // DETARGET
                                 short attar;
@@ -123,8 +123,8 @@ public final class TurnController extends TimedBehavior {
              for (int k=0;k<posTotal;k++){
                  
                  if (UnitData.isUnitActive(k)){
-                     UnitData.setUnitShort(k, 16777228, (short)MapView.getInstance().getPosX(k));
-                     UnitData.setUnitShort(k, 16777229, (short)MapView.getInstance().getPosY(k));
+                     UnitData.setUnitShort(k, 16777228, (short)MapView.getInstance().getX(k));
+                     UnitData.setUnitShort(k, 16777229, (short)MapView.getInstance().getY(k));
                  }
                 
              }
@@ -796,7 +796,7 @@ private void applyAction(int player){
                        
                          if (!TileAccess.isTileActive((short)(targeted & 0xff))) failActive=true;
                          
-                         if (MapView.getInstance().isCellFree(foeX, foeY, p1)){
+                         if (MapView.getInstance().isBlocked(foeX, foeY, p1)){
                              
                              failActive=true;
                              
@@ -847,7 +847,7 @@ private void applyAction(int player){
                              short foeX=UnitData.getUnitShort(targeted, 16777228);
                              short foeY=UnitData.getUnitShort(targeted, 16777229);
 
-                         if (!MapView.getInstance().isCellFree(foeX, foeY, p1)){
+                         if (!MapView.getInstance().isBlocked(foeX, foeY, p1)){
                              
                              if (isAllowed(playerPointer, targeted)){
 

@@ -255,7 +255,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                clearSelection(selection);
             } else {
                for(int i = 0; i < units.size(); ++i) {
-                  MapView.getInstance().setUnitTile(i, UnitData.getUnitShort(i, 16777228), UnitData.getUnitShort(i, 16777229));
+                  MapView.getInstance().moveUnit(i, UnitData.getUnitShort(i, 16777228), UnitData.getUnitShort(i, 16777229));
                }
 
                MapView.getInstance().needsRedraw = true;
@@ -764,7 +764,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                      // blocked for the active side. The cursor must also overlap either its effect
                      // sprite while state bit 8 is set, or its body sprite while it is busy.
                      // collidesWith with pixelLevel false tests bounding rectangles only.
-                     if (hovered == null && x > MapView.getViewLeft() && x < MapView.getViewLeft() + screenWidth && y > MapView.getViewTop() && y < MapView.getViewTop() + screenHeight && !MapView.getInstance().isBlocked(x, y, GameState.getActiveSide()) && (CursorSprite.sprite.collidesWith(unit.effectSprite, false) && (unit.state & 8) != 0 || CursorSprite.sprite.collidesWith(unit.bodySprite, false) && unit.isBusy())) {
+                     if (hovered == null && x > MapView.viewX && x < MapView.viewX + screenWidth && y > MapView.viewY && y < MapView.viewY + screenHeight && !MapView.getInstance().isBlocked(x, y, GameState.getActiveSide()) && (CursorSprite.sprite.collidesWith(unit.effectSprite, false) && (unit.state & 8) != 0 || CursorSprite.sprite.collidesWith(unit.bodySprite, false) && unit.isBusy())) {
                         hovered = unit;
                         unit.engaged = true;
                         targetFound = true;
@@ -1025,7 +1025,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
             // also hides the cursor and the pause dialogs in paintItem.
             Actor.paused = true;
             superweaponFired = true;
-            GameFlow.reset();
+            MapView.endPan();
             if (replace) {
                superweaponFiredFirst = true;
             }
@@ -1105,7 +1105,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
       GuiManager.getInstance().hideMinimap();
       resetSelectionFlag();
       superweaponFired = true;
-      GameFlow.reset();
+      MapView.endPan();
       byte[][] commands = new byte[8][];
       commands[0] = ScriptRunner.encodeInstruction(new short[]{4, (short)GameState.getActiveSide()});
       commands[1] = ScriptRunner.encodeInstruction(new short[]{2, 20});
@@ -1133,7 +1133,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
             TextRenderer.log(new StringBuffer().append("########### P1 fired superweapon, outcome: ").append(GameState.getStatH()).toString());
             Actor.paused = true;
             superweaponFired = true;
-            GameFlow.reset();
+            MapView.endPan();
             if (replace) {
                superweaponFiredFirst = true;
             }
@@ -1206,7 +1206,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
       GuiManager.getInstance().hideMinimap();
       resetSelectionFlag();
       superweaponFired = true;
-      GameFlow.reset();
+      MapView.endPan();
       byte[][] commands = new byte[8][];
       commands[0] = ScriptRunner.encodeInstruction(new short[]{4, (short)GameState.getActiveSide()});
       commands[1] = ScriptRunner.encodeInstruction(new short[]{2, 20});
@@ -1789,7 +1789,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
             if ((keyCode & 2) == 2 && GameCanvas.wasKeyReleased(434110991)) {
                selectionCycle = 1;
                MapView.getInstance();
-               GameFlow.reset();
+               MapView.endPan();
                if (needsRecenter && selection.size() > 0) {
                   needsRecenter = false;
                }

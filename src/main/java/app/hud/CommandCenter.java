@@ -270,7 +270,7 @@ public final class CommandCenter extends Widget {
                 }
                 // Marks the 16-px map tiles under the open bar area, plus one row above, so what
                 // the bar uncovers is redrawn.
-                MapView.getInstance().invalidateRegion((super.x + MapView.offsetX) >> 4, ((openY + MapView.offsetY) >> 4) - 1, (((super.x + barWidth) + MapView.offsetX) >> 4), (((openY + barHeight) + MapView.offsetY) >> 4));
+                MapView.getInstance().invalidate((super.x + MapView.viewX) >> 4, ((openY + MapView.viewY) >> 4) - 1, (((super.x + barWidth) + MapView.viewX) >> 4), (((openY + barHeight) + MapView.viewY) >> 4));
                 break;
             default:
                 break;
@@ -396,7 +396,7 @@ public final class CommandCenter extends Widget {
                 	selectedSlot = -2;
                 	expanded = !expanded;
                 	MapView mv = MapView.getInstance();
-                    mv.invalidateRegion((super.x + MapView.offsetX) >> 4, ((openY + MapView.offsetY) >> 4) - 1, (((super.x + barWidth) + MapView.offsetX) >> 4), (((openY + barHeight) + MapView.offsetY) >> 4));
+                    mv.invalidate((super.x + MapView.viewX) >> 4, ((openY + MapView.viewY) >> 4) - 1, (((super.x + barWidth) + MapView.viewX) >> 4), (((openY + barHeight) + MapView.viewY) >> 4));
                     System.out.println("POUND Pressed.");
                 	
                 } else {
@@ -525,7 +525,7 @@ public final class CommandCenter extends Widget {
                 break;
         }
         MapView mv = MapView.getInstance();
-        mv.invalidateRegion((super.x + MapView.offsetX) >> 4, ((openY + MapView.offsetY) >> 4) - 1, (((super.x + barWidth) + MapView.offsetX) >> 4), (((openY + barHeight) + MapView.offsetY) >> 4));
+        mv.invalidate((super.x + MapView.viewX) >> 4, ((openY + MapView.viewY) >> 4) - 1, (((super.x + barWidth) + MapView.viewX) >> 4), (((openY + barHeight) + MapView.viewY) >> 4));
         GameController.routeSelection();
 
     }

@@ -200,10 +200,10 @@ public final class EventQueue extends Widget {
         // Converts the strip into 16 px map cells. Example: x from 1 to 68 with offset 0 spans
         // cells 0 to 4.
         MapView.getInstance().invalidate(
-            (queueX + MapView.offsetX) >> 4,
-            (queueY + MapView.offsetY) >> 4,
-            (queueX + 67 + MapView.offsetX) >> 4,
-            (queueY + queueHeight + MapView.offsetY) >> 4);
+            (queueX + MapView.viewX) >> 4,
+            (queueY + MapView.viewY) >> 4,
+            (queueX + 67 + MapView.viewX) >> 4,
+            (queueY + queueHeight + MapView.viewY) >> 4);
     }
 
     public static void enqueue(int kind, int spawnX, int phase1Dur, int phase2Dur, int phase3Dur) {

@@ -477,7 +477,7 @@ public final class HudRenderer extends Panel
                 	{
                 		if (this.selectedUnit.selected)
                 		{
-                            boolean isPlayer = this.selectedUnit.isPlayer;
+                            boolean isPlayer = this.selectedUnit.altVariant;
 
                             attIconX = 19;
                             attValueX = 40;   
@@ -525,9 +525,9 @@ public final class HudRenderer extends Panel
 							else 
 							{
 								Image iconImage = null;
-                            	// typeAmounts is indexed by typeId - 2, so this branch needs a
+                            	// heroOffset is indexed by typeId - 2, so this branch needs a
                             	// typeId of at least 2.
-                            	int count = MapView.getInstance().typeAmounts[selectedUnit.typeId-2];
+                            	int count = MapView.getInstance().heroOffset[selectedUnit.typeId-2];
                             	String pattern = "f_";
                             	
                             	int field = TileAccess.readTileField(selectedUnit.typeId, 1);

@@ -201,11 +201,11 @@ public final class MiniMap
             int py = targetRowPixels * MapView.tileHeight + ((MapView.getInstance().worldHeight * MapView.tileHeight / 3) >> 1) - (mapView.viewHeight >> 1);
 
 
-            mapView.setViewPosition(px, py);
-            mapView.centerOn(px + (mapView.viewWidth >> 1), py + (mapView.viewHeight >> 1));
+            mapView.setOrigin(px, py);
+            mapView.centerAt(px + (mapView.viewWidth >> 1), py + (mapView.viewHeight >> 1));
 
             // The cursor takes screen coordinates, which are the target minus the view origin.
-            CursorSprite.instance.setPosition(MapView.targetX - MapView.viewX, MapView.targetY - MapView.viewY);
+            CursorSprite.instance.setPosition(MapView.focusX - MapView.viewX, MapView.focusY - MapView.viewY);
             CursorSprite.setState((byte) 2);
             GuiManager.log(4, "Setting viewport x: " + px + ",y: " + py);
             dispose();
@@ -270,8 +270,8 @@ public final class MiniMap
                 g.setColor(viewportColor);
                 // Converts scroll pixels to large-map pixels at 3 per tile, and shifts by the line
                 // width so the outline sits just outside the viewport area.
-                final int markerY = MapView.getScrollY() * gridRows / MapView.tileHeight - LINE_WIDTH;
-                final int markerX = MapView.getScrollX() * gridCols / MapView.tileWidth - LINE_WIDTH;
+                final int markerY = MapView.viewY * gridRows / MapView.tileHeight - LINE_WIDTH;
+                final int markerX = MapView.viewX * gridCols / MapView.tileWidth - LINE_WIDTH;
                 g.drawRect(viewportX + markerX, viewportY + markerY, viewWidth + LINE_WIDTH, markerHeight + LINE_WIDTH);
             }
         }
@@ -281,7 +281,7 @@ public final class MiniMap
             g.setClip(miniX - 1, miniY - 1, miniInnerWidth + LINE_WIDTH, miniInnerHeight + LINE_WIDTH);
             g.setColor(viewportColor);
             // Same scale as markerWidth, one pixel per 16 screen pixels.
-            g.drawRect(miniX + (MapView.getScrollX() >> 4) - LINE_WIDTH, miniY + (MapView.getScrollY() >> 4) - LINE_WIDTH, markerWidth, markerHeight2);
+            g.drawRect(miniX + (MapView.viewX >> 4) - LINE_WIDTH, miniY + (MapView.viewY >> 4) - LINE_WIDTH, markerWidth, markerHeight2);
             // Restores the full-screen clip so widgets painted later are not cut off.
             g.setClip(0, 0, GuiManager.screenWidth, GuiManager.screenHeight);
         }
@@ -324,7 +324,7 @@ public final class MiniMap
                 mode = ON_HOLD;
                 mapView.setEnabled(false);
                 GuiManager.getInstance().restorePreviousComponent();//restore
-                MapView.getInstance().needsRepaint = true;
+                MapView.getInstance().needsRedraw = true;
         }
     }
 }

@@ -228,8 +228,8 @@ public final class ScriptRunner extends Widget {
             final int y = b0 + (b1 - b0) * stride / increments;
             // (x, y) is the map point to show at the view centre, so the scroll origin sits half a
             // view up and left of it.
-            MapView.getInstance().scrollTo(x - (MapView.getInstance().width >> 1), y - (MapView.getInstance().height >> 1));
-            MapView.getInstance().centerOn(x, y);
+            MapView.getInstance().setOrigin(x - (MapView.getInstance().viewWidth >> 1), y - (MapView.getInstance().viewHeight >> 1));
+            MapView.getInstance().centerAt(x, y);
         }
         else
         {
@@ -901,22 +901,22 @@ public final class ScriptRunner extends Widget {
                     MapView.getInstance();
                     // variant picks the offset row and must be 1 or 2. frameIndex picks the
                     // column, so the sprite moves to a new offset after each finished loop.
-                    final int drawX = this.spriteX - MapView.scrollX() + this.spriteOffsetX[this.variant - 1][this.frameIndex];
+                    final int drawX = this.spriteX - MapView.viewX + this.spriteOffsetX[this.variant - 1][this.frameIndex];
                     MapView.getInstance();
                     this.effectSprite.setPosition(drawX,
-                            this.spriteY - MapView.scrollY() + this.spriteOffsetY[this.variant - 1][this.frameIndex]);
+                            this.spriteY - MapView.viewY + this.spriteOffsetY[this.variant - 1][this.frameIndex]);
                     this.effectSprite.paint(g);
                     // Redraw is requested only when the effect point lies in the view widened by
                     // 16 pixels left, right and above, and by 64 below.
-                    if (this.spriteX > MapView.viewLeft - 16
-                            && this.spriteX < MapView.viewLeft + MapView.getInstance().width + 16
-                            && this.spriteY > MapView.viewTop - 16
-                            && this.spriteY < MapView.viewTop + MapView.getInstance().height + 64)
+                    if (this.spriteX > MapView.viewX - 16
+                            && this.spriteX < MapView.viewX + MapView.getInstance().viewWidth + 16
+                            && this.spriteY > MapView.viewY - 16
+                            && this.spriteY < MapView.viewY + MapView.getInstance().viewHeight + 64)
                     {
                         // The dirty area is in 16-pixel cells around the point: spriteX 200 and
                         // spriteY 100 pass (9, 2, 15, 6).
                         MapView.getInstance()
-                                .markDirty((this.spriteX >> 4) - 3, (this.spriteY >> 4) - 4, (this.spriteX >> 4) + 3,
+                                .invalidate((this.spriteX >> 4) - 3, (this.spriteY >> 4) - 4, (this.spriteX >> 4) + 3,
                                         this.spriteY >> 4);
                         return;
                     }
@@ -929,9 +929,9 @@ public final class ScriptRunner extends Widget {
                         && (actor = (Actor)GameController.heroes.elementAt(this.heroIndex - 1)) != null)
                 {
                     MapView.getInstance();
-                    final int left = MapView.viewLeft;
+                    final int left = MapView.viewX;
                     MapView.getInstance();
-                    actor.paintBar(g, left, MapView.viewTop);
+                    actor.paintBar(g, left, MapView.viewY);
                 }
                 break;
             }
@@ -943,19 +943,19 @@ public final class ScriptRunner extends Widget {
                     for (int i = 0; i < ScriptRunner.SPRITE_COUNT; ++i)
                     {
                         MapView.getInstance();
-                        final int drawX = this.spriteX - MapView.scrollX() + this.spriteOffsetX[this.variant - 1][i];
+                        final int drawX = this.spriteX - MapView.viewX + this.spriteOffsetX[this.variant - 1][i];
                         MapView.getInstance();
                         this.effectSprite.setPosition(drawX,
-                                this.spriteY - MapView.scrollY() + this.spriteOffsetY[this.variant - 1][i]);
+                                this.spriteY - MapView.viewY + this.spriteOffsetY[this.variant - 1][i]);
                         this.effectSprite.paint(g);
                     }
-                    if (this.spriteX > MapView.viewLeft - 16
-                            && this.spriteX < MapView.viewLeft + MapView.getInstance().width + 16
-                            && this.spriteY > MapView.viewTop - 16
-                            && this.spriteY < MapView.viewTop + MapView.getInstance().height + 64)
+                    if (this.spriteX > MapView.viewX - 16
+                            && this.spriteX < MapView.viewX + MapView.getInstance().viewWidth + 16
+                            && this.spriteY > MapView.viewY - 16
+                            && this.spriteY < MapView.viewY + MapView.getInstance().viewHeight + 64)
                     {
                         MapView.getInstance()
-                                .markDirty((this.spriteX >> 4) - 3, (this.spriteY >> 4) - 4, (this.spriteX >> 4) + 3,
+                                .invalidate((this.spriteX >> 4) - 3, (this.spriteY >> 4) - 4, (this.spriteX >> 4) + 3,
                                         this.spriteY >> 4);
                         return;
                     }
@@ -1266,9 +1266,9 @@ public final class ScriptRunner extends Widget {
                 // The move starts from the current view centre. Opcode 30 goes to the point opcode
                 // 29 stored in GameController.frameCounter and debugCounter; opcode 1 goes to the
                 // two shorts that follow.
-                this.startX = MapView.scrollX() + (MapView.getInstance().width >> 1);
+                this.startX = MapView.viewX + (MapView.getInstance().viewWidth >> 1);
                 MapView.getInstance();
-                this.startY = MapView.scrollY() + (MapView.getInstance().height >> 1);
+                this.startY = MapView.viewY + (MapView.getInstance().viewHeight >> 1);
                 if (this.opcode == 30)
                 {
                     this.targetX = GameController.frameCounter;
@@ -1316,9 +1316,9 @@ public final class ScriptRunner extends Widget {
                     break;
                 }
                 MapView.getInstance();
-                this.originX = MapView.scrollX() + (MapView.getInstance().width >> 1);
+                this.originX = MapView.viewX + (MapView.getInstance().viewWidth >> 1);
                 MapView.getInstance();
-                this.originY = MapView.scrollY() + (MapView.getInstance().height >> 1);
+                this.originY = MapView.viewY + (MapView.getInstance().viewHeight >> 1);
                 this.startX = this.originX;
                 this.startY = this.originY;
                 this.targetX = this.startX + this.stepOffsets[this.stepIndex];
@@ -1333,9 +1333,9 @@ public final class ScriptRunner extends Widget {
                     GuiManager.log(3, new StringBuffer().append("CMD_DRAW_EXPLOSIONS init OK: ").append(this.effectName).toString());
                     this.effectSprite = new Sprite(loadImage, this.frameWidth, this.frameHeight);
                     MapView.getInstance();
-                    final int drawX = this.spriteX - MapView.scrollX();
+                    final int drawX = this.spriteX - MapView.viewX;
                     MapView.getInstance();
-                    this.effectSprite.setPosition(drawX, this.spriteY - MapView.scrollY());
+                    this.effectSprite.setPosition(drawX, this.spriteY - MapView.viewY);
                     if (effectType == 1)
                     {
                         // Six steps over three image frames, each shown twice; both types use the
@@ -1389,9 +1389,9 @@ public final class ScriptRunner extends Widget {
                 hero.firing = true;
                 hero.visible = true;
                 MapView.getInstance();
-                this.originX = MapView.scrollX() + (MapView.getInstance().width >> 1);
+                this.originX = MapView.viewX + (MapView.getInstance().viewWidth >> 1);
                 MapView.getInstance();
-                this.originY = MapView.scrollY() + (MapView.getInstance().height >> 1);
+                this.originY = MapView.viewY + (MapView.getInstance().viewHeight >> 1);
                 this.startX = this.originX;
                 this.startY = this.originY;
                 this.targetX = this.startX + this.stepOffsets[this.stepIndex];
@@ -1611,13 +1611,13 @@ public final class ScriptRunner extends Widget {
                 final short goalX;
                 final short goalY;
                 // When SlotMath.isHighByteZero(target) holds, target is a unit index, and a unit
-                // whose type id equals owner ends the instruction without orders. Otherwise its
+                // that belongs to owner ends the instruction without orders. Otherwise its
                 // low byte is a hero slot, and only owner 1 with slot 1 or owner 2 with slot 0 is
                 // accepted.
                 if (SlotMath.isHighByteZero(target))
                 {
                     final Actor actor = (Actor)GameController.units.elementAt(target);
-                    if (actor.getTypeId(actor.kind) == owner)
+                    if (actor.getRange(actor.typeId) == owner)
                     {
                         this.finished = true;
                         return;
@@ -1734,9 +1734,9 @@ public final class ScriptRunner extends Widget {
             case 29:
                 MapView.getInstance();
                 // Stores the current view centre for a later opcode 30 to return to.
-                GameController.frameCounter = MapView.scrollX() + (MapView.getInstance().width >> 1);
+                GameController.frameCounter = MapView.viewX + (MapView.getInstance().viewWidth >> 1);
                 MapView.getInstance();
-                GameController.debugCounter = MapView.scrollY() + (MapView.getInstance().height >> 1);
+                GameController.debugCounter = MapView.viewY + (MapView.getInstance().viewHeight >> 1);
                 this.finished = true;
                 return;
             case 31:
