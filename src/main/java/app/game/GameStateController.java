@@ -76,7 +76,8 @@ public final class GameStateController implements KeyMatcher {
     /**
      * The map view loads the pending bundle; the actors need it for the base and control point
      * positions, and the minimap that GuiManager.init creates needs the view. One actor per unit
-     * slot, one per tile (two bases, then the control points), and ten empty saved groups.
+     * slot, one per tile (two bases, then the control points), and ten empty saved groups. The
+     * cursor's class builds CursorSprite.instance; a new match starts it idle.
      */
     private static void buildWorld() {
         final MapData config = GameState.getInstance().getConfig();
