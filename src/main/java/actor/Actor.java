@@ -28,7 +28,8 @@ public final class Actor
      * Folder prefix of the effect images loaded by name.
      */
     public static String assetDir = "";
-    // Values of state. They are bits: GameController asks for 96 (walking away from a fight).
+    // Values of state, tested as bits: 8 fighting, 32 walking; 64 alone means gone. GameController
+    // asks for 96 when a unit breaks off a fight to walk away.
     private static final int IDLE = 2;
     private static final int FIGHT = 8;
     private static final int WALK = 32;

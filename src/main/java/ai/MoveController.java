@@ -68,9 +68,6 @@ public final class MoveController implements GameHost {
         long now = System.currentTimeMillis();
         this.syncTime = now;
         this.session.runner.lastTimeMillis = now;
-
-        // 5 is the running status GameState.pollCount reports.
-        GameState.getInstance().getDataStore().setInt(1, 0, 5);
     }
 
     /**

@@ -95,7 +95,7 @@ public final class SlotPhase extends TimedBehavior {
         total = mapB.levels[baseType];
 
         if (counterC < total) {
-            int step = GameState.getCounterE(slotIndex) * 3;
+            int step = GameState.getCounterD(slotIndex) * 3;
             int next;
             if ((next = counterC + step) > total) {
                 next = total;

@@ -25,13 +25,17 @@ public final class TurnController extends TimedBehavior {
         private static short homeState;
     
         /**
-         * Sized from the config when the class is first initialized, so GameState must already
-         * hold its config by then.
+         * One attack timer per unit slot, sized from each game's config when its TurnController
+         * is built, so GameState must already hold that config.
          */
-        private static volatile int[] cooldowns=new int[GameState.getInstance().getConfig().levels[2]];
+        private static volatile int[] cooldowns;
         static{
             idleState=2;
             homeState=2;
+        }
+
+        public TurnController(){
+            cooldowns=new int[GameState.getInstance().getConfig().levels[2]];
         }
         
      

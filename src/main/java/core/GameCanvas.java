@@ -97,8 +97,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         
         TextRenderer.lineHeight = 176;
-        TextRenderer.lineSpacing = 208;
-        // Derived as halves: 176 / 2 = 88 and 208 / 2 = 104.
+        TextRenderer.lineSpacing = 220;
+        // Derived as halves: 176 / 2 = 88 and 220 / 2 = 110.
         TextRenderer.charSpacing = TextRenderer.lineHeight / 2;
         TextRenderer.margin = TextRenderer.lineSpacing / 2;
 

@@ -1985,10 +1985,10 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
 
    /**
     * Pausing applies only with connectionMode 1. It stops panning and sounds, and records the
-    * start time for the pause total.
+    * start time for the pause total; the game hidden or shown during a pause keeps that start.
     */
    private void enterPause() {
-      if (MoveController.connectionMode == 1) {
+      if (MoveController.connectionMode == 1 && !paused) {
          paused = true;
          this.pauseStartMillis = System.currentTimeMillis();
          panning = false;

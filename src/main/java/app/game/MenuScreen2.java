@@ -1142,6 +1142,8 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                             GameState.getInstance().getDataStore().setObject(0, 1, TextTable.getText(69));
                             GameState.getInstance().getDataStore().setObject(0, 0, TextTable.getText(70));
                             MoveController.getInstance().session.tracker.loadAI(MenuScreen2.pendingDifficulty, GameState.nameSideTwo);
+                            // Loaded: the versus screen shows the countdown instead of the wait animation.
+                            GameController.pendingUnitAction = false;
                             MenuScreen2.phase = 3;
                             MenuScreen2.phaseStartTime = System.currentTimeMillis();
                         }
