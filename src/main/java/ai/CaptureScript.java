@@ -274,8 +274,8 @@ public final class CaptureScript extends ScheduledTask {
 
   /**
    * An order is issued only if fields 16777218/16777219 differ from the destination by 16 or more
-   * on either axis. A value of 100 against a destination of 110 gives no order. true uses moveTo,
-   * false uses pathfindTo.
+   * on either axis. A value of 100 against a destination of 110 gives no order. Both branches send the same
+   * move; its route check finds the way.
    */
   private static void moveOrPathfind(byte unidx, short unitX, short unitY, short destX,
                                      short destY, boolean highPriority) {

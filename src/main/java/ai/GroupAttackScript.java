@@ -284,7 +284,7 @@ public final class GroupAttackScript extends ScheduledTask {
 
     /**
      * Nothing is issued when the unit is already within 15 of the destination on both axes.
-     * absolute sends a direct move; otherwise a pathfind request is made.
+     * Both branches send the same move; its route check finds the way.
      */
     private static void moveUnit(final byte unitId,
             final short x1, final short y1, final short x2, final short y2,

@@ -84,6 +84,14 @@ public final class Phone {
         }
     }
 
+    /** Holds a key down for the given time, then releases it. */
+    public static void hold(int key, long millis) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(150);
+    }
+
     /** Presses the keys of a digit, '*' or '#'. */
     public static void press(char key) throws InterruptedException {
         press((int) key);
