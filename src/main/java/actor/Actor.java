@@ -445,7 +445,7 @@ public final class Actor
         }
     }
 
-    private static int colour(int side)
+    static int colour(int side)
     {
         return side == 1 ? 0xFF4444 : side == 2 ? 0x11FF88 : 0xFFFFFF;
     }

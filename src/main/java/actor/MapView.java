@@ -1,6 +1,5 @@
 package actor;
 
-import ai.MoveController;
 import app.game.GameController;
 import app.game.ScreenManager;
 import core.GameCanvas;
@@ -11,8 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The battlefield: camera, tile drawing, overview maps, the unit movement registry, fog of war,
- * bases and control points. One instance, loaded again whenever MoveController.mapData holds a new
- * map bundle.
+ * bases and control points. One instance, loaded with each match's map bundle by
+ * GameStateController.loadPendingGame.
  *
  * World layout, taken from the UnitStats part of the bundle (nothing else reads that part, and its
  * field names do not describe it):
@@ -90,7 +89,6 @@ public final class MapView
      */
     public int results[];
 
-    private byte bundle[];
     private byte tiles[][];
     private byte blocking[];
     private int colours[];
@@ -109,6 +107,7 @@ public final class MapView
     private int endX[];
     private int endY[];
     private int carry[];
+    private int carryY[];
     private int stepIndex[];
     private short route[][];
     private boolean placed[];
@@ -140,17 +139,16 @@ public final class MapView
     {
         if(instance == null)
             instance = new MapView();
-        if(MoveController.mapData != null && MoveController.mapData != instance.bundle)
-            instance.load(MoveController.mapData);
         return instance;
     }
 
-    private void load(byte raw[])
+    /**
+     * Takes the world of a parsed map bundle, {MapData, UnitStats}.
+     */
+    public final void load(Object parts[])
     {
-        Object parts[] = MapLoader.parseBundle(raw);
         MapData config = (MapData)parts[0];
         UnitStats layout = (UnitStats)parts[1];
-        bundle = raw;
         tiles = layout.frameData;
         worldHeight = tiles.length;
         worldWidth = worldHeight > 0 ? tiles[0].length : 0;
@@ -191,6 +189,7 @@ public final class MapView
         endX = new int[units];
         endY = new int[units];
         carry = new int[units];
+        carryY = new int[units];
         stepIndex = new int[units];
         route = new short[units][];
         placed = new boolean[units];
@@ -464,7 +463,7 @@ public final class MapView
 
     private static void mark(Graphics g, int x, int y, int scale, int tileH, int px, int py, int owner, int size)
     {
-        g.setColor(owner == 1 ? 0xFF4444 : owner == 2 ? 0x11FF88 : 0xFFFFFF);
+        g.setColor(Actor.colour(owner));
         size = size * scale;
         g.fillRect(x + px * scale / tileH - (size >> 1), y + py * scale / tileH - (size >> 1), size, size);
     }
@@ -610,7 +609,7 @@ public final class MapView
     private int plan(int u, int tx, int ty)
     {
         route[u] = null;
-        carry[u] = 0;
+        carry[u] = carryY[u] = 0;
         tx = clamp(tx, 0, (worldWidth << 4) - 1);
         ty = clamp(ty, 0, (worldHeight << 4) - 1);
         int start = tileAt(posX[u], posY[u]);
@@ -746,19 +745,20 @@ public final class MapView
         int u = a.typeId;
         if(!Actor.paused && route[u] != null)
         {
-            int budget = speed * GameCanvas.frameDeltaMs + carry[u];
-            int left = budget / 1000;
-            carry[u] = budget % 1000;
+            // In thousandths of a pixel; the parts of a pixel not yet walked stay in carry and
+            // carryY, so short or slanted steps add up.
+            int left = speed * GameCanvas.frameDeltaMs;
             while(left > 0 && route[u] != null)
             {
                 int dx = stopX(u, stepIndex[u]) - posX[u];
                 int dy = stopY(u, stepIndex[u]) - posY[u];
                 int d = (int)Math.sqrt(dx * dx + dy * dy);
-                if(d <= left)
+                if(d * 1000 <= left)
                 {
                     posX[u] += dx;
                     posY[u] += dy;
-                    left -= d;
+                    left -= d * 1000;
+                    carry[u] = carryY[u] = 0;
                     if(++stepIndex[u] == route[u].length)
                         route[u] = null;
                     else
@@ -766,8 +766,12 @@ public final class MapView
                 }
                 else
                 {
-                    posX[u] += dx * left / d;
-                    posY[u] += dy * left / d;
+                    int mx = dx * left / d + carry[u];
+                    int my = dy * left / d + carryY[u];
+                    posX[u] += mx / 1000;
+                    posY[u] += my / 1000;
+                    carry[u] = mx % 1000;
+                    carryY[u] = my % 1000;
                     left = 0;
                 }
             }

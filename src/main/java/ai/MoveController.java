@@ -2,8 +2,6 @@ package ai;
 
 import actor.GameHost;
 import actor.GameState;
-import actor.MapData;
-import actor.MapLoader;
 import actor.MapView;
 import actor.UnitData;
 import app.game.GameController;
@@ -51,17 +49,12 @@ public final class MoveController implements GameHost {
     }
 
     /**
-     * Builds the match session. GameState must exist first, since the steps read its config
-     * while they are built.
+     * Builds the match session. GameState must exist first (GameStateController.loadPendingGame),
+     * since the steps read its config while they are built.
      */
     public final void start(byte mode) throws RegisterException {
         playMode = mode;
         connectionMode = mode;
-
-        if (GameState.getInstance() == null) {
-            MapData config = (MapData) MapLoader.parseBundle(mapData)[0];
-            GameState.instance = new GameState(config, this);
-        }
 
         this.session = new ActionSequence();
 
@@ -138,7 +131,7 @@ public final class MoveController implements GameHost {
      * and CaptureSequence serves only points that are not upgrading.
      */
     public final void sendRetreat(byte cp) {
-        GameState.getInstance().rallyCount[GameState.getActiveSide() - 1] = cp;
+        sendStop(cp);
     }
 
     /** Ends the match with result 3 and the other side as winner. */

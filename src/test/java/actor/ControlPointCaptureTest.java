@@ -33,6 +33,8 @@ public class ControlPointCaptureTest {
         }
         java.lang.reflect.Field session = Phone.type("ai.MoveController").getDeclaredField("session");
         session.set(Phone.get("ai.MoveController", "instance"), null);
+        // the frame no longer puts the units back where their actors stand
+        Phone.set("actor.MapView", "cameraMode", Integer.valueOf(2));
         view = Phone.get("actor.MapView", "instance");
         tiles = Phone.shorts(6);
         r3 = Phone.register(3);

@@ -30,12 +30,14 @@ public final class GameStateController implements KeyMatcher {
     private boolean worldBuilt;
 
     /**
-     * Parses the map bundle the menus have just read into MoveController.mapData and makes it the
-     * match state, owned by the session. The menus write the data store right after.
+     * Parses the map bundle the menus have just read into MoveController.mapData, makes it the
+     * match state, owned by the session, and the map view's world. The menus write the data store
+     * right after.
      */
     public static void loadPendingGame() {
         final Object[] bundle = MapLoader.parseBundle(MoveController.mapData);
         GameState.instance = new GameState((MapData)bundle[0], MoveController.getInstance());
+        MapView.getInstance().load(bundle);
     }
 
     /**
@@ -74,14 +76,12 @@ public final class GameStateController implements KeyMatcher {
     }
 
     /**
-     * The map view loads the pending bundle; the actors need it for the base and control point
-     * positions, and the minimap that GuiManager.init creates needs the view. One actor per unit
-     * slot, one per tile (two bases, then the control points), and ten empty saved groups. The
-     * cursor's class builds CursorSprite.instance; a new match starts it idle.
+     * One actor per unit slot, one per tile (two bases, then the control points; they stand where
+     * the loaded map view puts them), and ten empty saved groups. The cursor's class builds
+     * CursorSprite.instance; a new match starts it idle.
      */
     private static void buildWorld() {
         final MapData config = GameState.getInstance().getConfig();
-        MapView.getInstance();
         final Vector units = new Vector();
         for (int i = 0; i < config.levels[2]; ++i) {
             units.addElement(new Actor(i, true));
