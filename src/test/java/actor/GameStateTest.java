@@ -35,6 +35,7 @@ public class GameStateTest {
         // register 6: 8 fields for the two bases and each control point
         TileAccess.writeTileField(3, 7, (short) 2);
         assertEquals(2, TileAccess.readTileField(3, 7));
+        assertEquals("the whole register", 2, ((short[]) store.getRegister(6))[3 * 8 + 7]);
         try {
             TileAccess.readTileField(4, 0);
             fail("a tile past the last control point");

@@ -71,8 +71,7 @@ public final class RegisterFile {
         return ((Object)((Object[])((Object[])registers[register]))[index]);
     }
 
-    // Always returns the vector at slot 5; the argument is not used.
     public final Object getRegister(int register) {
-        return registers[5];
+        return registers[register];
     }
 }
