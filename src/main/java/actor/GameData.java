@@ -127,6 +127,7 @@ public final class GameData
 				if(elem == -124)
 				{
 					curVarIndx = 0;
+					curData = 0;
 					curUnit++;
 				}
 				else if(elem == -122)
