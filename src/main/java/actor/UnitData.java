@@ -19,15 +19,15 @@ public final class UnitData
 
     public static Object getUnitObject(int unitIndex, int property)
     {
-        // The high byte is taken from the constant 1, so the table branch below is always used
-        short propType = highByte(1);
+        // As getUnitShort: top byte 1 reads register 4, any other property the table named by its
+        // low word, which must hold an Object[][] (table 1, the names).
+        short propType = highByte(property);
         if (propType == 1)
-            return GameState.getInstance().getDataStore().getObject(4, packKey(1, unitIndex, 16));
+            return GameState.getInstance().getDataStore().getObject(4, packKey(property, unitIndex, 16));
         int spec = fetchUnitShort(unitIndex, 16777221);
         int[] coords = lookupEntry(spec);
         Object[] configTables = GameState.getInstance().getConfig().tableEntries;
-        // This is always 1, so objects come from tableEntries[1], which must hold an Object[][].
-        int tableIndex = (short)1 & 0xFFFF;
+        int tableIndex = (short)property & 0xFFFF;
         Object cell = ((Object[][])configTables[tableIndex])[coords[0]][coords[1]];
         return cell;
     }
