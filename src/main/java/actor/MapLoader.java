@@ -360,7 +360,7 @@ public final class MapLoader
         throws IOException
     {
         byte result[] = new byte[i];
-        viewer.read(result);
+        viewer.readFully(result);
         return result;
     }
 
