@@ -1005,13 +1005,18 @@ public final class ScriptRunner extends Widget {
     {
         // scripts must hold at least one entry: after the clear, the head is fetched with
         // elementAt(0), which throws on an empty vector. A null first entry leaves the runner idle
-        // with opcode 0.
+        // with opcode 0. An idle runner has its head read by prependScripts already, so it is read
+        // here only when an instruction was running.
+        final boolean idle = this.opcode == 0;
         this.activeScripts.removeAllElements();
         this.prependScripts(scripts);
         byte[] firstInstr = (byte[])this.activeScripts.elementAt(0);
         if (firstInstr != null)
         {
-            this.readInstruction(firstInstr);
+            if (!idle)
+            {
+                this.readInstruction(firstInstr);
+            }
         }
         else
         {

@@ -33,7 +33,8 @@ import app.game.MenuScreen2;
 /**
  * The ScriptRunner instructions the campaign's mission scripts end with: an objective met (the
  * enemy base down, every control point taken) runs opcode 51, which wins and saves the progress,
- * and opcode 46, which ends the match with its title.
+ * and opcode 46, which ends the match with its title. A trigger that fires while the runner is
+ * idle runs its scripts once.
  */
 public class ScriptRunnerTest {
 
@@ -152,6 +153,17 @@ public class ScriptRunnerTest {
         assertTrue(GameController.playerWon);
         assertEquals("1/0", saved());
         assertEquals("Victory", ScriptRunner.gameTitle);
+    }
+
+    @Test
+    public void anObjectiveMetWhileIdleRunsItsScriptsOnce() throws Exception {
+        // opcode 50 with no unit left in play: its scripts replace the queue of the idle runner
+        runner.queueScripts(new byte[][] {op(50, (Object) new byte[][] {op(17, 1, 1, 5)})});
+        ticks(5);
+        int[] queue = (int[]) GameState.getInstance().getDataStore().getRegister(5);
+        assertEquals("one arrival queued", 1, queue[ai.SlotMath.slotIndex(1, 0)]);
+        assertEquals("and no second", 0, queue[ai.SlotMath.slotIndex(1, 1)]);
+        assertFalse(runner.hasPendingScripts());
     }
 
     @Test
