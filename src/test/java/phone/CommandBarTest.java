@@ -3,6 +3,7 @@ package phone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -12,15 +13,16 @@ import org.junit.Test;
 /**
  * In a skirmish the left soft key opens the command bar: 1 trains a unit, 8 fires the superweapon
  * with its cut-scene, # shows what a command costs before it runs, 5, 6 and 7 queue the upgrade
- * and the two caps. Costs come off the player's money (3,5) and counter A (3,1); the queue is
- * side 1's half of register 5 (records of type, id, start, due, status).
+ * and the two caps, and the left soft key closes the bar again. Costs come off the player's money
+ * (3,5) and counter A (3,1); the queue is side 1's half of register 5 (records of type, id, start,
+ * due, status).
  */
 public class CommandBarTest {
 
     private static final String CC = "app.hud.CommandCenter";
 
     @Test
-    public void theBarTrainsFiresPreviewsAndQueues() throws Throwable {
+    public void theBarTrainsFiresPreviewsQueuesAndCloses() throws Throwable {
         Phone.start();
         assertTrue(Phone.waitFor(27, 10000));
         assertTrue("skirmish in play", Phone.startSkirmish("plains"));
@@ -74,6 +76,15 @@ public class CommandBarTest {
         assertArrayEquals("queued in the order given", new int[] {2, 5, 3, 6, 3, 7},
                 new int[] {queue[0], queue[1], queue[5], queue[6], queue[10], queue[11]});
         assertEquals("the upgrade is paid at its previewed cost", before - upgradeCost, r3[5]);
+
+        // the left soft key closes the bar even when the last selected slot (7) has a child panel
+        Object gui = Phone.get("app.hud.GuiManager", "instance");
+        Object[] panels = (Object[]) Phone.get(CC, "subPanels");
+        panels[6] = Phone.type("app.hud.Widget").getDeclaredConstructor().newInstance();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitUntil("the bar closes", () -> ((Integer) Phone.field(bar, CC, "state")).intValue() == 0, 5000);
+        assertNull("no panel opened", Phone.field(gui, "app.hud.GuiManager", "activeComponent"));
+        panels[6] = null;
     }
 
     private static boolean fired() throws Exception {

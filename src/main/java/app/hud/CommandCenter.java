@@ -416,8 +416,8 @@ public final class CommandCenter extends Widget {
             return false;
         }
         // A selection with no child panel, including -2, is published as an Anchor carrying the
-        // slot and the input mask.
-        if (processed && children != null) {
+        // slot and the input mask. The close key selects nothing: the bar is closing by then.
+        if (processed && children != null && isOpen()) {
             int idx = selectedSlot - 1;
             if (idx < 0 || idx >= children.length || children[idx] == null) {
                 anchor = new Anchor();
