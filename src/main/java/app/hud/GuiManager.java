@@ -236,7 +236,7 @@ public final class GuiManager {
         }
 
         // wild command binding
-        if (listener != null) {
+        if (listener != null && commandBar != null) {
             commandBar.addListener(listener);
         }
     }
@@ -309,7 +309,7 @@ public final class GuiManager {
 
     public void setItems(Vector items, boolean isFromInventory) {
         if (hud != null) {
-            hud.setItems(items, false);
+            hud.setItems(items, isFromInventory);
         }
 
     }
