@@ -576,7 +576,7 @@ public final class ScriptedStrategy extends ScheduledTask {
      * Adds getGroundDamage for every active, enabled unit inside the square box around the centre.
      */
     private short computeEnemyPower(SkirmishAI inst, short centerX, short centerY, short range) {
-        byte power = 0;
+        short power = 0;
         short max = (short) GameState.getInstance().getConfig().levels[2];
 
         for (byte u = 0; u < max; ++u) {
