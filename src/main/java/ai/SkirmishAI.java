@@ -513,11 +513,11 @@ public final class SkirmishAI extends TimedBehavior {
         int mTotal1 = 0;
         int mTotal2 = 0;
         for (int i = 0; i < unitCount; i++) {
-            if ( UnitData.getUnitShort(0, 21) == 2 ) {
+            if ( UnitData.isUnitActive(i) && UnitData.getUnitShort(i, 21) == 2 ) {
                 if ( UnitData.getUnitShort(i, 16777220) == 1 ) {
-                    mTotal1 += UnitData.getUnitShort(0, 18);
+                    mTotal1 += UnitData.getUnitShort(i, 18);
                 } else if ( UnitData.getUnitShort(i, 16777220) == 2 ) {
-                    mTotal2 += UnitData.getUnitShort(0, 18);
+                    mTotal2 += UnitData.getUnitShort(i, 18);
                 } else {
                     TextRenderer.log("This line should not be printing out in compareAirPower(). Check this code");
                 }

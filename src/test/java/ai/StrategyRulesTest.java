@@ -52,4 +52,20 @@ public class StrategyRulesTest {
         assertEquals(2 * 15 + 3 * 55, ((Short) p).intValue());
     }
 
+    @Test
+    public void theAirPowerOfEachSideAddsItsOwnLiveAirUnits() throws Exception {
+        MoveController m = match();
+        step(m);
+        assertFalse("no air units", SkirmishAI.compareAirPower2(1, 2));
+        // types 3 and 7 fly, with attack 16
+        spawn(3, 1, 80, 296);
+        assertTrue(SkirmishAI.compareAirPower2(1, 2));
+        int a = spawn(7, 2, 392, 56);
+        int b = spawn(7, 2, 392, 56);
+        assertFalse(SkirmishAI.compareAirPower2(1, 2));
+        kill(m, a);
+        kill(m, b);
+        assertTrue("the dead do not count", SkirmishAI.compareAirPower2(1, 2));
+    }
+
 }
