@@ -40,7 +40,7 @@ public final class SequenceRunner extends ScheduledTask
                 SequenceRunner runner = this;
                 // When the last scan found no live unit, the capture sequence restarts from its
                 // first target.
-                if(runner.hasPending && runner.sequence.length >= 1)
+                if(runner.hasPending && runner.sequence != null && runner.sequence.length >= 1)
                     runner.sequenceIndex = 0;
                 if(firstRun)
                 {
@@ -200,7 +200,7 @@ public final class SequenceRunner extends ScheduledTask
                         sequenceIndex = -1;
                 }
             }
-            if(capturing)
+            if(capturing && pageIndex < pageData.length)
             {
                 SkirmishAI widget2 = widget;
                 SequenceRunner runner = this;

@@ -68,4 +68,37 @@ public class StrategyRulesTest {
         assertTrue("the dead do not count", SkirmishAI.compareAirPower2(1, 2));
     }
 
+    /** Settings of the shipped condition script (one unit of type 5 for side 2 at 392, 56), no wait, and the given command pages. */
+    private static SequenceRunner conditionScript(byte[][] commands) {
+        byte[][] settings = {{1, 1, 1}, {1, 3, 0, 5}, {1, 4, 1, (byte) 136, 0, 56}, {1, 5, 0, 1}, {1, 6, 0, 0}, {1, 7, 0, 2}};
+        byte[][] pages = new byte[settings.length + commands.length][];
+        System.arraycopy(settings, 0, pages, 0, settings.length);
+        System.arraycopy(commands, 0, pages, settings.length, commands.length);
+        SequenceRunner runner = new SequenceRunner();
+        runner.loadCommands(pages, null);
+        return runner;
+    }
+
+    @Test
+    public void aConditionScriptRunsOnAfterItsLastCommandPage() throws Exception {
+        // the last page sets the capture sequence to control points 0 and 1; or no command page
+        byte[][][] commands = {{{8, 0, 1}}, {}};
+        for (int c = 0; c < commands.length; c++) {
+            MoveController m = match();
+            step(m);
+            SequenceRunner runner = conditionScript(commands[c]);
+            Thread.sleep(5);
+            runner.execute(null);
+            assertEquals("its unit is out", 5, UnitData.getUnitShort(14, 16777221));
+            runner.execute(null);
+            assertEquals(commands[c].length, runner.pageIndex);
+            // with its unit dead, the next capture interval (one second) sends a new one
+            kill(m, 14);
+            runner.execute(null);
+            step(m);
+            Thread.sleep(1100);
+            runner.execute(null);
+            assertTrue(UnitData.isUnitActive(14));
+        }
+    }
 }
