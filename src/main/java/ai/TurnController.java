@@ -67,6 +67,8 @@ public final class TurnController extends TimedBehavior {
                         // A dead unit has health at or below zero while still active.
                         if (UnitData.getUnitShort(r, 16777224)<=0 && UnitData.isUnitActive(r)){
                             
+                                // the engaged target, kept for the tile release below
+                                short attar=UnitData.getUnitShort(r, 16777225);
                                 // release target
                                 UnitData.setUnitShort(r, 16777230, (short)-1); 
                                 UnitData.setUnitShort(r, 16777225, (short)-1);
@@ -86,8 +88,7 @@ public final class TurnController extends TimedBehavior {
                                 if (MapView.cameraMode==MapView.cameraFollowMode) MapView.getInstance().markUnit(r, true);
                                 
                                  // DETARGET
-                                short attar;
-                                if ((attar= UnitData.getUnitShort(r, 16777225)) != -1 && !SlotMath.isHighByteZero(attar)){
+                                if (attar != -1 && !SlotMath.isHighByteZero(attar)){
                                     
                                         short tileIdx=(short)(attar & 0xff);
                                         
@@ -179,11 +180,11 @@ public final class TurnController extends TimedBehavior {
                                 }
                                 else {
                                     // TILE
-                                    attar=(short) (attar & 0xff);
+                                    short tileIdx=(short) (attar & 0xff);
                                     
                                     // Only tile indices 0 and 1 take damage. With independent
                                     // false, the tile owner's defence is subtracted.
-                                    if (attar<2) applyDamage((int) attar, (int)UnitData.getUnitShort(i, 18), false);
+                                    if (tileIdx<2) applyDamage((int) tileIdx, (int)UnitData.getUnitShort(i, 18), false);
 
                                 }
 
