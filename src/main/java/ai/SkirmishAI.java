@@ -385,7 +385,9 @@ public final class SkirmishAI extends TimedBehavior {
                 initCommander();
                 initTimers((short) -1, level_);            
             } catch(Exception ex) {
+                ex.printStackTrace();
                 TextRenderer.log("unable to load AI");
+                return;
             }
         }
         TextRenderer.log("loadAI OK ");
