@@ -177,7 +177,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         if (this.ironSpent > ((int) this.ironResource[this.ironLevel + this.levelOffset]) << 10) {
             final int s = 2;
             if (GameState.getCounterD(s) <= this.ironResource[this.ironLevel]) {
-                if (SlotMath.containsSlotValue(2, (byte) 3)) {
+                if (!SlotMath.containsSlotValue(2, (byte) 3)) {
                     issueCommand(2, (byte) 3, (byte) 6);
                     return;
                 }
@@ -192,7 +192,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         if (this.ironSpent > ((int) this.steamResource[this.steamLevel + this.levelOffset]) << 10) {
             final int s = 2;
             if (GameState.getCounterB(s) <= this.steamResource[this.steamLevel]) {
-                if (SlotMath.containsSlotValue(2, (byte) 3)) {
+                if (!SlotMath.containsSlotValue(2, (byte) 3)) {
                     issueCommand(2, (byte) 3, (byte) 7);
                     return;
                 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import actor.GameState;
 import actor.MapData;
 import actor.MapLoader;
+import actor.TileAccess;
 import actor.UnitData;
 import app.game.GameController;
 import app.game.MenuScreen2;
@@ -164,5 +167,28 @@ public class ProductionRulesTest {
         assertEquals("charging", 1, store.getInt(3, 11) >> 16);
         assertArrayEquals(new int[] {6, 6 + 2 * map.levels[21]}, new int[] {store.getInt(3, 13), store.getInt(3, 15)});
         assertArrayEquals("both sides are told", new int[] {3, 3}, new int[] {notice(1), notice(2)});
+    }
+
+    @Test
+    public void theAIAsksOnceForALowRateToBeRaisedAfterItsTableTime() {
+        Vector steps = new Vector();
+        steps.addElement(new TurnController());
+        SkirmishAI ai = new SkirmishAI(steps);
+        EconomyScript economy = new EconomyScript(steps);
+        // the plains tables: iron and steam rates of 6 after 30 s, then 10 after 60 s
+        economy.loadCommands(new byte[][] {{1, 2, 1, 2, 1, 2}, {1, 3, 0, 6, 0, 30, 0, 10, 0, 60}, {1, 4, 0, 6, 0, 30, 0, 10, 0, 60},
+            {5, 0, 60, 0, 1, 0, 2, 1, 3}, {6}, {2}}, ai);
+        TileAccess.writeTileField(0, 3, (short) 1000);
+        ai.elapsedTime = 31000;
+        economy.execute(ai);
+        ai.elapsedTime = 50;
+        economy.execute(ai);
+        assertArrayEquals("iron, once", new int[] {3, 6, 0, 0}, Arrays.copyOf(records(2), 4));
+
+        // iron above its table amount, the queue empty again: steam
+        Arrays.fill(queue, 0);
+        store.setInt(3, 8, 7);
+        economy.execute(ai);
+        assertArrayEquals(new int[] {3, 7, 0, 0}, Arrays.copyOf(records(2), 4));
     }
 }
