@@ -154,7 +154,7 @@ public final class GameSetup extends TimedBehavior {
                     temp = new byte[dis.readInt()][];
                     for(int i = 0; i < temp.length; ++i) {
                         byte[] temp2 = new byte[dis.readInt()];
-                        dis.read(temp2);
+                        dis.readFully(temp2);
                         temp[i] = temp2;
                     }
                     GuiManager.getInstance().menu.queueScripts(temp);
