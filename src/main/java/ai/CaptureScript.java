@@ -180,9 +180,9 @@ public final class CaptureScript extends ScheduledTask {
             }
 
             if (!allDone) {
-              // With a sequence of zero or one entries the index is -1, so every call ends here.
+              // With an empty sequence the index is -1, so every call ends here.
               if (sequenceIndex <= -1 || sequenceIndex >= sequence.length) {
-                if (sequence.length > 1) {
+                if (sequence.length > 0) {
                   sequenceIndex = 0;
                 } else {
                   sequenceIndex = -1;
@@ -250,7 +250,7 @@ public final class CaptureScript extends ScheduledTask {
         case 8:
           core.TextRenderer.log("CMD_SET_CAPTURE_CP_SEQUENCE");
           sequence = SkirmishAI.readAllBytes(scriptStream);
-          if (sequence.length > 1) {
+          if (sequence.length > 0) {
             sequenceIndex = 0;
           } else {
             sequenceIndex = -1;
@@ -310,6 +310,11 @@ public final class CaptureScript extends ScheduledTask {
    */
   private boolean isSafeToMove(SkirmishAI widget, byte targetIndices[],
                                int targetX, int targetY, int maxRange) {
+    // The slots hold unit index + 1; the ratios take the unit indices.
+    byte[] units = new byte[targetIndices.length];
+    for (int ix = 0; ix < units.length; ++ix) {
+      units[ix] = (byte) (targetIndices[ix] - 1);
+    }
 
     // Look for an active unit of kind 2 close to the target
     boolean cannonNearby = false;
@@ -334,14 +339,14 @@ public final class CaptureScript extends ScheduledTask {
 
     if (cannonNearby) {
       if (widget
-              .computeRatio((byte) 1, targetIndices, targetX, targetY, 100) >= SkirmishAI
+              .computeRatio((byte) 1, units, targetX, targetY, 100) >= SkirmishAI
                 .getCommanderStat((byte) 1)
-          && widget.computeRatio((byte) 2, targetIndices, targetX, targetY, 100) >= SkirmishAI
+          && widget.computeRatio((byte) 2, units, targetX, targetY, 100) >= SkirmishAI
             .getCommanderStat((byte) 0)) {
         return true;
       }
     } else {
-      if (widget.computeRatio((byte) 2, targetIndices, targetX,
+      if (widget.computeRatio((byte) 2, units, targetX,
                               targetY, 100) >= SkirmishAI.getCommanderStat((byte) 0)) {
         return true;
       }

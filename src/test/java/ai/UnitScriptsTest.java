@@ -1,0 +1,69 @@
+package ai;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import actor.MapView;
+import actor.UnitData;
+
+/**
+ * The AI's unit scripts in a local plains match (MoveControllerTest's): the capture group (side
+ * 2's units 12 and 13, next to its rally point 1) and the holding area. Checkpoint 0 is at
+ * 136,88, far from both homes.
+ */
+public class UnitScriptsTest {
+
+    private MoveController match;
+    private SkirmishAI ai;
+    private MapView view;
+
+    @BeforeClass
+    public static void device() throws Exception {
+        MoveControllerTest.device();
+    }
+
+    @Before
+    public void plains() throws Exception {
+        match = MoveControllerTest.match();
+        MoveControllerTest.step(match);
+        ai = match.session.tracker;
+        ai.elapsedTime = 50;
+        view = MapView.getInstance();
+        // the first commander row: the group moves where its power is at least 1100 / 1024 of the enemy's
+        Field commander = SkirmishAI.class.getDeclaredField("commanderType");
+        commander.setAccessible(true);
+        commander.set(null, Byte.valueOf((byte) 0));
+    }
+
+    private CaptureScript group(byte[][] pages) {
+        CaptureScript capture = new CaptureScript();
+        capture.loadScript(pages, ai);
+        capture.assignSlot((byte) 12);
+        capture.assignSlot((byte) 13);
+        return capture;
+    }
+
+    private static int[] destination(int unit) {
+        return new int[] {UnitData.getUnitShort(unit, 16777218), UnitData.getUnitShort(unit, 16777219)};
+    }
+
+    @Test
+    public void aGroupOfTwoHeadsForItsOnlyCheckpointPastOneEnemyUnitOfTheSameStrength() throws Exception {
+        // side 1's unit 0 (ground damage 15, as each unit of the group) stands at the checkpoint
+        UnitData.setUnitShort(0, 16777228, (short) view.checkpointX[0]);
+        UnitData.setUnitShort(0, 16777229, (short) view.checkpointY[0]);
+        CaptureScript capture = group(new byte[][] {{1, 1, 2}, {8, 0}, {9}});
+        // the sequence page, the start page, the count-down, then the checkpoint
+        for (int i = 0; i < 4; i++) {
+            capture.execute(ai);
+        }
+        int[] point = {view.checkpointX[0], view.checkpointY[0]};
+        assertArrayEquals(point, destination(12));
+        assertArrayEquals(point, destination(13));
+    }
+}
