@@ -66,8 +66,8 @@ public final class CaptureScript extends ScheduledTask {
       for (int ix = 0; ix < slots.length; ++ix) {
         byte unidx = (byte) (slots[ix] - 1);
         if (actor.UnitData.isUnitActive(unidx)) {
-          // When widget.ready is set, only the first active slot unit is handled. It either
-          // pathfinds toward cursor index 1 or stops, and the call returns either way.
+          // When widget.ready is set, every active slot unit either pathfinds toward cursor
+          // index 1 or stops, and the call returns after the loop.
           if (widget.ready) {
             core.TextRenderer.log("isGlobalSos triggered");
             short cursorX = (short) actor.MapView.getInstance().rallyX[1];
@@ -79,12 +79,12 @@ public final class CaptureScript extends ScheduledTask {
               moveOrPathfind(unidx, actor.UnitData.getUnitShort(unidx, (int) 16777228),
                              actor.UnitData.getUnitShort(unidx, (int) 16777229), cursorX, cursorY,
                              false);
-              return;
+              continue;
             }
 
             ai.MoveController.getInstance();
             ai.MoveController.stopUnit((int) unidx);
-            return;
+            continue;
           }
 
           core.TextRenderer.log("checking is engaged");
@@ -100,6 +100,10 @@ public final class CaptureScript extends ScheduledTask {
             queuedSlots.addElement(unitId);
           }
         }
+      }
+
+      if (widget.ready) {
+        return;
       }
 
       // While engaged, the call always returns before the script commands run.
