@@ -245,7 +245,7 @@ public final class CaptureScript extends ScheduledTask {
       }
     }
 
-    if (readingCommands) {
+    if (readingCommands && pageIndex < pageData.length) {
       DataInputStream scriptStream = new DataInputStream(
           new ByteArrayInputStream(this.pageData[this.pageIndex]));
       // The command is kept in a field so that later calls still see 9 in the switch above.

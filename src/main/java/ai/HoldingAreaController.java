@@ -190,7 +190,7 @@ public final class HoldingAreaController extends ScheduledTask {
 
          // Only command 7 clears awaitingCommand, so any other byte is read again from the same
          // page on the next call.
-         if (this.awaitingCommand) {
+         if (this.awaitingCommand && this.pageIndex < this.pageData.length) {
             final ByteArrayInputStream byteStream = new ByteArrayInputStream(this.pageData[this.pageIndex]);
             final DataInputStream dis = new DataInputStream(byteStream);
             this.currentCommand = SkirmishAI.readByteOrDefault(dis);

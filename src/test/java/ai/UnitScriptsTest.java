@@ -1,6 +1,7 @@
 package ai;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -76,5 +77,19 @@ public class UnitScriptsTest {
         capture.execute(ai);
         assertArrayEquals(new int[] {view.getX(12), view.getY(12)}, destination(12));
         assertArrayEquals(new int[] {view.getX(13), view.getY(13)}, destination(13));
+    }
+
+    @Test
+    public void scriptsWithoutCommandPagesStillDoTheirOtherWork() throws Exception {
+        // the plains holding-area settings, held for no time, with no command page after them
+        HoldingAreaController holding = new HoldingAreaController();
+        holding.loadCommands(new byte[][] {{1, 1, 0}, {1, 2, 2}, {1, 3, 0}, {1, 4, 0, 6, 0, 5}, {1, 5, 1, (byte) 136, 0, 56},
+            {1, 6, 0, 90}, {1, 7, 1, 72, 0, 120}, {1, 8}, {1, 9, 0, 0}, {1, 10, 0, 3}, {1, 11, 0}, {1, 12, 0, 2}}, ai);
+        Thread.sleep(5);
+        holding.execute(ai);
+        assertTrue("its two units are out", UnitData.isUnitActive(14) && UnitData.isUnitActive(15));
+
+        // a full capture group with nothing to read: the call ends normally
+        group(new byte[][] {{1, 1, 2}, {1, 2, 0, 3}}).execute(ai);
     }
 }
