@@ -66,8 +66,8 @@ public final class CaptureScript extends ScheduledTask {
       for (int ix = 0; ix < slots.length; ++ix) {
         byte unidx = (byte) (slots[ix] - 1);
         if (actor.UnitData.isUnitActive(unidx)) {
-          // When widget.ready is set, only the first active slot unit is handled. It either
-          // pathfinds toward cursor index 1 or stops, and the call returns either way.
+          // When widget.ready is set, every active slot unit either pathfinds toward cursor
+          // index 1 or stops, and the call returns after the loop.
           if (widget.ready) {
             core.TextRenderer.log("isGlobalSos triggered");
             short cursorX = (short) actor.MapView.getInstance().rallyX[1];
@@ -79,12 +79,12 @@ public final class CaptureScript extends ScheduledTask {
               moveOrPathfind(unidx, actor.UnitData.getUnitShort(unidx, (int) 16777228),
                              actor.UnitData.getUnitShort(unidx, (int) 16777229), cursorX, cursorY,
                              false);
-              return;
+              continue;
             }
 
             ai.MoveController.getInstance();
             ai.MoveController.stopUnit((int) unidx);
-            return;
+            continue;
           }
 
           core.TextRenderer.log("checking is engaged");
@@ -100,6 +100,10 @@ public final class CaptureScript extends ScheduledTask {
             queuedSlots.addElement(unitId);
           }
         }
+      }
+
+      if (widget.ready) {
+        return;
       }
 
       // While engaged, the call always returns before the script commands run.
@@ -180,9 +184,9 @@ public final class CaptureScript extends ScheduledTask {
             }
 
             if (!allDone) {
-              // With a sequence of zero or one entries the index is -1, so every call ends here.
+              // With an empty sequence the index is -1, so every call ends here.
               if (sequenceIndex <= -1 || sequenceIndex >= sequence.length) {
-                if (sequence.length > 1) {
+                if (sequence.length > 0) {
                   sequenceIndex = 0;
                 } else {
                   sequenceIndex = -1;
@@ -241,7 +245,7 @@ public final class CaptureScript extends ScheduledTask {
       }
     }
 
-    if (readingCommands) {
+    if (readingCommands && pageIndex < pageData.length) {
       DataInputStream scriptStream = new DataInputStream(
           new ByteArrayInputStream(this.pageData[this.pageIndex]));
       // The command is kept in a field so that later calls still see 9 in the switch above.
@@ -250,7 +254,7 @@ public final class CaptureScript extends ScheduledTask {
         case 8:
           core.TextRenderer.log("CMD_SET_CAPTURE_CP_SEQUENCE");
           sequence = SkirmishAI.readAllBytes(scriptStream);
-          if (sequence.length > 1) {
+          if (sequence.length > 0) {
             sequenceIndex = 0;
           } else {
             sequenceIndex = -1;
@@ -310,6 +314,11 @@ public final class CaptureScript extends ScheduledTask {
    */
   private boolean isSafeToMove(SkirmishAI widget, byte targetIndices[],
                                int targetX, int targetY, int maxRange) {
+    // The slots hold unit index + 1; the ratios take the unit indices.
+    byte[] units = new byte[targetIndices.length];
+    for (int ix = 0; ix < units.length; ++ix) {
+      units[ix] = (byte) (targetIndices[ix] - 1);
+    }
 
     // Look for an active unit of kind 2 close to the target
     boolean cannonNearby = false;
@@ -334,14 +343,14 @@ public final class CaptureScript extends ScheduledTask {
 
     if (cannonNearby) {
       if (widget
-              .computeRatio((byte) 1, targetIndices, targetX, targetY, 100) >= SkirmishAI
+              .computeRatio((byte) 1, units, targetX, targetY, 100) >= SkirmishAI
                 .getCommanderStat((byte) 1)
-          && widget.computeRatio((byte) 2, targetIndices, targetX, targetY, 100) >= SkirmishAI
+          && widget.computeRatio((byte) 2, units, targetX, targetY, 100) >= SkirmishAI
             .getCommanderStat((byte) 0)) {
         return true;
       }
     } else {
-      if (widget.computeRatio((byte) 2, targetIndices, targetX,
+      if (widget.computeRatio((byte) 2, units, targetX,
                               targetY, 100) >= SkirmishAI.getCommanderStat((byte) 0)) {
         return true;
       }
