@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -15,13 +18,20 @@ public class CampaignTest {
         return modules.get("ModuleMenu176x220");
     }
 
-    /** Main menu row 0, the first campaign, Easy: the mission list with its unlocked missions. */
-    private static String[] openMissionList() throws Exception {
+    /**
+     * Main menu row 0, the first campaign, Easy: the mission list with its unlocked missions. A
+     * name given is the first mission's name in the list.
+     */
+    private static String[] openMissionList(String firstMission) throws Exception {
         assertTrue("main menu", Phone.waitFor(27, 10000));
         Phone.press(Phone.FIRE);
         assertTrue("campaign list", Phone.waitFor(50, 3000));
         Phone.press(Phone.FIRE);
         assertTrue("difficulty", Phone.waitFor(47, 3000));
+        if (firstMission != null) {
+            Object first = ((Vector) Phone.field(Phone.get("app.game.MenuScreen2", "currentCampaign"), "app.game.SplashItem", "frames")).elementAt(0);
+            Phone.type("app.game.MissionEntry").getDeclaredField("name").set(first, firstMission);
+        }
         Phone.press(Phone.FIRE);
         assertTrue("mission list", Phone.waitFor(51, 3000));
         // the list's page size is worked out on its first paint
@@ -36,9 +46,11 @@ public class CampaignTest {
     }
 
     @Test
-    public void winningMissionOneShowsTheEndTextAndUnlocksMissionTwoForGood() throws Exception {
+    public void winningMissionOneShowsTheEndTextAndUnlocksMissionTwoForGood() throws Throwable {
         Phone.start();
-        assertEquals(1, openMissionList().length);
+        // a mission name without a colon is drawn as its label with an empty line below
+        assertEquals(1, openMissionList("Outpost").length);
+        Phone.call(menu(), "app.game.MenuScreen", "paintItem", Image.createImage(176, 220).getGraphics(), (byte) 0, (byte) 51);
         Phone.press(Phone.FIRE);
         assertTrue("briefing", Phone.waitFor(17, 3000));
         assertEquals(6, Phone.get("app.game.MenuScreen2", "menuActive"));
@@ -62,7 +74,7 @@ public class CampaignTest {
         assertEquals("mission 2 unlocked", 1, Phone.get("app.game.MenuScreen2", "missionProgress"));
 
         Phone.restart();
-        assertEquals("still unlocked after a restart", 2, openMissionList().length);
+        assertEquals("still unlocked after a restart", 2, openMissionList(null).length);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue("briefing", Phone.waitFor(17, 3000));

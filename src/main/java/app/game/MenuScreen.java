@@ -70,7 +70,8 @@ public final class MenuScreen extends MenuScreen2 {
         // visibleRowCount is worked out only while painting, and key handling reads it for its
         // page size. Before the first paint of the mission list it is 0.
         this.visibleRowCount = (TextRenderer.lineSpacing - topHeight - 2 * ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / this.cursorHeight;
-        // each item is split at its colon into a label line and a value line
+        // each item is split at its colon into a label line and a value line; an item without a
+        // colon gets an empty value line
         String[] lines = new String[items.length << 1];
 
         for(int index = 0; index < items.length; ++index) {
@@ -80,6 +81,7 @@ public final class MenuScreen extends MenuScreen2 {
                 lines[(index << 1) + 1] = items[index].substring(colon + 1).trim();
             } else {
                 lines[index << 1] = items[index];
+                lines[(index << 1) + 1] = "";
             }
         }
 
