@@ -982,7 +982,7 @@ public final class MenuScreen extends MenuScreen2 {
         g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
         int textY = useLowest ? lowestY : requestedY;
 
-        g.drawString(text, (TextRenderer.lineHeight - this.plainFont.stringWidth(text)) / 2, textY + frameWidth + 2, 0);
+        g.drawString(text, (TextRenderer.lineHeight - this.plainFont.stringWidth(text)) / 2, textY + frameHeight + 2, 0);
     }
 
     private void drawScrollArrows(Graphics g) {
