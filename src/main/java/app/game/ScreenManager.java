@@ -160,8 +160,7 @@ public final class ScreenManager extends GameState
                         break;
             }
             // The second switch picks the StateListener separately from the transition target. Loading
-            // states 8 to 14 and 29 to 34, and state 3, get the menu view. Menu states 26 and 37
-            // are absent here, reach the default and clear the listener.
+            // states 8 to 14 and 29 to 34, and state 3, get the menu view.
             if (valid)
                     switch (stateId)
                     {
@@ -196,6 +195,7 @@ public final class ScreenManager extends GameState
                         case 23:
                         case 24:
                         case 25:
+                        case 26:
                         case 27:
                         case 28:
                         case 29:
@@ -206,6 +206,7 @@ public final class ScreenManager extends GameState
                         case 34:
                         case 35:
                         case 36:
+                        case 37:
                         case 38:
                         case 41:
                         case 42:
