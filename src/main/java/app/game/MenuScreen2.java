@@ -1242,7 +1242,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                     stats[3][0] = String.valueOf(dataStore.getInt(1, 11));
                     stats[3][1] = String.valueOf(dataStore.getInt(1, 12));
                     if (GameState.getInstance() != null && GameState.getInstance().getConfig() != null) {
-                        if (TileAccess.readCellValue(GameState.getCounterE(1), 0) > -1) {
+                        if (TileAccess.readCellValue(GameState.getCounterE(1), 0) > 0) {
                             // The share is a whole percent, truncated: 30 * 100 / 120 gives 25.
                             final int percent = dataStore.getInt(1, 9) * 100 / TileAccess.readCellValue(GameState.getCounterE(1), 0);
                             stats[4][0] = new StringBuffer().append(String.valueOf(percent)).append("%").toString();
@@ -1250,7 +1250,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                         else {
                             stats[4][0] = "0%";
                         }
-                        if (TileAccess.readCellValue(GameState.getCounterE(2), 0) > -1) {
+                        if (TileAccess.readCellValue(GameState.getCounterE(2), 0) > 0) {
                             final int percent = dataStore.getInt(1, 10) * 100 / TileAccess.readCellValue(GameState.getCounterE(2), 0);
                             stats[4][1] = new StringBuffer().append(String.valueOf(percent)).append("%").toString();
                         }
