@@ -1707,6 +1707,8 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 MenuScreen2.campaignProgress = dataInputStream.readInt();
                 MenuScreen2.missionProgress = dataInputStream.readInt();
+                enumerateRecords.destroy();
+                openRecordStore.closeRecordStore();
                 return true;
             }
             enumerateRecords.destroy();
