@@ -312,8 +312,9 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                 }
                 if ((keyFlags & 0x1) == 0x1 && GameCanvas.isKeyDown(8)) {
                     // Jumps to the end, the lowest scrollOffset scrollList allows: -(itemTotal -
-                    // visibleCount + 1). With 20 items and 8 visible, that is -13.
-                    this.scrollOffset = -(this.itemTotal - this.visibleCount + 1);
+                    // visibleCount + 1). With 20 items and 8 visible, that is -13. Content that
+                    // fits stays at 0, as scrollList never scrolls it.
+                    this.scrollOffset = (this.itemTotal > this.visibleCount) ? -(this.itemTotal - this.visibleCount + 1) : 0;
                     MenuScreen2.resources.setFlag((byte)0, true);
                     break;
                 }
