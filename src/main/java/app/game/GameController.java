@@ -684,7 +684,9 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
 
             // Finds the first hero under the cursor whose position is not blocked for the active
             // side. Later heroes are still moved and repainted but cannot take the hover.
-            for(int i = 0; i < heroes.size() && !found; ++i) {
+            boolean pinned = found;
+            Actor hoveredHero = hero;
+            for(int i = 0; i < heroes.size() && !pinned; ++i) {
                hero = (Actor)heroes.elementAt(i);
                hero.moveTo(hero.worldX, hero.worldY, false);
                boolean wasEngaged = hero.engaged;
@@ -693,6 +695,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                   int cursorWorldX = CursorSprite.cursorX + MapView.viewX;
                   if (hero.intersects(cursorWorldX, CursorSprite.cursorY + MapView.viewY, CursorSprite.collisionWidth, CursorSprite.collisionHeight) && !MapView.getInstance().isBlocked(hero.worldX, hero.worldY, GameState.getActiveSide())) {
                      found = true;
+                     hoveredHero = hero;
                      hero.engaged = true;
                      unitSelected = true;
                      // Cursor choice, first match wins. altVariant heroes 0 and 1 get 2.
@@ -734,6 +737,10 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                      MapView.getInstance().invalidate((hero.worldX >> 4) + hero.tileCX1, (hero.worldY >> 4) + hero.tileCY1, (hero.worldX >> 4) + hero.tileCX2, (hero.worldY >> 4) + hero.tileCY2);
                   }
                }
+            }
+
+            if (found) {
+               hero = hoveredHero;
             }
 
             Actor event;
