@@ -312,8 +312,9 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                 }
                 if ((keyFlags & 0x1) == 0x1 && GameCanvas.isKeyDown(8)) {
                     // Jumps to the end, the lowest scrollOffset scrollList allows: -(itemTotal -
-                    // visibleCount + 1). With 20 items and 8 visible, that is -13.
-                    this.scrollOffset = -(this.itemTotal - this.visibleCount + 1);
+                    // visibleCount + 1). With 20 items and 8 visible, that is -13. Content that
+                    // fits stays at 0, as scrollList never scrolls it.
+                    this.scrollOffset = (this.itemTotal > this.visibleCount) ? -(this.itemTotal - this.visibleCount + 1) : 0;
                     MenuScreen2.resources.setFlag((byte)0, true);
                     break;
                 }
@@ -1242,7 +1243,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                     stats[3][0] = String.valueOf(dataStore.getInt(1, 11));
                     stats[3][1] = String.valueOf(dataStore.getInt(1, 12));
                     if (GameState.getInstance() != null && GameState.getInstance().getConfig() != null) {
-                        if (TileAccess.readCellValue(GameState.getCounterE(1), 0) > -1) {
+                        if (TileAccess.readCellValue(GameState.getCounterE(1), 0) > 0) {
                             // The share is a whole percent, truncated: 30 * 100 / 120 gives 25.
                             final int percent = dataStore.getInt(1, 9) * 100 / TileAccess.readCellValue(GameState.getCounterE(1), 0);
                             stats[4][0] = new StringBuffer().append(String.valueOf(percent)).append("%").toString();
@@ -1250,7 +1251,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                         else {
                             stats[4][0] = "0%";
                         }
-                        if (TileAccess.readCellValue(GameState.getCounterE(2), 0) > -1) {
+                        if (TileAccess.readCellValue(GameState.getCounterE(2), 0) > 0) {
                             final int percent = dataStore.getInt(1, 10) * 100 / TileAccess.readCellValue(GameState.getCounterE(2), 0);
                             stats[4][1] = new StringBuffer().append(String.valueOf(percent)).append("%").toString();
                         }
@@ -1707,6 +1708,8 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 MenuScreen2.campaignProgress = dataInputStream.readInt();
                 MenuScreen2.missionProgress = dataInputStream.readInt();
+                enumerateRecords.destroy();
+                openRecordStore.closeRecordStore();
                 return true;
             }
             enumerateRecords.destroy();
