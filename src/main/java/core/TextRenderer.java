@@ -139,9 +139,16 @@ public final class TextRenderer {
 			for (int k = 0; k < i; k++)
 				characterIndex += lineLengths[0][k];
 
-			// the line is centered horizontally
+			// the line is centered horizontally; measuring replays the line's tags, so the font,
+			// color and tag stack are put back to the line's start before drawing
+			Font lineFont = font;
+			Integer lineColor = currentColor;
+			int stackSize = tagStacks[0].size();
 			tempX2 = 0 + (vw >> 1)
 					- (measureWidth(text, characterIndex, /* context */4744, (byte) 0) >> 1);
+			font = lineFont;
+			currentColor = lineColor;
+			tagStacks[0].setSize(stackSize);
 
 			for (int l = 0; l < text.length(); l++) {
 
@@ -254,8 +261,8 @@ public final class TextRenderer {
 			// an explicit line break ends the line early
 			while ((nextLineEndIndex = chunkAsString
 					.indexOf('\n')) != -1) {
-				// The break character is kept as a space, so line lengths still add up to the
-				// consumed characters.
+				// The break character is kept as a space; a "\r\n" break keeps one space for both
+				// characters, so the stored length counts the consumed characters, not the text's.
 				String chunkUntilNextLine = chunkAsString.substring(
 						0, nextLineEndIndex + 1).replace('\n', ' ');
 				int endOfStringIndex = chunkUntilNextLine
@@ -270,7 +277,7 @@ public final class TextRenderer {
 				lineWidths[block][indexOfLine] = textWidth;
 
 				// used to measure the cumulative line length
-				lineLengths[block][indexOfLine] = chunkUntilNextLine.length();
+				lineLengths[block][indexOfLine] = nextLineEndIndex + 1;
 				lineTexts[block][indexOfLine] = chunkUntilNextLine;
 
 				lineHeights[block][indexOfLine] = measureHeight(
@@ -555,7 +562,7 @@ public final class TextRenderer {
 
 		int index = 0;
 
-		tagInfo[m][0] |= 0x1000000;
+		tagInfo[m][0] = 0x1000000;
 
 		tagInfo[m][currentTag] |= (notTagIndex + notTagID)
 				& 0xFFFFFF;
@@ -570,7 +577,7 @@ public final class TextRenderer {
 			boolean found = true;
 
 			if (c == '<')
-				tagInfo[m][currentTag] |= notTagID & 0xFFFFFF;
+				tagInfo[m][currentTag] = notTagID & 0xFFFFFF;
 			else
 				found = false;
 
@@ -651,7 +658,7 @@ public final class TextRenderer {
 			return null;
 		}
 
-		tagInfo[m][currentTag] |= 0x1000000;
+		tagInfo[m][currentTag] = 0x1000000;
 		tagInfo[m][currentTag] |= (_strBuffer.toString().length())
 				& 0xFFFFFF;
 		tagNames[m][currentTag] = new StringBuffer("<//");
