@@ -73,12 +73,13 @@ public final class SoundManager {
 			lastPlayer = (Player)e.nextElement();
 			try {
 				lastPlayer.deallocate();
+				lastPlayer.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
 
-		// Cleared after deallocating, so the next play loads from the resource again.
+		// Cleared after closing, so the next play loads from the resource again.
 		playerCache.clear();
 	}
 	
@@ -175,7 +176,7 @@ public final class SoundManager {
 					try {
 						VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
 						if (volumeControl != null) {
-							volumeControl.setLevel(50);
+							volumeControl.setLevel(volume);
 						}
 					} catch (Exception e) { }
 										
