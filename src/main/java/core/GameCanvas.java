@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.log("Frame Count/Loss: " + frameCount + " / " + lostFrames);
         TextRenderer.log("Average FPS: " + averageFps);
         TextRenderer.log("Average UPS: " + averageUps);
-        TextRenderer.log("Time Spent: " + 0L + " secs");
+        TextRenderer.log("Time Spent: " + (System.currentTimeMillis() - startTime) / 1000L + " secs");
 		
         try {
             MIDlet.instance.destroyApp(false);

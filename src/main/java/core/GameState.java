@@ -232,11 +232,12 @@ public abstract class GameState {
 	}
 
 	public final void setFlag(byte num, boolean status) {
-		// With status true the item is painted once and then cleared by paint.
+		// With status true the item is painted once and then cleared by paint; with false it is
+		// painted every frame.
 		if (status) {
 			clearMask |= (1 << num);
 		} else {
-			clearMask |= (0 << num);
+			clearMask &= ~(1 << num);
 		}
 
 		dirtyMask |= (1 << num);
