@@ -3,6 +3,7 @@ package phone;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -66,13 +67,15 @@ public final class Phone {
      * pressed meanwhile when it ends.
      */
     public static void press(int key) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        // the display is kept: a key that quits the MIDlet is still released on it
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         Thread.sleep(150);
         long end = System.currentTimeMillis() + 10000;
         while (keysDown() != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         Thread.sleep(150);
     }
 
