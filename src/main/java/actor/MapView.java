@@ -60,8 +60,8 @@ public final class MapView
     private static final int PAN_MAX = 10;
     private static final int EDGE = 24;
 
-    public int viewWidth = TextRenderer.lineHeight;
-    public int viewHeight = TextRenderer.lineSpacing - 48;
+    public int viewWidth = TextRenderer.screenWidth;
+    public int viewHeight = TextRenderer.screenHeight - 48;
     public int worldWidth;
     public int worldHeight;
     public boolean needsRedraw = true;

@@ -96,11 +96,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         engine.update();
         this.setFullScreenMode(true);
         
-        TextRenderer.lineHeight = 176;
-        TextRenderer.lineSpacing = 220;
+        TextRenderer.screenWidth = 176;
+        TextRenderer.screenHeight = 220;
         // Derived as halves: 176 / 2 = 88 and 220 / 2 = 110.
-        TextRenderer.charSpacing = TextRenderer.lineHeight / 2;
-        TextRenderer.margin = TextRenderer.lineSpacing / 2;
+        TextRenderer.centerX = TextRenderer.screenWidth / 2;
+        TextRenderer.centerY = TextRenderer.screenHeight / 2;
 
         frameTimes = new long[historySize];
         updateTimes = new long[historySize];

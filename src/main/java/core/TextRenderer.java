@@ -17,10 +17,10 @@ public final class TextRenderer {
 	private static TextRenderer instance;
 
 	/** Static rendering settings * */
-	public static int lineHeight;
-	public static int lineSpacing;
-	public static int charSpacing;
-	public static int margin;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int centerX;
+	public static int centerY;
 	private static Hashtable imageTable = new Hashtable();
 
 	private static Integer currentColor;

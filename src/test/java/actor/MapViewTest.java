@@ -30,8 +30,8 @@ public class MapViewTest {
     public static void device() throws Exception {
         phone.Phone.start();
         GameCanvas.engine = new app.game.ScreenManager();
-        core.TextRenderer.lineHeight = 176;
-        core.TextRenderer.lineSpacing = 208;
+        core.TextRenderer.screenWidth = 176;
+        core.TextRenderer.screenHeight = 208;
     }
 
     @Before

@@ -27,8 +27,8 @@ public class MoveControllerTest {
         phone.Phone.start();
         core.GameCanvas.engine = new app.game.ScreenManager();
         // the screen size the canvas gives the game
-        core.TextRenderer.lineHeight = 176;
-        core.TextRenderer.lineSpacing = 220;
+        core.TextRenderer.screenWidth = 176;
+        core.TextRenderer.screenHeight = 220;
     }
 
     /** MenuScreen2's skirmish loader, phases 0 to 2, with the given map bundle; factions 1 and 2. */

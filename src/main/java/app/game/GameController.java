@@ -45,16 +45,16 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
    public static boolean needsRecenter;
    private static int screenWidth;
    /**
-    * screenWidth is assigned inside this initializer, so it holds TextRenderer.lineHeight before
-    * the shift. A lineHeight of 240 gives a half of 120.
+    * screenWidth is assigned inside this initializer, so it holds TextRenderer.screenWidth before
+    * the shift. A screenWidth of 240 gives a half of 120.
     */
-   private static int halfScreenWidth = (screenWidth = TextRenderer.lineHeight) >> 1;
+   private static int halfScreenWidth = (screenWidth = TextRenderer.screenWidth) >> 1;
    private static int screenHeight;
    /**
-    * Same pattern: the height leaves 48 pixels off TextRenderer.lineSpacing. A lineSpacing of 320
+    * Same pattern: the height leaves 48 pixels off TextRenderer.screenHeight. A screenHeight of 320
     * gives 272 and a half of 136.
     */
-   private static int halfScreenHeight = (screenHeight = TextRenderer.lineSpacing - 48) >> 1;
+   private static int halfScreenHeight = (screenHeight = TextRenderer.screenHeight - 48) >> 1;
    private static int lastTargetX;
    private static int lastTargetY;
    public static volatile Vector units;
@@ -2160,7 +2160,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                   }
 
                   // The clip is widened back to the full screen for the later layers.
-                  graphics.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
+                  graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
                } else if (layer == 2) {
                   GuiManager.getInstance().paint(graphics);
                } else if (layer == 4 && (state == 39 || state == 6 || state == 40 || state == 43 || state == 46 || state == 52)) {
@@ -2181,36 +2181,36 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
                   if (state == 52) {
                      graphics.setFont(this.font);
                      this.fontHeight = this.font.getHeight();
-                     // The three-line menu is centred vertically on TextRenderer.margin with 10
-                     // pixels of padding. A font height of 16 puts it 24 pixels above the margin
+                     // The three-line menu is centred vertically on TextRenderer.centerY with 10
+                     // pixels of padding. A font height of 16 puts it 24 pixels above centerY
                      // in a 68-pixel box.
-                     int y = TextRenderer.margin - this.fontHeight * 3 / 2;
+                     int y = TextRenderer.centerY - this.fontHeight * 3 / 2;
                      graphics.setColor(-16777216);
-                     graphics.fillRect(0, y - 10, TextRenderer.lineHeight, this.fontHeight * 3 + 20);
+                     graphics.fillRect(0, y - 10, TextRenderer.screenWidth, this.fontHeight * 3 + 20);
                      graphics.setColor(this.menuIndex == 0 ? -4523 : -1);
                      // Anchor 17 is TOP | HCENTER. The selected line is drawn in -4523 and the
                      // others in -1.
-                     graphics.drawString(TextTable.getText(91), TextRenderer.charSpacing, y, 17);
+                     graphics.drawString(TextTable.getText(91), TextRenderer.centerX, y, 17);
                      int soundY = y + this.fontHeight;
                      graphics.setColor(this.menuIndex == 1 ? -4523 : -1);
-                     graphics.drawString(new StringBuffer().append(TextTable.getText(29)).append(" ").append(GameCanvas.soundEnabled ? TextTable.getText(30) : TextTable.getText(31)).toString(), TextRenderer.charSpacing, soundY, 17);
+                     graphics.drawString(new StringBuffer().append(TextTable.getText(29)).append(" ").append(GameCanvas.soundEnabled ? TextTable.getText(30) : TextTable.getText(31)).toString(), TextRenderer.centerX, soundY, 17);
                      int quitY = soundY + this.fontHeight;
                      graphics.setColor(this.menuIndex == 2 ? -4523 : -1);
-                     graphics.drawString(TextTable.getText(92), TextRenderer.charSpacing, quitY, 17);
+                     graphics.drawString(TextTable.getText(92), TextRenderer.centerX, quitY, 17);
                   } else if (showDialog && this.hasMessage) {
                      TextRenderer renderer;
                      int lines = (renderer = TextRenderer.getInstance()).lineCounts[0];
                      this.fontHeight = graphics.getFont().getHeight();
                      // The box is sized by the line count from the last layout. Four lines at 16
-                     // pixels start 32 pixels above the margin in an 84-pixel box.
-                     int y = TextRenderer.margin - this.fontHeight * lines / 2;
+                     // pixels start 32 pixels above centerY in an 84-pixel box.
+                     int y = TextRenderer.centerY - this.fontHeight * lines / 2;
                      graphics.setColor(-16777216);
-                     graphics.fillRect(0, y - 10, TextRenderer.lineHeight, this.fontHeight * lines + 20);
-                     renderer.drawText(graphics, null, 0, y, TextRenderer.lineHeight, this.fontHeight * lines, 4744, (byte)0);
+                     graphics.fillRect(0, y - 10, TextRenderer.screenWidth, this.fontHeight * lines + 20);
+                     renderer.drawText(graphics, null, 0, y, TextRenderer.screenWidth, this.fontHeight * lines, 4744, (byte)0);
                      if (state == 43) {
                         // The tutorial arrow sits at the box's bottom-right corner, 2 pixels in;
                         // anchor 40 is BOTTOM | RIGHT.
-                        graphics.drawImage(((ScreenManager)GameCanvas.engine).loadImage("dia_arrow"), TextRenderer.lineHeight - 2, y - 10 + this.fontHeight * lines + 20 - 2, 40);
+                        graphics.drawImage(((ScreenManager)GameCanvas.engine).loadImage("dia_arrow"), TextRenderer.screenWidth - 2, y - 10 + this.fontHeight * lines + 20 - 2, 40);
                      }
                   }
                }
@@ -2246,7 +2246,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
 
       String text = renderer.parseTags(this.messageText.toString(), (byte)0);
       this.hasMessage = text.length() > 0;
-      renderer.layoutText(text, TextRenderer.lineHeight, 648, (byte)0);
+      renderer.layoutText(text, TextRenderer.screenWidth, 648, (byte)0);
    }
 
    private void resetAfterInput() {

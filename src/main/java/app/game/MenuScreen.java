@@ -34,11 +34,11 @@ public final class MenuScreen extends MenuScreen2 {
         g.setFont(plainFont);
         int listHeight = rowY(items.length);
         int maxWidth = maxStringWidth(items);
-        int top = (TextRenderer.lineSpacing - listHeight) / 2;
+        int top = (TextRenderer.screenHeight - listHeight) / 2;
         int y = top + cursorHeight;
         int textOffset = (cursorHeight - fontHeight) / 2;
         g.setColor(baseOffset);
-        int x = (TextRenderer.lineHeight - maxWidth) / 2;
+        int x = (TextRenderer.screenWidth - maxWidth) / 2;
         int drawn = 0;
 
         for(int index = cursor[0]; index < items.length && drawn++ < visibleRows; ++index) {
@@ -69,7 +69,7 @@ public final class MenuScreen extends MenuScreen2 {
         g.setFont(plainFont);
         // visibleRowCount is worked out only while painting, and key handling reads it for its
         // page size. Before the first paint of the mission list it is 0.
-        this.visibleRowCount = (TextRenderer.lineSpacing - topHeight - 2 * ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / this.cursorHeight;
+        this.visibleRowCount = (TextRenderer.screenHeight - topHeight - 2 * ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / this.cursorHeight;
         // each item is split at its colon into a label line and a value line; an item without a
         // colon gets an empty value line
         String[] lines = new String[items.length << 1];
@@ -91,11 +91,11 @@ public final class MenuScreen extends MenuScreen2 {
         // example, 7 becomes 6.
         shown -= shown % 2;
         int blockHeight = this.cursorHeight * shown;
-        int centerY = (TextRenderer.lineSpacing + topHeight - ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / 2;
+        int centerY = (TextRenderer.screenHeight + topHeight - ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / 2;
         int y = centerY - blockHeight / 2;
         int textOffset = (this.cursorHeight - fontHeight) / 2;
         g.setColor(baseOffset);
-        int x = (TextRenderer.lineHeight - maxWidth) / 2;
+        int x = (TextRenderer.screenWidth - maxWidth) / 2;
         int drawn = 0;
 
         // Each item takes two rows, so at most visibleRowCount/2 items are drawn. The cursor and
@@ -135,7 +135,7 @@ public final class MenuScreen extends MenuScreen2 {
                 if (resources.tryEnter(action)) {
                     // On entry the text starts below the screen area, and delayCounter is the y at
                     // which the scroll ends.
-                    this.bannerOffset = TextRenderer.margin + 2*((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight();
+                    this.bannerOffset = TextRenderer.centerY + 2*((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight();
                     this.delayCounter = (this.topHeight + boldFont.getHeight() * 3);
                 } else if (resources.tryUpdate(action)) {
                     passOn = false;
@@ -164,19 +164,19 @@ public final class MenuScreen extends MenuScreen2 {
         // These limits are worked out on the first paint and kept. If one comes out as 0, it is
         // worked out again on every paint.
         if(visibleRows == 0) {
-            visibleRows = (TextRenderer.lineSpacing - topHeight-2*((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / fontHeight;
+            visibleRows = (TextRenderer.screenHeight - topHeight-2*((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / fontHeight;
         }
         if(this.listWidth == 0) {
-            this.listWidth = (TextRenderer.lineSpacing - topHeight - 20) / fontHeight ;
+            this.listWidth = (TextRenderer.screenHeight - topHeight - 20) / fontHeight ;
         }
         if(this.itemLimit == 0) {
-            this.itemLimit = (TextRenderer.lineSpacing - topHeight - 2*fontHeight -
+            this.itemLimit = (TextRenderer.screenHeight - topHeight - 2*fontHeight -
                     resources.loadImage("ui_mapicoframe").getHeight() - fontHeight -((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / fontHeight;
         }
 
         // Reset the text window to the full area before any state draws. drawTextRun draws only
         // rows between lastSelection and lastPhase.
-        lastOffset = 0; lastSelection = 0; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing;
+        lastOffset = 0; lastSelection = 0; lastScroll = TextRenderer.screenWidth; lastPhase = TextRenderer.screenHeight;
 
         g.setFont(plainFont);
         resources.active = false;
@@ -313,7 +313,7 @@ public final class MenuScreen extends MenuScreen2 {
                     if (phase != 1 && phase != 3) {
                         avatarX = menuCursorX << 1;
                     } else {
-                        avatarX = (TextRenderer.lineHeight - avatarWidth) / 2;
+                        avatarX = (TextRenderer.screenWidth - avatarWidth) / 2;
                     }
 
                     g.drawImage(leftAvatar, avatarX, avatarY, 0);
@@ -323,16 +323,16 @@ public final class MenuScreen extends MenuScreen2 {
                     }
 
                     if (phase != 1 && phase != 3) {
-                        g.drawImage(rightAvatar, TextRenderer.lineHeight - avatarWidth - avatarX, avatarY, 0);
+                        g.drawImage(rightAvatar, TextRenderer.screenWidth - avatarWidth - avatarX, avatarY, 0);
                         if (phase == 0) {
-                            int labelX = TextRenderer.lineHeight - avatarWidth - avatarX + avatarWidth / 2 - plainFont.stringWidth(factionNames[1]) / 2;
+                            int labelX = TextRenderer.screenWidth - avatarWidth - avatarX + avatarWidth / 2 - plainFont.stringWidth(factionNames[1]) / 2;
                             this.drawText(g, (factionSelection[1] == 1 ? "<!Y>" : "<!W>") + factionNames[1] + "</>", labelX, avatarY + leftAvatar.getHeight() + this.fontHeight / 2);
                         }
                     }
 
                     if (phase == 0) {
                         this.drawArrow(g, this.menuCursorX, avatarY + (leftAvatar.getHeight() - this.lastMenuKey) / 2, MenuScreen2.directionUp);
-                        this.drawArrow(g, TextRenderer.lineHeight - (this.menuCursorX << 1), avatarY + (rightAvatar.getHeight() - this.lastMenuKey) / 2, MenuScreen2.directionDown);
+                        this.drawArrow(g, TextRenderer.screenWidth - (this.menuCursorX << 1), avatarY + (rightAvatar.getHeight() - this.lastMenuKey) / 2, MenuScreen2.directionDown);
                     }
 
                     Font font = plainFont;
@@ -344,10 +344,10 @@ public final class MenuScreen extends MenuScreen2 {
                     if (phase == 2) {
                         int vsY = titleY + this.fontHeight / 3;
                         Image vsImage = resources.loadImage("ui_vs");
-                        g.drawImage(vsImage, (TextRenderer.lineHeight - vsImage.getWidth()) / 2, vsY, 0);
+                        g.drawImage(vsImage, (TextRenderer.screenWidth - vsImage.getWidth()) / 2, vsY, 0);
                         Image frame = resources.loadImage("ui_mapicoframe");
                         frameHeight = frame.getHeight();
-                        int frameX = (TextRenderer.lineHeight - frame.getWidth()) / 2;
+                        int frameX = (TextRenderer.screenWidth - frame.getWidth()) / 2;
                         frameY = vsY + vsImage.getHeight();
                         g.drawImage(frame, frameX, frameY, 0);
                         String opponentName = "";
@@ -368,7 +368,7 @@ public final class MenuScreen extends MenuScreen2 {
                             }
                         }
 
-                        int nameX = TextRenderer.lineHeight - avatarWidth / 2 - avatarX;
+                        int nameX = TextRenderer.screenWidth - avatarWidth / 2 - avatarX;
                         this.drawText(g, "<!O>" + opponentName + "</>", nameX - font.stringWidth(opponentName) / 2, titleY);
                     } else if (phase == 0 || phase == 1 || phase == 3) {
                         String title = null;
@@ -378,7 +378,7 @@ public final class MenuScreen extends MenuScreen2 {
                         else if(GameState.nameSideOne != null) title = GameState.nameSideOne;
 
                         if(title != null) {
-                            this.drawText(g, "<!O>" + title + "</>", (TextRenderer.lineHeight - font.stringWidth(title)) / 2, titleY);
+                            this.drawText(g, "<!O>" + title + "</>", (TextRenderer.screenWidth - font.stringWidth(title)) / 2, titleY);
                         }
                     }
 
@@ -404,7 +404,7 @@ public final class MenuScreen extends MenuScreen2 {
                         }
 
                         if (mapImage != null) {
-                            g.drawImage(mapImage, (TextRenderer.lineHeight - mapImage.getWidth()) / 2, frameY + (frameHeight - mapImage.getHeight()) / 2, 0);
+                            g.drawImage(mapImage, (TextRenderer.screenWidth - mapImage.getWidth()) / 2, frameY + (frameHeight - mapImage.getHeight()) / 2, 0);
                             int labelX = avatarX + leftAvatar.getWidth() / 3;
                             titleY += avatarHeight + textHeight * 7 / 2;
                             this.drawText(g, TextTable.getText(35) + ": <!Y>" + mapName + "</>", labelX + 4, titleY + (textHeight << 1));
@@ -413,18 +413,18 @@ public final class MenuScreen extends MenuScreen2 {
                         // Countdown values 1 to 6 show one digit from the "ui_cd" strip. Any other
                         // value shows the wait animation instead.
                         if (MenuScreen2.phase >= 1 && MenuScreen2.phase <= 6) {
-                            int countdownY = TextRenderer.lineSpacing - 60 - footerRightImage.getHeight() - this.fontHeight;
+                            int countdownY = TextRenderer.screenHeight - 60 - footerRightImage.getHeight() - this.fontHeight;
                             g.setFont(plainFont);
                             g.setColor(baseOffset);
                             String countdownText = TextTable.getText(89);
-                            g.drawString(countdownText, (TextRenderer.lineHeight - plainFont.stringWidth(countdownText)) / 2, countdownY + 30 + 6, 0);
+                            g.drawString(countdownText, (TextRenderer.screenWidth - plainFont.stringWidth(countdownText)) / 2, countdownY + 30 + 6, 0);
                             Image digits = resources.loadImage("ui_cd");
                             // one 9 pixel wide digit out of the strip
-                            g.setClip((TextRenderer.lineHeight - 9) / 2, countdownY + 30 + 6 + plainFont.getHeight() + 5, 9, 14);
+                            g.setClip((TextRenderer.screenWidth - 9) / 2, countdownY + 30 + 6 + plainFont.getHeight() + 5, 9, 14);
                             // The strip is shifted so that digit cell countdown-1 lies under the 9
                             // by 14 clip. For example, countdown 3 shifts it 18 pixels left.
-                            g.drawImage(digits, (TextRenderer.lineHeight - 9) / 2 - 9 * (MenuScreen2.phase - 1), countdownY + 30 + 6 + plainFont.getHeight() + 5, 0);
-                            g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
+                            g.drawImage(digits, (TextRenderer.screenWidth - 9) / 2 - 9 * (MenuScreen2.phase - 1), countdownY + 30 + 6 + plainFont.getHeight() + 5, 0);
+                            g.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
                         } else {
                             this.drawWaitAnimation(g, TextTable.getText(37), titleY + textHeight * 3 + 4);
                         }
@@ -462,16 +462,16 @@ public final class MenuScreen extends MenuScreen2 {
                     if(menuActive == 6) {
                         // In the scrolling states the text window starts itemTotal rows above
                         // delayCounter, so rows stay visible while bannerOffset moves them up.
-                        lastOffset = 0; lastSelection = delayCounter - itemTotal*fontHeight; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing;
+                        lastOffset = 0; lastSelection = delayCounter - itemTotal*fontHeight; lastScroll = TextRenderer.screenWidth; lastPhase = TextRenderer.screenHeight;
                         int clipTop = delayCounter;
                         drawChrome(g, 12, 3, -1);
                         g.drawString(factionName, 10, clipTop - (boldFont.getHeight() << 1), 0);
-                        g.setClip(0, clipTop, TextRenderer.lineHeight, TextRenderer.lineSpacing - clipTop - 36);
+                        g.setClip(0, clipTop, TextRenderer.screenWidth, TextRenderer.screenHeight - clipTop - 36);
                     }
                     else if(menuActive == 7) {
-                        lastOffset = 0; lastSelection = delayCounter - itemTotal*fontHeight; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing;
+                        lastOffset = 0; lastSelection = delayCounter - itemTotal*fontHeight; lastScroll = TextRenderer.screenWidth; lastPhase = TextRenderer.screenHeight;
                         drawChrome(g, -1, 3, -1);
-                        g.setClip(0, 60, TextRenderer.lineHeight, TextRenderer.lineSpacing - 80);
+                        g.setClip(0, 60, TextRenderer.screenWidth, TextRenderer.screenHeight - 80);
                     }
                     else scrolling = false;
 
@@ -493,8 +493,8 @@ public final class MenuScreen extends MenuScreen2 {
                     }
 
                     drawChrome(g, menuTransitions[menuActive], -1, 2);
-                    lastOffset = 0; lastSelection = topHeight; lastScroll = TextRenderer.lineHeight; lastPhase = TextRenderer.lineSpacing - 32;
-                    g.setClip(0, topHeight, TextRenderer.lineHeight, listWidth*fontHeight);
+                    lastOffset = 0; lastSelection = topHeight; lastScroll = TextRenderer.screenWidth; lastPhase = TextRenderer.screenHeight - 32;
+                    g.setClip(0, topHeight, TextRenderer.screenWidth, listWidth*fontHeight);
                     // With scrollOffset 0 the text starts at the top of the window; every step of
                     // scrollOffset moves it by one fontHeight.
                     drawWrappedText(g, helpText, 0, topHeight + fontHeight * scrollOffset, scrollOffset == 0);
@@ -521,18 +521,18 @@ public final class MenuScreen extends MenuScreen2 {
                         String mapKey = (String)mapList[this.mapSelection[1]][1];
                         String mapName = (String)mapList[this.mapSelection[1]][2];
                         drawText(g, TextTable.getText(35) + ": <!Y>" + mapName + "</>",
-                                (TextRenderer.lineHeight - plainFont.stringWidth(TextTable.getText(35) + ": " + mapName)) / 2, topHeight + (fontHeight >> 1));
+                                (TextRenderer.screenWidth - plainFont.stringWidth(TextTable.getText(35) + ": " + mapName)) / 2, topHeight + (fontHeight >> 1));
                         if(mapList[this.mapSelection[1]][3] != null && !"".equals(((String)mapList[this.mapSelection[1]][3]).trim())) {
                             drawText(g, TextTable.getText(36) + ": <!Y>" + mapList[this.mapSelection[1]][3] + "</>",
-                                    (TextRenderer.lineHeight - plainFont.stringWidth(TextTable.getText(36) + ": " + mapList[this.mapSelection[1]][3])) / 2, topHeight + (fontHeight << 1));
+                                    (TextRenderer.screenWidth - plainFont.stringWidth(TextTable.getText(36) + ": " + mapList[this.mapSelection[1]][3])) / 2, topHeight + (fontHeight << 1));
                         }
                         Image frame = resources.loadImage("ui_mapicoframe");
-                        int frameX = (TextRenderer.lineHeight - frame.getWidth()) / 2;
+                        int frameX = (TextRenderer.screenWidth - frame.getWidth()) / 2;
                         int frameY = topHeight + (fontHeight << 1);
                         g.drawImage(frame, frameX, frameY, 0);
                         Object[] map = findMapByName(mapKey);
                         Image mapImage = (Image)map[0];
-                        int mapX = (TextRenderer.lineHeight - mapImage.getWidth()) / 2;
+                        int mapX = (TextRenderer.screenWidth - mapImage.getWidth()) / 2;
                         int mapY = frameY + (frame.getHeight() - mapImage.getHeight()) / 2;
                         g.drawImage(mapImage, mapX, mapY, 0);
                         int arrowY = mapY + (mapImage.getHeight() - lastMenuKey) / 2;
@@ -543,7 +543,7 @@ public final class MenuScreen extends MenuScreen2 {
                         // The description window starts one row below the frame and is itemLimit
                         // rows tall. The description is drawn scrollOffset rows above its top.
                         lastSelection = frameY + frame.getHeight() + fontHeight;
-                        lastScroll = TextRenderer.lineHeight;
+                        lastScroll = TextRenderer.screenWidth;
                         lastPhase = lastSelection + itemLimit * fontHeight;
                         g.setClip(0, lastSelection, lastScroll, lastPhase - lastSelection);
                         drawText(g, description, 0, lastSelection + scrollOffset * fontHeight);
@@ -565,7 +565,7 @@ public final class MenuScreen extends MenuScreen2 {
                     if(messageText != null) {
                         g.setColor(baseOffset);
                         g.setFont(plainFont);
-                        drawText(g, messageText, 0, (TextRenderer.lineSpacing - fontHeight)/2);
+                        drawText(g, messageText, 0, (TextRenderer.screenHeight - fontHeight)/2);
                     }
                 }
                 break;
@@ -574,7 +574,7 @@ public final class MenuScreen extends MenuScreen2 {
                 if(layer == 0) {
                     drawChrome(g, 1, 3, 1);
                     g.setColor(baseOffset); g.setFont(plainFont);
-                    drawText(g, TextTable.getText(0), 0, (TextRenderer.lineSpacing - this.fontHeight)/2);
+                    drawText(g, TextTable.getText(0), 0, (TextRenderer.screenHeight - this.fontHeight)/2);
                 }
                 break;
             case 45:
@@ -607,14 +607,14 @@ public final class MenuScreen extends MenuScreen2 {
                     Image leftAvatar = resources.loadImage(leftName);
                     g.drawImage(leftAvatar, 0, top, 0);
                     Image rightAvatar = resources.loadImage(rightName);
-                    g.drawImage(rightAvatar, TextRenderer.lineHeight - rightAvatar.getWidth(), top, 0);
+                    g.drawImage(rightAvatar, TextRenderer.screenWidth - rightAvatar.getWidth(), top, 0);
                     int bannerY = top + (leftAvatar.getHeight() - (this.fontHeight << 1)) / 2;
                     Image banner = resources.loadImage(this.resultWon ? "ui_win" : "ui_lose");
-                    g.drawImage(banner, (TextRenderer.lineHeight - banner.getWidth()) / 2, bannerY, 0);
+                    g.drawImage(banner, (TextRenderer.screenWidth - banner.getWidth()) / 2, bannerY, 0);
                     String timeText = TextTable.getText(38) + ": <!Y>" + this.resultMinutes + "':" + this.resultSeconds + "\"</>";
                     // The tags "<!Y>" and "</>" take width in stringWidth but are not drawn, so
                     // their width is added back to keep the visible text centred.
-                    this.drawText(g, timeText, (TextRenderer.lineHeight - this.plainFont.stringWidth(timeText) + this.plainFont.stringWidth("<!Y></>")) / 2, bannerY + this.fontHeight + 4);
+                    this.drawText(g, timeText, (TextRenderer.screenWidth - this.plainFont.stringWidth(timeText) + this.plainFont.stringWidth("<!Y></>")) / 2, bannerY + this.fontHeight + 4);
                     int tableY = top + (leftAvatar.getHeight() + this.fontHeight);
                     int[] selectedColors = new int[]{-4523, -4523, -4523};
                     int[] headerColors = new int[]{-26368, -26368, -26368};
@@ -622,8 +622,8 @@ public final class MenuScreen extends MenuScreen2 {
                     int[] weights = new int[]{1, 1, 1};
                     // Table rows that fit between tableY and the bottom corner image, at 15 pixels
                     // per row.
-                    this.resultCount = (TextRenderer.lineSpacing - tableY - ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / 15;
-                    this.drawTable(g, this.resultSelection, this.resultHeaders, this.resultRows, weights, selectedColors, headerColors, null, alignments, 4, tableY, TextRenderer.lineHeight - 8, 10, this.resultCount, false);
+                    this.resultCount = (TextRenderer.screenHeight - tableY - ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / 15;
+                    this.drawTable(g, this.resultSelection, this.resultHeaders, this.resultRows, weights, selectedColors, headerColors, null, alignments, 4, tableY, TextRenderer.screenWidth - 8, 10, this.resultCount, false);
                 }
                 break;
         }
@@ -721,9 +721,9 @@ public final class MenuScreen extends MenuScreen2 {
                         if(cells[column] instanceof Image && (icons = resources.loadImage("ui_result")) != null) {
                             // An Image cell draws one 9 pixel row of the "ui_result" strip, chosen
                             // by rowIndex. The cell object itself is not drawn.
-                            g.setClip((TextRenderer.lineHeight - 70) / 2, y + (this.rowHeight - 12) / 2, 77, 9);
-                            g.drawImage(icons, (TextRenderer.lineHeight - 70) / 2, y + (this.rowHeight - 12) / 2 - rowIndex * 9, 0);
-                            g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
+                            g.setClip((TextRenderer.screenWidth - 70) / 2, y + (this.rowHeight - 12) / 2, 77, 9);
+                            g.drawImage(icons, (TextRenderer.screenWidth - 70) / 2, y + (this.rowHeight - 12) / 2 - rowIndex * 9, 0);
+                            g.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
                         }
                     }
                 }
@@ -756,40 +756,40 @@ public final class MenuScreen extends MenuScreen2 {
      */
     public static void drawChrome(Graphics g, int header, int leftKey, int rightKey) {
         g.setColor(-16777216);
-        g.fillRect(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
+        g.fillRect(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
         if(header != -2) {
-            g.drawImage(topImage, (TextRenderer.lineHeight - topImage.getWidth()) / 2, 0, 0);
+            g.drawImage(topImage, (TextRenderer.screenWidth - topImage.getWidth()) / 2, 0, 0);
         }
         g.setColor(baseOffset);
         if(header != -1 && header != -2) {
             Image headers = resources.loadImage("ui_header_SP");
-            int headerX = (TextRenderer.lineHeight - headers.getWidth()) / 2;
+            int headerX = (TextRenderer.screenWidth - headers.getWidth()) / 2;
             g.setClip(headerX, 5, 71, 9);
             // For example, header 2 shifts the strip up 18 pixels so its third band lies under the
             // clip at y=5.
             g.drawImage(headers, headerX, 5 - header * 9, 0);
         }
         if(leftKey != -1) {
-            g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
+            g.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             Image corner = resources.loadImage("ui_btmL");
-            g.drawImage(corner, 0, TextRenderer.lineSpacing - corner.getHeight(), 0);
-            int labelY = TextRenderer.lineSpacing - 13;
+            g.drawImage(corner, 0, TextRenderer.screenHeight - corner.getHeight(), 0);
+            int labelY = TextRenderer.screenHeight - 13;
             g.setClip(10, labelY, 41, 9);
             // Footer labels are 9 pixel bands, 41 pixels wide, 13 pixels above the bottom.
             g.drawImage(footerLeftImage, 10, labelY - 9 * leftKey, 0);
         }
 
         if(rightKey != -1) {
-            g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
+            g.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             Image corner = resources.loadImage("ui_btmR");
-            g.drawImage(corner, TextRenderer.lineHeight - corner.getWidth(), TextRenderer.lineSpacing - corner.getHeight(), 0);
-            int labelX = TextRenderer.lineHeight - footerRightImage.getWidth() - 10;
-            int labelY = TextRenderer.lineSpacing - 13;
+            g.drawImage(corner, TextRenderer.screenWidth - corner.getWidth(), TextRenderer.screenHeight - corner.getHeight(), 0);
+            int labelX = TextRenderer.screenWidth - footerRightImage.getWidth() - 10;
+            int labelY = TextRenderer.screenHeight - 13;
             g.setClip(labelX, labelY, 41, 9);
             g.drawImage(footerRightImage, labelX, labelY - rightKey * 9, 0);
         }
 
-        g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
+        g.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
     }
 
     private void drawText(Graphics g, String text, int x, int y) {
@@ -823,7 +823,7 @@ public final class MenuScreen extends MenuScreen2 {
                 this.hoverX += font.getHeight();
                 // An image section is centred across the full width below the current row. The pen
                 // then goes back to the left margin under the image.
-                g.drawImage(image, (TextRenderer.lineHeight - image.getWidth()) / 2, this.hoverX, 0);
+                g.drawImage(image, (TextRenderer.screenWidth - image.getWidth()) / 2, this.hoverX, 0);
                 this.hoverIndex = this.hoverY;
                 this.hoverX += image.getHeight();
             } else if(this.drawTextRun(g, font, text, tagEnd + 1, closeTag - (tagEnd + 1), wrap) && !wrap) {
@@ -888,7 +888,7 @@ public final class MenuScreen extends MenuScreen2 {
             while (start < offset + length && breakAt != -1 && breakAt < offset + length) {
                 char breakChar = text.charAt(breakAt);
                 int wordWidth = font.substringWidth(text, start, breakAt - start);
-                if (this.hoverIndex + wordWidth > TextRenderer.lineHeight) {
+                if (this.hoverIndex + wordWidth > TextRenderer.screenWidth) {
                     this.hoverIndex = this.hoverY;
                     this.hoverX += font.getHeight();
                 }
@@ -906,7 +906,7 @@ public final class MenuScreen extends MenuScreen2 {
                 }
 
                 this.hoverIndex += wordWidth;
-                if (this.hoverIndex + spaceWidth > TextRenderer.lineHeight) {
+                if (this.hoverIndex + spaceWidth > TextRenderer.screenWidth) {
                     this.hoverIndex = this.hoverY;
                     this.hoverX += font.getHeight();
                 }
@@ -939,7 +939,7 @@ public final class MenuScreen extends MenuScreen2 {
             // window rules.
             if (start < offset + length) {
                 int wordWidth = font.substringWidth(text, start, offset + length - start);
-                if (this.hoverIndex + wordWidth > TextRenderer.lineHeight) {
+                if (this.hoverIndex + wordWidth > TextRenderer.screenWidth) {
                     this.hoverIndex = this.hoverY;
                     this.hoverX += font.getHeight();
                 }
@@ -964,8 +964,8 @@ public final class MenuScreen extends MenuScreen2 {
         // The strip holds four frames side by side.
         int frameWidth = frames.getWidth() / 4;
         int frameHeight = frames.getHeight();
-        int x = (TextRenderer.lineHeight - frameWidth) / 2;
-        int lowestY = TextRenderer.lineSpacing - frameHeight - footerRightImage.getHeight() - this.fontHeight;
+        int x = (TextRenderer.screenWidth - frameWidth) / 2;
+        int lowestY = TextRenderer.screenHeight - frameHeight - footerRightImage.getHeight() - this.fontHeight;
         // A requested y above lowestY is ignored, so the animation never sits higher than its
         // lowest place.
         boolean useLowest = requestedY == -1 || requestedY <= lowestY;
@@ -979,16 +979,16 @@ public final class MenuScreen extends MenuScreen2 {
         g.drawImage(frames, x - frameWidth - (animFrame + 1) % 4 * frameWidth, y, 0);
         g.setClip(x + frameWidth, y, frameWidth, frameHeight);
         g.drawImage(frames, x + frameWidth - (animFrame + 2) % 4 * frameWidth, y, 0);
-        g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
+        g.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
         int textY = useLowest ? lowestY : requestedY;
 
-        g.drawString(text, (TextRenderer.lineHeight - this.plainFont.stringWidth(text)) / 2, textY + frameHeight + 2, 0);
+        g.drawString(text, (TextRenderer.screenWidth - this.plainFont.stringWidth(text)) / 2, textY + frameHeight + 2, 0);
     }
 
     private void drawScrollArrows(Graphics g) {
         // The BACK arrow sits at the bottom edge and FIRE one arrow height above it, both centred.
-        this.drawArrow(g, (TextRenderer.lineHeight - this.menuCursorY) / 2, TextRenderer.lineSpacing - this.lastMenuCode, MenuScreen2.directionBack);
-        this.drawArrow(g, (TextRenderer.lineHeight - this.menuCursorY) / 2, TextRenderer.lineSpacing - this.lastMenuCode - this.lastMenuCode, MenuScreen2.directionFire);
+        this.drawArrow(g, (TextRenderer.screenWidth - this.menuCursorY) / 2, TextRenderer.screenHeight - this.lastMenuCode, MenuScreen2.directionBack);
+        this.drawArrow(g, (TextRenderer.screenWidth - this.menuCursorY) / 2, TextRenderer.screenHeight - this.lastMenuCode - this.lastMenuCode, MenuScreen2.directionFire);
     }
 
     /**
@@ -1006,7 +1006,7 @@ public final class MenuScreen extends MenuScreen2 {
             g.drawImage(this.arrowHorizontalImage, x - (direction == MenuScreen2.directionUp ? 0 : 1) * this.menuCursorX, y, 0);
         }
 
-        g.setClip(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
+        g.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
     }
 
     public final void onExit(byte state) {

@@ -123,11 +123,11 @@ public final class SplashScreen implements KeyMatcher, StateListener {
     public boolean paintItem(final Graphics graphics, final byte item, final byte state) {
         if (state == 0 && item == 0) {
             graphics.setColor(-16777216);
-            graphics.fillRect(0, 0, TextRenderer.lineHeight, TextRenderer.lineSpacing);
+            graphics.fillRect(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             if (this.slideIndex < SplashScreen.slides.size()) {
                 final Image image = SplashScreen.resources.loadImage(((String[])SplashScreen.slides.elementAt(this.slideIndex))[0]);
                 if (image != null) {
-                    graphics.drawImage(image, (TextRenderer.lineHeight - image.getWidth()) / 2, (TextRenderer.lineSpacing - image.getHeight()) / 2, 0);
+                    graphics.drawImage(image, (TextRenderer.screenWidth - image.getWidth()) / 2, (TextRenderer.screenHeight - image.getHeight()) / 2, 0);
                 }
             }
         }

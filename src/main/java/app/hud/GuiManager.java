@@ -33,8 +33,8 @@ public final class GuiManager {
     /** initialization stage counter */
     private static int initStep = 0;
     /** display properties */
-    public static final int screenHeight = TextRenderer.lineSpacing;
-    public static final int screenWidth = TextRenderer.lineHeight;
+    public static final int screenHeight = TextRenderer.screenHeight;
+    public static final int screenWidth = TextRenderer.screenWidth;
     private static int logLevel = 2;
 
     /**
