@@ -16,12 +16,12 @@ public abstract class GameState {
 	/** The state handlers currently operating upon this state **/
 	private String name;
 	private byte stateId;
-	private KeyMatcher currentHandler;
+	private StateHandler currentHandler;
 	private StateListener currentListener;
 
 	/** The state handler that has been scheduled for transition **/
 	private byte pendingId;
-	private KeyMatcher pendingHandler;
+	private StateHandler pendingHandler;
 	private StateListener pendingListener;
 
 	public int loadStage;
@@ -55,7 +55,7 @@ public abstract class GameState {
 	 * The transition only takes effect at the next changeState call, which swaps it in under the
 	 * same lock.
 	 */
-	protected final void setTransition(byte id, KeyMatcher handlr) {
+	protected final void setTransition(byte id, StateHandler handlr) {
 		synchronized (lock) {
 			pendingId = id;
 			pendingHandler = handlr;
@@ -112,12 +112,12 @@ public abstract class GameState {
 		// The key counters are consumed as a whole: one dispatch, then reset, however many keys
 		// were counted.
 		if (GameCanvas.keysDown > 0) {
-			currentHandler.keyCodeMatches(1, stateId);
+			currentHandler.handleKeys(1, stateId);
 			GameCanvas.keysDown = 0;
 		}
 
 		if (GameCanvas.keysReleased > 0) {
-			currentHandler.keyCodeMatches(2, stateId);
+			currentHandler.handleKeys(2, stateId);
 			GameCanvas.keysReleased = 0;
 		}
 	}
@@ -131,9 +131,9 @@ public abstract class GameState {
 			return;
 
 		namePending = true;
-		if ((!currentHandler.keyMatches(mode, stateId))) {
+		if ((!currentHandler.handleEvent(mode, stateId))) {
 			namePending = true;
-			currentHandler.keyMatches(mode, (byte) (-1));
+			currentHandler.handleEvent(mode, (byte) (-1));
 
 		}
 	}

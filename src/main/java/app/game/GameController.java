@@ -16,7 +16,7 @@ import app.hud.GuiManager;
 import app.hud.ScriptRunner;
 import app.hud.Widget;
 import core.GameCanvas;
-import core.KeyMatcher;
+import core.StateHandler;
 import core.StateListener;
 import core.TextRenderer;
 
@@ -32,7 +32,7 @@ import javax.microedition.lcdui.game.Sprite;
  * the phases apart with controller.tryEnter, tryUpdate and tryExit, and reports whether
  * controller.active stayed false. Most fields are static and shared by every instance.
  */
-public final class GameController implements StateListener, KeyMatcher, EventListener {
+public final class GameController implements StateListener, StateHandler, EventListener {
    public static ScreenManager controller = (ScreenManager)GameCanvas.engine;
    public static boolean ready = false;
    private static boolean singleMoveOrder = false;
@@ -125,7 +125,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
     * Per-frame state hook. Returns true when the state left controller.active false. Updates in
     * states 5, 6, 39, 40, 43, 46 and 52 set it and so return false.
     */
-   public final boolean keyMatches(byte phase, byte state) {
+   public final boolean handleEvent(byte phase, byte state) {
       controller.active = false;
       switch(state) {
       // Checked every frame whatever the current screen state; it watches the shared pause and
@@ -1235,7 +1235,7 @@ public final class GameController implements StateListener, KeyMatcher, EventLis
     * key first; a consumed key returns true at once. Within a state the first matching test wins,
     * so the order of the tests decides which action a shared key takes.
     */
-   public final boolean keyCodeMatches(int keyCode, byte state) {
+   public final boolean handleKeys(int keyCode, byte state) {
       try {
          if (GuiManager.getInstance().menu.hasPendingScripts() && GuiManager.getInstance().menu.isActive(keyCode) && state == 5) {
             return true;

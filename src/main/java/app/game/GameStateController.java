@@ -12,7 +12,7 @@ import app.hud.GuiManager;
 import app.hud.ScriptRunner;
 
 import core.GameCanvas;
-import core.KeyMatcher;
+import core.StateHandler;
 
 import java.util.Vector;
 
@@ -21,7 +21,7 @@ import java.util.Vector;
  * builds the match's map, HUD, cursor and actors one step per update, then goes to state 3.
  * loadPendingGame, resetAll and clearPending start and end a match for the menus and GameController.
  */
-public final class GameStateController implements KeyMatcher {
+public final class GameStateController implements StateHandler {
     /**
      * Set while the application is hidden during state 13; the loading steps wait meanwhile.
      */
@@ -104,7 +104,7 @@ public final class GameStateController implements KeyMatcher {
         GuiManager.getInstance().init();
     }
 
-    public boolean keyMatches(final byte event, final byte state) {
+    public boolean handleEvent(final byte event, final byte state) {
         GameStateController.resources.active = false;
         switch (state) {
             case 13: {
@@ -142,7 +142,7 @@ public final class GameStateController implements KeyMatcher {
         return !GameStateController.resources.active;
     }
 
-    public boolean keyCodeMatches(final int keyFlags, final byte state) {
+    public boolean handleKeys(final int keyFlags, final byte state) {
         return true;
     }
 }

@@ -119,7 +119,7 @@ public final class MenuScreen extends MenuScreen2 {
 
     }
 
-    public final boolean keyMatches(byte action, byte state) {
+    public final boolean handleEvent(byte action, byte state) {
         boolean passOn = true;
         resources.active = false;
 
@@ -156,7 +156,7 @@ public final class MenuScreen extends MenuScreen2 {
         // A true resources.active after handling means false is returned. Otherwise an unhandled
         // key goes to the superclass, and true means the key was used here.
         if(resources.active) return false;
-        else if(passOn) return super.keyMatches(action, state);
+        else if(passOn) return super.handleEvent(action, state);
         else return true;
     }
 
@@ -1013,7 +1013,7 @@ public final class MenuScreen extends MenuScreen2 {
         super.onExit(state);
     }
 
-    public final boolean keyCodeMatches(int keyState, byte state) {
+    public final boolean handleKeys(int keyState, byte state) {
         boolean passOn = true;
         resources.active = false;
 
@@ -1042,7 +1042,7 @@ public final class MenuScreen extends MenuScreen2 {
         }
 
         if(resources.active) return false;
-        else if(passOn) return super.keyCodeMatches(keyState, state);
+        else if(passOn) return super.handleKeys(keyState, state);
         else return true;
     }
 }

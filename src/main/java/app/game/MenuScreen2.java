@@ -9,7 +9,7 @@ import app.hud.CommandCenter;
 import app.hud.GuiManager;
 
 import core.GameCanvas;
-import core.KeyMatcher;
+import core.StateHandler;
 import core.MIDlet;
 import core.StateListener;
 import core.TextRenderer;
@@ -39,12 +39,12 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Shared menu logic. keyCodeMatches handles keys, and keyMatches handles the enter, update and
+ * Shared menu logic. handleKeys handles keys, and handleEvent handles the enter, update and
  * exit events of each menu state, with each state number matching the name passed to setName.
  * Subclasses draw through paintItem. Most selection lists are int[2] pairs holding the first
  * visible item and the cursor row.
  */
-public abstract class MenuScreen2 implements StateListener, KeyMatcher {
+public abstract class MenuScreen2 implements StateListener, StateHandler {
     protected String[] menuLabels;
     private int[] offlineTargets;
     private static int idleCount = 0;
@@ -300,7 +300,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
      * matching key, so the order of the checks sets key priority. The result is true unless
      * resources.active was set during handling.
      */
-    public boolean keyCodeMatches(final int keyFlags, final byte state) {
+    public boolean handleKeys(final int keyFlags, final byte state) {
         MenuScreen2.resources.active = false;
         switch (state) {
             case 17: {
@@ -420,7 +420,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                     break;
                 }
                 if ((keyFlags & 0x1) == 0x1 && GameCanvas.isKeyDown(268435456)) {
-                    // The 268435456 key is ignored while the skirmish loader in keyMatches is
+                    // The 268435456 key is ignored while the skirmish loader in handleEvent is
                     // between phase 1 and 6, so loading cannot be left half done.
                     if (MenuScreen2.phase >= 1 && MenuScreen2.phase <= 6) {
                         break;
@@ -957,7 +957,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
      * tryExit, and only the first that accepts it acts. The result is true unless resources.active
      * was set.
      */
-    public boolean keyMatches(final byte event, final byte state) {
+    public boolean handleEvent(final byte event, final byte state) {
         MenuScreen2.resources.active = false;
         switch (state) {
             case -1: {
@@ -1341,7 +1341,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
             case 47: {
                 MenuScreen2.resources.setName("Controller.STATE_MENU_PRACTICE_LEVEL");
                 if (MenuScreen2.resources.tryEnter(event)) {
-                    // Skirmish offers three difficulties and campaigns two; keyCodeMatches maps
+                    // Skirmish offers three difficulties and campaigns two; handleKeys maps
                     // the rows to match.
                     if (this.gameMode == 3) {
                         this.practiceNames = new String[] { TextTable.getText(73), TextTable.getText(87), TextTable.getText(74) };
@@ -1403,7 +1403,7 @@ public abstract class MenuScreen2 implements StateListener, KeyMatcher {
                     // campaignNames keeps only loaded campaigns. A campaign is loaded when posX <=
                     // campaignProgress, and posX counts up in file order, so the loaded ones are
                     // always the leading entries of campaignList. An index into campaignNames is
-                    // therefore also an index into campaignList, which case 50 of keyCodeMatches
+                    // therefore also an index into campaignList, which case 50 of handleKeys
                     // relies on.
                     this.campaignNames = new String[names.size()];
                     for (int i = 0; i < names.size(); ++i) {

@@ -3,7 +3,7 @@ package app.game;
 import app.hud.CommandCenter;
 
 import core.GameCanvas;
-import core.KeyMatcher;
+import core.StateHandler;
 import core.StateListener;
 import core.TextRenderer;
 
@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStoreException;
  * ms}; the image is centred on a black screen. Any key skips the rest. Afterwards the menu music
  * starts and the main menu (state 27) is requested.
  */
-public final class SplashScreen implements KeyMatcher, StateListener {
+public final class SplashScreen implements StateHandler, StateListener {
     public static Vector slides = new Vector();
     private static ScreenManager resources = (ScreenManager) GameCanvas.engine;
     private int slideIndex;
@@ -72,7 +72,7 @@ public final class SplashScreen implements KeyMatcher, StateListener {
         }
     }
 
-    public boolean keyMatches(final byte event, final byte state) {
+    public boolean handleEvent(final byte event, final byte state) {
         SplashScreen.resources.active = false;
         switch (state) {
             case 0: {
@@ -109,7 +109,7 @@ public final class SplashScreen implements KeyMatcher, StateListener {
         return !SplashScreen.resources.active;
     }
 
-    public boolean keyCodeMatches(final int keyFlags, final byte state) {
+    public boolean handleKeys(final int keyFlags, final byte state) {
         SplashScreen.resources.active = false;
         if (state == 0) {
             SplashScreen.resources.setName("Controller.STATE_SPLASH");

@@ -1,0 +1,11 @@
+package core;
+
+/**
+ * Both methods take the state id as a byte.
+ */
+public interface StateHandler {
+
+    boolean handleEvent(byte event, byte state);
+
+    boolean handleKeys(int keyEvent, byte state);
+}
