@@ -15,8 +15,6 @@ public final class RegisterFile {
      * @param regTypes element type of each vector: 1 = int, 2 = short, 0 = Object
      */
     public RegisterFile(short[] regDims, byte[] regTypes) {
-        StringBuffer bitTypesKind = new StringBuffer();
-
         // One slot per regDims entry. regTypes must be no longer than regDims, and slots past its
         // length stay null.
         registers = new Object[regDims.length];
@@ -48,27 +46,27 @@ public final class RegisterFile {
      * ArrayIndexOutOfBoundsException for a bad index.
      */
     public final void setInt(int register, int index, int value) {
-        ((int[])((int[])registers[register]))[index] = value;
+        ((int[])registers[register])[index] = value;
     }
 
     public final void setShort(int register, int index, short value) {
-        ((short[])((short[])registers[register]))[index] = value;
+        ((short[])registers[register])[index] = value;
     }
 
     public final void setObject(int register, int index, Object value) {
-        ((Object[])((Object[])registers[register]))[index] = value;
+        ((Object[])registers[register])[index] = value;
     }
 
     public final short getShort(int register, int index) {
-        return ((short[])((short[])registers[register]))[index];
+        return ((short[])registers[register])[index];
     }
 
     public final int getInt(int register, int index) {
-        return ((int[])((int[])registers[register]))[index];
+        return ((int[])registers[register])[index];
     }
 
     public final Object getObject(int register, int index) {
-        return ((Object)((Object[])((Object[])registers[register]))[index]);
+        return ((Object[])registers[register])[index];
     }
 
     public final Object getRegister(int register) {
