@@ -28,8 +28,7 @@ public final class UnitData
         int[] coords = lookupEntry(spec);
         Object[] configTables = GameState.getInstance().getConfig().tableEntries;
         int tableIndex = (short)property & 0xFFFF;
-        Object cell = ((Object[][])configTables[tableIndex])[coords[0]][coords[1]];
-        return cell;
+        return ((Object[][])configTables[tableIndex])[coords[0]][coords[1]];
     }
 
     private static short packKey(int propType, int unitIndex, int offset)
@@ -37,8 +36,7 @@ public final class UnitData
         // The key is unitIndex * 16 plus the property's low 16 bits. For example, unit 3 with
         // property 16777222 (low word 6) gives 54. Each unit owns 16 consecutive slots, which
         // matches the size GameState.init gives register 4. The sum must fit in a short.
-        int p = (int)(unitIndex << 4) + (short)(propType & 0xFFFF);
-        return (short)p;
+        return (short)((unitIndex << 4) + (short)(propType & 0xFFFF));
     }
 
     private static short lowWord(int v)
@@ -83,7 +81,7 @@ public final class UnitData
         // Returns null for an index at or past the end, and readUnitCell then throws on coords[0].
         // A negative index throws here.
         if (index < lookupArr.length)
-            entry = (int[])(int[])lookupArr[index];
+            entry = (int[])lookupArr[index];
         return entry;
     }
 
@@ -100,7 +98,7 @@ public final class UnitData
             for (int i = 0; i < col.length; i++)
             {
                 if (col[i] == value)
-                    return (int)(i + 1);
+                    return i + 1;
             }
         }
         return 1;
@@ -130,7 +128,7 @@ public final class UnitData
     {
         // Unit states set in this class: 0 free, 1 claimed during the spawn search, 4 spawned, 5
         // spawn denied. Only 4 counts as active.
-        short curState = (short)getUnitShort(unitIndex, 16777222);
+        short curState = getUnitShort(unitIndex, 16777222);
         if (curState == 4)
             return true;
         return false;
@@ -138,78 +136,77 @@ public final class UnitData
 
     public static int spawnUnit(short index, short rallyKey, short coordX, short coordY, boolean overrideRally, boolean overrideCoords)
     {
-        short playerScope = rallyKey;
         int unitEnd = GameState.getInstance().getConfig().levels[2];
         int unitIndex = -1;
         // Slots are split in half by owner. With levels[2] = 20, owner 1 searches 0 to 9 and owner
         // 2 searches 10 to 19. Any other rallyKey finds no slot, and -1 is returned.
-        if ((short)playerScope > 0 && (short)playerScope < 3)
+        if (rallyKey > 0 && rallyKey < 3)
         {
-            int unitHalf = (int)unitEnd >> 1;
-            int startIdx = ((short)playerScope - 1) * (int)unitHalf;
-            for (int i = 0; i < (int)unitHalf; i++)
+            int unitHalf = unitEnd >> 1;
+            int startIdx = (rallyKey - 1) * unitHalf;
+            for (int i = 0; i < unitHalf; i++)
             {
-                int checkIdx = (int)startIdx + (int)i;
-                short checkState = (short)getUnitShort(checkIdx, 16777222);
-                if ((short)checkState == 0)
+                int checkIdx = startIdx + i;
+                short checkState = getUnitShort(checkIdx, 16777222);
+                if (checkState == 0)
                 {
-                    setUnitShort((int)checkIdx, 16777222, (short)1);
+                    setUnitShort(checkIdx, 16777222, (short)1);
                     unitIndex = checkIdx;
                     break;
                 }
             }
         }
-        if ((int)unitIndex != -1)
+        if (unitIndex != -1)
         {
             GameState.getInstance().addToCounter(rallyKey, 2, 1);
-            setUnitShort((int)unitIndex, 16777220, (short)rallyKey);
-            setUnitShort((int)unitIndex, 16777222, (short)4);
-            setUnitShort((int)unitIndex, 16777221, (short)index);
+            setUnitShort(unitIndex, 16777220, rallyKey);
+            setUnitShort(unitIndex, 16777222, (short)4);
+            setUnitShort(unitIndex, 16777221, index);
             if (!overrideRally)
             {
-                setUnitShort((int)unitIndex, 16777216, (short)coordX);
-                setUnitShort((int)unitIndex, 16777217, (short)coordY);
+                setUnitShort(unitIndex, 16777216, coordX);
+                setUnitShort(unitIndex, 16777217, coordY);
             }
             // The starting value comes from config table 4 for this unit type.
             short health = readUnitCell(index, 4);
-            setUnitShort((int)unitIndex, 16777224, (short)health);
-            setUnitShort((int)unitIndex, 16777227, (short)0);
-            setUnitShort((int)unitIndex, 16777225, (short)-1);
-            setUnitShort((int)unitIndex, 16777223, (short)-1);
-            setUnitShort((int)unitIndex, 16777230, (short)-1);
+            setUnitShort(unitIndex, 16777224, health);
+            setUnitShort(unitIndex, 16777227, (short)0);
+            setUnitShort(unitIndex, 16777225, (short)-1);
+            setUnitShort(unitIndex, 16777223, (short)-1);
+            setUnitShort(unitIndex, 16777230, (short)-1);
             // These arrays are cleared only when already allocated.
             if (TurnController.retreating != null)
-                TurnController.retreating[(int)unitIndex] = false;
+                TurnController.retreating[unitIndex] = false;
             if (TurnController.waiting != null)
-                TurnController.waiting[(int)unitIndex] = false;
+                TurnController.waiting[unitIndex] = false;
             // The shift applies after the addition. Owner 1 reads lookupPairs[4] and [5], and
             // owner 2 reads [6] and [7].
-            int sx = GameState.getInstance().getConfig().lookupPairs[((short)rallyKey - 1) + 2 << 1];
-            int sy = GameState.getInstance().getConfig().lookupPairs[(((short)rallyKey - 1) + 2 << 1) + 1];
+            int sx = GameState.getInstance().getConfig().lookupPairs[(rallyKey - 1) + 2 << 1];
+            int sy = GameState.getInstance().getConfig().lookupPairs[((rallyKey - 1) + 2 << 1) + 1];
             int[] pos = null;
             if (!overrideCoords)
                 pos = MapView.getInstance().findSpawnPoint(sx, sy);
             else
-                pos = MapView.getInstance().findSpawnPoint((int)coordX, (int)coordY);
-            MapView.getInstance().releaseUnit((int)unitIndex);
+                pos = MapView.getInstance().findSpawnPoint(coordX, coordY);
+            MapView.getInstance().releaseUnit(unitIndex);
             if (pos != null)
             {
-                syncPosition((int)unitIndex);
-                setUnitShort((int)unitIndex, 16777216, (short)pos[0]);
-                setUnitShort((int)unitIndex, 16777217, (short)pos[1]);
-                setUnitShort((int)unitIndex, 16777228, (short)getUnitShort((int)unitIndex, 16777216));
-                setUnitShort((int)unitIndex, 16777229, (short)getUnitShort((int)unitIndex, 16777217));
-                setUnitShort((int)unitIndex, 16777218, (short)getUnitShort((int)unitIndex, 16777216));
-                setUnitShort((int)unitIndex, 16777219, (short)getUnitShort((int)unitIndex, 16777217));
-                MapView.getInstance().moveUnit((int)unitIndex, pos[0], pos[1]);
-                MapView.getInstance().markUnit((int)unitIndex, false);
+                syncPosition(unitIndex);
+                setUnitShort(unitIndex, 16777216, (short)pos[0]);
+                setUnitShort(unitIndex, 16777217, (short)pos[1]);
+                setUnitShort(unitIndex, 16777228, getUnitShort(unitIndex, 16777216));
+                setUnitShort(unitIndex, 16777229, getUnitShort(unitIndex, 16777217));
+                setUnitShort(unitIndex, 16777218, getUnitShort(unitIndex, 16777216));
+                setUnitShort(unitIndex, 16777219, getUnitShort(unitIndex, 16777217));
+                MapView.getInstance().moveUnit(unitIndex, pos[0], pos[1]);
+                MapView.getInstance().markUnit(unitIndex, false);
                 TextRenderer.log("" + unitIndex + " belong to owner (" + rallyKey + ") is alive at (x,y)" + pos[0] + "," + pos[1]);
             }
             else
             {
                 // The counter was already bumped and the index is still returned. Callers must
                 // check for state 5 to tell a denied spawn from a live one.
-                setUnitShort((int)unitIndex, 16777222, (short)5);
+                setUnitShort(unitIndex, 16777222, (short)5);
                 TextRenderer.log("Couldnt find a valid spawn points!! Spawning of unit " + unitIndex + " is denied");
             }
         }
@@ -218,28 +215,28 @@ public final class UnitData
 
     public static void syncPosition(int unitIndex)
     {
-        short posX = (short)getUnitShort((int)unitIndex, 16777216);
-        setUnitShort((int)unitIndex, 16777218, (short)posX);
-        short posY = (short)getUnitShort((int)unitIndex, 16777217);
-        setUnitShort((int)unitIndex, 16777219, (short)posY);
+        short posX = getUnitShort(unitIndex, 16777216);
+        setUnitShort(unitIndex, 16777218, posX);
+        short posY = getUnitShort(unitIndex, 16777217);
+        setUnitShort(unitIndex, 16777219, posY);
     }
 
     public static void resetUnitState(int unitIndex)
     {
-        setUnitShort((int)unitIndex, 16777227, (short)0);
-        setUnitShort((int)unitIndex, 16777225, (short)-1);
-        setUnitShort((int)unitIndex, 16777223, (short)-1);
-        setUnitShort((int)unitIndex, 16777230, (short)-1);
-        short posX = (short)getUnitShort((int)unitIndex, 16777216);
-        setUnitShort((int)unitIndex, 16777228, (short)posX);
-        short posY = (short)getUnitShort((int)unitIndex, 16777217);
-        setUnitShort((int)unitIndex, 16777229, (short)posY);
+        setUnitShort(unitIndex, 16777227, (short)0);
+        setUnitShort(unitIndex, 16777225, (short)-1);
+        setUnitShort(unitIndex, 16777223, (short)-1);
+        setUnitShort(unitIndex, 16777230, (short)-1);
+        short posX = getUnitShort(unitIndex, 16777216);
+        setUnitShort(unitIndex, 16777228, posX);
+        short posY = getUnitShort(unitIndex, 16777217);
+        setUnitShort(unitIndex, 16777229, posY);
     }
 
     public static void setTargetPosition(int unitIndex, short destX, short destY, short landmarkId)
     {
-        setUnitShort((int)unitIndex, 16777218, (short)destX);
-        setUnitShort((int)unitIndex, 16777219, (short)destY);
-        setUnitShort((int)unitIndex, 16777226, (short)landmarkId);
+        setUnitShort(unitIndex, 16777218, destX);
+        setUnitShort(unitIndex, 16777219, destY);
+        setUnitShort(unitIndex, 16777226, landmarkId);
     }
 }
