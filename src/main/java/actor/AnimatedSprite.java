@@ -52,8 +52,7 @@ public final class AnimatedSprite extends Sprite
 
     private int currentSequenceFrame()
     {
-        int i = frameSequence[super.getFrame()];
-		 return i;
+        return frameSequence[super.getFrame()];
     }
 
     public final boolean isWrapped()

@@ -291,7 +291,7 @@ public final class GameState
             byte count = 0;
             if ((playerId <= 0) || (playerId >= 3))
                     return count;
-            int[] slotArray = (int[])(int[])getInstance().dataStore.getRegister(5);
+            int[] slotArray = (int[])getInstance().dataStore.getRegister(5);
             for (int i = 0; i < 6; i++)
             {
                     int slotValue = slotArray[SlotMath.slotIndex(playerId, i)];

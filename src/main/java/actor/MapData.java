@@ -64,9 +64,9 @@ public final class MapData
 
     public final int[] getPair(int i)
     {
-        return ((int[]) (new int[] {
+        return new int[] {
             lookupPairs[i << 1], lookupPairs[(i << 1) + 1]
-        }));
+        };
     }
 
     public final int getSecond(int i)
