@@ -103,13 +103,12 @@ public final class GameData
             java.io.ByteArrayInputStream bytearrayinputstream = new java.io.ByteArrayInputStream(resource);
             java.io.DataInputStream datainputstream = new java.io.DataInputStream(bytearrayinputstream);
 			// Length-prefixed raw blob.
-			int l = datainputstream.readInt(); 
-			unitBlob = new byte[l];
+			unitBlob = new byte[datainputstream.readInt()];
 			datainputstream.read(unitBlob);
 			unitNames = new String[datainputstream.readInt()];
-			for(int name = 0; name < unitNames.length; name++)
+			for(int index = 0; index < unitNames.length; index++)
 			{
-				unitNames[name] = datainputstream.readUTF();
+				unitNames[index] = datainputstream.readUTF();
 			}
 			unitFlags = new byte[48];
 			unitVariants = new int[dimX][dimY][dimZ][];
@@ -182,27 +181,27 @@ public final class GameData
         try
         {
             int count = datainputstream.readInt();
-            int buf[][] = new int[count][];
+            int table[][] = new int[count][];
             String toLog = "";
             toLog = (new StringBuffer()).append(toLog).append("{\n").toString(); 
             for(int k = 0; k < count; k++)
             {
-                int count1 = datainputstream.readInt();
-                int buf1[] = new int[count1];
+                int rowLength = datainputstream.readInt();
+                int row[] = new int[rowLength];
                 toLog = (new StringBuffer()).append(toLog).append("{").toString();
-                for(int l = 0; l < count1; l++)
+                for(int l = 0; l < rowLength; l++)
                 {
-                    buf1[l] = datainputstream.readInt();
-                    toLog = (new StringBuffer()).append(toLog).append(buf1[l]).append(",").toString();
+                    row[l] = datainputstream.readInt();
+                    toLog = (new StringBuffer()).append(toLog).append(row[l]).append(",").toString();
                 }
 
                 toLog = (new StringBuffer()).append(toLog).append("}\n").toString(); 
-                buf[k] = buf1;
+                table[k] = row;
             }
             toLog = (new StringBuffer()).append(toLog).append("}\n").toString();            
 
             core.TextRenderer.log(toLog);
-            return buf;
+            return table;
         }
         catch(Exception exception)
         {
