@@ -266,14 +266,14 @@ public final class MapLoader
     /**
      * Reads exactly size ints. A negative size throws NegativeArraySizeException.
      */
-    private static int[] readIntArray(DataInputStream viewer, int size)
+    private static int[] readIntArray(DataInputStream dataIn, int size)
         throws IOException
     {
         int result[] = new int[size];
         String dbg = "";
         for(int i = 0; i < result.length; i++)
         {
-            result[i] = viewer.readInt();
+            result[i] = dataIn.readInt();
             dbg +=  result[i] + ",";
         }
     	TextRenderer.log(dbg);
@@ -283,23 +283,23 @@ public final class MapLoader
     /**
      * Only tag 1 (a UTF string) is accepted. Any other tag aborts the whole parse.
      */
-    private static Object[] readObjectArray(DataInputStream viewer, int size)
+    private static Object[] readObjectArray(DataInputStream dataIn, int size)
         throws IOException
     {
         Object result[] = new Object[size];
         String  dbg = "";
-        for(int i1 = 0; i1 < result.length; i1++)
+        for(int i = 0; i < result.length; i++)
         {
-            byte typee = viewer.readByte();
-            if(typee == 1)
+            byte type = dataIn.readByte();
+            if(type == 1)
             {
-                result[i1] = viewer.readUTF();
-                System.out.print(result[i1] + ",");
-                dbg += result[i1] + ",";
+                result[i] = dataIn.readUTF();
+                System.out.print(result[i] + ",");
+                dbg += result[i] + ",";
             } 
             else
             {
-                throw new IOException("Invalid object type " + typee);
+                throw new IOException("Invalid object type " + type);
             }
         }
     	TextRenderer.log(dbg);
@@ -309,7 +309,7 @@ public final class MapLoader
     /**
      * Always produces two rows of numColumns ints, read row by row.
      */
-    private static int[][] readIntMatrix(DataInputStream viewer, int q, int numColumns)
+    private static int[][] readIntMatrix(DataInputStream dataIn, int numRows, int numColumns)
         throws IOException
     {
         int result[][] = new int[2][numColumns];
@@ -319,7 +319,7 @@ public final class MapLoader
             dbg += "[";
             for(int l = 0; l < result[k].length; l++)
             {
-                result[k][l] = viewer.readInt();
+                result[k][l] = dataIn.readInt();
                 dbg += result[k][l] + ",";
             }
             dbg+= "]";
@@ -328,20 +328,20 @@ public final class MapLoader
         return result;
     }
 
-    private static Object[][] readObjectMatrix(DataInputStream viewer, int i, int j)
+    private static Object[][] readObjectMatrix(DataInputStream dataIn, int numRows, int numColumns)
         throws IOException
     {
         // Two rows, each cell a tag byte followed by a string. Only tag 1 is accepted.
-        Object result[][] = new Object[2][j];
+        Object result[][] = new Object[2][numColumns];
         String dbg = "";
         for(int row = 0; row < result.length; row++)
         {
             for(int col = 0; col < result[row].length; col++)
             {
-                byte type = viewer.readByte();
+                byte type = dataIn.readByte();
                 if(type == 1)
                 {
-                    result[row][col] = viewer.readUTF();
+                    result[row][col] = dataIn.readUTF();
                     dbg += result[row][col] + ",";
                 } 
                 else
@@ -356,11 +356,11 @@ public final class MapLoader
         return result;
     }
 
-    private static byte[] readBytes(DataInputStream viewer, int i)
+    private static byte[] readBytes(DataInputStream dataIn, int size)
         throws IOException
     {
-        byte result[] = new byte[i];
-        viewer.readFully(result);
+        byte result[] = new byte[size];
+        dataIn.readFully(result);
         return result;
     }
 
