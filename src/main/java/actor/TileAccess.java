@@ -23,13 +23,13 @@ public final class TileAccess
 		return readTileField(tilePtr, 2) != 5;
     }
 
-    public static short readCellValue(int globalIndex, int totalInstances)
+    public static short readCellValue(int faction, int column)
     {
-		// globalIndex is 1-based.
-		return (short)GameState.getInstance().getConfig().rowTable[globalIndex - 1][totalInstances];
+		// faction is 1-based.
+		return (short)GameState.getInstance().getConfig().rowTable[faction - 1][column];
     }
 
-    public static int lookupCode(int index)
+    public static int getBaseMaxHealth(int index)
     {
 		// Only indexes 0 to 2 are looked up; any other index gives 0.
 		if(index <= -1 || index >= 3)

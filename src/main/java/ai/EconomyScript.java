@@ -80,7 +80,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         if (pendingTime > 3000) {
             pendingTime = 0;
 
-            int inBldgSlots = actor.TileAccess.lookupCode(2);
+            int inBldgSlots = actor.TileAccess.getBaseMaxHealth(2);
 
             int food = actor.GameState.getCounterA(2);
             int oxygenPercentage = (int) SlotMath.percentOfProgress(GameState.getInstance().getConfig(),

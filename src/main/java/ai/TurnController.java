@@ -452,7 +452,7 @@ private void applyAction(int player){
                                                     boxidx=12;
                                                 }
                                                 
-                                            int towercnt=TileAccess.lookupCode(player);
+                                            int towercnt=TileAccess.getBaseMaxHealth(player);
                                             
                                             int age =GameState.getInstance().goldStock[player-1];
                                             int percent=SlotMath.percentOfProgress(GameState.getInstance().getConfig(), age);
