@@ -60,14 +60,14 @@ public final class AnimatedSprite extends Sprite
         return wrapped;
     }
 
-    // Advances past the current frame in 40-tick steps; restores the frame if i is shorter.
-    public final int remainingTicks(int i)
+    // Advances past the current frame in 40-tick steps; restores the frame if ticks is shorter.
+    public final int remainingTicks(int ticks)
     {
         int startFrame = super.getFrame();
         int startIndex = currentSequenceFrame();
         int elapsed = 0;
         // Each step counts 40 ticks, and the loop stops when the raw frame changes or wraps. With
-        // sequence {0,0,1} at position 0, elapsed is 80. Then i = 100 returns 20, and i = 50
+        // sequence {0,0,1} at position 0, elapsed is 80. Then ticks = 100 returns 20, and ticks = 50
         // restores the frame and returns 50.
         do
         {
@@ -75,15 +75,15 @@ public final class AnimatedSprite extends Sprite
             nextFrame();
         } while(currentSequenceFrame() == startIndex && !wrapped);
         if(elapsed <= 0)
-            return i;
-        if(i < elapsed)
+            return ticks;
+        if(ticks < elapsed)
         {
             super.setFrame(startFrame);
             wrapped = false;
-            return i;
+            return ticks;
         } else
         {
-            return i % elapsed;
+            return ticks % elapsed;
         }
     }
 }

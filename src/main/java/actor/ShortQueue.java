@@ -11,19 +11,19 @@ public final class ShortQueue
     private int tail;
     private int size;
 
-    public ShortQueue(int i)
+    public ShortQueue(int requestedCapacity)
     {
         head = 0;
         tail = 0;
         size = 0;
-        int j = 0;
+        int setBits = 0;
         // Counts the set bits of 2048. A single set bit means a power of two, which the index
         // masking needs.
         for(int k = 0; k < 32; k++)
             if((2048 & 1 << k) == 1 << k)
-                j++;
+                setBits++;
 
-        if(j > 1)
+        if(setBits > 1)
         {
 			core.TextRenderer.log("queue size is not a power of 2. Creation of circular queue failed");
             return;
@@ -52,11 +52,11 @@ public final class ShortQueue
         }
     }
 
-    public final void offer(short i)
+    public final void offer(short value)
     {
         if(size < capacity)
         {
-            buffer[tail] = i;
+            buffer[tail] = value;
             tail = tail + 1 & capacity - 1;
             size++;
         } else
