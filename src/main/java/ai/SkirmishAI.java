@@ -753,39 +753,39 @@ public final class SkirmishAI extends TimedBehavior {
     } // end getCounter()
     
     // picks a random script file name listed for the given level in the script summary
-    private static String findScriptName(byte[] 在脚本摘要Array, String level) throws IOException {     
-        ByteArrayInputStream 在字节上短流 = new ByteArrayInputStream(在脚本摘要Array);
-        DataInputStream 在数据输入流 = new DataInputStream(在字节上短流);
+    private static String findScriptName(byte[] summary, String level) throws IOException {     
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(summary);
+        DataInputStream in = new DataInputStream(byteStream);
         // Layout: one leading byte that is not used, a byte level count, then per level a byte
         // entry count, the level name, and two strings per entry.
-        byte nm = 在数据输入流.readByte();
-        byte xx = 在数据输入流.readByte(); // number of levels
-        for (int i=0; i<xx; i++) {
-            byte xxx = 在数据输入流.readByte(); // number of filenames for that level
-            String currentLevel = 在数据输入流.readUTF();            
+        in.readByte();
+        byte levelCount = in.readByte(); // number of levels
+        for (int i=0; i<levelCount; i++) {
+            byte entryCount = in.readByte(); // number of filenames for that level
+            String currentLevel = in.readUTF();            
             // Names must match exactly, including case.
             if ( level.compareTo(currentLevel) == 0 ) { // a level name matches
                 // A matching level with no entries yields null.
-                if ( xxx < 1 ) {
+                if ( entryCount < 1 ) {
                     return null;
                 }
-                Random r = new Random();            
-                int randomIndex = Math.abs(r.nextInt()) % (int)xxx;
-                for (int j=0; j<(int)xxx; j++) { // number of filenames that can be for that level
+                Random random = new Random();            
+                int randomIndex = Math.abs(random.nextInt()) % entryCount;
+                for (int j=0; j<entryCount; j++) { // number of filenames that can be for that level
                     if ( randomIndex == j ) {
-                        return 在数据输入流.readUTF();
+                        return in.readUTF();
                     }
                     // Both strings of every entry that is skipped must be consumed so the next
                     // read lands on the right entry.
-                    在数据输入流.readUTF();
-                    在数据输入流.readUTF(); // read off the junk
+                    in.readUTF();
+                    in.readUTF(); // read off the junk
                 }
             } else { // keep reading
                 // Both strings of every entry that is skipped must be consumed so the next read
                 // lands on the right entry.
-                for (int j=0; j<(int)xxx; j++) {
-                    在数据输入流.readUTF(); 
-                    在数据输入流.readUTF(); // read off the junk
+                for (int j=0; j<entryCount; j++) {
+                    in.readUTF(); 
+                    in.readUTF(); // read off the junk
                 }                
             }
         }
