@@ -257,13 +257,12 @@ public final class SkirmishAI extends TimedBehavior {
             
             }
 
-            long phaseDiff = elapsedTime;
             // execute interrupt scripts
             for (int i = 0; i < conditionScripts.size(); i++) {
                 SequenceRunner combatScript = (SequenceRunner) conditionScripts.elementAt(i);        
                 // Condition and tactic scripts keep their own clocks through tick() and run only
                 // when tick reports true, independent of the three periods above.
-                if ( combatScript.tick(phaseDiff) ) {
+                if ( combatScript.tick(elapsedTime) ) {
                     combatScript.execute(this);
                 }            
             }            
@@ -407,8 +406,7 @@ public final class SkirmishAI extends TimedBehavior {
      * instruction an int length followed by that many bytes. The summary argument is only printed.
      */
     private void parseScripts(Vector vals, byte[] scripts, byte[] summary) throws IOException {
-        byte[] bytes = scripts;
-        ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
+        ByteArrayInputStream byteIn = new ByteArrayInputStream(scripts);
         DataInputStream in = new DataInputStream(byteIn);
 
         // The count is read as a signed byte, so a value above 127 reads as negative and no script
@@ -499,15 +497,12 @@ public final class SkirmishAI extends TimedBehavior {
     }
     
     public final int computeValue() {
-        int total = 1000;
         // Always returns 1000 / 500 = 2.
-        int percentage = total / 500;
-        return percentage;                     
+        return 1000 / 500;
     }   
     
     public final int computeLevel() {
-        int temp = Integer.MAX_VALUE;
-        return temp;
+        return Integer.MAX_VALUE;
     } // computeLevel()
     
     public static boolean compareAirPower2(int amountA, int amountB) {
@@ -599,8 +594,7 @@ public final class SkirmishAI extends TimedBehavior {
         int sum = 0;
         // The side is taken from the first entry, so the array must be non-empty and all entries
         // are treated as one side.
-        byte first = units[0];
-        short side = UnitData.getUnitShort(first, 16777220);
+        short side = UnitData.getUnitShort(units[0], 16777220);
         for (int i = 0; i < units.length; i++) {
             byte unit = units[i];
             if ( !UnitData.isUnitActive(unit) ) continue;
