@@ -150,9 +150,9 @@ public final class SkirmishAI extends TimedBehavior {
         }
         TextRenderer.log("loading "+type_);
         if ( type_ == 0 ) { // team script
-            EconomyScript tempScript = new EconomyScript(units);
-            tempScript.loadCommands(script_, this);
-            teamScripts.addElement(tempScript);            
+            EconomyScript teamScript = new EconomyScript(units);
+            teamScript.loadCommands(script_, this);
+            teamScripts.addElement(teamScript);            
         } else if ( type_ == 2 ) { // group script
             ScriptedStrategy tacticScript = new ScriptedStrategy(groupCount);
             tacticScript.loadScript(script_, this);           
@@ -405,16 +405,16 @@ public final class SkirmishAI extends TimedBehavior {
      * Layout: a byte script count, then per script a short type, an int instruction count, and per
      * instruction an int length followed by that many bytes. The summary argument is only printed.
      */
-    private void parseScripts(Vector vals, byte[] scripts, byte[] summary) throws IOException {
+    private void parseScripts(Vector units, byte[] scripts, byte[] summary) throws IOException {
         ByteArrayInputStream byteIn = new ByteArrayInputStream(scripts);
         DataInputStream in = new DataInputStream(byteIn);
 
         // The count is read as a signed byte, so a value above 127 reads as negative and no script
         // is loaded.
-        short numberTeams = in.readByte();
-        TextRenderer.log("Number of scripts "+numberTeams);
+        short scriptCount = in.readByte();
+        TextRenderer.log("Number of scripts "+scriptCount);
 
-        for (short i=0; i < numberTeams; i++) {
+        for (short i=0; i < scriptCount; i++) {
             TextRenderer.log("Decoding script "+i);
             short type = in.readShort();
             TextRenderer.log("Script type "+type);
@@ -422,13 +422,13 @@ public final class SkirmishAI extends TimedBehavior {
             TextRenderer.log("Number of instructions "+length);
             byte[][] instructions = new byte[length][];
             for (int j=0; j < instructions.length; j++) {
-                int val = in.readInt();
-                TextRenderer.log("Instructions length "+val);
-                byte[] record = new byte[val];
+                int instructionLength = in.readInt();
+                TextRenderer.log("Instructions length "+instructionLength);
+                byte[] record = new byte[instructionLength];
                 in.read(record);
                 instructions[j] = record;
             }
-            loadScript(instructions, type, vals);
+            loadScript(instructions, type, units);
             TextRenderer.log("\n\n");
         }
         printSummary(summary);
@@ -537,29 +537,29 @@ public final class SkirmishAI extends TimedBehavior {
             return valueSteps[valueSteps.length-1];
         } else {
             if ( valueSteps == null ) return 0;
-            int minX = 0;
-            int maxX = 0;
-            int minValue = 0;
-            int maxValue = 0;
+            int highX = 0;
+            int highY = 0;
+            int lowX = 0;
+            int lowY = 0;
             boolean found = false;
             // Steps two entries at a time and reads up to i+3, so ratioCurve must hold an even
             // count of at least four entries, sorted by x.
             for (int i = 0; i < valueSteps.length-2; i = i + 2) {
-                minValue = valueSteps[i];
-                maxValue = valueSteps[i+1];
-                minX = valueSteps[i+2];
-                maxX = valueSteps[i+3];
-                if ( value >= minValue && value <= minX ) {
+                lowX = valueSteps[i];
+                lowY = valueSteps[i+1];
+                highX = valueSteps[i+2];
+                highY = valueSteps[i+3];
+                if ( value >= lowX && value <= highX ) {
                     found = true;
                     break;
                 }
             }
             if ( found ) {
                 // Linear interpolation between the pairs (x, y) stored flat in ratioCurve. Here
-                // minValue/maxValue are the lower x and y, and minX/maxX the upper x and y. For 30
+                // lowX/lowY are the lower x and y, and highX/highY the upper x and y. For 30
                 // the segment is (20,10)-(40,25): (30-20)*(25-10)/(40-20)+10 = 150/20+10 = 17,
                 // with integer division.
-                return (((value-minValue) * (maxX-maxValue) / (minX - minValue)) + (maxValue));
+                return (((value-lowX) * (highY-lowY) / (highX - lowX)) + (lowY));
             } else {
                 return 0;
             }
@@ -608,7 +608,7 @@ public final class SkirmishAI extends TimedBehavior {
         int unitCount = (short)GameState.getInstance().getConfig().levels[2];
         // Unit slots are split into two halves of the configured unit count. With 40 slots, side 1
         // scans slots 20 to 39 and any other side scans 0 to 19.
-        int endIndex = (short) (unitCount >> 1);
+        int halfCount = (short) (unitCount >> 1);
         if ( side == 1 ) {
             startIndex = unitCount >> 1;
         }
@@ -620,27 +620,27 @@ public final class SkirmishAI extends TimedBehavior {
         int endY = startY + range;
         startX = startX - range;
         startY = startY - range;
-        int sum2 = 0;
-        for (int j = startIndex; j < (startIndex + endIndex); j++) {
+        int nearbySum = 0;
+        for (int j = startIndex; j < (startIndex + halfCount); j++) {
             if ( !UnitData.isUnitActive(j) ) continue;
             short unitX = UnitData.getUnitShort(j, 16777228);
             short unitY = UnitData.getUnitShort(j, 16777229);
             if ( unitX < startX || unitX > endX ) continue;
             if ( unitY < startY || unitY > endY ) continue;
             if ( type == 1 ) {
-                sum2 += getAirDamage((byte) j);
+                nearbySum += getAirDamage((byte) j);
             } else {
-                sum2 += getGroundDamage((byte) j);
+                nearbySum += getGroundDamage((byte) j);
             }
         } // end for j
         int curRatio = 0;        
-        if ( sum2 == 0 ) {
+        if ( nearbySum == 0 ) {
             curRatio = Integer.MAX_VALUE;
         } else {
             // The ratio is fixed-point, scaled by 1024: own damage 80 against 40 nearby gives (80
-            // << 10) / 40 = 2048, i.e. 2.0. With no active unit inside the box, sum2 is 0, so
+            // << 10) / 40 = 2048, i.e. 2.0. With no active unit inside the box, nearbySum is 0, so
             // Integer.MAX_VALUE is returned instead of dividing, and that clears any threshold.
-            curRatio = (sum << 10) / sum2;
+            curRatio = (sum << 10) / nearbySum;
         }
         return curRatio;        
     } // end computeRatio()
