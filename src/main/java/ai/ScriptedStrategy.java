@@ -50,16 +50,16 @@ public final class ScriptedStrategy extends ScheduledTask {
 
     /**
      * The first call only sets up state and returns, so no orders are given on that frame. On
-     * later calls inst.scoreD and inst.scoreC are the retreat target x and y, and
-     * inst.scoreB and inst.scoreA are the attack target x and y.
+     * later calls inst.homeBaseX and inst.homeBaseY are the retreat target x and y, and
+     * inst.enemyBaseX and inst.enemyBaseY are the attack target x and y.
      */
     public final void execute(SkirmishAI inst) {
         if (!initialized) {
             units = new Vector();
-            inst.scoreD = (short) GameState.getInstance().getConfig().levels[27];
-            inst.scoreC = (short) GameState.getInstance().getConfig().levels[28];
-            inst.scoreB = (short) GameState.getInstance().getConfig().levels[25];
-            inst.scoreA = (short) GameState.getInstance().getConfig().levels[26];
+            inst.homeBaseX = (short) GameState.getInstance().getConfig().levels[27];
+            inst.homeBaseY = (short) GameState.getInstance().getConfig().levels[28];
+            inst.enemyBaseX = (short) GameState.getInstance().getConfig().levels[25];
+            inst.enemyBaseY = (short) GameState.getInstance().getConfig().levels[26];
 
             engaged = false;
             initialized = true;
@@ -91,10 +91,10 @@ public final class ScriptedStrategy extends ScheduledTask {
 
                 // Units already inside the target box, or whose field 16777230 is not -1, are held
                 // rather than moved.
-                if (!isWithinRange(unitX, unitY, inst.scoreB, inst.scoreA, baseRange) &&
+                if (!isWithinRange(unitX, unitY, inst.enemyBaseX, inst.enemyBaseY, baseRange) &&
                     (UnitData.getUnitShort(nativeUnit.value, 16777230) == -1)) {
                     TextRenderer.log("### Attacking enemy base, critical health");
-                    moveUnit((byte) nativeUnit.value, unitX, unitY, inst.scoreB, inst.scoreA, false);
+                    moveUnit((byte) nativeUnit.value, unitX, unitY, inst.enemyBaseX, inst.enemyBaseY, false);
                 }
                 else {
                     MoveController.getInstance().stopUnit(nativeUnit.value);
@@ -104,7 +104,7 @@ public final class ScriptedStrategy extends ScheduledTask {
         }
 
         // raise the global SOS when the enemy power near the base reaches its defense
-        short enemyPower = computeEnemyPower(inst, inst.scoreD, inst.scoreC, engageRange);
+        short enemyPower = computeEnemyPower(inst, inst.homeBaseX, inst.homeBaseY, engageRange);
         TextRenderer.log("## enemyPower " + enemyPower + " getBaseDefensePoints " + getBaseDefense(inst, (byte) 1));
 
         // This has hysteresis. SOS turns on only when tile field (1, 2) is 1 and the power is at
@@ -129,9 +129,9 @@ public final class ScriptedStrategy extends ScheduledTask {
                 short unitX = UnitData.getUnitShort(nativeUnit.value, 16777228);
                 short unitY = UnitData.getUnitShort(nativeUnit.value, 16777229);
 
-                if (!isWithinRange(unitX, unitY, inst.scoreD, inst.scoreC, baseRange)) {
+                if (!isWithinRange(unitX, unitY, inst.homeBaseX, inst.homeBaseY, baseRange)) {
                     TextRenderer.log("### Retreating to base global SOS issused.");
-                    moveUnit((byte) nativeUnit.value, unitX, unitY, inst.scoreD, inst.scoreC, false);
+                    moveUnit((byte) nativeUnit.value, unitX, unitY, inst.homeBaseX, inst.homeBaseY, false);
                 }
                 else {
                     MoveController.getInstance().stopUnit(nativeUnit.value);
@@ -247,9 +247,9 @@ public final class ScriptedStrategy extends ScheduledTask {
                     short unitX = UnitData.getUnitShort(nativeUnit.value, 16777228);
                     short unitY = UnitData.getUnitShort(nativeUnit.value, 16777229);
 
-                    if (!isWithinRange(unitX, unitY, inst.scoreD, inst.scoreC, baseRange)) {
+                    if (!isWithinRange(unitX, unitY, inst.homeBaseX, inst.homeBaseY, baseRange)) {
                         TextRenderer.log("##### Retreating to base");
-                        moveUnit((byte) nativeUnit.value, unitX, unitY, inst.scoreD, inst.scoreC, false);
+                        moveUnit((byte) nativeUnit.value, unitX, unitY, inst.homeBaseX, inst.homeBaseY, false);
                     }
                     else {
                         MoveController.getInstance().stopUnit(nativeUnit.value);
@@ -344,10 +344,10 @@ public final class ScriptedStrategy extends ScheduledTask {
                 short unitX = UnitData.getUnitShort(nativeUnit.value, 16777228);
                 short unitY = UnitData.getUnitShort(nativeUnit.value, 16777229);
 
-                if (!isWithinRange(unitX, unitY, inst.scoreB, inst.scoreA, baseRange) &&
+                if (!isWithinRange(unitX, unitY, inst.enemyBaseX, inst.enemyBaseY, baseRange) &&
                     UnitData.getUnitShort(nativeUnit.value, 16777230) == -1) {
                     TextRenderer.log("### Harrassing enemy base");
-                    moveUnit((byte) nativeUnit.value, unitX, unitY, inst.scoreB, inst.scoreA, false);
+                    moveUnit((byte) nativeUnit.value, unitX, unitY, inst.enemyBaseX, inst.enemyBaseY, false);
                 }
                 else {
                     MoveController.getInstance().stopUnit(nativeUnit.value);

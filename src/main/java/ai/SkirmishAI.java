@@ -44,7 +44,7 @@ public final class SkirmishAI extends TimedBehavior {
     public boolean ready;
     private boolean loaded;
     private static byte commanderType = -1;
-    public short scoreA, scoreB, scoreC, scoreD;
+    public short enemyBaseY, enemyBaseX, homeBaseY, homeBaseX;
     
     public SkirmishAI(Vector units_) {
         unitListeners = new Vector();
@@ -174,19 +174,19 @@ public final class SkirmishAI extends TimedBehavior {
             holdingScript.loadCommands(script_, this);
             tacticScripts.addElement(holdingScript);
             // Holding-area and group-attack scripts both copy the same four config entries, so
-            // loading either sets the scores the same way.
-            this.scoreA = (short) GameState.getInstance().getConfig().levels[26];
-            this.scoreB = (short) GameState.getInstance().getConfig().levels[25];
-            this.scoreC = (short) GameState.getInstance().getConfig().levels[28];
-            this.scoreD = (short) GameState.getInstance().getConfig().levels[27];
+            // loading either sets the base positions the same way.
+            this.enemyBaseY = (short) GameState.getInstance().getConfig().levels[26];
+            this.enemyBaseX = (short) GameState.getInstance().getConfig().levels[25];
+            this.homeBaseY = (short) GameState.getInstance().getConfig().levels[28];
+            this.homeBaseX = (short) GameState.getInstance().getConfig().levels[27];
         } else if ( type_ == 5 ) { // group attack management
             GroupAttackScript attackScript = new GroupAttackScript();
             attackScript.loadCommands(script_, this);
             tacticScripts.addElement(attackScript);
-            this.scoreA = (short) GameState.getInstance().getConfig().levels[26];
-            this.scoreB = (short) GameState.getInstance().getConfig().levels[25];
-            this.scoreC = (short) GameState.getInstance().getConfig().levels[28];
-            this.scoreD = (short) GameState.getInstance().getConfig().levels[27];
+            this.enemyBaseY = (short) GameState.getInstance().getConfig().levels[26];
+            this.enemyBaseX = (short) GameState.getInstance().getConfig().levels[25];
+            this.homeBaseY = (short) GameState.getInstance().getConfig().levels[28];
+            this.homeBaseX = (short) GameState.getInstance().getConfig().levels[27];
         }                
     } // end loadScripts()
     

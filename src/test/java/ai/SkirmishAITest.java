@@ -103,8 +103,8 @@ public class SkirmishAITest {
             short[] target = (short[]) get(attack, "targetPoint");
             assertEquals("the attack goes to the player's base", levels[25], target[0]);
             assertEquals(levels[26], target[1]);
-            assertEquals("the AI's own base", levels[27], ai.scoreD);
-            assertEquals(levels[28], ai.scoreC);
+            assertEquals("the AI's own base", levels[27], ai.homeBaseX);
+            assertEquals(levels[28], ai.homeBaseY);
         }
     }
 
