@@ -144,10 +144,10 @@ public final class EconomyScript extends ScheduledTask implements TurnController
                 final ScriptedStrategy entry = (ScriptedStrategy) skirmish.groupListeners.elementAt(0);
                 int rcUnit = findUnassignedUnit(2);
                 if (rcUnit != -1) {
-                    core.TextRenderer.log("@@@@@@@@@@@@@@@@@@@@@@@@ Assigning unit ID " + rcUnit + " to Army script " + entry.playerId);
+                    core.TextRenderer.log("@@@@@@@@@@@@@@@@@@@@@@@@ Assigning unit ID " + rcUnit + " to Army script " + entry.groupId);
                     // Status 2 marks the unit as held by an army script.
                     setUnitStatus(rcUnit, (byte) 2);
-                    entry.units.addElement(new ShortValue((byte) rcUnit, (byte) 0, entry.playerId));
+                    entry.units.addElement(new ShortValue((byte) rcUnit, (byte) 0, entry.groupId));
                 }
             }
 

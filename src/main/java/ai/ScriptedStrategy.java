@@ -24,7 +24,7 @@ public final class ScriptedStrategy extends ScheduledTask {
 
     private boolean engaged = false;
     private boolean retreating = false;
-    public byte playerId;
+    public byte groupId;
     private byte minUnits;      // minimum # of units required to move to the holding area
     private byte attackThreshold;
     private byte criticalHealth;        // base health level that is considered critical
@@ -46,7 +46,7 @@ public final class ScriptedStrategy extends ScheduledTask {
     private short engagedUnit = -1;
     private int detectedControlPoint = -1;
 
-    public ScriptedStrategy(byte playerId) { this.playerId = playerId; }
+    public ScriptedStrategy(byte groupId) { this.groupId = groupId; }
 
     /**
      * The first call only sets up state and returns, so no orders are given on that frame. On
@@ -180,7 +180,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                 }
 
                 // inst.level is a claim shared between strategies. -1 means no one holds it.
-                // Otherwise it holds the playerId of the group allowed to keep fighting. Here a
+                // Otherwise it holds the groupId of the group allowed to keep fighting. Here a
                 // group takes the claim if it is free, keeps fighting if it owns the claim, and
                 // retreats if someone else owns it.
                 if (index != 0) {
@@ -196,10 +196,10 @@ public final class ScriptedStrategy extends ScheduledTask {
                             else {
                                 if (inst.level == -1) {
                                     retreating = false;
-                                    inst.level = playerId;
+                                    inst.level = groupId;
                                 }
                                 else {
-                                    if (inst.level == playerId) {
+                                    if (inst.level == groupId) {
                                         retreating = false;
                                     }
                                     else {
@@ -215,10 +215,10 @@ public final class ScriptedStrategy extends ScheduledTask {
                             else {
                                 if (inst.level == -1) {
                                     retreating = false;
-                                    inst.level = playerId;
+                                    inst.level = groupId;
                                 }
                                 else {
-                                    if (inst.level == playerId) {
+                                    if (inst.level == groupId) {
                                         retreating = false;
                                     }
                                     else {
@@ -259,7 +259,7 @@ public final class ScriptedStrategy extends ScheduledTask {
 
                 // Give up the claim at once so that another group can take it, even while this one
                 // is still on its way home.
-                if (inst.level == playerId) {
+                if (inst.level == groupId) {
                     inst.level = -1;
                 }
 
@@ -299,7 +299,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                 engaged = false;
                 retreating = false;
 
-                if (inst.level == playerId) {
+                if (inst.level == groupId) {
                     inst.level = -1;
                 }
             }
@@ -307,7 +307,7 @@ public final class ScriptedStrategy extends ScheduledTask {
             return;
         }
 
-        if (inst.level != -1 && inst.level != playerId) {
+        if (inst.level != -1 && inst.level != groupId) {
             // help the ally that claimed the engagement
             TextRenderer.log("** in helping ally **");
 
@@ -462,7 +462,7 @@ public final class ScriptedStrategy extends ScheduledTask {
             }
         }
 
-        if (inst.level == playerId) {
+        if (inst.level == groupId) {
             inst.level = -1;
         }
 
