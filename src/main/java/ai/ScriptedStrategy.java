@@ -179,7 +179,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                     }
                 }
 
-                // inst.level is a claim shared between strategies. -1 means no one holds it.
+                // inst.claimingGroup is a claim shared between strategies. -1 means no one holds it.
                 // Otherwise it holds the groupId of the group allowed to keep fighting. Here a
                 // group takes the claim if it is free, keeps fighting if it owns the claim, and
                 // retreats if someone else owns it.
@@ -194,12 +194,12 @@ public final class ScriptedStrategy extends ScheduledTask {
                                 retreating = true;
                             }
                             else {
-                                if (inst.level == -1) {
+                                if (inst.claimingGroup == -1) {
                                     retreating = false;
-                                    inst.level = groupId;
+                                    inst.claimingGroup = groupId;
                                 }
                                 else {
-                                    if (inst.level == groupId) {
+                                    if (inst.claimingGroup == groupId) {
                                         retreating = false;
                                     }
                                     else {
@@ -213,12 +213,12 @@ public final class ScriptedStrategy extends ScheduledTask {
                                 retreating = true;
                             }
                             else {
-                                if (inst.level == -1) {
+                                if (inst.claimingGroup == -1) {
                                     retreating = false;
-                                    inst.level = groupId;
+                                    inst.claimingGroup = groupId;
                                 }
                                 else {
-                                    if (inst.level == groupId) {
+                                    if (inst.claimingGroup == groupId) {
                                         retreating = false;
                                     }
                                     else {
@@ -259,8 +259,8 @@ public final class ScriptedStrategy extends ScheduledTask {
 
                 // Give up the claim at once so that another group can take it, even while this one
                 // is still on its way home.
-                if (inst.level == groupId) {
-                    inst.level = -1;
+                if (inst.claimingGroup == groupId) {
+                    inst.claimingGroup = -1;
                 }
 
                 if (isDone >= units.size()) {
@@ -299,20 +299,20 @@ public final class ScriptedStrategy extends ScheduledTask {
                 engaged = false;
                 retreating = false;
 
-                if (inst.level == groupId) {
-                    inst.level = -1;
+                if (inst.claimingGroup == groupId) {
+                    inst.claimingGroup = -1;
                 }
             }
 
             return;
         }
 
-        if (inst.level != -1 && inst.level != groupId) {
+        if (inst.claimingGroup != -1 && inst.claimingGroup != groupId) {
             // help the ally that claimed the engagement
             TextRenderer.log("** in helping ally **");
 
-            short x = inst.getGroupX(inst.level);
-            short y = inst.getGroupY(inst.level);
+            short x = inst.getGroupX(inst.claimingGroup);
+            short y = inst.getGroupY(inst.claimingGroup);
 
             // -1 on either axis means the claiming group has no position, so no orders are given
             // on this frame.
@@ -462,8 +462,8 @@ public final class ScriptedStrategy extends ScheduledTask {
             }
         }
 
-        if (inst.level == groupId) {
-            inst.level = -1;
+        if (inst.claimingGroup == groupId) {
+            inst.claimingGroup = -1;
         }
 
         return false;

@@ -22,7 +22,7 @@ public final class SkirmishAI extends TimedBehavior {
     public long elapsedTime;
     public boolean attackAlert;
     private Vector units;
-    public byte level;
+    public byte claimingGroup;
     private byte groupCount;
     public Vector unitListeners; // classes should register themselves with this AI class if they are interested in unit events
     public Vector groupListeners;
@@ -56,7 +56,7 @@ public final class SkirmishAI extends TimedBehavior {
         checkElapsed = 0;
         scriptElapsed = 0;
         attackAlert = false;
-        level = -1;
+        claimingGroup = -1;
         // initialize components
         teamScripts = new Vector();
         timerScripts = new Vector();
