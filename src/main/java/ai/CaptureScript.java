@@ -66,9 +66,9 @@ public final class CaptureScript extends ScheduledTask {
       for (int ix = 0; ix < slots.length; ++ix) {
         byte unidx = (byte) (slots[ix] - 1);
         if (actor.UnitData.isUnitActive(unidx)) {
-          // When widget.ready is set, every active slot unit either pathfinds toward cursor
+          // When widget.globalSos is set, every active slot unit either pathfinds toward cursor
           // index 1 or stops, and the call returns after the loop.
-          if (widget.ready) {
+          if (widget.globalSos) {
             core.TextRenderer.log("isGlobalSos triggered");
             short cursorX = (short) actor.MapView.getInstance().rallyX[1];
             short cursorY = (short) actor.MapView.getInstance().rallyY[1];
@@ -102,12 +102,12 @@ public final class CaptureScript extends ScheduledTask {
         }
       }
 
-      if (widget.ready) {
+      if (widget.globalSos) {
         return;
       }
 
       // While engaged, the call always returns before the script commands run.
-      if (!widget.ready && isEngaged) {
+      if (!widget.globalSos && isEngaged) {
         core.TextRenderer.log("group is engaged.");
         short engagedUnitX = actor.UnitData.getUnitShort(firstEngaged, 16777228);
         short engagedUnitY = actor.UnitData.getUnitShort(firstEngaged, 16777229);

@@ -109,18 +109,18 @@ public final class ScriptedStrategy extends ScheduledTask {
 
         // This has hysteresis. SOS turns on only when tile field (1, 2) is 1 and the power is at
         // least the defense. It turns off only when the power drops below the defense. In any
-        // other case inst.ready keeps its previous value, which may have been set by another
+        // other case inst.globalSos keeps its previous value, which may have been set by another
         // strategy.
         if (TileAccess.readTileField(1, 2) == 1 && enemyPower >= getBaseDefense(inst, (byte) 1)) {
-            inst.ready = true;
+            inst.globalSos = true;
             TextRenderer.log("## GLOBAL SOS ACTIVATED ##");
         }
         else if (enemyPower < getBaseDefense(inst, (byte) 1)) {
-            inst.ready = false;
+            inst.globalSos = false;
             TextRenderer.log("## GLOBAL SOS DEACTIVATED ## enemyPower " + enemyPower + " getBaseDefensePoints " + getBaseDefense(inst, (byte) 1));
         }
 
-        if (inst.ready) {
+        if (inst.globalSos) {
             TextRenderer.log("** in globalSOS **");
 
             for (int i = 0; i < units.size(); i++) {

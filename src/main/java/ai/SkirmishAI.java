@@ -41,7 +41,7 @@ public final class SkirmishAI extends TimedBehavior {
     private static long timerPeriod;
     private static long checkPeriod;
     private static long scriptPeriod;
-    public boolean ready;
+    public boolean globalSos;
     private boolean loaded;
     private static byte commanderType = -1;
     public short enemyBaseY, enemyBaseX, homeBaseY, homeBaseX;

@@ -73,7 +73,7 @@ public class UnitScriptsTest {
         CaptureScript capture = group(new byte[][] {{1, 1, 2}, {1, 2, 0, 3}, {8, 0, 1}, {9}});
         match.queueMove((short) 12, (short) view.getX(12), (short) view.getY(12), (short) 136, (short) 88, false);
         match.queueMove((short) 13, (short) view.getX(13), (short) view.getY(13), (short) 136, (short) 88, false);
-        ai.ready = true;
+        ai.globalSos = true;
         capture.execute(ai);
         assertArrayEquals(new int[] {view.getX(12), view.getY(12)}, destination(12));
         assertArrayEquals(new int[] {view.getX(13), view.getY(13)}, destination(13));
