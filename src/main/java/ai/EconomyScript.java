@@ -156,7 +156,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         // While this holds, crisisArmySequence is cycled and wraps to 0 at its end. It must have
         // been loaded by loadCommands and be non-empty. The index resets once the condition ends,
         // so the next crisis starts from the first entry.
-        if (SkirmishAI.compareAirPower2(1, 2)) {
+        if (SkirmishAI.compareAirPower(1, 2)) {
             if (this.crisisIndex >= this.crisisArmySequence.length) {
                 this.crisisIndex = 0;
             }

@@ -505,7 +505,7 @@ public final class SkirmishAI extends TimedBehavior {
         return Integer.MAX_VALUE;
     } // computeLevel()
     
-    public static boolean compareAirPower2(int amountA, int amountB) {
+    public static boolean compareAirPower(int sideA, int sideB) {
         int unitCount = (short)GameState.getInstance().getConfig().levels[2];
         int mTotal1 = 0;
         int mTotal2 = 0;

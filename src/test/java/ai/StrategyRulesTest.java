@@ -56,16 +56,16 @@ public class StrategyRulesTest {
     public void theAirPowerOfEachSideAddsItsOwnLiveAirUnits() throws Exception {
         MoveController m = match();
         step(m);
-        assertFalse("no air units", SkirmishAI.compareAirPower2(1, 2));
+        assertFalse("no air units", SkirmishAI.compareAirPower(1, 2));
         // types 3 and 7 fly, with attack 16
         spawn(3, 1, 80, 296);
-        assertTrue(SkirmishAI.compareAirPower2(1, 2));
+        assertTrue(SkirmishAI.compareAirPower(1, 2));
         int a = spawn(7, 2, 392, 56);
         int b = spawn(7, 2, 392, 56);
-        assertFalse(SkirmishAI.compareAirPower2(1, 2));
+        assertFalse(SkirmishAI.compareAirPower(1, 2));
         kill(m, a);
         kill(m, b);
-        assertTrue("the dead do not count", SkirmishAI.compareAirPower2(1, 2));
+        assertTrue("the dead do not count", SkirmishAI.compareAirPower(1, 2));
     }
 
     /** Settings of the shipped condition script (one unit of type 5 for side 2 at 392, 56), no wait, and the given command pages. */
