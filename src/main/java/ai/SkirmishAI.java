@@ -32,7 +32,7 @@ public final class SkirmishAI extends TimedBehavior {
      */
     private int attackThreshold; // on what computed ratio should an alarm be raised?
     // how frequently should the AI classes refresh themselves and check the state of things
-    private static long[] phasePeriods = {2000, 4000, 5000};
+    private static long[] timerPeriods = {2000, 4000, 5000};
     private static long[] scriptPeriods = {2000, 5000, 7000};
     private static long[] checkPeriods = {0, 0, 0};
     private long timerElapsed;
@@ -84,12 +84,12 @@ public final class SkirmishAI extends TimedBehavior {
         }
         if ( index == -1 ) {
             scriptPeriod = scriptPeriods[iIndex];
-            timerPeriod = phasePeriods[iIndex];
+            timerPeriod = timerPeriods[iIndex];
             checkPeriod = checkPeriods[iIndex];
         } else {
             switch(index) {
                 case 0: scriptPeriod = scriptPeriods[iIndex]; break;
-                case 1: timerPeriod = phasePeriods[iIndex]; break;
+                case 1: timerPeriod = timerPeriods[iIndex]; break;
                 case 2: checkPeriod = checkPeriods[iIndex]; break;
             }
         }
