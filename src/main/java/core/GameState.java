@@ -55,10 +55,10 @@ public abstract class GameState {
 	 * The transition only takes effect at the next changeState call, which swaps it in under the
 	 * same lock.
 	 */
-	protected final void setTransition(byte id, StateHandler handlr) {
+	protected final void setTransition(byte id, StateHandler handler) {
 		synchronized (lock) {
 			pendingId = id;
-			pendingHandler = handlr;
+			pendingHandler = handler;
 		}
 	}
 
@@ -195,7 +195,7 @@ public abstract class GameState {
 		}
 	}
 
-	public final void resetItems(int num) {
+	public final void resetItems(int itemCount) {
 		bitCount = 6;
 	}
 
@@ -231,16 +231,16 @@ public abstract class GameState {
 
 	}
 
-	public final void setFlag(byte num, boolean status) {
-		// With status true the item is painted once and then cleared by paint; with false it is
+	public final void setFlag(byte item, boolean paintOnce) {
+		// With paintOnce true the item is painted once and then cleared by paint; with false it is
 		// painted every frame.
-		if (status) {
-			clearMask |= (1 << num);
+		if (paintOnce) {
+			clearMask |= (1 << item);
 		} else {
-			clearMask &= ~(1 << num);
+			clearMask &= ~(1 << item);
 		}
 
-		dirtyMask |= (1 << num);
+		dirtyMask |= (1 << item);
 	}
 
 }
