@@ -277,26 +277,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) return;
         
         switch (mapKeyToAction(keyCode)) {            
-	            case 5: /* RIGHT */             keysDown |= 0x8; break;
-	            case 1: /* UP */                keysDown |= 0x1; break;
-	            case 6: /* DOWN */              keysDown |= 0x2; break;
-	            case 2: /* LEFT */              keysDown |= 0x4; break;
-	            case 8: /* FIRE */              keysDown |= 0x10; break;
+	            case Canvas.RIGHT:              keysDown |= 0x8; break;
+	            case Canvas.UP:                 keysDown |= 0x1; break;
+	            case Canvas.DOWN:               keysDown |= 0x2; break;
+	            case Canvas.LEFT:               keysDown |= 0x4; break;
+	            case Canvas.FIRE:               keysDown |= 0x10; break;
         }
         
         switch (keyCode) {
-	            case 49: /* KEY_NUM1 */         keysDown |= 0x400; break;
-	            case 50: /* KEY_NUM2 */         keysDown |= 0x800; break;
-	            case 51: /* KEY_NUM3 */         keysDown |= 0x1000; break;
-	            case 52: /* KEY_NUM4 */         keysDown |= 0x2000; break;
-	            case 53: /* KEY_NUM5 */         keysDown |= 0x4000; break;
-	            case 54: /* KEY_NUM6 */         keysDown |= 0x8000; break;
-	            case 55: /* KEY_NUM7 */         keysDown |= 0x10000; break;
-	            case 56: /* KEY_NUM8 */         keysDown |= 0x20000; break;
-	            case 57: /* KEY_NUM9 */         keysDown |= 0x40000; break;
-	            case 48: /* KEY_NUM0 */         keysDown |= 0x200; break;
-	            case 35: /* KEY_POUND */        keysDown |= 0x80000; break;
-	            case 42: /* KEY_STAR */         keysDown |= 0x100000; break;
+	            case Canvas.KEY_NUM1:           keysDown |= 0x400; break;
+	            case Canvas.KEY_NUM2:           keysDown |= 0x800; break;
+	            case Canvas.KEY_NUM3:           keysDown |= 0x1000; break;
+	            case Canvas.KEY_NUM4:           keysDown |= 0x2000; break;
+	            case Canvas.KEY_NUM5:           keysDown |= 0x4000; break;
+	            case Canvas.KEY_NUM6:           keysDown |= 0x8000; break;
+	            case Canvas.KEY_NUM7:           keysDown |= 0x10000; break;
+	            case Canvas.KEY_NUM8:           keysDown |= 0x20000; break;
+	            case Canvas.KEY_NUM9:           keysDown |= 0x40000; break;
+	            case Canvas.KEY_NUM0:           keysDown |= 0x200; break;
+	            case Canvas.KEY_POUND:          keysDown |= 0x80000; break;
+	            case Canvas.KEY_STAR:           keysDown |= 0x100000; break;
         }
         
         // Soft keys are recognised only by their raw codes, -6 and -7.
@@ -314,26 +314,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) return;
         
         switch (mapKeyToAction(keyCode)) {            
-	            case 1: /* UP */ 				keysReleased |= 0x1; break;
-	            case 6: /* DOWN */				keysReleased |= 0x2; break;
-	            case 2: /* LEFT */				keysReleased |= 0x4; break;
-	            case 5: /* RIGHT */				keysReleased |= 0x8; break;
-	            case 8: /* FIRE */				keysReleased |= 0x10; break;
+	            case Canvas.UP: 				keysReleased |= 0x1; break;
+	            case Canvas.DOWN:				keysReleased |= 0x2; break;
+	            case Canvas.LEFT:				keysReleased |= 0x4; break;
+	            case Canvas.RIGHT:				keysReleased |= 0x8; break;
+	            case Canvas.FIRE:				keysReleased |= 0x10; break;
         }
         
         switch (keyCode) {
-	            case 49: /* KEY_NUM1 */			keysReleased |= 0x400; break;
-	            case 50: /* KEY_NUM2 */			keysReleased |= 0x800; break;
-	            case 51: /* KEY_NUM3 */			keysReleased |= 0x1000; break;
-	            case 52: /* KEY_NUM4 */			keysReleased |= 0x2000; break;
-	            case 53: /* KEY_NUM5 */			keysReleased |= 0x4000; break;
-	            case 54: /* KEY_NUM6 */			keysReleased |= 0x8000; break;
-	            case 55: /* KEY_NUM7 */			keysReleased |= 0x10000; break;
-	            case 56: /* KEY_NUM8 */			keysReleased |= 0x20000; break;
-	            case 57: /* KEY_NUM9 */			keysReleased |= 0x40000; break;
-	            case 48: /* KEY_NUM0 */			keysReleased |= 0x200; break;
-	            case 35: /* KEY_POUND */		keysReleased |= 0x80000; break;
-	            case 42: /* KEY_STAR */			keysReleased |= 0x100000; break;
+	            case Canvas.KEY_NUM1:			keysReleased |= 0x400; break;
+	            case Canvas.KEY_NUM2:			keysReleased |= 0x800; break;
+	            case Canvas.KEY_NUM3:			keysReleased |= 0x1000; break;
+	            case Canvas.KEY_NUM4:			keysReleased |= 0x2000; break;
+	            case Canvas.KEY_NUM5:			keysReleased |= 0x4000; break;
+	            case Canvas.KEY_NUM6:			keysReleased |= 0x8000; break;
+	            case Canvas.KEY_NUM7:			keysReleased |= 0x10000; break;
+	            case Canvas.KEY_NUM8:			keysReleased |= 0x20000; break;
+	            case Canvas.KEY_NUM9:			keysReleased |= 0x40000; break;
+	            case Canvas.KEY_NUM0:			keysReleased |= 0x200; break;
+	            case Canvas.KEY_POUND:		keysReleased |= 0x80000; break;
+	            case Canvas.KEY_STAR:			keysReleased |= 0x100000; break;
         }
         
         if (keyCode == softLeftKeyCode) {
