@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 		
         // Started last so the engine and arrays are in place before run reads them.
-        new Thread((Runnable)this).start();
+        new Thread(this).start();
     }
     
     public final void run() {
