@@ -77,7 +77,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte softRightKeyCode = -7;
     
     static {
-        System.currentTimeMillis();
         pausedTotal = 0L;
         soundManager = SoundManager.getInstance();
         soundPlaying = false;
@@ -88,8 +87,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }    
     
     public GameCanvas() {
-        new Object();
-
         // The engine must exist before the thread starts, because run and paint call it without a
         // null check.
         engine = new ScreenManager();
@@ -165,7 +162,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
             frameStart = System.currentTimeMillis();
             
-            frameMark = frameMark;
             ++frameCount;
             
             // lastSampleTime starts at 0, so the first pass adds the whole clock value and

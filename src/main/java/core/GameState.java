@@ -45,8 +45,6 @@ public abstract class GameState {
 		clearMask = 0;
 		bitMask = 1;
 
-		Runtime.getRuntime();
-
 		stateId = 0;
 		pendingId = 0;
 	}
