@@ -51,7 +51,7 @@ public final class CaptureSequence extends TimedBehavior
                         {
                             GameState.setStatB(i, morale - cost);
                             int value;
-                            value = scaleForDisplay(GameState.getInstance().getConfig().tileTypes[0][nextLevel]);
+                            value = secondsToTicks(GameState.getInstance().getConfig().tileTypes[0][nextLevel]);
                             int base = GameState.getInstance().getDataStore().getInt(3, 0);
                             MapView.getInstance().heroDeadline[l - 2] = base;
                             MapView.getInstance().heroLimit[l - 2] = base + value;

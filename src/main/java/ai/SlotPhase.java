@@ -55,7 +55,7 @@ public final class SlotPhase extends TimedBehavior {
     }
 
     public final int computeValue() {
-        return scaleForDisplay(3);
+        return secondsToTicks(3);
     }
 
     public final int computeLevel() {

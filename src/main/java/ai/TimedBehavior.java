@@ -15,7 +15,7 @@ public abstract class TimedBehavior {
    /** 
     * Returns value * 1000 / 500, computed with integer math.
     */
-   public static int scaleForDisplay(final int value) {
+   public static int secondsToTicks(final int value) {
       // Multiplies before dividing, so 7 gives 14; magnitudes above 2147483 overflow the int
       // product.
       return value * 1000 / 500;

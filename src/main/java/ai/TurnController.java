@@ -664,8 +664,8 @@ private void applyAction(int player){
                                 }
                                 
                                 // The due time is the current value (3,0) plus
-                                // scaleForDisplay(specD).
-                                int newValue = currVal + TimedBehavior.scaleForDisplay(specD);
+                                // secondsToTicks(specD).
+                                int newValue = currVal + TimedBehavior.secondsToTicks(specD);
 
                                             // Setting status to 1 makes the next calls wait until
                                             // (3,0) reaches newValue.
