@@ -9,12 +9,12 @@ import app.hud.FloatingIcon;
 /** Timed pass that upgrades each side's queued tile to its next level when the side's counter covers the cost. */
 public final class CaptureSequence extends TimedBehavior
 {
-    public final int computeValue()
+    public final int computeInterval()
     {
         return 1;
     }
 
-    public final int computeLevel()
+    public final int computeRunLimit()
     {
         return 2147483647;
     }

@@ -14,8 +14,8 @@ import java.io.DataInputStream;
 
 public final class GameSetup extends TimedBehavior {
 
-    public final int computeLevel() { return 1; }
-    public final int computeValue() { return Integer.MAX_VALUE; }
+    public final int computeRunLimit() { return 1; }
+    public final int computeInterval() { return Integer.MAX_VALUE; }
 
     /**
      * Sets up starting values for players 1 and 2, spawns their units, bases and control points,

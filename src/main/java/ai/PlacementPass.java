@@ -9,14 +9,14 @@ import actor.UnitData;
 /** Timed pass that sends each side's idle units toward targets picked by nearby allies and toward units invading the side's track. */
 public final class PlacementPass extends TimedBehavior
 {
-    public final int computeValue()
+    public final int computeInterval()
     {
         // Evaluates to 3.
         int v = 1500;
         return v / 500;
     }
 
-    public final int computeLevel()
+    public final int computeRunLimit()
     {
         return 2147483647;
     }

@@ -496,14 +496,14 @@ public final class SkirmishAI extends TimedBehavior {
             }
     }
     
-    public final int computeValue() {
+    public final int computeInterval() {
         // Always returns 1000 / 500 = 2.
         return 1000 / 500;
     }   
     
-    public final int computeLevel() {
+    public final int computeRunLimit() {
         return Integer.MAX_VALUE;
-    } // computeLevel()
+    } // computeRunLimit()
     
     public static boolean compareAirPower(int sideA, int sideB) {
         int unitCount = (short)GameState.getInstance().getConfig().levels[2];

@@ -54,11 +54,11 @@ public final class SlotPhase extends TimedBehavior {
         markSlotReady(2);
     }
 
-    public final int computeValue() {
+    public final int computeInterval() {
         return secondsToTicks(3);
     }
 
-    public final int computeLevel() {
+    public final int computeRunLimit() {
         int maxValue = Integer.MAX_VALUE;
         return maxValue;
     }

@@ -3,8 +3,8 @@ package ai;
 import java.util.Vector;
 
 /**
- * Fires each TimedBehavior while its count is below computeLevel. It fires on the first chance,
- * and again once computeValue ticks have passed.
+ * Fires each TimedBehavior while its count is below computeRunLimit. It fires on the first chance,
+ * and again once computeInterval ticks have passed.
  */
 public final class TickScheduler {
   private Vector entries;
@@ -32,14 +32,14 @@ public final class TickScheduler {
       ent.timestamp += delta;
 
       if (0 < tickCount) {
-        if (ent.count < ent.computeLevel()) {
+        if (ent.count < ent.computeRunLimit()) {
           boolean isTriggered = false;
           if (ent.count == 0) {
             isTriggered = true;
           }
 
-          // A behavior that fired at tick 5 with computeValue 3 fires again at tick 8.
-          if ((tickCount - ent.lastValue) >= ent.computeValue()) {
+          // A behavior that fired at tick 5 with computeInterval 3 fires again at tick 8.
+          if ((tickCount - ent.lastValue) >= ent.computeInterval()) {
             isTriggered = true;
           }
 

@@ -6,9 +6,9 @@ public abstract class TimedBehavior {
    protected int count = 0;
    protected long timestamp = 0L;
 
-   public abstract int computeValue();
+   public abstract int computeInterval();
 
-   public abstract int computeLevel();
+   public abstract int computeRunLimit();
 
    public abstract void refresh();
 

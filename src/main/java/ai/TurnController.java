@@ -286,11 +286,11 @@ public final class TurnController extends TimedBehavior {
 
     }
 
-    public int computeValue(){
+    public int computeInterval(){
         return 1;
     }
     
-    public int computeLevel(){
+    public int computeRunLimit(){
         return Integer.MAX_VALUE;
     }
     
