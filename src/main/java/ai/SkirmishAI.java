@@ -191,7 +191,7 @@ public final class SkirmishAI extends TimedBehavior {
     } // end loadScripts()
     
     public final void refresh() {
-        long diff = getTimestamp();
+        long diff = getElapsedMillis();
         elapsedTime = diff;
         timerElapsed += diff;
         scriptElapsed += diff;

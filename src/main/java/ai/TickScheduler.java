@@ -16,7 +16,7 @@ public final class TickScheduler {
 
     for (int ix = 0; ix < entries.size(); ++ix) {
       TimedBehavior ent = (TimedBehavior) entries.elementAt(ix);
-      ent.timestamp = 0L;
+      ent.elapsedMillis = 0L;
     }
 
   }
@@ -29,7 +29,7 @@ public final class TickScheduler {
 
     for (int ix = 0; ix < entries.size(); ++ix) {
       TimedBehavior ent = (TimedBehavior) entries.elementAt(ix);
-      ent.timestamp += delta;
+      ent.elapsedMillis += delta;
 
       if (0 < tickCount) {
         if (ent.count < ent.computeRunLimit()) {
@@ -39,16 +39,16 @@ public final class TickScheduler {
           }
 
           // A behavior that fired at tick 5 with computeInterval 3 fires again at tick 8.
-          if ((tickCount - ent.lastValue) >= ent.computeInterval()) {
+          if ((tickCount - ent.lastRunTick) >= ent.computeInterval()) {
             isTriggered = true;
           }
 
           if (isTriggered) {
             ent.refresh();
             ++ent.count;
-            ent.lastValue = tickCount;
+            ent.lastRunTick = tickCount;
             // Firing resets the accumulated time.
-            ent.timestamp = 0L;
+            ent.elapsedMillis = 0L;
           }
         }
       }

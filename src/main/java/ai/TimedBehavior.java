@@ -1,10 +1,10 @@
 package ai;
 
-/** Abstract base holding a last value, a count and a timestamp. */
+/** Abstract base holding the tick of its last run, a run count and the time elapsed since that run. */
 public abstract class TimedBehavior {
-   protected int lastValue = Integer.MIN_VALUE;
+   protected int lastRunTick = Integer.MIN_VALUE;
    protected int count = 0;
-   protected long timestamp = 0L;
+   protected long elapsedMillis = 0L;
 
    public abstract int computeInterval();
 
@@ -21,7 +21,7 @@ public abstract class TimedBehavior {
       return value * 1000 / 500;
    }
 
-   protected final long getTimestamp() {
-      return this.timestamp;
+   protected final long getElapsedMillis() {
+      return this.elapsedMillis;
    }
 }

@@ -195,7 +195,7 @@ public final class TurnController extends TimedBehavior {
                         // The tick's time is added even right after an attack. With field 20 =
                         // 1000 and 100 per tick, the first attack fires once 1000 has built up,
                         // then the value restarts at 100, so attacks fire every 10 ticks.
-                        cooldowns[i]+=getTimestamp(); 
+                        cooldowns[i]+=getElapsedMillis(); 
 
                         // A player 1 unit engages tile 1 and a player 2 unit engages tile 0.
                         if (!SlotMath.isHighByteZero(attar)){
