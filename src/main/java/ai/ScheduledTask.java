@@ -12,7 +12,7 @@ public abstract class ScheduledTask
         pageData = null;
     }
 
-    public abstract void execute(SkirmishAI w);
+    public abstract void execute(SkirmishAI ai);
 
-    public abstract boolean tick(long l);
+    public abstract boolean tick(long elapsedMillis);
 }
