@@ -31,32 +31,32 @@ public final class ActionSequence {
      * Only units whose field 16777222 is 4 are processed. The attempt count stored with the target
      * is field 16777226 plus 1.
      */
-    public static void applyAction(int unitId, short x, short y, short z, short targetZ, boolean silent) {
+    public static void applyAction(int unitId, short fromX, short fromY, short toX, short toY, boolean silent) {
         // Synced first so the state and the view coordinates read below are current.
         UnitData.syncPosition(unitId);
 
         if (UnitData.getUnitShort(unitId, 16777222) == 4) {
             MapView view;
-            (view = MapView.getInstance()).results[unitId] = view.evaluate(unitId, view.getX(unitId), view.getY(unitId), z, targetZ, silent);
+            (view = MapView.getInstance()).results[unitId] = view.evaluate(unitId, view.getX(unitId), view.getY(unitId), toX, toY, silent);
             int attempts = UnitData.getUnitShort(unitId, 16777226) + 1;
 
             if (view.results[unitId] == 1) {
-                UnitData.setTargetPosition(unitId, z, targetZ, (short) attempts);
+                UnitData.setTargetPosition(unitId, toX, toY, (short) attempts);
                 view.finish(unitId);
             } else if (view.results[unitId] == 2) {
-                UnitData.setTargetPosition(unitId, z, targetZ, (short) attempts);
+                UnitData.setTargetPosition(unitId, toX, toY, (short) attempts);
                 UnitData.setUnitShort(unitId, 16777216, (short) view.getX(unitId));
                 UnitData.setUnitShort(unitId, 16777217, (short) view.getY(unitId));
                 UnitData.setUnitShort(unitId, 16777228, (short) view.getX(unitId));
                 UnitData.setUnitShort(unitId, 16777229, (short) view.getY(unitId));
-                view.moveTo(unitId, z, targetZ);
+                view.moveTo(unitId, toX, toY);
             } else {
-                UnitData.setTargetPosition(unitId, z, targetZ, (short) attempts);
+                UnitData.setTargetPosition(unitId, toX, toY, (short) attempts);
                 UnitData.setUnitShort(unitId, 16777216, (short) view.getX(unitId));
                 UnitData.setUnitShort(unitId, 16777217, (short) view.getY(unitId));
                 UnitData.setUnitShort(unitId, 16777228, (short) view.getX(unitId));
                 UnitData.setUnitShort(unitId, 16777229, (short) view.getY(unitId));
-                view.moveTo(unitId, z, targetZ);
+                view.moveTo(unitId, toX, toY);
             }
         }
     }
