@@ -6,7 +6,7 @@ import actor.UnitData;
 import java.util.Vector;
 
 public final class ActionSequence {
-    public SkirmishAI tracker;
+    public SkirmishAI skirmishAI;
     public TickScheduler runner;
 
     public ActionSequence() {
@@ -21,8 +21,8 @@ public final class ActionSequence {
         steps.addElement(new TurnController());
 
         // The AI is appended last, after the five fixed steps, and the scheduler receives all six.
-        this.tracker = new SkirmishAI(steps);
-        steps.addElement(this.tracker);
+        this.skirmishAI = new SkirmishAI(steps);
+        steps.addElement(this.skirmishAI);
 
         this.runner = new TickScheduler(steps);
     }

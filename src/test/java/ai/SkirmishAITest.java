@@ -29,7 +29,7 @@ public class SkirmishAITest {
     private static SkirmishAI session(String key) throws Exception {
         MapData map = (MapData) MapLoader.parseBundle(MenuScreen2.readResource("/res/skirmish/" + key + ".sim"))[0];
         GameState.instance = new GameState(map, null);
-        return new ActionSequence().tracker;
+        return new ActionSequence().skirmishAI;
     }
 
     private static Object get(Object target, String name) throws Exception {

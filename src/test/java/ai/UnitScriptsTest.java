@@ -32,7 +32,7 @@ public class UnitScriptsTest {
     public void plains() throws Exception {
         match = MoveControllerTest.match();
         MoveControllerTest.step(match);
-        ai = match.session.tracker;
+        ai = match.session.skirmishAI;
         ai.elapsedTime = 50;
         view = MapView.getInstance();
         // the first commander row: the group moves where its power is at least 1100 / 1024 of the enemy's

@@ -1142,7 +1142,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                             GameState.getInstance().getDataStore().setInt(1, 4, (int)GameState.previousMode);
                             GameState.getInstance().getDataStore().setObject(0, 1, TextTable.getText(69));
                             GameState.getInstance().getDataStore().setObject(0, 0, TextTable.getText(70));
-                            MoveController.getInstance().session.tracker.loadAI(MenuScreen2.pendingDifficulty, GameState.nameSideTwo);
+                            MoveController.getInstance().session.skirmishAI.loadAI(MenuScreen2.pendingDifficulty, GameState.nameSideTwo);
                             // Loaded: the versus screen shows the countdown instead of the wait animation.
                             GameController.pendingUnitAction = false;
                             MenuScreen2.phase = 3;

@@ -1984,7 +1984,7 @@ public final class ScriptRunner extends Widget {
                     routes[i] = new byte[dataInputStream.readShort()];
                     dataInputStream.read(routes[i]);
                 }
-                MoveController.getInstance().session.tracker.addScript(routes, this.threshold);
+                MoveController.getInstance().session.skirmishAI.addScript(routes, this.threshold);
                 this.finished = true;
                 return;
             }
