@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * What the player sees of one unit slot or one map tile. GameController.units holds one per unit
- * slot (typeId is the UnitData index), GameController.heroes one per tile (typeId is the tile
+ * slot (index is the UnitData index), GameController.heroes one per tile (index is the tile
  * index: 0 and 1 the bases, 2 and up the control points). MapView moves the units and calls paint;
  * moveTo keeps the rest in step with the match each frame.
  *
@@ -35,23 +35,23 @@ public final class Actor
     private static final int WALK = 32;
     private static final int GONE = 64;
 
-    public short typeId;
+    public short index;
     public int worldX;
     public int worldY;
     public boolean active;
     /**
      * A mobile unit; false for a base or control point.
      */
-    public boolean owned;
+    public boolean isUnit;
     /**
      * Belongs to the side playing on this phone.
      */
-    public boolean altVariant;
+    public boolean friendly;
     public boolean selected;
     /**
      * Under the cursor.
      */
-    public boolean engaged;
+    public boolean hovered;
     public int state = GONE;
     /**
      * A state asked for ahead of the match (2 or 96 when a fight is broken off); it shows until
@@ -114,8 +114,8 @@ public final class Actor
      */
     public Actor(int index, boolean unit)
     {
-        typeId = (short)index;
-        owned = unit;
+        this.index = (short)index;
+        isUnit = unit;
         if(unit)
         {
             useSet(0);
@@ -136,17 +136,17 @@ public final class Actor
         return UnitData.getUnitShort(u, 16777230);
     }
 
-    public short getTypeId()
+    public short getIndex()
     {
-        return typeId;
+        return index;
     }
 
     /**
      * The owner side of the object: 16777220 of unit id, or field 0 of tile id.
      */
-    public int getRange(short id)
+    public int getOwner(short id)
     {
-        if(owned)
+        if(isUnit)
             return UnitData.getUnitShort(id, 16777220);
         return TileAccess.readTileField(id, 0);
     }
@@ -166,13 +166,13 @@ public final class Actor
         worldY = y;
         int side = GameState.getActiveSide();
         int now;
-        if(owned)
+        if(isUnit)
         {
             if(active)
             {
                 useSet(getSpriteIndex() % 4);
-                altVariant = getRange(typeId) == side;
-                targetId = UnitData.getUnitShort(typeId, 16777225);
+                friendly = getOwner(index) == side;
+                targetId = UnitData.getUnitShort(index, 16777225);
                 now = targetId != -1 ? FIGHT : walking ? WALK : IDLE;
             } else
             {
@@ -181,10 +181,10 @@ public final class Actor
             }
         } else
         {
-            int field = TileAccess.readTileField(typeId, 2);
-            active = TileAccess.isTileActive(typeId);
-            altVariant = getRange(typeId) == side;
-            now = !active ? GONE : field == 1 || isSpecial() ? FIGHT : IDLE;
+            int field = TileAccess.readTileField(index, 2);
+            active = TileAccess.isTileActive(index);
+            friendly = getOwner(index) == side;
+            now = !active ? GONE : field == 1 || isUpgrading() ? FIGHT : IDLE;
         }
         if(now != lastState)
         {
@@ -192,7 +192,7 @@ public final class Actor
             if(now == GONE)
             {
                 selected = false;
-                engaged = false;
+                hovered = false;
                 orderPending = false;
             }
             lastState = now;
@@ -212,18 +212,18 @@ public final class Actor
                 effectSprite.nextFrame();
             else
                 bodySprite.nextFrame();
-            if(!owned && typeId < 2)
-                shownValue = TileAccess.readTileField(typeId, 3);
+            if(!isUnit && index < 2)
+                shownValue = TileAccess.readTileField(index, 3);
         }
         place();
     }
 
-    public int getScreenX()
+    public int getWorldX()
     {
         return worldX;
     }
 
-    public int getScreenY()
+    public int getWorldY()
     {
         return worldY;
     }
@@ -250,15 +250,15 @@ public final class Actor
      */
     public boolean isAlive()
     {
-        if(owned)
-            return UnitData.isUnitActive(typeId);
-        return TileAccess.isTileActive(typeId);
+        if(isUnit)
+            return UnitData.isUnitActive(index);
+        return TileAccess.isTileActive(index);
     }
 
     /**
      * True while the body is the sprite shown (the effect sprite is, while fighting).
      */
-    public boolean isBusy()
+    public boolean isBodyShown()
     {
         return active && (state & FIGHT) == 0;
     }
@@ -274,33 +274,33 @@ public final class Actor
      */
     public int getSpriteIndex()
     {
-        int entry[] = (int[])GameState.getInstance().getConfig().indexByValue[UnitData.getUnitShort(typeId, 16777221)];
+        int entry[] = (int[])GameState.getInstance().getConfig().indexByValue[UnitData.getUnitShort(index, 16777221)];
         return (entry[0] << 2) + entry[1];
     }
 
-    // The pending move order; the names are the callers'.
+    // The pending move order.
 
     /**
      * Sets the destination x of a move order, which then waits to be sent.
      */
-    public void setArmor(int x)
+    public void setDestinationX(int x)
     {
         destinationX = x;
         orderPending = true;
     }
 
-    public void setSpeed(int y)
+    public void setDestinationY(int y)
     {
         destinationY = y;
         orderPending = true;
     }
 
-    public int getArmor()
+    public int getDestinationX()
     {
         return destinationX;
     }
 
-    public int getSpeed()
+    public int getDestinationY()
     {
         return destinationY;
     }
@@ -308,7 +308,7 @@ public final class Actor
     /**
      * True while a move order waits to be sent.
      */
-    public boolean isClean()
+    public boolean isOrderPending()
     {
         return orderPending;
     }
@@ -316,7 +316,7 @@ public final class Actor
     /**
      * The order was sent.
      */
-    public void markDirty()
+    public void markOrderSent()
     {
         orderPending = false;
     }
@@ -326,17 +326,17 @@ public final class Actor
     /**
      * A control point that is upgrading (state 6 or 7).
      */
-    public boolean isSpecial()
+    public boolean isUpgrading()
     {
-        if(owned || typeId < 2)
+        if(isUnit || index < 2)
             return false;
-        int field = TileAccess.readTileField(typeId, 2);
+        int field = TileAccess.readTileField(index, 2);
         return field == 6 || field == 7;
     }
 
-    public boolean isMapUnit()
+    public boolean isControlPoint()
     {
-        return !owned && typeId > 1;
+        return !isUnit && index > 1;
     }
 
     /**
@@ -344,33 +344,33 @@ public final class Actor
      */
     public String getLabel()
     {
-        int type = owned ? UnitData.getUnitShort(typeId, 16777221) : TileAccess.readTileField(typeId, 1);
-        Object index[] = GameState.getInstance().getConfig().indexByValue;
-        if(type < 0 || type >= index.length || index[type] == null)
+        int type = isUnit ? UnitData.getUnitShort(index, 16777221) : TileAccess.readTileField(index, 1);
+        Object indexByValue[] = GameState.getInstance().getConfig().indexByValue;
+        if(type < 0 || type >= indexByValue.length || indexByValue[type] == null)
             return null;
-        int entry[] = (int[])index[type];
+        int entry[] = (int[])indexByValue[type];
         return (String)GameState.getInstance().getConfig().nameTable[entry[0]][entry[1]];
     }
 
     /**
      * Attack of a unit (table 18); -1 hides it.
      */
-    public int getLevel()
+    public int getAttack()
     {
-        if(owned)
-            return UnitData.getUnitShort(typeId, 18);
+        if(isUnit)
+            return UnitData.getUnitShort(index, 18);
         return -1;
     }
 
     /**
      * Defence of a unit (table 13) or armour of a base; -1 hides it.
      */
-    public int getRadius()
+    public int getDefence()
     {
-        if(owned)
-            return UnitData.getUnitShort(typeId, 13);
-        if(typeId < 2)
-            return TileAccess.readCellValue(GameState.getCounterE(typeId + 1), 5);
+        if(isUnit)
+            return UnitData.getUnitShort(index, 13);
+        if(index < 2)
+            return TileAccess.readCellValue(GameState.getCounterE(index + 1), 5);
         return -1;
     }
 
@@ -384,12 +384,12 @@ public final class Actor
 
     public int getCurrentValue()
     {
-        return UnitData.getUnitShort(typeId, 16777224);
+        return UnitData.getUnitShort(index, 16777224);
     }
 
     public int getMaxValue()
     {
-        return UnitData.getUnitShort(typeId, 4);
+        return UnitData.getUnitShort(index, 4);
     }
 
     // Drawing.
@@ -406,8 +406,8 @@ public final class Actor
 
     public void paintBar(Graphics g, int viewLeft, int viewTop)
     {
-        int full = TileAccess.readCellValue(GameState.getCounterE(typeId + 1), 0);
-        int now = TileAccess.readTileField(typeId, 3);
+        int full = TileAccess.readCellValue(GameState.getCounterE(index + 1), 0);
+        int now = TileAccess.readTileField(index, 3);
         long t = System.currentTimeMillis() - barStart;
         int value = t < BAR_TIME ? barValue - (int)((barValue - now) * t / BAR_TIME) : now;
         if(value < 0)
@@ -416,7 +416,7 @@ public final class Actor
         int top = worldY - viewTop - anchorY - 5;
         g.setColor(0x000000);
         g.fillRect(left, top, frameWidth, 4);
-        g.setColor(colour(getRange(typeId)));
+        g.setColor(colour(getOwner(index)));
         if(full > 0)
             g.fillRect(left, top + 1, frameWidth * value / full, 2);
     }
@@ -434,13 +434,13 @@ public final class Actor
             bodySprite.paint(g);
         if(firing)
             flareSprite.paint(g);
-        if(engaged || selected && owned)
+        if(hovered || selected && isUnit)
         {
             int left = worldX - MapView.viewX - anchorX;
             int top = worldY - MapView.viewY - anchorY;
-            g.setColor(selected ? colour(getRange(typeId)) : 0xFFFFFF);
+            g.setColor(selected ? colour(getOwner(index)) : 0xFFFFFF);
             g.drawRect(left, top, frameWidth - 1, frameHeight - 1);
-            if(owned && getMaxValue() > 0)
+            if(isUnit && getMaxValue() > 0)
                 g.fillRect(left, top - 3, frameWidth * getCurrentValue() / getMaxValue(), 2);
         }
     }

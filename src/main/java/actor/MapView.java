@@ -742,7 +742,7 @@ public final class MapView
      */
     public final void updateActor(Actor a, boolean periodic)
     {
-        int u = a.typeId;
+        int u = a.index;
         if(!Actor.paused && route[u] != null)
         {
             // In thousandths of a pixel; the parts of a pixel not yet walked stay in carry and

@@ -49,7 +49,7 @@ public class UnitsTest {
 
     /** Puts a unit of the match at (x, y): the map's registry and its actor. */
     private static void place(Object actor, int x, int y) throws Throwable {
-        Phone.call(Phone.get("actor.MapView", "instance"), "actor.MapView", "moveUnit", (int) (Short) Phone.field(actor, "actor.Actor", "typeId"), x, y);
+        Phone.call(Phone.get("actor.MapView", "instance"), "actor.MapView", "moveUnit", (int) (Short) Phone.field(actor, "actor.Actor", "index"), x, y);
         Field worldX = Phone.type("actor.Actor").getDeclaredField("worldX");
         Field worldY = Phone.type("actor.Actor").getDeclaredField("worldY");
         worldX.setInt(actor, x);
@@ -64,7 +64,7 @@ public class UnitsTest {
         Vector units = list("units");
         a = units.elementAt(0);
         b = units.elementAt(1);
-        assertTrue("side 1 starts with two units", ((Boolean) Phone.field(a, "actor.Actor", "altVariant")).booleanValue());
+        assertTrue("side 1 starts with two units", ((Boolean) Phone.field(a, "actor.Actor", "friendly")).booleanValue());
 
         Phone.press('9');
         assertSelected(true, true);

@@ -508,11 +508,11 @@ public final class GameController implements StateListener, StateHandler, EventL
                selection.size();
 
                for(int i = 0; i < units.size(); ++i) {
-                  // Only units that are both selected and owned take the order. The target is the
+                  // Only actors that are both selected and units take the order. The target is the
                   // cursor in world coordinates, which is the view origin plus the cursor offset.
-                  if (((Actor)units.elementAt(i)).selected && ((Actor)units.elementAt(i)).owned) {
-                     ((Actor)units.elementAt(i)).setArmor(MapView.viewX + CursorSprite.cursorX);
-                     ((Actor)units.elementAt(i)).setSpeed(MapView.viewY + CursorSprite.cursorY);
+                  if (((Actor)units.elementAt(i)).selected && ((Actor)units.elementAt(i)).isUnit) {
+                     ((Actor)units.elementAt(i)).setDestinationX(MapView.viewX + CursorSprite.cursorX);
+                     ((Actor)units.elementAt(i)).setDestinationY(MapView.viewY + CursorSprite.cursorY);
                      // No move is sent while the cursor is on a target, or while the unit's
                      // UnitData value at 16777225 is -1.
                      if (UnitData.getUnitShort(i, 16777225) != -1 && !targetFound) {
@@ -533,18 +533,18 @@ public final class GameController implements StateListener, StateHandler, EventL
                   }
                }
             } else if (singleMoveOrder) {
-               // Same as the group order but for selectedUnit alone. Its typeId serves as its
+               // Same as the group order but for selectedUnit alone. Its index serves as its
                // index into units and UnitData.
-               if (selectedUnit.selected && selectedUnit.owned) {
-                  selectedUnit.setArmor(MapView.viewX + CursorSprite.cursorX);
-                  selectedUnit.setSpeed(MapView.viewY + CursorSprite.cursorY);
-                  if (UnitData.getUnitShort(selectedUnit.typeId, 16777225) != -1 && !targetFound) {
+               if (selectedUnit.selected && selectedUnit.isUnit) {
+                  selectedUnit.setDestinationX(MapView.viewX + CursorSprite.cursorX);
+                  selectedUnit.setDestinationY(MapView.viewY + CursorSprite.cursorY);
+                  if (UnitData.getUnitShort(selectedUnit.index, 16777225) != -1 && !targetFound) {
                      if (selectedUnit.targetId != -1 && SlotMath.isHighByteZero(selectedUnit.targetId)) {
                         ((Actor)units.elementAt(selectedUnit.targetId)).nextState = 2;
                      }
 
                      selectedUnit.nextState = 96;
-                     MoveController.getInstance().queueAction(selectedUnit.typeId, (short)4);
+                     MoveController.getInstance().queueAction(selectedUnit.index, (short)4);
                   }
                }
             } else if (panning) {
@@ -578,19 +578,19 @@ public final class GameController implements StateListener, StateHandler, EventL
             for(int i = 0; i < units.size(); ++i) {
                Actor unit;
                if ((unit = (Actor)units.elementAt(i)).active) {
-                  // A unit reporting isClean is sent to the network once and then marked dirty. It
-                  // is not resent until it reports clean again.
-                  if (unit.isClean()) {
-                     MoveController.getInstance().queueMove((short)i, (short)unit.worldX, (short)unit.worldY, (short)unit.getArmor(), (short)unit.getSpeed(), false);
-                     unit.markDirty();
+                  // A unit with a pending order is sent to the network once and then marked sent. It
+                  // is not resent until it has a pending order again.
+                  if (unit.isOrderPending()) {
+                     MoveController.getInstance().queueMove((short)i, (short)unit.worldX, (short)unit.worldY, (short)unit.getDestinationX(), (short)unit.getDestinationY(), false);
+                     unit.markOrderSent();
                   }
 
                   // Follow mode places units from their screen positions. Mode 0 uses the
                   // positions stored in UnitData. Any other mode leaves the map entries alone.
                   if (MapView.cameraMode == MapView.cameraFollowMode) {
-                     MapView.getInstance().moveUnit(unit.typeId, unit.getScreenX(), unit.getScreenY());
+                     MapView.getInstance().moveUnit(unit.index, unit.getWorldX(), unit.getWorldY());
                   } else if (MapView.cameraMode == 0) {
-                     MapView.getInstance().moveUnit(unit.typeId, UnitData.getUnitShort(i, 16777228), UnitData.getUnitShort(i, 16777229));
+                     MapView.getInstance().moveUnit(unit.index, UnitData.getUnitShort(i, 16777228), UnitData.getUnitShort(i, 16777229));
                   }
                }
             }
@@ -676,7 +676,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                }
 
                found = true;
-               hero.engaged = true;
+               hero.hovered = true;
                unitSelected = true;
                hero.select();
                GuiManager.getInstance().setEvent(hero);
@@ -689,23 +689,23 @@ public final class GameController implements StateListener, StateHandler, EventL
             for(int i = 0; i < heroes.size() && !pinned; ++i) {
                hero = (Actor)heroes.elementAt(i);
                hero.moveTo(hero.worldX, hero.worldY, false);
-               boolean wasEngaged = hero.engaged;
-               hero.engaged = false;
+               boolean wasEngaged = hero.hovered;
+               hero.hovered = false;
                if (!found) {
                   int cursorWorldX = CursorSprite.cursorX + MapView.viewX;
                   if (hero.intersects(cursorWorldX, CursorSprite.cursorY + MapView.viewY, CursorSprite.collisionWidth, CursorSprite.collisionHeight) && !MapView.getInstance().isBlocked(hero.worldX, hero.worldY, GameState.getActiveSide())) {
                      found = true;
                      hoveredHero = hero;
-                     hero.engaged = true;
+                     hero.hovered = true;
                      unitSelected = true;
-                     // Cursor choice, first match wins. altVariant heroes 0 and 1 get 2.
-                     // altVariant heroes whose tile field 2 is 2 or 3 get 7 while field 7 is below
-                     // levels[34] - 1, and 2 from there up. Other special altVariant heroes get 8.
+                     // Cursor choice, first match wins. Friendly heroes 0 and 1 get 2.
+                     // Friendly heroes whose tile field 2 is 2 or 3 get 7 while field 7 is below
+                     // levels[34] - 1, and 2 from there up. Other upgrading friendly heroes get 8.
                      // The rest get 1, unless their index is 2 or more and field 2 is 4, which
                      // keeps the current cursor.
-                     if (hero.altVariant && i < 2) {
+                     if (hero.friendly && i < 2) {
                         CursorSprite.setState((byte)2);
-                     } else if (hero.altVariant && (TileAccess.readTileField(i, 2) == 2 || TileAccess.readTileField(i, 2) == 3)) {
+                     } else if (hero.friendly && (TileAccess.readTileField(i, 2) == 2 || TileAccess.readTileField(i, 2) == 3)) {
                         short level = TileAccess.readTileField(i, 7);
                         MapData config = GameState.getInstance().getConfig();
                         if (level < config.levels[34] - 1) {
@@ -713,7 +713,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                         } else {
                            CursorSprite.setState((byte)2);
                         }
-                     } else if (hero.altVariant && hero.isSpecial()) {
+                     } else if (hero.friendly && hero.isUpgrading()) {
                         CursorSprite.setState((byte)8);
                      } else if (i < 2 || TileAccess.readTileField(i, 2) != 4) {
                         CursorSprite.setState((byte)1);
@@ -728,12 +728,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                   }
                }
 
-               // Heroes with typeId below 2 repaint their A box, the others their C box. A repaint
-               // is needed whenever engagement flips or layers are animating.
-               if (wasEngaged != hero.engaged || hero.isAnimatingLayers()) {
-                  if (hero.typeId < 2) {
+               // Heroes with index below 2 repaint their A box, the others their C box. A repaint
+               // is needed whenever the hover flips or layers are animating.
+               if (wasEngaged != hero.hovered || hero.isAnimatingLayers()) {
+                  if (hero.index < 2) {
                      MapView.getInstance().invalidate((hero.worldX >> 4) + hero.tileAX1, (hero.worldY >> 4) + hero.tileAY1, (hero.worldX >> 4) + hero.tileAX2, (hero.worldY >> 4) + hero.tileAY2);
-                  } else if (hero.typeId > 1) {
+                  } else if (hero.index > 1) {
                      MapView.getInstance().invalidate((hero.worldX >> 4) + hero.tileCX1, (hero.worldY >> 4) + hero.tileCY1, (hero.worldX >> 4) + hero.tileCX2, (hero.worldY >> 4) + hero.tileCY2);
                   }
                }
@@ -744,11 +744,11 @@ public final class GameController implements StateListener, StateHandler, EventL
             }
 
             Actor event;
-            // When nothing is hovered and the HUD still shows an actor that is not owned, the HUD
+            // When nothing is hovered and the HUD still shows an actor that is not a unit, the HUD
             // goes back to the player's selection.
-            if (!found && (event = GuiManager.getInstance().getEvent()) != null && !event.owned) {
+            if (!found && (event = GuiManager.getInstance().getEvent()) != null && !event.isUnit) {
                routeSelection();
-               event.engaged = false;
+               event.hovered = false;
                unitSelected = false;
             }
 
@@ -765,25 +765,25 @@ public final class GameController implements StateListener, StateHandler, EventL
                   if ((unit = (Actor)units.elementAt(i)) != null && unit.active) {
                      int x = unit.worldX;
                      int y = unit.worldY;
-                     boolean wasEngaged = unit.engaged;
-                     unit.engaged = false;
+                     boolean wasEngaged = unit.hovered;
+                     unit.hovered = false;
                      // A unit counts as hovered when it is inside the screen rectangle and not
                      // blocked for the active side. The cursor must also overlap either its effect
                      // sprite while state bit 8 is set, or its body sprite while it is busy.
                      // collidesWith with pixelLevel false tests bounding rectangles only.
-                     if (hovered == null && x > MapView.viewX && x < MapView.viewX + screenWidth && y > MapView.viewY && y < MapView.viewY + screenHeight && !MapView.getInstance().isBlocked(x, y, GameState.getActiveSide()) && (CursorSprite.sprite.collidesWith(unit.effectSprite, false) && (unit.state & 8) != 0 || CursorSprite.sprite.collidesWith(unit.bodySprite, false) && unit.isBusy())) {
+                     if (hovered == null && x > MapView.viewX && x < MapView.viewX + screenWidth && y > MapView.viewY && y < MapView.viewY + screenHeight && !MapView.getInstance().isBlocked(x, y, GameState.getActiveSide()) && (CursorSprite.sprite.collidesWith(unit.effectSprite, false) && (unit.state & 8) != 0 || CursorSprite.sprite.collidesWith(unit.bodySprite, false) && unit.isBodyShown())) {
                         hovered = unit;
-                        unit.engaged = true;
+                        unit.hovered = true;
                         targetFound = true;
-                        if (hovered.altVariant) {
+                        if (hovered.friendly) {
                            CursorSprite.state = 2;
                         } else {
                            CursorSprite.state = 1;
                         }
                      }
 
-                     if (wasEngaged != unit.engaged) {
-                        // Whenever the unit's engaged flag changes, repaints tiles from one left
+                     if (wasEngaged != unit.hovered) {
+                        // Whenever the unit's hovered flag changes, repaints tiles from one left
                         // to one right and from two above to one below the unit.
                         MapView.getInstance().invalidate((x >> 4) - 1, (y >> 4) - 2, (x >> 4) + 1, (y >> 4) + 1);
                      }
@@ -1302,7 +1302,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                if (!this.tryCommandGroup(1)) {
                   CursorSprite.stepCounter = 0;
                   this.invalidateRecenterArea();
-                  // The first press selects the first active altVariant unit on screen; later
+                  // The first press selects the first active friendly unit on screen; later
                   // presses cycle from the selected unit.
                   if (!selectionStarted) {
                      resetSelection();
@@ -1313,7 +1313,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
                      for(int i = 0; i < units.size(); ++i) {
                         Actor unit;
-                        if ((unit = (Actor)units.elementAt(i)).active && unit.altVariant && unit.worldX >= MapView.viewX && unit.worldX <= MapView.viewX + screenWidth && unit.worldY >= MapView.viewY && unit.worldY <= MapView.viewY + screenHeight) {
+                        if ((unit = (Actor)units.elementAt(i)).active && unit.friendly && unit.worldX >= MapView.viewX && unit.worldX <= MapView.viewX + screenWidth && unit.worldY >= MapView.viewY && unit.worldY <= MapView.viewY + screenHeight) {
                            this.resumeFollow(true);
                            unit.select();
                            selectedUnit = unit;
@@ -1325,15 +1325,15 @@ public final class GameController implements StateListener, StateHandler, EventL
                   }
 
                   // cycle to the next own unit on screen after the selected one
-                  int index = selectedUnit.typeId;
+                  int index = selectedUnit.index;
 
                   for(int i = 0; i < units.size(); ++i) {
                      // The index wraps from the last unit to 0, and the loop runs at most
                      // units.size() times. With 5 units and index 3 it checks 4, 0, 1, 2, 3.
-                     // typeId is used as the index into units here and throughout this class.
+                     // An actor's index is used as the index into units here and throughout this class.
                      index = index < units.size() - 1 ? index + 1 : 0;
                      Actor unit;
-                     if ((unit = (Actor)units.elementAt(index)).altVariant && unit.worldX >= MapView.viewX && unit.worldX <= MapView.viewX + screenWidth && unit.worldY >= MapView.viewY && unit.worldY <= MapView.viewY + screenHeight && !unit.selected && unit.active) {
+                     if ((unit = (Actor)units.elementAt(index)).friendly && unit.worldX >= MapView.viewX && unit.worldX <= MapView.viewX + screenWidth && unit.worldY >= MapView.viewY && unit.worldY <= MapView.viewY + screenHeight && !unit.selected && unit.active) {
                         if (!groupSelected) {
                            // A unit picked after a group selection keeps the group; otherwise the
                            // old selection is cleared first.
@@ -1375,7 +1375,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
                      for(int i = 0; i < units.size(); ++i) {
                         Actor unit;
-                        if ((unit = (Actor)units.elementAt(i)).active && unit.altVariant && unit.worldX >= MapView.viewX && unit.worldX <= MapView.viewX + screenWidth && unit.worldY >= MapView.viewY && unit.worldY <= MapView.viewY + screenHeight) {
+                        if ((unit = (Actor)units.elementAt(i)).active && unit.friendly && unit.worldX >= MapView.viewX && unit.worldX <= MapView.viewX + screenWidth && unit.worldY >= MapView.viewY && unit.worldY <= MapView.viewY + screenHeight) {
                            boolean matches = false;
                            // Each class n + 2 covers sprite indices n, n + 4 and n + 8; class 2
                            // matches 0, 4 and 8. Every matching on-screen unit joins the
@@ -1409,7 +1409,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                               unit.select();
                               selectedUnit = unit;
                               picked = true;
-                              addToGroup(selectedUnit.typeId, selection);
+                              addToGroup(selectedUnit.index, selection);
                            }
                         }
                      }
@@ -1423,15 +1423,15 @@ public final class GameController implements StateListener, StateHandler, EventL
                   resetSelection();
                   this.resumeFollow(true);
                   this.resetAfterInput();
-                  // Selects every active altVariant unit on screen into the selection list.
+                  // Selects every active friendly unit on screen into the selection list.
                   ScriptRunner.objectiveDone = true;
 
                   for(int i = 0; i < units.size(); ++i) {
                      Actor unit;
-                     if ((unit = (Actor)units.elementAt(i)).active && unit.altVariant && unit.worldX >= MapView.viewX && unit.worldX <= MapView.viewX + screenWidth && unit.worldY >= MapView.viewY && unit.worldY <= MapView.viewY + screenHeight) {
+                     if ((unit = (Actor)units.elementAt(i)).active && unit.friendly && unit.worldX >= MapView.viewX && unit.worldX <= MapView.viewX + screenWidth && unit.worldY >= MapView.viewY && unit.worldY <= MapView.viewY + screenHeight) {
                         unit.select();
                         selectedUnit = unit;
-                        addToGroup(unit.typeId, selection);
+                        addToGroup(unit.index, selection);
                      }
                   }
                }
@@ -1504,11 +1504,11 @@ public final class GameController implements StateListener, StateHandler, EventL
                   }
 
                   resetSelectionFlag();
-                  // Action key priority: a hovered hero with typeId above 1, then empty ground
+                  // Action key priority: a hovered hero with index above 1, then empty ground
                   // (grow the square or send a move order), then an attack on a target that is not
-                  // altVariant, then selecting the altVariant unit under the cursor, then a move
+                  // friendly, then selecting the friendly unit under the cursor, then a move
                   // order onto it.
-                  if (unitSelected && currentTarget.typeId > 1) {
+                  if (unitSelected && currentTarget.index > 1) {
                      applyUnitAction(currentTarget);
                      break;
                   }
@@ -1531,39 +1531,39 @@ public final class GameController implements StateListener, StateHandler, EventL
                      break;
                   }
 
-                  if (!currentTarget.altVariant && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
-                     // slot stays 0 for an owned target, which is then compared by type id. An
-                     // unowned target is addressed by its SlotMath slot. An attack is resent only
+                  if (!currentTarget.friendly && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
+                     // slot stays 0 for a unit target, which is then compared by its index. A
+                     // tile target is addressed by its SlotMath slot. An attack is resent only
                      // when the unit has no target or a different one, so repeated presses do not
                      // flood the network.
                      short slot = 0;
-                     if (!currentTarget.owned) {
-                        slot = SlotMath.signExtendByte(currentTarget.typeId);
+                     if (!currentTarget.isUnit) {
+                        slot = SlotMath.signExtendByte(currentTarget.index);
                      }
 
                      if (selectedGroup == -1 && selection.size() <= 0) {
                         if (selectedUnit.selected) {
                            short target;
-                           if ((target = Actor.targetOf(selectedUnit.typeId)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                              MoveController.getInstance().queueTarget(selectedUnit.typeId, currentTarget.owned ? currentTarget.typeId : slot);
+                           if ((target = Actor.targetOf(selectedUnit.index)) == -1 || slot == 0 && target != currentTarget.getIndex() || slot != 0 && target != slot) {
+                              MoveController.getInstance().queueTarget(selectedUnit.index, currentTarget.isUnit ? currentTarget.index : slot);
                            }
 
-                           ((Actor)units.elementAt(selectedUnit.typeId)).select();
+                           ((Actor)units.elementAt(selectedUnit.index)).select();
                         }
                      } else if (selection.size() > 0) {
                         for(int i = 0; i < selection.size(); ++i) {
-                           short id = ((Actor)selection.elementAt(i)).typeId;
+                           short id = ((Actor)selection.elementAt(i)).index;
                            short target;
-                           if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                              MoveController.getInstance().queueTarget(id, currentTarget.owned ? currentTarget.typeId : slot);
+                           if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getIndex() || slot != 0 && target != slot) {
+                              MoveController.getInstance().queueTarget(id, currentTarget.isUnit ? currentTarget.index : slot);
                            }
                         }
                      } else if (selectedGroup != -1) {
                         for(int i = 0; i < savedGroups[selectedGroup].size(); ++i) {
-                           short id = ((Actor)savedGroups[selectedGroup].elementAt(i)).typeId;
+                           short id = ((Actor)savedGroups[selectedGroup].elementAt(i)).index;
                            short target;
-                           if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                              MoveController.getInstance().queueTarget(id, currentTarget.owned ? currentTarget.typeId : slot);
+                           if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getIndex() || slot != 0 && target != slot) {
+                              MoveController.getInstance().queueTarget(id, currentTarget.isUnit ? currentTarget.index : slot);
                            }
                         }
                      }
@@ -1572,19 +1572,19 @@ public final class GameController implements StateListener, StateHandler, EventL
                      break;
                   }
 
-                  if (targetFound && currentTarget.altVariant) {
+                  if (targetFound && currentTarget.friendly) {
                      resetSelection();
                      clearSelection(selection);
                      groupMoveOrder = false;
                      selectionStarted = true;
                      this.resumeFollow(true);
-                     ((Actor)units.elementAt(currentTarget.typeId)).select();
+                     ((Actor)units.elementAt(currentTarget.index)).select();
                      selectedUnit = currentTarget;
                      groupSelected = false;
                      break;
                   }
 
-                  if (unitSelected && currentTarget.altVariant) {
+                  if (unitSelected && currentTarget.friendly) {
                      if (selectedGroup == -1 && selection.size() <= 1) {
                         singleMoveOrder = true;
                         break;
@@ -1711,7 +1711,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                }
 
                resetSelectionFlag();
-               if (unitSelected && currentTarget.typeId > 1) {
+               if (unitSelected && currentTarget.index > 1) {
                   applyUnitAction(currentTarget);
                   break;
                }
@@ -1731,35 +1731,35 @@ public final class GameController implements StateListener, StateHandler, EventL
                   break;
                }
 
-               if (!currentTarget.altVariant && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
+               if (!currentTarget.friendly && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
                   short slot = 0;
-                  if (!currentTarget.owned) {
-                     slot = SlotMath.signExtendByte(currentTarget.typeId);
+                  if (!currentTarget.isUnit) {
+                     slot = SlotMath.signExtendByte(currentTarget.index);
                   }
 
                   if (selectedGroup == -1 && selection.size() <= 0) {
                      if (selectedUnit.selected) {
                         short target;
-                        if ((target = Actor.targetOf(selectedUnit.typeId)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                           MoveController.getInstance().queueTarget(selectedUnit.typeId, currentTarget.owned ? currentTarget.typeId : slot);
+                        if ((target = Actor.targetOf(selectedUnit.index)) == -1 || slot == 0 && target != currentTarget.getIndex() || slot != 0 && target != slot) {
+                           MoveController.getInstance().queueTarget(selectedUnit.index, currentTarget.isUnit ? currentTarget.index : slot);
                         }
 
-                        ((Actor)units.elementAt(selectedUnit.typeId)).select();
+                        ((Actor)units.elementAt(selectedUnit.index)).select();
                      }
                   } else if (selection.size() > 0) {
                      for(int i = 0; i < selection.size(); ++i) {
-                        short id = ((Actor)selection.elementAt(i)).typeId;
+                        short id = ((Actor)selection.elementAt(i)).index;
                         short target;
-                        if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                           MoveController.getInstance().queueTarget(id, currentTarget.owned ? currentTarget.typeId : slot);
+                        if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getIndex() || slot != 0 && target != slot) {
+                           MoveController.getInstance().queueTarget(id, currentTarget.isUnit ? currentTarget.index : slot);
                         }
                      }
                   } else if (selectedGroup != -1) {
                      for(int i = 0; i < savedGroups[selectedGroup].size(); ++i) {
-                        short id = ((Actor)savedGroups[selectedGroup].elementAt(i)).typeId;
+                        short id = ((Actor)savedGroups[selectedGroup].elementAt(i)).index;
                         short target;
-                        if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getTypeId() || slot != 0 && target != slot) {
-                           MoveController.getInstance().queueTarget(id, currentTarget.owned ? currentTarget.typeId : slot);
+                        if ((target = Actor.targetOf(id)) == -1 || slot == 0 && target != currentTarget.getIndex() || slot != 0 && target != slot) {
+                           MoveController.getInstance().queueTarget(id, currentTarget.isUnit ? currentTarget.index : slot);
                         }
                      }
                   }
@@ -1768,19 +1768,19 @@ public final class GameController implements StateListener, StateHandler, EventL
                   break;
                }
 
-               if (targetFound && currentTarget.altVariant) {
+               if (targetFound && currentTarget.friendly) {
                   resetSelection();
                   clearSelection(selection);
                   groupMoveOrder = false;
                   selectionStarted = true;
                   this.resumeFollow(true);
-                  ((Actor)units.elementAt(currentTarget.typeId)).select();
+                  ((Actor)units.elementAt(currentTarget.index)).select();
                   selectedUnit = currentTarget;
                   groupSelected = false;
                   break;
                }
 
-               if (unitSelected && currentTarget.altVariant) {
+               if (unitSelected && currentTarget.friendly) {
                   if (selectedGroup == -1 && selection.size() <= 1) {
                      singleMoveOrder = true;
                      break;
@@ -2043,7 +2043,7 @@ public final class GameController implements StateListener, StateHandler, EventL
    }
 
    /**
-    * Starts or grows the selection square and selects every active altVariant unit inside it.
+    * Starts or grows the selection square and selects every active friendly unit inside it.
     */
    private void recallUnits() {
       resetSelection();
@@ -2060,10 +2060,10 @@ public final class GameController implements StateListener, StateHandler, EventL
          Actor unit;
          // The test uses a square of half-size stepCounter around the cursor, in screen
          // coordinates.
-         if ((unit = (Actor)units.elementAt(i)).active && unit.altVariant && unit.worldX - MapView.viewX >= CursorSprite.cursorX - CursorSprite.stepCounter && unit.worldX - MapView.viewX <= CursorSprite.cursorX + CursorSprite.stepCounter && unit.worldY - MapView.viewY >= CursorSprite.cursorY - CursorSprite.stepCounter && unit.worldY - MapView.viewY <= CursorSprite.cursorY + CursorSprite.stepCounter) {
+         if ((unit = (Actor)units.elementAt(i)).active && unit.friendly && unit.worldX - MapView.viewX >= CursorSprite.cursorX - CursorSprite.stepCounter && unit.worldX - MapView.viewX <= CursorSprite.cursorX + CursorSprite.stepCounter && unit.worldY - MapView.viewY >= CursorSprite.cursorY - CursorSprite.stepCounter && unit.worldY - MapView.viewY <= CursorSprite.cursorY + CursorSprite.stepCounter) {
             unit.select();
             selectedUnit = unit;
-            addToGroup(unit.typeId, selection);
+            addToGroup(unit.index, selection);
          }
       }
 
@@ -2087,21 +2087,21 @@ public final class GameController implements StateListener, StateHandler, EventL
    }
 
    /**
-    * Acts only on unowned actors with typeId above 1. A special one gets sendRetreat and a repaint
+    * Acts only on tile actors with index above 1. An upgrading one gets sendRetreat and a repaint
     * of its C box. Others get sendStop while tile field 7 is below levels[34] - 1.
     */
    private static void applyUnitAction(Actor unit) {
-      if (!unit.owned && unit.typeId > 1) {
-         if (unit.isSpecial()) {
-            MoveController.getInstance().sendRetreat((byte)unit.getTypeId());
+      if (!unit.isUnit && unit.index > 1) {
+         if (unit.isUpgrading()) {
+            MoveController.getInstance().sendRetreat((byte)unit.getIndex());
             MapView.getInstance().invalidate((unit.worldX >> 4) + unit.tileCX1, (unit.worldY >> 4) + unit.tileCY1, (unit.worldX >> 4) + unit.tileCX2, (unit.worldY >> 4) + unit.tileCY2);
             return;
          }
 
-         short level = TileAccess.readTileField((byte)unit.getTypeId(), 7);
+         short level = TileAccess.readTileField((byte)unit.getIndex(), 7);
          MapData config = GameState.getInstance().getConfig();
          if (level < config.levels[34] - 1) {
-            MoveController.getInstance().sendStop((byte)unit.getTypeId());
+            MoveController.getInstance().sendStop((byte)unit.getIndex());
          }
       }
    }
@@ -2373,7 +2373,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          CursorSprite.setState((byte)0);
          groupSelected = false;
          moveMode = false;
-         addToGroup(selectedUnit.typeId, selection);
+         addToGroup(selectedUnit.index, selection);
          // store the current selection under the group number
          int count = selectedGroup == -1 ? selection.size() : units.size();
          // Groups 0 to 9 are stored; larger numbers only reset and show the group. Without an

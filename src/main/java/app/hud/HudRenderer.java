@@ -444,13 +444,13 @@ public final class HudRenderer extends Panel
         	
                 if (this.needsInfo)
                 {
-                	if (this.selectedUnit != null && !selectedUnit.isSpecial())
+                	if (this.selectedUnit != null && !selectedUnit.isUpgrading())
                     {                            
                    		if (this.selectedUnit != null && selectedUnit.getLabel() != null)
                    		{
-                   			if (selectedUnit.isMapUnit())
+                   			if (selectedUnit.isControlPoint())
                    			{
-                            	int field = TileAccess.readTileField(selectedUnit.typeId, 2);
+                            	int field = TileAccess.readTileField(selectedUnit.index, 2);
                             	
                             	if (field == 2 || field == 6)
                             		gr.setColor(0xFF4444);
@@ -461,7 +461,7 @@ public final class HudRenderer extends Panel
                  			} 
                    			else 
                    			{
-                   				if (selectedUnit.getRange(selectedUnit.typeId) == 1) 
+                   				if (selectedUnit.getOwner(selectedUnit.index) == 1) 
                    					gr.setColor(0xFF4444);
                    				else 
                    					gr.setColor(0x11FF88);
@@ -477,35 +477,35 @@ public final class HudRenderer extends Panel
                 	{
                 		if (this.selectedUnit.selected)
                 		{
-                            boolean isPlayer = this.selectedUnit.altVariant;
+                            boolean isPlayer = this.selectedUnit.friendly;
 
                             attIconX = 19;
                             attValueX = 40;   
                             
                             if (isPlayer)
                             {
-                            	if (this.selectedUnit.getLevel() > -1)
+                            	if (this.selectedUnit.getAttack() > -1)
                             	{
                                     gr.drawImage(((ScreenManager)GameCanvas.engine).loadImage("f_att"), attIconX, attIconY, 20);
              
-                                    drawText(gr, this.selectedUnit.getLevel(), 38, attValueY, "f_green");
+                                    drawText(gr, this.selectedUnit.getAttack(), 38, attValueY, "f_green");
                             	}
                             	
                                 attIconX = 80;
                                 attValueX = 101;
                             }
                             
-                            boolean isNotMap = !selectedUnit.isMapUnit();
+                            boolean isNotMap = !selectedUnit.isControlPoint();
                             if (isNotMap) 
                             {                            	
-                            	if (this.selectedUnit.getRadius() > -1)
+                            	if (this.selectedUnit.getDefence() > -1)
                             	{
                            				gr.drawImage(((ScreenManager)GameCanvas.engine).loadImage("f_def"), attIconX, defIconY, 20);                    
                 	                    
-                            	    	drawText(gr, selectedUnit.getRadius(), attValueX, defValueY, "f_green");                         	    	                        	    	                          	
+                            	    	drawText(gr, selectedUnit.getDefence(), attValueX, defValueY, "f_green");                         	    	                        	    	                          	
                             	}
                             } 
-                            else if (this.selectedUnit.isSpecial()) 
+                            else if (this.selectedUnit.isUpgrading()) 
                             {                            	
 	                         	 if ((image = ((ScreenManager)GameCanvas.engine).loadImage(CommandCenter.cmdPrefix + "16")) != null)                        		 	
 	                         		 gr.drawImage(image, 32, upgradeImageY, 20);
@@ -513,7 +513,7 @@ public final class HudRenderer extends Panel
 	                         	// Tile field 6 is read as a percentage of the 41 px bar, so 50
 	                         	// gives 20 px. upgradePercent is a static shared with drawQueue,
 	                         	// which overwrites it.
-	                         	upgradePercent = TileAccess.readTileField(selectedUnit.typeId, 6);
+	                         	upgradePercent = TileAccess.readTileField(selectedUnit.index, 6);
 	                         	 gr.setColor(0x555555);
 	                         	 gr.fillRect(51, upgradeBarY, 41,4);                 	 
 	                         	 gr.drawImage(((ScreenManager)GameCanvas.engine).loadImage("t_upgrading"), 51, upgradeTextY, 20);                          	 
@@ -525,12 +525,12 @@ public final class HudRenderer extends Panel
 							else 
 							{
 								Image iconImage = null;
-                            	// heroOffset is indexed by typeId - 2, so this branch needs a
-                            	// typeId of at least 2.
-                            	int count = MapView.getInstance().heroOffset[selectedUnit.typeId-2];
+                            	// heroOffset is indexed by index - 2, so this branch needs an
+                            	// index of at least 2.
+                            	int count = MapView.getInstance().heroOffset[selectedUnit.index-2];
                             	String pattern = "f_";
                             	
-                            	int field = TileAccess.readTileField(selectedUnit.typeId, 1);
+                            	int field = TileAccess.readTileField(selectedUnit.index, 1);
                             	switch(field)
 								{
 								case 11:
@@ -549,7 +549,7 @@ public final class HudRenderer extends Panel
 								attIconX = 80;
 								attValueX = 99;                                		                                 	
                               	gr.drawImage(((ScreenManager)GameCanvas.engine).loadImage("f_lvl"), attIconX, defIconY, Graphics.TOP |Graphics.LEFT);    
-                             	int field2 = TileAccess.readTileField(this.selectedUnit.typeId, 7);
+                             	int field2 = TileAccess.readTileField(this.selectedUnit.index, 7);
                              	// The stored level is shown one higher.
                              	drawText(gr, field2 + 1, attValueX, defValueY, "f_white");                   			                                	
 							}                                    	                                    

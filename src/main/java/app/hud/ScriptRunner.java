@@ -1622,7 +1622,7 @@ public final class ScriptRunner extends Widget {
                 if (SlotMath.isHighByteZero(target))
                 {
                     final Actor actor = (Actor)GameController.units.elementAt(target);
-                    if (actor.getRange(actor.typeId) == owner)
+                    if (actor.getOwner(actor.index) == owner)
                     {
                         this.finished = true;
                         return;
