@@ -29,7 +29,7 @@ public class CampaignTest {
         Phone.press(Phone.FIRE);
         assertTrue("difficulty", Phone.waitFor(47, 3000));
         if (firstMission != null) {
-            Object first = ((Vector) Phone.field(Phone.get("app.game.MenuScreen2", "currentCampaign"), "app.game.SplashItem", "frames")).elementAt(0);
+            Object first = ((Vector) Phone.field(Phone.get("app.game.MenuScreen2", "currentCampaign"), "app.game.SplashItem", "missions")).elementAt(0);
             Phone.type("app.game.MissionEntry").getDeclaredField("name").set(first, firstMission);
         }
         Phone.press(Phone.FIRE);

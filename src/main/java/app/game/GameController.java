@@ -1836,7 +1836,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      break;
                   }
 
-                  if (MenuScreen2.currentCampaign.posX == MenuScreen2.campaignProgress && MenuScreen2.currentMission.index > MenuScreen2.missionProgress) {
+                  if (MenuScreen2.currentCampaign.index == MenuScreen2.campaignProgress && MenuScreen2.currentMission.index > MenuScreen2.missionProgress) {
                      MenuScreen2.startCampaignMission(true, MenuScreen2.missionProgress);
                      break;
                   }

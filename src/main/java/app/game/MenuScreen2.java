@@ -852,14 +852,14 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     
     protected final void startSelectedMission() {
         // menuActive 7 follows a finished mission. After a win that was not the campaign's last
-        // mission, the next mission starts; posY is the mission count, so the last index is posY -
-        // 1. Otherwise the game state is cleared and the campaign list returns.
+        // mission, the next mission starts; the last index is missionCount - 1. Otherwise the game
+        // state is cleared and the campaign list returns.
         if (MenuScreen2.menuActive == 7) {
-            if (GameController.playerWon && MenuScreen2.currentMission.index != MenuScreen2.currentCampaign.posY - 1) {
+            if (GameController.playerWon && MenuScreen2.currentMission.index != MenuScreen2.currentCampaign.missionCount - 1) {
                 startCampaignMission(true, -1);
                 return;
             }
-            if (MenuScreen2.currentMission.index == MenuScreen2.currentCampaign.posY - 1) {
+            if (MenuScreen2.currentMission.index == MenuScreen2.currentCampaign.missionCount - 1) {
                 // After the last mission, campaign focus moves to the next campaign and wraps
                 // after the final one: with 3 campaigns, index 2 becomes 0.
                 MenuScreen2.campaignIndex = ++MenuScreen2.campaignIndex % MenuScreen2.campaignList.size();
@@ -1396,15 +1396,15 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                     final Enumeration elements = MenuScreen2.campaignList.elements();
                     while (elements.hasMoreElements()) {
                         final SplashItem campaign = (SplashItem)elements.nextElement();
-                        if (campaign.loaded) {
-                            names.addElement(campaign.imageName);
+                        if (campaign.unlocked) {
+                            names.addElement(campaign.name);
                         }
                     }
-                    // campaignNames keeps only loaded campaigns. A campaign is loaded when posX <=
-                    // campaignProgress, and posX counts up in file order, so the loaded ones are
-                    // always the leading entries of campaignList. An index into campaignNames is
-                    // therefore also an index into campaignList, which case 50 of handleKeys
-                    // relies on.
+                    // campaignNames keeps only unlocked campaigns. A campaign is unlocked when
+                    // index <= campaignProgress, and index counts up in file order, so the unlocked
+                    // ones are always the leading entries of campaignList. An index into
+                    // campaignNames is therefore also an index into campaignList, which case 50 of
+                    // handleKeys relies on.
                     this.campaignNames = new String[names.size()];
                     for (int i = 0; i < names.size(); ++i) {
                         this.campaignNames[i] = (String)names.elementAt(i);
@@ -1432,7 +1432,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                     // menuActive 6 makes the following state 17 act as the mission briefing.
                     MenuScreen2.menuActive = 6;
                     final Vector names = new Vector();
-                    final Enumeration elements = MenuScreen2.currentCampaign.frames.elements();
+                    final Enumeration elements = MenuScreen2.currentCampaign.missions.elements();
                     while (elements.hasMoreElements()) {
                         final MissionEntry missionEntry = (MissionEntry)elements.nextElement();
                         if (missionEntry.unlocked) {
@@ -1441,8 +1441,8 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                     }
                     // Unlocked missions also form a leading run: all of them in an earlier
                     // campaign, index <= missionProgress in the current one, and none in a later
-                    // one, because later campaigns are never loaded. So missionIndex names the
-                    // same entry in currentCampaign.frames that startCampaignMission reads.
+                    // one, because later campaigns are never unlocked. So missionIndex names the
+                    // same entry in currentCampaign.missions that startCampaignMission reads.
                     this.missionNames = new String[names.size()];
                     for (int i = 0; i < names.size(); ++i) {
                         this.missionNames[i] = (String)names.elementAt(i);
@@ -1763,33 +1763,33 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
             if (line.length() != 0 && !line.startsWith("//")) {
                 if (line.startsWith("campaign")) {
                     campaign = new SplashItem(this);
-                    campaign.posX = campaignCount;
-                    // posX is the campaign's position in the file. A campaign is listed when it
+                    campaign.index = campaignCount;
+                    // index is the campaign's position in the file. A campaign is listed when it
                     // does not lie beyond the saved progress.
-                    campaign.loaded = (campaign.posX <= MenuScreen2.campaignProgress);
+                    campaign.unlocked = (campaign.index <= MenuScreen2.campaignProgress);
                     ++campaignCount;
                     missionCount = 0;
-                    campaign.imageName = line.substring(line.indexOf(61) + 1).trim();
+                    campaign.name = line.substring(line.indexOf(61) + 1).trim();
                     vector.addElement(campaign);
                     continue;
                 }
                 if (line.startsWith("mission")) {
                     mission = new MissionEntry(this);
-                    campaign.frames.addElement(mission);
+                    campaign.missions.addElement(mission);
                     mission.index = missionCount;
-                    if (MenuScreen2.campaignProgress > campaign.posX) {
+                    if (MenuScreen2.campaignProgress > campaign.index) {
                         mission.unlocked = true;
                     }
-                    else if (MenuScreen2.campaignProgress == campaign.posX) {
+                    else if (MenuScreen2.campaignProgress == campaign.index) {
                         mission.unlocked = (mission.index <= MenuScreen2.missionProgress);
                     }
-                    else if (campaign.loaded && mission.index == 0) {
+                    else if (campaign.unlocked && mission.index == 0) {
                         mission.unlocked = true;
                     }
                     ++missionCount;
-                    // posY ends as the campaign's mission count, so posY - 1 is the index of its
-                    // last mission.
-                    campaign.posY = missionCount;
+                    // campaign.missionCount ends as the number of its missions, so missionCount -
+                    // 1 is the index of its last mission.
+                    campaign.missionCount = missionCount;
                     mission.name = line.substring(line.indexOf(61) + 1).trim();
                     continue;
                 }
@@ -1898,13 +1898,13 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         // next mission of the same campaign if one exists. In a locked campaign it is the saved
         // missionProgress.
         if (index == -1) {
-            if (MenuScreen2.currentCampaign.posX <= MenuScreen2.campaignProgress) {
+            if (MenuScreen2.currentCampaign.index <= MenuScreen2.campaignProgress) {
                 index = MenuScreen2.currentMission.index;
-                if (MenuScreen2.currentCampaign.posX <= MenuScreen2.campaignProgress && MenuScreen2.currentCampaign.frames.size() > index + 1) {
-                    MenuScreen2.currentMission = (MissionEntry)MenuScreen2.currentCampaign.frames.elementAt(index + 1);
+                if (MenuScreen2.currentCampaign.index <= MenuScreen2.campaignProgress && MenuScreen2.currentCampaign.missions.size() > index + 1) {
+                    MenuScreen2.currentMission = (MissionEntry)MenuScreen2.currentCampaign.missions.elementAt(index + 1);
                     ++index;
                 }
-                if (index >= MenuScreen2.currentCampaign.posY) {
+                if (index >= MenuScreen2.currentCampaign.missionCount) {
                     MenuScreen2.resources.notifyHandler((byte)50);
                     GameStateController.resetAll();
                     GuiManager.reset();
@@ -1918,14 +1918,14 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         }
         // An index at or past the campaign's mission count returns to the campaign list and clears
         // the game state instead of starting a mission.
-        if (index >= MenuScreen2.currentCampaign.posY) {
+        if (index >= MenuScreen2.currentCampaign.missionCount) {
             MenuScreen2.resources.notifyHandler((byte)50);
             GameStateController.resetAll();
             GuiManager.reset();
             GameStateController.clearPending();
             return;
         }
-        MenuScreen2.currentMission = (MissionEntry)MenuScreen2.currentCampaign.frames.elementAt(index);
+        MenuScreen2.currentMission = (MissionEntry)MenuScreen2.currentCampaign.missions.elementAt(index);
         // menuActive 6 with helpText set to the begin text makes state 17 show the briefing and
         // then start the mission through startSelectedMission.
         MenuScreen2.menuActive = 6;

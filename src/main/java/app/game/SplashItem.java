@@ -3,16 +3,17 @@ package app.game;
 import java.util.Vector;
 
 /**
- * One campaign of the campaign index, filled by MenuScreen2.loadCampaignList. posX is the
- * campaign's place in the file, posY its mission count, imageName the name shown in the list, and
- * frames holds its MissionEntry objects in file order. loaded is set when the campaign is open.
+ * One campaign of the campaign index, filled by MenuScreen2.loadCampaignList. index is the
+ * campaign's place in the file, missionCount its mission count, name the name shown in the list,
+ * and missions holds its MissionEntry objects in file order. unlocked is set when the campaign is
+ * open.
  */
 public final class SplashItem {
-    public int posX;
-    public int posY;
-    public boolean loaded;
-    public String imageName;
-    public Vector frames = new Vector();
+    public int index;
+    public int missionCount;
+    public boolean unlocked;
+    public String name;
+    public Vector missions = new Vector();
 
     public SplashItem(final MenuScreen2 owner) {
     }
