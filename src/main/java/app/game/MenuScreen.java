@@ -37,7 +37,7 @@ public final class MenuScreen extends MenuScreen2 {
         int top = (TextRenderer.screenHeight - listHeight) / 2;
         int y = top + cursorHeight;
         int textOffset = (cursorHeight - fontHeight) / 2;
-        g.setColor(baseOffset);
+        g.setColor(textColor);
         int x = (TextRenderer.screenWidth - maxWidth) / 2;
         int drawn = 0;
 
@@ -46,7 +46,7 @@ public final class MenuScreen extends MenuScreen2 {
                 g.setColor(-4523);
                 g.drawImage(this.cursorImage, x - this.cursorWidth - 5, y, 0);
             } else {
-                g.setColor(baseOffset);
+                g.setColor(textColor);
             }
 
             if (align == 4) {
@@ -94,7 +94,7 @@ public final class MenuScreen extends MenuScreen2 {
         int centerY = (TextRenderer.screenHeight + topHeight - ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / 2;
         int y = centerY - blockHeight / 2;
         int textOffset = (this.cursorHeight - fontHeight) / 2;
-        g.setColor(baseOffset);
+        g.setColor(textColor);
         int x = (TextRenderer.screenWidth - maxWidth) / 2;
         int drawn = 0;
 
@@ -105,7 +105,7 @@ public final class MenuScreen extends MenuScreen2 {
                 g.setColor(-4523);
                 g.drawImage(this.cursorImage, x - this.cursorWidth - 5, y, 0);
             } else {
-                g.setColor(baseOffset);
+                g.setColor(textColor);
             }
 
             g.drawString(lines[index << 1], x + (maxWidth - plainFont.stringWidth(lines[index << 1])) / 2, y + textOffset, 0);
@@ -186,7 +186,7 @@ public final class MenuScreen extends MenuScreen2 {
                 resources.setName("Controller.STATE_MENU_OFFLINE");
                 if(layer == 0) {
                     drawChrome(g, 0, 0, 0);
-                    g.setColor(baseOffset);
+                    g.setColor(textColor);
                     drawList(g, 1, menuLabels, offlineSelection, -1, -1, -4523, false);
                 }
                 break;
@@ -194,7 +194,7 @@ public final class MenuScreen extends MenuScreen2 {
                 resources.setName("Controller.STATE_MENU_OPTIONS");
                 if(layer == 0) {
                     drawChrome(g, 2, 0, 2);
-                    g.setColor(baseOffset);
+                    g.setColor(textColor);
                     drawList(g, 1, optionLabels, optionsSelection, -1, -1, -4523, false);
                 }
                 break;
@@ -415,7 +415,7 @@ public final class MenuScreen extends MenuScreen2 {
                         if (MenuScreen2.phase >= 1 && MenuScreen2.phase <= 6) {
                             int countdownY = TextRenderer.screenHeight - 60 - footerRightImage.getHeight() - this.fontHeight;
                             g.setFont(plainFont);
-                            g.setColor(baseOffset);
+                            g.setColor(textColor);
                             String countdownText = TextTable.getText(89);
                             g.drawString(countdownText, (TextRenderer.screenWidth - plainFont.stringWidth(countdownText)) / 2, countdownY + 30 + 6, 0);
                             Image digits = resources.loadImage("ui_cd");
@@ -513,7 +513,7 @@ public final class MenuScreen extends MenuScreen2 {
                 if(layer == 0) {
                     visibleCount = itemLimit;
                     drawChrome(g, 8, 0, 1);
-                    g.setColor(baseOffset);
+                    g.setColor(textColor);
                     if(mapList != null) {
                         // Fields of a mapList row as used here: [1] is the key given to
                         // findMapByName, [2] the name shown, [3] an optional second line, skipped
@@ -563,7 +563,7 @@ public final class MenuScreen extends MenuScreen2 {
                 if(layer == 0) {
                     drawChrome(g, -1, -1, 2);
                     if(messageText != null) {
-                        g.setColor(baseOffset);
+                        g.setColor(textColor);
                         g.setFont(plainFont);
                         drawText(g, messageText, 0, (TextRenderer.screenHeight - fontHeight)/2);
                     }
@@ -573,7 +573,7 @@ public final class MenuScreen extends MenuScreen2 {
                 resources.setName("Controller.STATE_MENU_EXIT");
                 if(layer == 0) {
                     drawChrome(g, 1, 3, 1);
-                    g.setColor(baseOffset); g.setFont(plainFont);
+                    g.setColor(textColor); g.setFont(plainFont);
                     drawText(g, TextTable.getText(0), 0, (TextRenderer.screenHeight - this.fontHeight)/2);
                 }
                 break;
@@ -581,7 +581,7 @@ public final class MenuScreen extends MenuScreen2 {
                 resources.setName("Controller.STATE_MENU_GOTO_URL");
                 if(layer == 0) {
                     drawChrome(g, -1, 3, 1);
-                    g.setColor(baseOffset);
+                    g.setColor(textColor);
                     g.setFont(plainFont);
                     drawText(g, TextTable.getText(3), 0, topHeight + (fontHeight << 1));
                 }
@@ -684,7 +684,7 @@ public final class MenuScreen extends MenuScreen2 {
                             // header row, selected row, else the plain text color
                             int color = -1;
                             // Color order: header color for the header row, then the selected
-                            // color for the cursor row, then baseOffset.
+                            // color for the cursor row, then textColor.
                             if(cells == header) {
                                 color = headerColors[column];
                             } else if(cursor != null && visibleRow == cursor[1]) {
@@ -692,7 +692,7 @@ public final class MenuScreen extends MenuScreen2 {
                             }
 
                             if(color == -1) {
-                                color = this.baseOffset;
+                                color = this.textColor;
                             }
 
                             g.setColor(color);
@@ -760,7 +760,7 @@ public final class MenuScreen extends MenuScreen2 {
         if(header != -2) {
             g.drawImage(topImage, (TextRenderer.screenWidth - topImage.getWidth()) / 2, 0, 0);
         }
-        g.setColor(baseOffset);
+        g.setColor(textColor);
         if(header != -1 && header != -2) {
             Image headers = resources.loadImage("ui_header_SP");
             int headerX = (TextRenderer.screenWidth - headers.getWidth()) / 2;
@@ -808,7 +808,7 @@ public final class MenuScreen extends MenuScreen2 {
         // Every "<!" must be followed by ">" and later by "</>". If either is missing, indexOf
         // gives -1 and the substring calls throw.
         while((tagStart = text.indexOf("<!", start)) != -1) {
-            g.setColor(this.baseOffset);
+            g.setColor(this.textColor);
             if(tagStart - start > 0 && this.drawTextRun(g, this.plainFont, text, start, tagStart - start, wrap) && !wrap) {
                 return;
             }
@@ -838,7 +838,7 @@ public final class MenuScreen extends MenuScreen2 {
 
         if(start < text.length()) {
             Font font = this.plainFont;
-            g.setColor(this.baseOffset);
+            g.setColor(this.textColor);
             this.drawTextRun(g, font, text, start, text.length() - start, wrap);
         }
 

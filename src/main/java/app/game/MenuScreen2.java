@@ -52,7 +52,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     public static int campaignType = 1;
     public static int campaignProgress = 0;
     public static int missionProgress = 0;
-    protected static int baseOffset = -820;
+    protected static int textColor = -820;
     /**
      * Cast at class load, so GameCanvas.engine must already hold the ScreenManager when this class
      * is first used. The static images below load through it in the same step.
