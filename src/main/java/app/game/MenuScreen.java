@@ -477,15 +477,15 @@ public final class MenuScreen extends MenuScreen2 {
 
                     if(scrolling) {
                         // The last argument is true only while scrollOffset is 0. That makes the
-                        // first pass lay out all of the text, so hoverX gives its full height.
+                        // first pass lay out all of the text, so penY gives its full height.
                         drawWrappedText(g, helpText, 10, bannerOffset, scrollOffset == 0);
                         if(scrollOffset == 0) {
                             // The line count comes from that full layout, rounded up, plus three.
                             // For example, with a height of 130 and fontHeight 12, that is 10,
                             // then 11 for the remainder, then 14. Setting scrollOffset to -1 keeps
                             // this from being worked out again.
-                            itemTotal = (hoverX - bannerOffset)/fontHeight;
-                            if((hoverX - bannerOffset)%fontHeight > 0) ++itemTotal;
+                            itemTotal = (penY - bannerOffset)/fontHeight;
+                            if((penY - bannerOffset)%fontHeight > 0) ++itemTotal;
                             itemTotal += 3;
                             scrollOffset = -1;
                         }
@@ -501,9 +501,9 @@ public final class MenuScreen extends MenuScreen2 {
                     if(scrollOffset == 0) {
                         // The help line count is the rounded-up height plus one, compared against
                         // listWidth for the arrows.
-                        itemTotal = (hoverX - topHeight)/fontHeight;
+                        itemTotal = (penY - topHeight)/fontHeight;
                         ++itemTotal;
-                        if((hoverX - topHeight)%fontHeight > 0) ++itemTotal;
+                        if((penY - topHeight)%fontHeight > 0) ++itemTotal;
                     }
                     if(itemTotal > listWidth) drawScrollArrows(g);
                 }
@@ -550,8 +550,8 @@ public final class MenuScreen extends MenuScreen2 {
                         if(scrollOffset == 0) {
                             // Rows of the description, rounded up and plus one. The scroll arrows
                             // show once this reaches itemLimit.
-                            itemTotal = (hoverX - lastSelection)/fontHeight;
-                            if((hoverX - lastSelection)%fontHeight > 0) ++itemTotal;
+                            itemTotal = (penY - lastSelection)/fontHeight;
+                            if((penY - lastSelection)%fontHeight > 0) ++itemTotal;
                             ++itemTotal;
                         }
                         if(itemTotal >= itemLimit) drawScrollArrows(g);
@@ -800,9 +800,9 @@ public final class MenuScreen extends MenuScreen2 {
     private void drawWrappedText(Graphics g, String text, int x, int y, boolean wrap) {
         int color = g.getColor();
         int start = 0;
-        this.hoverIndex = x;
-        this.hoverX = y;
-        this.hoverY = x;
+        this.penX = x;
+        this.penY = y;
+        this.leftMargin = x;
 
         int tagStart;
         // Every "<!" must be followed by ">" and later by "</>". If either is missing, indexOf
@@ -820,12 +820,12 @@ public final class MenuScreen extends MenuScreen2 {
             int closeTag = text.indexOf("</>", tagEnd + 1);
             if(this.italicFlag) {
                 Image image = resources.loadImage(text.substring(tagEnd + 1, closeTag));
-                this.hoverX += font.getHeight();
+                this.penY += font.getHeight();
                 // An image section is centred across the full width below the current row. The pen
                 // then goes back to the left margin under the image.
-                g.drawImage(image, (TextRenderer.screenWidth - image.getWidth()) / 2, this.hoverX, 0);
-                this.hoverIndex = this.hoverY;
-                this.hoverX += image.getHeight();
+                g.drawImage(image, (TextRenderer.screenWidth - image.getWidth()) / 2, this.penY, 0);
+                this.penX = this.leftMargin;
+                this.penY += image.getHeight();
             } else if(this.drawTextRun(g, font, text, tagEnd + 1, closeTag - (tagEnd + 1), wrap) && !wrap) {
                 return;
             }
@@ -860,8 +860,8 @@ public final class MenuScreen extends MenuScreen2 {
                 return true;
             }
 
-            this.hoverIndex = this.hoverY;
-            this.hoverX += font.getHeight();
+            this.penX = this.leftMargin;
+            this.penY += font.getHeight();
             start = lineBreak + 2;
             hadLineBreak = true;
         }
@@ -888,41 +888,41 @@ public final class MenuScreen extends MenuScreen2 {
             while (start < offset + length && breakAt != -1 && breakAt < offset + length) {
                 char breakChar = text.charAt(breakAt);
                 int wordWidth = font.substringWidth(text, start, breakAt - start);
-                if (this.hoverIndex + wordWidth > TextRenderer.screenWidth) {
-                    this.hoverIndex = this.hoverY;
-                    this.hoverX += font.getHeight();
+                if (this.penX + wordWidth > TextRenderer.screenWidth) {
+                    this.penX = this.leftMargin;
+                    this.penY += font.getHeight();
                 }
 
                 // Only rows between lastSelection and lastPhase are drawn. Rows above
                 // lastSelection are still measured, so a negative start y scrolls text up out of
                 // view. Once below lastPhase, the run returns true only when wrap is false; with
-                // wrap true the layout goes on so hoverX reaches the real bottom of the text.
-                if (this.hoverX <= this.lastPhase) {
-                    if (this.hoverX >= this.lastSelection) {
-                        g.drawSubstring(text, start, breakAt - start, this.hoverIndex, this.hoverX, 0);
+                // wrap true the layout goes on so penY reaches the real bottom of the text.
+                if (this.penY <= this.lastPhase) {
+                    if (this.penY >= this.lastSelection) {
+                        g.drawSubstring(text, start, breakAt - start, this.penX, this.penY, 0);
                     }
                 } else if (!wrap) {
                     return true;
                 }
 
-                this.hoverIndex += wordWidth;
-                if (this.hoverIndex + spaceWidth > TextRenderer.screenWidth) {
-                    this.hoverIndex = this.hoverY;
-                    this.hoverX += font.getHeight();
+                this.penX += wordWidth;
+                if (this.penX + spaceWidth > TextRenderer.screenWidth) {
+                    this.penX = this.leftMargin;
+                    this.penY += font.getHeight();
                 }
 
-                if (this.hoverX <= this.lastPhase) {
+                if (this.penY <= this.lastPhase) {
                     // The break character is not drawn at the start of a wrapped row, and no space
                     // is added there, so a new row never begins with a gap.
-                    if (this.hoverX >= this.lastSelection && this.hoverIndex > this.hoverY) {
-                        g.drawChar(breakChar, this.hoverIndex, this.hoverX, 0);
+                    if (this.penY >= this.lastSelection && this.penX > this.leftMargin) {
+                        g.drawChar(breakChar, this.penX, this.penY, 0);
                     }
                 } else if (!wrap) {
                     return true;
                 }
 
-                if (this.hoverIndex > this.hoverY) {
-                    this.hoverIndex += spaceWidth;
+                if (this.penX > this.leftMargin) {
+                    this.penX += spaceWidth;
                 }
 
                 start = breakAt + 1;
@@ -939,20 +939,20 @@ public final class MenuScreen extends MenuScreen2 {
             // window rules.
             if (start < offset + length) {
                 int wordWidth = font.substringWidth(text, start, offset + length - start);
-                if (this.hoverIndex + wordWidth > TextRenderer.screenWidth) {
-                    this.hoverIndex = this.hoverY;
-                    this.hoverX += font.getHeight();
+                if (this.penX + wordWidth > TextRenderer.screenWidth) {
+                    this.penX = this.leftMargin;
+                    this.penY += font.getHeight();
                 }
 
-                if (this.hoverX <= this.lastPhase) {
-                    if (this.hoverX >= this.lastSelection) {
-                        g.drawSubstring(text, start, offset + length - start, this.hoverIndex, this.hoverX, 0);
+                if (this.penY <= this.lastPhase) {
+                    if (this.penY >= this.lastSelection) {
+                        g.drawSubstring(text, start, offset + length - start, this.penX, this.penY, 0);
                     }
                 } else if (!wrap) {
                     return true;
                 }
 
-                this.hoverIndex += wordWidth;
+                this.penX += wordWidth;
             }
 
             return false;

@@ -122,9 +122,9 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     private boolean campaignMode;
     int scrollOffset;
     private Hashtable fontCache;
-    int hoverIndex;
-    int hoverX;
-    int hoverY;
+    int penX;
+    int penY;
+    int leftMargin;
     int lastSelection;
     int lastScroll;
     int lastPhase;
