@@ -175,8 +175,8 @@ public final class MenuScreen extends MenuScreen2 {
         }
 
         // Reset the text window to the full area before any state draws. drawTextRun draws only
-        // rows between lastSelection and lastPhase.
-        lastOffset = 0; lastSelection = 0; lastScroll = TextRenderer.screenWidth; lastPhase = TextRenderer.screenHeight;
+        // rows between windowTop and windowBottom.
+        windowLeft = 0; windowTop = 0; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight;
 
         g.setFont(plainFont);
         resources.active = false;
@@ -462,14 +462,14 @@ public final class MenuScreen extends MenuScreen2 {
                     if(menuActive == 6) {
                         // In the scrolling states the text window starts itemTotal rows above
                         // delayCounter, so rows stay visible while bannerOffset moves them up.
-                        lastOffset = 0; lastSelection = delayCounter - itemTotal*fontHeight; lastScroll = TextRenderer.screenWidth; lastPhase = TextRenderer.screenHeight;
+                        windowLeft = 0; windowTop = delayCounter - itemTotal*fontHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight;
                         int clipTop = delayCounter;
                         drawChrome(g, 12, 3, -1);
                         g.drawString(factionName, 10, clipTop - (boldFont.getHeight() << 1), 0);
                         g.setClip(0, clipTop, TextRenderer.screenWidth, TextRenderer.screenHeight - clipTop - 36);
                     }
                     else if(menuActive == 7) {
-                        lastOffset = 0; lastSelection = delayCounter - itemTotal*fontHeight; lastScroll = TextRenderer.screenWidth; lastPhase = TextRenderer.screenHeight;
+                        windowLeft = 0; windowTop = delayCounter - itemTotal*fontHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight;
                         drawChrome(g, -1, 3, -1);
                         g.setClip(0, 60, TextRenderer.screenWidth, TextRenderer.screenHeight - 80);
                     }
@@ -493,7 +493,7 @@ public final class MenuScreen extends MenuScreen2 {
                     }
 
                     drawChrome(g, menuTransitions[menuActive], -1, 2);
-                    lastOffset = 0; lastSelection = topHeight; lastScroll = TextRenderer.screenWidth; lastPhase = TextRenderer.screenHeight - 32;
+                    windowLeft = 0; windowTop = topHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight - 32;
                     g.setClip(0, topHeight, TextRenderer.screenWidth, listWidth*fontHeight);
                     // With scrollOffset 0 the text starts at the top of the window; every step of
                     // scrollOffset moves it by one fontHeight.
@@ -539,19 +539,19 @@ public final class MenuScreen extends MenuScreen2 {
                         drawArrow(g, frameX - menuCursorX, arrowY, MenuScreen2.directionUp);
                         drawArrow(g, frameX + frame.getWidth(), arrowY, MenuScreen2.directionDown);
                         String description = (String)map[4];
-                        lastOffset = 0;
+                        windowLeft = 0;
                         // The description window starts one row below the frame and is itemLimit
                         // rows tall. The description is drawn scrollOffset rows above its top.
-                        lastSelection = frameY + frame.getHeight() + fontHeight;
-                        lastScroll = TextRenderer.screenWidth;
-                        lastPhase = lastSelection + itemLimit * fontHeight;
-                        g.setClip(0, lastSelection, lastScroll, lastPhase - lastSelection);
-                        drawText(g, description, 0, lastSelection + scrollOffset * fontHeight);
+                        windowTop = frameY + frame.getHeight() + fontHeight;
+                        windowRight = TextRenderer.screenWidth;
+                        windowBottom = windowTop + itemLimit * fontHeight;
+                        g.setClip(0, windowTop, windowRight, windowBottom - windowTop);
+                        drawText(g, description, 0, windowTop + scrollOffset * fontHeight);
                         if(scrollOffset == 0) {
                             // Rows of the description, rounded up and plus one. The scroll arrows
                             // show once this reaches itemLimit.
-                            itemTotal = (penY - lastSelection)/fontHeight;
-                            if((penY - lastSelection)%fontHeight > 0) ++itemTotal;
+                            itemTotal = (penY - windowTop)/fontHeight;
+                            if((penY - windowTop)%fontHeight > 0) ++itemTotal;
                             ++itemTotal;
                         }
                         if(itemTotal >= itemLimit) drawScrollArrows(g);
@@ -893,12 +893,12 @@ public final class MenuScreen extends MenuScreen2 {
                     this.penY += font.getHeight();
                 }
 
-                // Only rows between lastSelection and lastPhase are drawn. Rows above
-                // lastSelection are still measured, so a negative start y scrolls text up out of
-                // view. Once below lastPhase, the run returns true only when wrap is false; with
+                // Only rows between windowTop and windowBottom are drawn. Rows above
+                // windowTop are still measured, so a negative start y scrolls text up out of
+                // view. Once below windowBottom, the run returns true only when wrap is false; with
                 // wrap true the layout goes on so penY reaches the real bottom of the text.
-                if (this.penY <= this.lastPhase) {
-                    if (this.penY >= this.lastSelection) {
+                if (this.penY <= this.windowBottom) {
+                    if (this.penY >= this.windowTop) {
                         g.drawSubstring(text, start, breakAt - start, this.penX, this.penY, 0);
                     }
                 } else if (!wrap) {
@@ -911,10 +911,10 @@ public final class MenuScreen extends MenuScreen2 {
                     this.penY += font.getHeight();
                 }
 
-                if (this.penY <= this.lastPhase) {
+                if (this.penY <= this.windowBottom) {
                     // The break character is not drawn at the start of a wrapped row, and no space
                     // is added there, so a new row never begins with a gap.
-                    if (this.penY >= this.lastSelection && this.penX > this.leftMargin) {
+                    if (this.penY >= this.windowTop && this.penX > this.leftMargin) {
                         g.drawChar(breakChar, this.penX, this.penY, 0);
                     }
                 } else if (!wrap) {
@@ -944,8 +944,8 @@ public final class MenuScreen extends MenuScreen2 {
                     this.penY += font.getHeight();
                 }
 
-                if (this.penY <= this.lastPhase) {
-                    if (this.penY >= this.lastSelection) {
+                if (this.penY <= this.windowBottom) {
+                    if (this.penY >= this.windowTop) {
                         g.drawSubstring(text, start, offset + length - start, this.penX, this.penY, 0);
                     }
                 } else if (!wrap) {

@@ -125,10 +125,10 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     int penX;
     int penY;
     int leftMargin;
-    int lastSelection;
-    int lastScroll;
-    int lastPhase;
-    int lastOffset;
+    int windowTop;
+    int windowRight;
+    int windowBottom;
+    int windowLeft;
     boolean italicFlag;
     private static String[] emptyStrings = new String[0];
     private static Vector campaignList;
