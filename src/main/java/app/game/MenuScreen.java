@@ -15,11 +15,11 @@ public final class MenuScreen extends MenuScreen2 {
         selection = new int[2];
         // Each arrow strip holds two arrows side by side, so half the width is one arrow cell.
         Image arrows = resources.loadImage("ui_arrowsH");
-        menuCursorX = arrows.getWidth() / 2;
-        lastMenuKey = arrows.getHeight();
+        horizontalArrowWidth = arrows.getWidth() / 2;
+        horizontalArrowHeight = arrows.getHeight();
         arrows = resources.loadImage("ui_arrowsV");
-        menuCursorY = arrows.getWidth() / 2;
-        lastMenuCode = arrows.getHeight();
+        verticalArrowWidth = arrows.getWidth() / 2;
+        verticalArrowHeight = arrows.getHeight();
 
         avatarNames = new String[] { "ui_ava1", "ui_ava2" };
         avatarGreyNames = new String[] { "ui_ava1_g", "ui_ava2_g" };
@@ -311,7 +311,7 @@ public final class MenuScreen extends MenuScreen2 {
                     // With two avatars, the left one sits two arrow widths from the edge and the
                     // right one is mirrored. A single avatar is centred.
                     if (phase != 1 && phase != 3) {
-                        avatarX = menuCursorX << 1;
+                        avatarX = horizontalArrowWidth << 1;
                     } else {
                         avatarX = (TextRenderer.screenWidth - avatarWidth) / 2;
                     }
@@ -331,8 +331,8 @@ public final class MenuScreen extends MenuScreen2 {
                     }
 
                     if (phase == 0) {
-                        this.drawArrow(g, this.menuCursorX, avatarY + (leftAvatar.getHeight() - this.lastMenuKey) / 2, MenuScreen2.directionUp);
-                        this.drawArrow(g, TextRenderer.screenWidth - (this.menuCursorX << 1), avatarY + (rightAvatar.getHeight() - this.lastMenuKey) / 2, MenuScreen2.directionDown);
+                        this.drawArrow(g, this.horizontalArrowWidth, avatarY + (leftAvatar.getHeight() - this.horizontalArrowHeight) / 2, MenuScreen2.directionUp);
+                        this.drawArrow(g, TextRenderer.screenWidth - (this.horizontalArrowWidth << 1), avatarY + (rightAvatar.getHeight() - this.horizontalArrowHeight) / 2, MenuScreen2.directionDown);
                     }
 
                     Font font = plainFont;
@@ -535,8 +535,8 @@ public final class MenuScreen extends MenuScreen2 {
                         int mapX = (TextRenderer.screenWidth - mapImage.getWidth()) / 2;
                         int mapY = frameY + (frame.getHeight() - mapImage.getHeight()) / 2;
                         g.drawImage(mapImage, mapX, mapY, 0);
-                        int arrowY = mapY + (mapImage.getHeight() - lastMenuKey) / 2;
-                        drawArrow(g, frameX - menuCursorX, arrowY, MenuScreen2.directionUp);
+                        int arrowY = mapY + (mapImage.getHeight() - horizontalArrowHeight) / 2;
+                        drawArrow(g, frameX - horizontalArrowWidth, arrowY, MenuScreen2.directionUp);
                         drawArrow(g, frameX + frame.getWidth(), arrowY, MenuScreen2.directionDown);
                         String description = (String)map[4];
                         windowLeft = 0;
@@ -987,8 +987,8 @@ public final class MenuScreen extends MenuScreen2 {
 
     private void drawScrollArrows(Graphics g) {
         // The BACK arrow sits at the bottom edge and FIRE one arrow height above it, both centred.
-        this.drawArrow(g, (TextRenderer.screenWidth - this.menuCursorY) / 2, TextRenderer.screenHeight - this.lastMenuCode, MenuScreen2.directionBack);
-        this.drawArrow(g, (TextRenderer.screenWidth - this.menuCursorY) / 2, TextRenderer.screenHeight - this.lastMenuCode - this.lastMenuCode, MenuScreen2.directionFire);
+        this.drawArrow(g, (TextRenderer.screenWidth - this.verticalArrowWidth) / 2, TextRenderer.screenHeight - this.verticalArrowHeight, MenuScreen2.directionBack);
+        this.drawArrow(g, (TextRenderer.screenWidth - this.verticalArrowWidth) / 2, TextRenderer.screenHeight - this.verticalArrowHeight - this.verticalArrowHeight, MenuScreen2.directionFire);
     }
 
     /**
@@ -998,12 +998,12 @@ public final class MenuScreen extends MenuScreen2 {
     private void drawArrow(Graphics g, int x, int y, int direction) {
         if(direction != MenuScreen2.directionUp && direction != MenuScreen2.directionDown) {
             if(direction == MenuScreen2.directionFire || direction == MenuScreen2.directionBack) {
-                g.setClip(x, y, this.menuCursorY, this.lastMenuCode);
-                g.drawImage(this.arrowVerticalImage, x - (direction == MenuScreen2.directionBack ? 0 : 1) * this.menuCursorY, y, 0);
+                g.setClip(x, y, this.verticalArrowWidth, this.verticalArrowHeight);
+                g.drawImage(this.arrowVerticalImage, x - (direction == MenuScreen2.directionBack ? 0 : 1) * this.verticalArrowWidth, y, 0);
             }
         } else {
-            g.setClip(x, y, this.menuCursorX, this.lastMenuKey);
-            g.drawImage(this.arrowHorizontalImage, x - (direction == MenuScreen2.directionUp ? 0 : 1) * this.menuCursorX, y, 0);
+            g.setClip(x, y, this.horizontalArrowWidth, this.horizontalArrowHeight);
+            g.drawImage(this.arrowHorizontalImage, x - (direction == MenuScreen2.directionUp ? 0 : 1) * this.horizontalArrowWidth, y, 0);
         }
 
         g.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);

@@ -142,10 +142,10 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     private static byte pendingDifficulty = -1;
     protected static int phase = -1;
     protected static long phaseStartTime;
-    protected int menuCursorX;
-    protected int menuCursorY;
-    protected int lastMenuKey;
-    protected int lastMenuCode;
+    protected int horizontalArrowWidth;
+    protected int verticalArrowWidth;
+    protected int horizontalArrowHeight;
+    protected int verticalArrowHeight;
     protected static int directionUp = 1;
     protected static int directionDown = 2;
     protected static int directionFire = 3;
