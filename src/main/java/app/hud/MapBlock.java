@@ -1,22 +1,22 @@
 package app.hud;
 
 /**
- * Rectangle of map cells; the cells array is stored as passed, not copied.
+ * Rectangle of map cells; the scripts array is stored as passed, not copied.
  */
 public final class MapBlock {
 
     public short left;
     public short top;
-    public short width;
-    public short height;
-    public boolean dirty;
-    public byte[][] cells;
+    public short right;
+    public short bottom;
+    public boolean entered;
+    public byte[][] scripts;
 
-    public MapBlock(short l, short t, short w, short h, byte[][] blocks) {
-        this.left = l;
-        this.top = t;
-        this.width = w;
-        this.height = h;
-        this.cells = blocks;
+    public MapBlock(short left, short top, short right, short bottom, byte[][] scripts) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+        this.scripts = scripts;
     }
 }

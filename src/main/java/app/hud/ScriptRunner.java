@@ -334,26 +334,25 @@ public final class ScriptRunner extends Widget {
             for (int j = 0; j < this.queuedTasks.size(); ++j)
             {
                 final MapBlock mapBlock = (MapBlock)this.queuedTasks.elementAt(j);
-                if (!mapBlock.dirty)
+                if (!mapBlock.entered)
                 {
                     for (int k = 0; k < this.triggeredIndices.size(); ++k)
                     {
                         final byte unit = ((Byte)this.triggeredIndices.elementAt(k)).byteValue();
                         final short unitX = UnitData.getUnitShort(unit, 16777228);
                         final short unitY = UnitData.getUnitShort(unit, 16777229);
-                        // Bounds are inclusive, and the block's width and height fields are
-                        // compared as its right and bottom coordinates. Opcode 47 fills them from
-                        // its third and fourth values.
-                        if (unitX >= mapBlock.left && unitX <= mapBlock.width && unitY >= mapBlock.top && unitY <= mapBlock.height)
+                        // Bounds are inclusive. Opcode 47 fills the block's right and bottom
+                        // coordinates from its third and fourth values.
+                        if (unitX >= mapBlock.left && unitX <= mapBlock.right && unitY >= mapBlock.top && unitY <= mapBlock.bottom)
                         {
-                            mapBlock.dirty = true;
-                            // Inserting from the last cell down at index 0 keeps the cells in
-                            // their stored order ahead of whatever was running. Cells a, b, c give
-                            // a queue of a, b, c, then the interrupted instruction. That
+                            mapBlock.entered = true;
+                            // Inserting from the last script down at index 0 keeps the scripts in
+                            // their stored order ahead of whatever was running. Scripts a, b, c
+                            // give a queue of a, b, c, then the interrupted instruction. That
                             // instruction is later read again from its start, not resumed.
-                            for (int l = mapBlock.cells.length - 1; l > -1; --l)
+                            for (int l = mapBlock.scripts.length - 1; l > -1; --l)
                             {
-                                this.activeScripts.insertElementAt(mapBlock.cells[l], 0);
+                                this.activeScripts.insertElementAt(mapBlock.scripts[l], 0);
                             }
                             this.completedTasks.addElement(mapBlock);
                             if (!triggered)
@@ -1964,13 +1963,13 @@ public final class ScriptRunner extends Widget {
                 // Layout: minimum x, minimum y, maximum x, maximum y, then a script count and
                 // length-prefixed scripts. The block waits until a unit of the first half in state
                 // 4 stands inside it; its scripts then run ahead of the current queue.
-                final byte[][] cells = new byte[dataInputStream.readShort()][];
-                for (int i = 0; i < cells.length; ++i)
+                final byte[][] zoneScripts = new byte[dataInputStream.readShort()][];
+                for (int i = 0; i < zoneScripts.length; ++i)
                 {
-                    cells[i] = new byte[dataInputStream.readShort()];
-                    dataInputStream.read(cells[i]);
+                    zoneScripts[i] = new byte[dataInputStream.readShort()];
+                    dataInputStream.read(zoneScripts[i]);
                 }
-                final MapBlock mapBlock = new MapBlock(this.threshold, this.limit, this.maxX, this.maxY, cells);
+                final MapBlock mapBlock = new MapBlock(this.threshold, this.limit, this.maxX, this.maxY, zoneScripts);
                 this.queuedTasks.addElement(mapBlock);
                 this.finished = true;
                 return;
