@@ -15,7 +15,7 @@ import app.game.ScreenManager;
 import core.GameCanvas;
 
 /**
- * Command bar that slides up from the bottom of the screen. The inherited kind field holds its
+ * Command bar that slides up from the bottom of the screen. The inherited y field holds its
  * current top y and x holds its left x. state is 0 hidden, 1 opening, 2 open, 3 closing.
  */
 public final class CommandCenter extends Widget {
@@ -169,7 +169,7 @@ public final class CommandCenter extends Widget {
 
     public CommandCenter(int[] slots, String[] iconNames, Widget[] subPanels) {
         // Starts in the hidden position at x 0.
-        this.kind = hiddenY;
+        this.y = hiddenY;
         this.x = 0;
         this.slots = slots;
         this.iconNames = iconNames;
@@ -255,17 +255,17 @@ public final class CommandCenter extends Widget {
                 break;
             case 1:
                 // bar is sliding up
-                kind += distance;
-                if (kind < openY) {
-                    kind = openY;
+                y += distance;
+                if (y < openY) {
+                    y = openY;
                     state = 2;
                 }
                 break;
             case 3:
                 // bar is sliding down
-                kind -= distance;
-                if (kind > hiddenY) {
-                    kind = hiddenY;
+                y -= distance;
+                if (y > hiddenY) {
+                    y = hiddenY;
                     state = 0;
                 }
                 // Marks the 16-px map tiles under the open bar area, plus one row above, so what
@@ -444,8 +444,8 @@ public final class CommandCenter extends Widget {
         // Clipped to the open position. While the bar slides, the part below hiddenY is cut off,
         // so it appears to rise out of that strip.
         g.setClip(x, openY, barWidth, barHeight);
-        g.drawImage(cmdBar, x, kind + topRimHeight, Graphics.TOP | Graphics.LEFT);
-        int cmdItemY = kind + 2 + topRimHeight;
+        g.drawImage(cmdBar, x, y + topRimHeight, Graphics.TOP | Graphics.LEFT);
+        int cmdItemY = y + 2 + topRimHeight;
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] > 0) {
                 // Icons are 16 px on a 17-px pitch: index 2 sits 37 px from the left edge.
@@ -454,12 +454,12 @@ public final class CommandCenter extends Widget {
             }
         }
         if (expanded) {
-	        g.drawImage(cmdTopRim, x + 1, kind, Graphics.TOP | Graphics.LEFT);
+	        g.drawImage(cmdTopRim, x + 1, y, Graphics.TOP | Graphics.LEFT);
 	
 	        // Cost readout of the pending bid
 	        if (costVisible && costIcon != null) {
 	            int curX = costX;
-	            int curY = kind + 6;
+	            int curY = y + 6;
 	            g.drawImage(costIcon, curX, curY, Graphics.TOP | Graphics.LEFT);
 	            if (costValueIcon != null) {
 	                // Layout is cost icon, 5 px, value icon, 5 px, amount, 5 px, trail icon.
@@ -480,10 +480,10 @@ public final class CommandCenter extends Widget {
             // The tenth label uses "mm0". All labels hang from the bar's bottom edge.
             if (i == 9) {
                 g.drawImage(((ScreenManager) GameCanvas.engine)
-                        .loadImage("mm0"), x + (i * 17) + 14, kind + barHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        .loadImage("mm0"), x + (i * 17) + 14, y + barHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 g.drawImage(((ScreenManager) GameCanvas.engine)
-                        .loadImage("mm" + (i + 1)), x + (i * 17) + 14, kind + barHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        .loadImage("mm" + (i + 1)), x + (i * 17) + 14, y + barHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
         }

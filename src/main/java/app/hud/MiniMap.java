@@ -297,7 +297,7 @@ public final class MiniMap
         // static default of 50.
         miniY = GuiManager.screenHeight - margin;
         x = 20;
-        kind = 0;
+        y = 0;
     }
 
     public final void onAnchorChanged(Anchor anchor) {

@@ -14,7 +14,7 @@ public class Widget implements EventListener {
 	long deltaMs;
 
     int x;
-    int kind;
+    int y;
     int state;
 
     private Vector listeners = new Vector();
