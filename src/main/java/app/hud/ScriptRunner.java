@@ -2067,9 +2067,9 @@ public final class ScriptRunner extends Widget {
 
     /**
      * Tells whether the current instruction holds the input. Opcode 14 also
-     * finishes when bit 0 of {@code n} is set and key -1 is down.
+     * finishes when bit 0 of {@code keys} is set and key -1 is down.
      */
-    public final boolean isActive(final int n)
+    public final boolean isActive(final int keys)
     {
         // Opcode 0 and the opcodes listed here leave input free. Every other opcode, including
         // unknown ones, holds it.
@@ -2117,7 +2117,7 @@ public final class ScriptRunner extends Widget {
         case 14:
             // The handler notice and the map stop happen in the same call that marks the
             // instruction finished. The queue moves on at the next updateTiming tick.
-            if ((n & 0x1) == 0x1 && GameCanvas.isKeyDown(-1))
+            if ((keys & 0x1) == 0x1 && GameCanvas.isKeyDown(-1))
             {
                 this.finished = true;
                 ((ScreenManager)GameCanvas.engine).notifyHandler((byte)5);

@@ -25,7 +25,7 @@ public class Widget implements EventListener {
 
     public void draw(Graphics g) { }
 
-	public boolean isActive(int phaseDuration) {
+	public boolean isActive(int keys) {
         return true;
 	}
 
