@@ -17,7 +17,7 @@ import core.GameCanvas;
  */
 public final class EventQueue extends Widget {
 
-    public static final short ITEM_SIZE = FloatingIcon.lastKind;
+    public static final short ICON_DIRECTION = FloatingIcon.defaultDirection;
 
     private int queueX = 1;
     private int queueY = 1;

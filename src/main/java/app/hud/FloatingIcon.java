@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class FloatingIcon {
 
-    public static short lastKind = -1;
-    private short homeKind = EventQueue.ITEM_SIZE;
+    public static short defaultDirection = -1;
+    private short direction = EventQueue.ICON_DIRECTION;
     /**
      * Number of ints stored per slot.
      */
@@ -140,10 +140,10 @@ public final class FloatingIcon {
                 break;
         }
         if (moving) {
-            // Moves 2*homeKind px per tick, with the sign of homeKind setting the direction. The
+            // Moves 2*direction px per tick, with the sign of direction setting the way. The
             // product test catches both reaching and passing targetY, then snaps to it.
-            posY -= homeKind << 1;
-            if (homeKind * (posY - targetY) <= 0) {
+            posY -= direction << 1;
+            if (direction * (posY - targetY) <= 0) {
                 posY = targetY;
                 moving = false;
             }
@@ -193,8 +193,8 @@ public final class FloatingIcon {
     }
 
     public final void moveUp() {
-        // Repeated calls add up; each one raises the target by 18*homeKind px.
-        targetY -= homeKind * 18;
+        // Repeated calls add up; each one raises the target by 18*direction px.
+        targetY -= direction * 18;
         moving = true;
     }
 
