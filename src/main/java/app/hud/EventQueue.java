@@ -206,16 +206,16 @@ public final class EventQueue extends Widget {
             (queueY + queueHeight + MapView.viewY) >> 4);
     }
 
-    public static void enqueue(int kind, int spawnX, int phase1Dur, int phase2Dur, int phase3Dur) {
+    public static void enqueue(int kind, int posX, int posY, int unitIndex, int unitID) {
         FloatingIcon icon = null;
 
         // A pooled icon is reused when one is available.
         if (pooledItems.size() > 0) {
             icon = (FloatingIcon) pooledItems.elementAt(0);
             pooledItems.removeElement(icon);
-            icon.start(kind, spawnX, phase1Dur, phase2Dur, phase3Dur);
+            icon.start(kind, posX, posY, unitIndex, unitID);
         } else {
-            icon = new FloatingIcon(kind, spawnX, phase1Dur, phase2Dur, phase3Dur);
+            icon = new FloatingIcon(kind, posX, posY, unitIndex, unitID);
         }
 
         if (icon != null) {

@@ -262,8 +262,8 @@ public final class GuiManager {
         }
     }
 
-    public void showCustom(int description, int x, int y, int cmdId1, int cmdId2) {
-        EventQueue.enqueue(description, x, y, cmdId1, cmdId2);
+    public void showCustom(int kind, int x, int y, int unitIndex, int unitID) {
+        EventQueue.enqueue(kind, x, y, unitIndex, unitID);
     }
 
     /**
