@@ -160,7 +160,6 @@ public final class EventQueue extends Widget {
             }
 
             icon.startTime = System.currentTimeMillis();
-            System.currentTimeMillis();
             icon.moveUp();
 
             activeItems.addElement(icon);

@@ -125,8 +125,6 @@ public final class FloatingIcon {
                     if (frame < (fadeSteps.length - 1)) {
                         frame++;
                         startTime = System.currentTimeMillis();
-                        this.effectImage =  this.effectImage;
-                        this.kindImage =  this.kindImage;
                     } else {
                         phase = 2;
                         this.effectImage = null;
@@ -159,7 +157,6 @@ public final class FloatingIcon {
     public final void start(int kind, int posX, int posY, int unitIndex, int unitID) {
         this.kind = kind;
         startTime = System.currentTimeMillis();
-        long now = System.currentTimeMillis();
         // Resetting phase, frame and images lets one instance be reused for a new icon.
         phase = 0;
 
