@@ -126,7 +126,7 @@ public final class GameStateController implements StateHandler {
                     }
                     // One HUD loading stage per update, then the match is ready and state 3
                     // (loading, then play) follows.
-                    if (GuiManager.initStep2()) {
+                    if (GuiManager.initNextStep()) {
                         GameController.ready = true;
                         GameStateController.resources.notifyHandler((byte)3);
                     }

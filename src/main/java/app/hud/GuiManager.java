@@ -49,13 +49,13 @@ public final class GuiManager {
      * Page-based initialization of all HUD components.
      * @return true once every component is initialized
      */
-    public static boolean initStep2() {
+    public static boolean initNextStep() {
         // Advances at most one stage per call, and only when that stage's loader reports it is
         // finished, so call this once per frame until it returns true. The minimap stage alone
         // needs eleven calls.
         switch (initStep) {  
             case 0: // init Panel
-                if (Panel.isSupported()) {
+                if (Panel.loadAssets()) {
                     initStep++;
                     TextRenderer.log("## HUD initialized");
                 }
@@ -360,9 +360,9 @@ public final class GuiManager {
             gui.menu = null;
         }
 
-        // Rewinds every staged loader so that the next initStep2 sequence starts again from stage
-        // 0.
-        Panel.activeIndex = 0;
+        // Rewinds every staged loader so that the next initNextStep sequence starts again from
+        // stage 0.
+        Panel.loadStage = 0;
         CommandCenter.resetLoadStage();
         MiniMap.resetUpdateStep();
         EventQueue.resetPhase();

@@ -93,13 +93,13 @@ public final class HudRenderer extends Panel
  	}
  	                     
  	/**
- 	 * Loads one group per call, keyed on the shared activeIndex. Indexes between the labels only
+ 	 * Loads one group per call, keyed on the shared loadStage. Indexes between the labels only
  	 * advance the counter, so starting from 0 it takes 61 calls to reach 60. At 60 the index is
  	 * not advanced, so every later call returns true again.
  	 */
  	public static boolean loadStep()
  	{
-        switch (activeIndex)
+        switch (loadStage)
         {
         case 0:
         	drawMode = 0;
@@ -147,7 +147,7 @@ public final class HudRenderer extends Panel
                 return true;
         }
         
-        ++activeIndex;
+        ++loadStage;
         return false;
     }
  	

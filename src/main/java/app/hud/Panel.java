@@ -9,16 +9,16 @@ import actor.Actor;
 public abstract class Panel extends Widget {
 
     public static final int[] COLORS = { 0xFF0000, 0xFFAA00, 0xFFFF00, 0xFF66 };
-    public static int activeIndex = 0;
+    public static int loadStage = 0;
 
     /**
-     * Every panel is a HudRenderer; isSupported returns the result of HudRenderer.loadStep().
+     * Every panel is a HudRenderer; loadAssets returns the result of HudRenderer.loadStep().
      */
     public static Panel create() {
         return new HudRenderer();
     }
 
-    public static boolean isSupported() {
+    public static boolean loadAssets() {
         return HudRenderer.loadStep();
     }
 
