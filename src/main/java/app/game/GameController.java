@@ -679,7 +679,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                hero.hovered = true;
                unitSelected = true;
                hero.select();
-               GuiManager.getInstance().setEvent(hero);
+               GuiManager.getInstance().setModel(hero);
             }
 
             // Finds the first hero under the cursor whose position is not blocked for the active
@@ -723,7 +723,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      // hover cannot replace the open command list.
                      if (!inGameplay || !GuiManager.getInstance().commandBar.isOpen()) {
                         hero.select();
-                        GuiManager.getInstance().setEvent(hero);
+                        GuiManager.getInstance().setModel(hero);
                      }
                   }
                }
@@ -746,7 +746,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             Actor event;
             // When nothing is hovered and the HUD still shows an actor that is not a unit, the HUD
             // goes back to the player's selection.
-            if (!found && (event = GuiManager.getInstance().getEvent()) != null && !event.isUnit) {
+            if (!found && (event = GuiManager.getInstance().getModel()) != null && !event.isUnit) {
                routeSelection();
                event.hovered = false;
                unitSelected = false;
@@ -992,7 +992,7 @@ public final class GameController implements StateListener, StateHandler, EventL
       }
 
       if (selectedUnit != null && selectedUnit.selected) {
-         GuiManager.getInstance().setEvent(selectedUnit);
+         GuiManager.getInstance().setModel(selectedUnit);
          return;
       }
 

@@ -294,29 +294,29 @@ public final class GuiManager {
         }
     }
 
-    public void setEvent(Actor actor) {
+    public void setModel(Actor actor) {
         if (hud != null) {
             hud.setModel(actor);
         }
     }
 
-    public Actor getEvent() {
+    public Actor getModel() {
         if (hud != null) {
             return hud.getModel();
         }
         return null;
     }
 
-    public void setItems(Vector items, boolean isFromInventory) {
+    public void setItems(Vector items, boolean isGroup) {
         if (hud != null) {
-            hud.setItems(items, isFromInventory);
+            hud.setItems(items, isGroup);
         }
 
     }
 
-    public void setGroups(int p, Vector[] items) {
+    public void setGroups(int index, Vector[] items) {
         if (hud != null) {
-            hud.setGroups(p, items);
+            hud.setGroups(index, items);
         }
     }
 

@@ -173,21 +173,21 @@ public final class HudRenderer extends Panel
     
     /**
      * Selects the first element even if it is inactive; updateTiming replaces it once it is null
-     * or in state 64. bool picks drawMode 2 over 1.
+     * or in state 64. isGroup picks drawMode 2 over 1.
      */
-    final void setItems(Vector vector, boolean bool)
+    final void setItems(Vector items, boolean isGroup)
     {
-    	this.units = vector;
+    	this.units = items;
     	
     	if (this.units != null && this.units.size() > 0)
     	{
-        	setSelected((Actor)vector.elementAt(0));
+        	setSelected((Actor)items.elementAt(0));
     	}
     	    	   	
     	this.state = 2;
     	this.needsInfo = true;
     	
-    	if(bool)
+    	if(isGroup)
     	{
     		drawMode = 2;
     		

@@ -26,11 +26,11 @@ public abstract class Panel extends Widget {
 
     abstract Actor getModel();
 
-    abstract void setItems(Vector items, boolean keepHighlight);
+    abstract void setItems(Vector items, boolean isGroup);
 
     abstract void refresh();
 
-    abstract void setGroups(int groups, Vector[] filtered);
+    abstract void setGroups(int index, Vector[] filtered);
 
     public void updateTiming() {
         super.updateTiming();
