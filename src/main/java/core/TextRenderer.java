@@ -83,7 +83,7 @@ public final class TextRenderer {
 		}
 	}
 
-	public final void drawText(Graphics g, String text, int x, int y, int vw, int vh, int context, byte block) {
+	public final void drawText(Graphics g, String text, int x, int y, int viewWidth, int viewHeight, int context, byte block) {
 		tagStacks[0].removeAllElements();
 
 		String[] lines = lineTexts[0];
@@ -97,41 +97,41 @@ public final class TextRenderer {
 		// font, not the image table.
 		int mask = 4744;
 
-		int heightIndex = 0; // number of lines that fit into the view
+		int visibleLineCount = 0; // number of lines that fit into the view
 
 		if (scrollPending == 0
 				&& (mask & 1) == 1) {
-			int textEndAltitude = lineCounts[0] - 1; // index of the last
+			int lastLineIndex = lineCounts[0] - 1; // index of the last
 			// line
 
-			if (scrollOffsets[0] <= textEndAltitude
+			if (scrollOffsets[0] <= lastLineIndex
 					&& scrollOffsets[0] >= 0)
 				scrollOffsets[0] = scrollOffsets[0];
-			else if (scrollOffsets[0] > textEndAltitude)
-				scrollOffsets[0] = textEndAltitude;
+			else if (scrollOffsets[0] > lastLineIndex)
+				scrollOffsets[0] = lastLineIndex;
 			else if (scrollOffsets[0] < 0)
 				scrollOffsets[0] = 0;
 
 			scrollTimer = 0;
 		}
 
-		// count the lines, starting at the scroll offset, that fit into vh
+		// count the lines, starting at the scroll offset, that fit into viewHeight
 		for (int i = scrollOffsets[0]; i < lineCount; i++) {
 			totalHeight += lineHeights[0][i];
-			heightIndex++;
-			if (totalHeight > vh) {
-				heightIndex--;
+			visibleLineCount++;
+			if (totalHeight > viewHeight) {
+				visibleLineCount--;
 				break;
 			}
 
 		}
 		currentTagIndex = 0;
 		characterIndex = 0;
-		int tempY2 = y;
-		for (int i = scrollOffsets[0]; i < lineCount && i < heightIndex + scrollOffsets[0] && i < lineCount; i++) {
+		int lineY = y;
+		for (int i = scrollOffsets[0]; i < lineCount && i < visibleLineCount + scrollOffsets[0] && i < lineCount; i++) {
 			text = lines[i];
 			int lineHeight = lineHeights[0][i];
-			int tempX2 = 0; // keeps track of line X offset
+			int charX = 0; // keeps track of line X offset
 
 			characterIndex = 0;
 			// Tag positions count characters of the tag-free text, so a line starts at the sum of
@@ -144,7 +144,7 @@ public final class TextRenderer {
 			Font lineFont = font;
 			Integer lineColor = currentColor;
 			int stackSize = tagStacks[0].size();
-			tempX2 = 0 + (vw >> 1)
+			charX = 0 + (viewWidth >> 1)
 					- (measureWidth(text, characterIndex, /* context */4744, (byte) 0) >> 1);
 			font = lineFont;
 			currentColor = lineColor;
@@ -175,13 +175,13 @@ public final class TextRenderer {
 				// if it is an empty space
 				if (l == 0 && ch == ' ') {
 				} else {
-					g.drawChar(ch, tempX2, tempY2 + lineHeight,
+					g.drawChar(ch, charX, lineY + lineHeight,
 							Graphics.BOTTOM | Graphics.LEFT);
-					tempX2 += charWidth(ch, /* context */4744);
+					charX += charWidth(ch, /* context */4744);
 				}
 			}
 
-			tempY2 += (lineHeight);
+			lineY += (lineHeight);
 		}
 
 	}
