@@ -249,11 +249,11 @@ public final class TextRenderer {
 
 		int totalLength = 0;
 		int indexOfLine = 0;
-		int chunkOfQuote = 0;
+		int chunkStart = 0;
 
-		while (chunkOfQuote < text.length()) {
+		while (chunkStart < text.length()) {
 			String screenLine;
-			String chunkAsString = wrapText(text.substring(chunkOfQuote),
+			String chunkAsString = wrapText(text.substring(chunkStart),
 					contextWidth, totalLength, context, block);
 			lineLength = chunkAsString.length();
 
@@ -265,12 +265,12 @@ public final class TextRenderer {
 				// characters, so the stored length counts the consumed characters, not the text's.
 				String chunkUntilNextLine = chunkAsString.substring(
 						0, nextLineEndIndex + 1).replace('\n', ' ');
-				int endOfStringIndex = chunkUntilNextLine
+				int carriageReturnIndex = chunkUntilNextLine
 						.indexOf('\r');
 
-				if (endOfStringIndex != -1)
+				if (carriageReturnIndex != -1)
 					chunkUntilNextLine = chunkUntilNextLine.substring(
-							0, endOfStringIndex + 1).replace('\r', ' ');
+							0, carriageReturnIndex + 1).replace('\r', ' ');
 
 				textWidth = measureWidth(chunkUntilNextLine, totalLength,
 						context, block);
@@ -286,9 +286,9 @@ public final class TextRenderer {
 				totalLength += lineLengths[block][indexOfLine];
 
 				// next line of text, plus 1 for the line break character
-				chunkOfQuote += nextLineEndIndex + 1;
+				chunkStart += nextLineEndIndex + 1;
 
-				chunkAsString = wrapText(text.substring(chunkOfQuote),
+				chunkAsString = wrapText(text.substring(chunkStart),
 						contextWidth, totalLength, context, block);
 				lineLength = chunkAsString.length();
 
@@ -299,10 +299,10 @@ public final class TextRenderer {
 			int lastSpaceIndex = chunkAsString
 					.lastIndexOf(' ');
 
-			if (chunkOfQuote + lineLength > text.length()) {
+			if (chunkStart + lineLength > text.length()) {
 				break;
 
-			} else if (chunkOfQuote + lineLength == text.length()) {
+			} else if (chunkStart + lineLength == text.length()) {
 				lastSpaceIndex = -1;
 			}
 
@@ -330,7 +330,7 @@ public final class TextRenderer {
 
 			totalLength += lineLengths[block][indexOfLine];
 
-			chunkOfQuote += screenLine.length(); 
+			chunkStart += screenLine.length(); 
 
 			indexOfLine++;
 
@@ -409,7 +409,7 @@ public final class TextRenderer {
 
 		int characterIndex = startIndex;
 
-		for (int lineOfText = 0; lineOfText < chunkOfContent.length(); lineOfText++) {
+		for (int charOffset = 0; charOffset < chunkOfContent.length(); charOffset++) {
 
 			while (currentTagIndex < 30
 					&& characterIndex >= (tagInfo[block][currentTagIndex] & 0xFFFFFF)) {
@@ -421,7 +421,7 @@ public final class TextRenderer {
 			}
 
 			characterIndex++;
-			final char c = chunkOfContent.charAt(lineOfText);
+			final char c = chunkOfContent.charAt(charOffset);
 
 			horizontalSpace += charWidth(c, context);
 
@@ -444,7 +444,7 @@ public final class TextRenderer {
 
 		int characterIndex = startIndex;
 
-		for (int lineOfText = 0; lineOfText < chunkOfContent.length(); lineOfText++) {
+		for (int charOffset = 0; charOffset < chunkOfContent.length(); charOffset++) {
 
 			while (currentTagIndex < 30
 					&& characterIndex >= (tagInfo[block][currentTagIndex] & 0xFFFFFF)) {
@@ -489,8 +489,8 @@ public final class TextRenderer {
 
 		if ((context & 0x10) == 0x10) {
 
-			String imgLocation = (String) ((Object[]) imageTable.get(currentColor))[1];
-			if ((pos = imgLocation.indexOf(c)) < 0)
+			String imageChars = (String) ((Object[]) imageTable.get(currentColor))[1];
+			if ((pos = imageChars.indexOf(c)) < 0)
 				return 0;
 
 			byte[] imageWidths = (byte[]) ((Object[]) imageTable
