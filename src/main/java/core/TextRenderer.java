@@ -549,65 +549,65 @@ public final class TextRenderer {
 	 * '<' sets the type: 1, 2 or 4 become bit 24, 25 or 26. Entry 0 is a default tag at position 0
 	 * and the last is "<//" at the end. More than 200 passes return null.
 	 */
-	public final String parseTags(String stripped, byte m) {
+	public final String parseTags(String text, byte block) {
 
-		String tempStripped = stripped;
+		String remaining = text;
 
-		StringBuffer _strBuffer = new StringBuffer();
+		StringBuffer stripped = new StringBuffer();
 		int boundaryIndex;
 
 		int currentTag = 0;
-		int notTagIndex = 0;
-		int notTagID = 0; // position in the text without tags
+		int tagLength = 0;
+		int strippedPosition = 0; // position in the text without tags
 
-		int index = 0;
+		int pass = 0;
 
-		tagInfo[m][0] = 0x1000000;
+		tagInfo[block][0] = 0x1000000;
 
-		tagInfo[m][currentTag] |= (notTagIndex + notTagID)
+		tagInfo[block][currentTag] |= (tagLength + strippedPosition)
 				& 0xFFFFFF;
-		tagNames[m][currentTag] = new StringBuffer(defaultTagName);
+		tagNames[block][currentTag] = new StringBuffer(defaultTagName);
 		currentTag++;
 
 		// Each pass consumes one tag or one run of plain text, so 200 bounds the number of pieces.
-		while (index <= 200 && (tempStripped == null
-				|| tempStripped.length() > 0)) {
-			char c = tempStripped.charAt(0);
+		while (pass <= 200 && (remaining == null
+				|| remaining.length() > 0)) {
+			char c = remaining.charAt(0);
 			int indexStart = 0;
 			boolean found = true;
 
 			if (c == '<')
-				tagInfo[m][currentTag] = notTagID & 0xFFFFFF;
+				tagInfo[block][currentTag] = strippedPosition & 0xFFFFFF;
 			else
 				found = false;
 
 			if (!found) {
 
-				if ((boundaryIndex = tempStripped
+				if ((boundaryIndex = remaining
 						.indexOf('<')) >= 0) {
 					indexStart = boundaryIndex;
-					_strBuffer.append(tempStripped.substring(
+					stripped.append(remaining.substring(
 							0, indexStart));
-					tempStripped = tempStripped.substring(boundaryIndex);
-					notTagID += boundaryIndex;// keeps own offset
+					remaining = remaining.substring(boundaryIndex);
+					strippedPosition += boundaryIndex;// keeps own offset
 
 				} else {
 
 					// this is a regular stream without tags
-					_strBuffer.append(tempStripped
+					stripped.append(remaining
 							.substring(0));
 					break;// no more tags
 				}
 			} else {
 
-				tagNames[m][currentTag] = new StringBuffer();
+				tagNames[block][currentTag] = new StringBuffer();
 				int markerIndex = 0;
 
 				// A tag without '>' runs past the string's end and throws
 				// StringIndexOutOfBoundsException.
 				while (true) {
-					c = tempStripped.charAt(markerIndex);
-					tagNames[m][currentTag].append(c);
+					c = remaining.charAt(markerIndex);
+					tagNames[block][currentTag].append(c);
 
 					if (c == '>') {
 						// markerIndex is the end of the tag
@@ -618,52 +618,52 @@ public final class TextRenderer {
 				}
 
 				if (Character.digit(
-						tagNames[m][currentTag]
+						tagNames[block][currentTag]
 								.charAt(1),
 						10) == 1) {
-					tagInfo[m][currentTag] |= 0x1000000;
+					tagInfo[block][currentTag] |= 0x1000000;
 
 				} else if (Character.digit(
-						tagNames[m][currentTag]
+						tagNames[block][currentTag]
 								.charAt(1),
 						10) == 2) {
-					tagInfo[m][currentTag] |= 0x2000000;
+					tagInfo[block][currentTag] |= 0x2000000;
 
 				} else if (Character.digit(
-						tagNames[m][currentTag]
+						tagNames[block][currentTag]
 								.charAt(1),
 						10) == 4) {
 
-					tagInfo[m][currentTag] |= 0x4000000;
+					tagInfo[block][currentTag] |= 0x4000000;
 
 				} else{
 					String err = new StringBuffer().append("This tag, ")
-							.append(tagNames[m][currentTag])
+							.append(tagNames[block][currentTag])
 							.append(" has a unrecognised tag index! ")
 							.toString();
 				}
 				currentTag++;
-				// notTagID does not move past tags, so tags take no space. For "ab<1x>cd" the tag
+				// strippedPosition does not move past tags, so tags take no space. For "ab<1x>cd" the tag
 				// sits at 2, the text is "abcd" and the end entry is at 4.
-				notTagIndex = markerIndex + 1;
-				tempStripped = tempStripped.substring(notTagIndex);
+				tagLength = markerIndex + 1;
+				remaining = remaining.substring(tagLength);
 
 			}
-			index++;
+			pass++;
 		}
 
-		if (index > 200) {
+		if (pass > 200) {
 			String err = new StringBuffer().append("A mal-formed string")
 					.toString();
 			return null;
 		}
 
-		tagInfo[m][currentTag] = 0x1000000;
-		tagInfo[m][currentTag] |= (_strBuffer.toString().length())
+		tagInfo[block][currentTag] = 0x1000000;
+		tagInfo[block][currentTag] |= (stripped.toString().length())
 				& 0xFFFFFF;
-		tagNames[m][currentTag] = new StringBuffer("<//");
+		tagNames[block][currentTag] = new StringBuffer("<//");
 
-		return _strBuffer.toString();
+		return stripped.toString();
 	}
 
 }
