@@ -232,7 +232,7 @@ public final class TextRenderer {
 			}
 
 		} else if (((info >> 24) & 2) != 2) {
-			String err = "Unrecognised Tag Index";
+			// an unrecognised tag index
 		}
 	}
 
@@ -573,7 +573,6 @@ public final class TextRenderer {
 		while (pass <= 200 && (remaining == null
 				|| remaining.length() > 0)) {
 			char c = remaining.charAt(0);
-			int indexStart = 0;
 			boolean found = true;
 
 			if (c == '<')
@@ -585,9 +584,8 @@ public final class TextRenderer {
 
 				if ((boundaryIndex = remaining
 						.indexOf('<')) >= 0) {
-					indexStart = boundaryIndex;
 					stripped.append(remaining.substring(
-							0, indexStart));
+							0, boundaryIndex));
 					remaining = remaining.substring(boundaryIndex);
 					strippedPosition += boundaryIndex;// keeps own offset
 
@@ -637,10 +635,7 @@ public final class TextRenderer {
 					tagInfo[block][currentTag] |= 0x4000000;
 
 				} else{
-					String err = new StringBuffer().append("This tag, ")
-							.append(tagNames[block][currentTag])
-							.append(" has a unrecognised tag index! ")
-							.toString();
+					// an unrecognised tag index
 				}
 				currentTag++;
 				// strippedPosition does not move past tags, so tags take no space. For "ab<1x>cd" the tag
@@ -653,8 +648,6 @@ public final class TextRenderer {
 		}
 
 		if (pass > 200) {
-			String err = new StringBuffer().append("A mal-formed string")
-					.toString();
 			return null;
 		}
 
