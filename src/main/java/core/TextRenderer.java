@@ -349,9 +349,9 @@ public final class TextRenderer {
 	}
 
 	/** TAG Formatting and Organizing Methods **/
-	public static Integer makeColor(int a, int r, int g) {
+	public static Integer makeColor(int a, int r, int rgb) {
 
-		return new Integer(0 | g & 0x00FFFFFF);
+		return new Integer(0 | rgb & 0x00FFFFFF);
 	}
 
 	private void applyFontStyle(Integer tagContext, int context) {
