@@ -80,7 +80,7 @@ public final class ScriptedStrategy extends ScheduledTask {
             return;
 
         // if base health is critical, send all units at the enemy base
-        if (((TileAccess.readTileField(0, 3) * 100) / getBaseDefenseValue(false, (byte) 0)) <= (short) criticalHealth) {
+        if (((TileAccess.readTileField(0, 3) * 100) / getBaseDefenseValue(false, (byte) 0)) <= criticalHealth) {
             TextRenderer.log("** in base health critical **");
 
             for (int i = 0; i < units.size(); i++) {
@@ -382,7 +382,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                     break;
                 case 7:
                     // if hold timer > zero still holding, wait ...
-                    if (m_Timer > (long) 0) {
+                    if (m_Timer > 0) {
                         m_Timer -= inst.elapsedTime;
                         break;
                     }
@@ -426,19 +426,11 @@ public final class ScriptedStrategy extends ScheduledTask {
         if (units != null) {
             for (int i = 0; i < units.size(); i++) {
                 nativeUnit = (ShortValue)units.elementAt(i);
-                short isActive = nativeUnit.value;
-                if (!UnitData.isUnitActive(isActive)) {
+                if (!UnitData.isUnitActive(nativeUnit.value)) {
                     units.removeElementAt(i);
                     --i;
                 }
-                // reads the leader's position; the values are not used
-                if (i == 0) {
-                    ShortValue rnu = (ShortValue)units.elementAt(0);
-                    short unitX = UnitData.getUnitShort(rnu.value, 16777228);
-                    short unitY = UnitData.getUnitShort(rnu.value, 16777229);
-                }
             }
-            short size = (short) units.size();
         }
     }
 
@@ -595,7 +587,7 @@ public final class ScriptedStrategy extends ScheduledTask {
             }
         }
 
-        return (short) power;
+        return power;
     }
 
     /**
@@ -670,7 +662,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                     SkirmishAI.setPeriod((short) 2, SkirmishAI.readShortOrDefault(dis));
                     break;
                 case 6:
-                    engageRange = (short) SkirmishAI.readByteOrDefault(dis);
+                    engageRange = SkirmishAI.readByteOrDefault(dis);
                     engageRange = 110;
                     break;
                 case 4:
