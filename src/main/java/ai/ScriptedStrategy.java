@@ -147,9 +147,9 @@ public final class ScriptedStrategy extends ScheduledTask {
         if (engaged) {
             // decide whether the group keeps fighting or retreats
             TextRenderer.log("** in isEngaged **");
-            // A nonzero index means this group alone fails a commander stat check, so the check is
-            // repeated with all units.
-            int index = 0;
+            // A nonzero failedAlone means this group alone fails a commander stat check, so the
+            // check is repeated with all units.
+            int failedAlone = 0;
 
             short engagedX = UnitData.getUnitShort(engagedUnit, 16777228);
             short engagedY = UnitData.getUnitShort(engagedUnit, 16777229);
@@ -165,17 +165,17 @@ public final class ScriptedStrategy extends ScheduledTask {
                             retreating = false;
                         }
                         else {
-                            index = 1;
+                            failedAlone = 1;
                         }
                     }
                     else {
-                        index = 1;
+                        failedAlone = 1;
                     }
                 }
                 else {
                     if (inst.getEngagementRatio(units, engagedX, engagedY, engageRange) <
                         inst.getCommanderStat((byte) 0)) {
-                        index = 1;
+                        failedAlone = 1;
                     }
                 }
 
@@ -183,7 +183,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                 // Otherwise it holds the groupId of the group allowed to keep fighting. Here a
                 // group takes the claim if it is free, keeps fighting if it owns the claim, and
                 // retreats if someone else owns it.
-                if (index != 0) {
+                if (failedAlone != 0) {
                     Vector allUnits = inst.getAllUnits();
                     if (allUnits != null && allUnits.size() > 0) {
                         if (isEnemyInRange(engagedX, engagedY, engageRange)) {
@@ -240,7 +240,7 @@ public final class ScriptedStrategy extends ScheduledTask {
 
                 // Counts units already holding inside the retreat box. The engagement resets only
                 // when every unit has arrived.
-                int isDone = 0;
+                int arrivedCount = 0;
                 for (int i = 0; i < units.size(); i++) {
                     ShortValue nativeUnit = (ShortValue)units.elementAt(i);
 
@@ -253,7 +253,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                     }
                     else {
                         MoveController.getInstance().stopUnit(nativeUnit.value);
-                        isDone++;
+                        arrivedCount++;
                     }
                 }
 
@@ -263,7 +263,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                     inst.claimingGroup = -1;
                 }
 
-                if (isDone >= units.size()) {
+                if (arrivedCount >= units.size()) {
                     TextRenderer.log("#### Resetting m_IsEngaged");
 
                     engaged = false;
@@ -443,9 +443,9 @@ public final class ScriptedStrategy extends ScheduledTask {
         if (units != null) {
             for (int i = 0; i < units.size(); i++) {
                 nativeUnit = (ShortValue)units.elementAt(i);
-                short enemies = UnitData.getUnitShort(nativeUnit.value, 16777225);
+                short target = UnitData.getUnitShort(nativeUnit.value, 16777225);
 
-                if (enemies != -1) {
+                if (target != -1) {
                     engaged = true;
                     engagedUnit = nativeUnit.value;
                     TextRenderer.log("## ENGAGED ACTIVATED unit id " + engagedUnit + " ##");
@@ -466,10 +466,10 @@ public final class ScriptedStrategy extends ScheduledTask {
     }
 
     /**
-     * from_x and to_x are the x and y of the box centre. The loop checks unit ids 0 up to config
+     * centerX and centerY are the x and y of the box centre. The loop checks unit ids 0 up to config
      * levels[2] minus 1 and skips disabled or inactive units.
      */
-    private boolean isEnemyInRange(int from_x, int to_x, int range) {
+    private boolean isEnemyInRange(int centerX, int centerY, int range) {
         short max = (short) GameState.getInstance().getConfig().levels[2];
 
         for (byte u = 0; u < max; ++u) {
@@ -482,7 +482,7 @@ public final class ScriptedStrategy extends ScheduledTask {
             int ux = UnitData.getUnitShort(u, 16777228);
             int uy = UnitData.getUnitShort(u, 16777229);
 
-            if (isWithinRange(ux, uy, from_x, to_x, range) && UnitData.getUnitShort(u, 21) == 2) {
+            if (isWithinRange(ux, uy, centerX, centerY, range) && UnitData.getUnitShort(u, 21) == 2) {
                 return true;
             }
         }
@@ -502,8 +502,8 @@ public final class ScriptedStrategy extends ScheduledTask {
 
         for (byte i = 0; i < controlPoints.length; ++i) {
             short c = controlPoints[i];
-            short team = TileAccess.readTileField(c + 2, 2);
-            if (team == 2 || team == 6 || team == 4) {
+            short state = TileAccess.readTileField(c + 2, 2);
+            if (state == 2 || state == 6 || state == 4) {
                 detectedControlPoint = c;
                 TextRenderer.log("## CP detected ## " + detectedControlPoint);
                 return true;
@@ -604,9 +604,9 @@ public final class ScriptedStrategy extends ScheduledTask {
      * player is tile index 0 or 1. isFriendly is not read.
      */
     private static short getBaseDefenseValue(boolean isFriendly, byte player) {
-        short b = TileAccess.readTileField(player, 0);
-        int c = GameState.getCounterE(b);
-        return TileAccess.readCellValue(c, 0);
+        short side = TileAccess.readTileField(player, 0);
+        int faction = GameState.getCounterE(side);
+        return TileAccess.readCellValue(faction, 0);
     }
 
     private static boolean isDisabled(byte id) {
@@ -630,7 +630,7 @@ public final class ScriptedStrategy extends ScheduledTask {
     public final void loadScript(final byte[][] script, SkirmishAI inst) {
         byte cmdId;
 
-        Vector temp = new Vector();
+        Vector commands = new Vector();
 
         for (int i = 0; i < script.length; ++i) {
             ByteArrayInputStream bais;
@@ -639,7 +639,7 @@ public final class ScriptedStrategy extends ScheduledTask {
 
             cmdId = SkirmishAI.readByteOrDefault(dis);
             if (cmdId != 1) {
-                temp.addElement(script[i]);
+                commands.addElement(script[i]);
                 continue;
             }
 
@@ -674,8 +674,8 @@ public final class ScriptedStrategy extends ScheduledTask {
         }
 
         // Replaces any previously loaded pages.
-        pageData = new byte[temp.size()][];
-        temp.copyInto(pageData);
+        pageData = new byte[commands.size()][];
+        commands.copyInto(pageData);
 
         TextRenderer.log("Sctrategy Script Loaded...");
     }
