@@ -19,7 +19,7 @@ public final class ScriptedStrategy extends ScheduledTask {
      * Hold time for script command 7, lowered by frame time. It starts at 0, so the first command
      * 7 does not wait. A finished retreat sets it to 8000.
      */
-    private long m_Timer;
+    private long holdTimer;
     public Vector units;
 
     private boolean engaged = false;
@@ -270,7 +270,7 @@ public final class ScriptedStrategy extends ScheduledTask {
                     retreating = false;
                     // The next script command 7 waits until frame times totaling 8000 have been
                     // subtracted.
-                    m_Timer = 8000L;
+                    holdTimer = 8000L;
                 }
 
                 return;  // don't do anything further in this frame
@@ -382,8 +382,8 @@ public final class ScriptedStrategy extends ScheduledTask {
                     break;
                 case 7:
                     // if hold timer > zero still holding, wait ...
-                    if (m_Timer > 0) {
-                        m_Timer -= inst.elapsedTime;
+                    if (holdTimer > 0) {
+                        holdTimer -= inst.elapsedTime;
                         break;
                     }
                     else {
