@@ -467,13 +467,13 @@ public final class ScriptedStrategy extends ScheduledTask {
 
     /**
      * centerX and centerY are the x and y of the box centre. The loop checks unit ids 0 up to config
-     * levels[2] minus 1 and skips disabled or inactive units.
+     * levels[2] minus 1 and skips own or inactive units.
      */
     private boolean isEnemyInRange(int centerX, int centerY, int range) {
         short max = (short) GameState.getInstance().getConfig().levels[2];
 
         for (byte u = 0; u < max; ++u) {
-            if (isDisabled(u))
+            if (isOwnUnit(u))
                 continue;
 
             if (!UnitData.isUnitActive(u))
@@ -565,14 +565,14 @@ public final class ScriptedStrategy extends ScheduledTask {
     }
 
     /**
-     * Adds getGroundDamage for every active, enabled unit inside the square box around the centre.
+     * Adds getGroundDamage for every active enemy unit inside the square box around the centre.
      */
     private short computeEnemyPower(SkirmishAI inst, short centerX, short centerY, short range) {
         short power = 0;
         short max = (short) GameState.getInstance().getConfig().levels[2];
 
         for (byte u = 0; u < max; ++u) {
-            if (isDisabled(u)) {
+            if (isOwnUnit(u)) {
                 continue;
             }
 
@@ -609,7 +609,7 @@ public final class ScriptedStrategy extends ScheduledTask {
         return TileAccess.readCellValue(faction, 0);
     }
 
-    private static boolean isDisabled(byte id) {
+    private static boolean isOwnUnit(byte id) {
         return ((UnitData.getUnitShort(id, 16777220) == 2) ?
                 true : false);
     }
