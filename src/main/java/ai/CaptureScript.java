@@ -72,18 +72,18 @@ public final class CaptureScript extends ScheduledTask {
             core.TextRenderer.log("isGlobalSos triggered");
             short cursorX = (short) actor.MapView.getInstance().rallyX[1];
             short cursorY = (short) actor.MapView.getInstance().rallyY[1];
-            if (!isWithinRange(actor.UnitData.getUnitShort(unidx, (int) 16777228),
-                               actor.UnitData.getUnitShort(unidx, (int) 16777229), cursorX,
+            if (!isWithinRange(actor.UnitData.getUnitShort(unidx, 16777228),
+                               actor.UnitData.getUnitShort(unidx, 16777229), cursorX,
                                cursorY, 110)
                 && actor.UnitData.getUnitShort(unidx, 16777230) == -1) {
-              moveOrPathfind(unidx, actor.UnitData.getUnitShort(unidx, (int) 16777228),
-                             actor.UnitData.getUnitShort(unidx, (int) 16777229), cursorX, cursorY,
+              moveOrPathfind(unidx, actor.UnitData.getUnitShort(unidx, 16777228),
+                             actor.UnitData.getUnitShort(unidx, 16777229), cursorX, cursorY,
                              false);
               continue;
             }
 
             ai.MoveController.getInstance();
-            ai.MoveController.stopUnit((int) unidx);
+            ai.MoveController.stopUnit(unidx);
             continue;
           }
 
@@ -96,8 +96,7 @@ public final class CaptureScript extends ScheduledTask {
               firstEngaged = unidx;
             }
           } else {
-            Byte unitId = new Byte(unidx);
-            queuedSlots.addElement(unitId);
+            queuedSlots.addElement(new Byte(unidx));
           }
         }
       }
@@ -127,12 +126,12 @@ public final class CaptureScript extends ScheduledTask {
             if (!isWithinRange(actor.UnitData.getUnitShort(unidx, 16777228),
                                actor.UnitData.getUnitShort(unidx, 16777229), cursorX, cursorY,
                                100)) {
-              moveOrPathfind(unidx, actor.UnitData.getUnitShort(unidx, (int) 16777228),
-                             actor.UnitData.getUnitShort(unidx, (int) 16777229), cursorX, cursorY,
+              moveOrPathfind(unidx, actor.UnitData.getUnitShort(unidx, 16777228),
+                             actor.UnitData.getUnitShort(unidx, 16777229), cursorX, cursorY,
                              false);
             } else {
               ai.MoveController.getInstance();
-              ai.MoveController.stopUnit((int) unidx);
+              ai.MoveController.stopUnit(unidx);
             }
           }
         } else {
@@ -144,12 +143,12 @@ public final class CaptureScript extends ScheduledTask {
                 .isUnitActive(unitIdx.byteValue())) {
               byte unidx = unitIdx.byteValue();
               if (!isWithinRange(actor.UnitData.getUnitShort(unidx, 16777228),
-                                 actor.UnitData.getUnitShort(unidx, (int) 16777229), engagedUnitX,
+                                 actor.UnitData.getUnitShort(unidx, 16777229), engagedUnitX,
                                  engagedUnitY, 40)) {
-                ai.MoveController.getInstance().queueTarget((short) unidx,
-                                   actor.UnitData.getUnitShort(firstEngaged, (int) 16777225));
+                ai.MoveController.getInstance().queueTarget(unidx,
+                                   actor.UnitData.getUnitShort(firstEngaged, 16777225));
                 core.TextRenderer.log("moving " + unidx + " to attack"
-                    + actor.UnitData.getUnitShort(firstEngaged, (int) 16777225));
+                    + actor.UnitData.getUnitShort(firstEngaged, 16777225));
               }
             }
           }
@@ -217,16 +216,16 @@ public final class CaptureScript extends ScheduledTask {
                     // Units within 40, or whose field 16777230 is not -1, are stopped rather than
                     // moved.
                     if (!isWithinRange(actor.UnitData.getUnitShort(unidx2, 16777228),
-                                       actor.UnitData.getUnitShort(unidx2, (int) 16777229), targetX,
+                                       actor.UnitData.getUnitShort(unidx2, 16777229), targetX,
                                        targetY, 40) && actor.UnitData
                         .getUnitShort(unidx2, 16777230) == -1) {
-                      moveOrPathfind(unidx2, actor.UnitData.getUnitShort(unidx2, (int) 16777228),
-                                     actor.UnitData.getUnitShort(unidx2, (int) 16777229), targetX,
+                      moveOrPathfind(unidx2, actor.UnitData.getUnitShort(unidx2, 16777228),
+                                     actor.UnitData.getUnitShort(unidx2, 16777229), targetX,
                                      targetY, true);
                       core.TextRenderer.log("all good. moving to cp yes");
                     } else {
                       ai.MoveController.getInstance();
-                      ai.MoveController.stopUnit((int) unidx2);
+                      ai.MoveController.stopUnit(unidx2);
                       core.TextRenderer.log("all good. moving to cp not");
                     }
                   }
@@ -286,13 +285,13 @@ public final class CaptureScript extends ScheduledTask {
     if (highPriority) {
       if (Math.abs(actor.UnitData.getUnitShort(unidx, 16777218) - destX) >= 16
           || Math.abs(actor.UnitData.getUnitShort(unidx, (int) 16777219) - destY) >= 16) {
-        ai.MoveController.getInstance().queueMove((short) unidx, unitX, unitY, destX, destY, false);
+        ai.MoveController.getInstance().queueMove(unidx, unitX, unitY, destX, destY, false);
       }
     } else if (Math.abs(actor.UnitData.getUnitShort(unidx, 16777218) - destX) >= 16
         || Math.abs(actor.UnitData.getUnitShort(unidx, (int) 16777219) - destY) >= 16) {
       core.TextRenderer
           .log("Issusing a pathfind to (" + destX + ", " + destY + ")");
-      ai.MoveController.getInstance().queueMove((short) unidx, unitX, unitY, destX, destY, false);
+      ai.MoveController.getInstance().queueMove(unidx, unitX, unitY, destX, destY, false);
     }
 
   }
@@ -326,7 +325,7 @@ public final class CaptureScript extends ScheduledTask {
     outer: {
       short limit = (short) actor.GameState.getInstance().getConfig().levels[2];
       for (byte i = 0; i < limit; ++i) {
-        if (actor.UnitData.getUnitShort(i, (int) 16777220) != 2 && actor.UnitData.isUnitActive(i)) {
+        if (actor.UnitData.getUnitShort(i, 16777220) != 2 && actor.UnitData.isUnitActive(i)) {
           int unitX = actor.UnitData.getUnitShort(i, 16777228);
           int unitY = actor.UnitData.getUnitShort(i, 16777229);
           if (isWithinRange(unitX, unitY, targetX, targetY, 100)
