@@ -25,7 +25,7 @@ public final class CaptureScript extends ScheduledTask {
    * Calls that order units toward the cursor or handle engagement return early. In every other
    * case the call falls through to the script commands.
    */
-  public final void execute(SkirmishAI widget) {
+  public final void execute(SkirmishAI skirmish) {
     boolean groupComplete = true;
     if (slots != null) {
       for (int ix = 0; ix < slots.length; ++ix) {
@@ -33,7 +33,7 @@ public final class CaptureScript extends ScheduledTask {
           groupComplete = false;
           // An empty slot leaves the group incomplete, so the unit listener stays registered. The
           // break leaves later slots unchecked on this call.
-          widget.addUnitListener(this);
+          skirmish.addUnitListener(this);
           break;
         }
 
@@ -45,7 +45,7 @@ public final class CaptureScript extends ScheduledTask {
             && unidx < actor.GameState.getInstance().getConfig().levels[2]
             && !actor.UnitData.isUnitActive(unidx)) {
           groupComplete = false;
-          widget.addUnitListener(this);
+          skirmish.addUnitListener(this);
           slots[ix] = 0;
           break;
         }
@@ -53,7 +53,7 @@ public final class CaptureScript extends ScheduledTask {
     }
 
     if (groupComplete) {
-      widget.removeUnitListener(this);
+      skirmish.removeUnitListener(this);
     }
 
     if (groupComplete) {
@@ -66,9 +66,9 @@ public final class CaptureScript extends ScheduledTask {
       for (int ix = 0; ix < slots.length; ++ix) {
         byte unidx = (byte) (slots[ix] - 1);
         if (actor.UnitData.isUnitActive(unidx)) {
-          // When widget.globalSos is set, every active slot unit either pathfinds toward cursor
+          // When skirmish.globalSos is set, every active slot unit either pathfinds toward cursor
           // index 1 or stops, and the call returns after the loop.
-          if (widget.globalSos) {
+          if (skirmish.globalSos) {
             core.TextRenderer.log("isGlobalSos triggered");
             short cursorX = (short) actor.MapView.getInstance().rallyX[1];
             short cursorY = (short) actor.MapView.getInstance().rallyY[1];
@@ -101,16 +101,16 @@ public final class CaptureScript extends ScheduledTask {
         }
       }
 
-      if (widget.globalSos) {
+      if (skirmish.globalSos) {
         return;
       }
 
       // While engaged, the call always returns before the script commands run.
-      if (!widget.globalSos && isEngaged) {
+      if (!skirmish.globalSos && isEngaged) {
         core.TextRenderer.log("group is engaged.");
         short engagedUnitX = actor.UnitData.getUnitShort(firstEngaged, 16777228);
         short engagedUnitY = actor.UnitData.getUnitShort(firstEngaged, 16777229);
-        boolean shouldDisengage = !isSafeToMove(widget, slots, engagedUnitX, engagedUnitY, 100);
+        boolean shouldDisengage = !isSafeToMove(skirmish, slots, engagedUnitX, engagedUnitY, 100);
         if (shouldDisengage) {
           // Once capture has started, checkpoint work pauses until this 10000 ms counter has run
           // out.
@@ -166,7 +166,7 @@ public final class CaptureScript extends ScheduledTask {
           // The counter must go negative before checkpoint work resumes. Starting from 10000 with
           // 50 ms deltas, that takes 201 decrementing calls.
           if (elapsedMillis >= 0L) {
-            elapsedMillis -= widget.elapsedTime;
+            elapsedMillis -= skirmish.elapsedTime;
             return;
           } else {
             boolean allDone = true;
@@ -201,7 +201,7 @@ public final class CaptureScript extends ScheduledTask {
                 boolean safe = true;
                 // The safety check is skipped while moveReady is false.
                 if (moveReady) {
-                  safe = isSafeToMove(widget, slots, targetX, targetY, 100);
+                  safe = isSafeToMove(skirmish, slots, targetX, targetY, 100);
                 }
 
                 // When it is safe, queued units head for the checkpoint and the index stays put.
@@ -211,21 +211,21 @@ public final class CaptureScript extends ScheduledTask {
                                         + slots.length);
 
                   for (int ix = 0; ix < queuedSlots.size(); ++ix) {
-                    Byte unidx = (Byte) queuedSlots.elementAt(ix);
-                    byte unidx2 = unidx.byteValue();
+                    Byte unitIdx = (Byte) queuedSlots.elementAt(ix);
+                    byte unidx = unitIdx.byteValue();
                     // Units within 40, or whose field 16777230 is not -1, are stopped rather than
                     // moved.
-                    if (!isWithinRange(actor.UnitData.getUnitShort(unidx2, 16777228),
-                                       actor.UnitData.getUnitShort(unidx2, 16777229), targetX,
+                    if (!isWithinRange(actor.UnitData.getUnitShort(unidx, 16777228),
+                                       actor.UnitData.getUnitShort(unidx, 16777229), targetX,
                                        targetY, 40) && actor.UnitData
-                        .getUnitShort(unidx2, 16777230) == -1) {
-                      moveOrPathfind(unidx2, actor.UnitData.getUnitShort(unidx2, 16777228),
-                                     actor.UnitData.getUnitShort(unidx2, 16777229), targetX,
+                        .getUnitShort(unidx, 16777230) == -1) {
+                      moveOrPathfind(unidx, actor.UnitData.getUnitShort(unidx, 16777228),
+                                     actor.UnitData.getUnitShort(unidx, 16777229), targetX,
                                      targetY, true);
                       core.TextRenderer.log("all good. moving to cp yes");
                     } else {
                       ai.MoveController.getInstance();
-                      ai.MoveController.stopUnit(unidx2);
+                      ai.MoveController.stopUnit(unidx);
                       core.TextRenderer.log("all good. moving to cp not");
                     }
                   }
@@ -311,16 +311,16 @@ public final class CaptureScript extends ScheduledTask {
    * If a matching unit is within 100 of the target, both ratios must meet their commander stats.
    * Otherwise only ratio 2 against stat 0 decides.
    */
-  private boolean isSafeToMove(SkirmishAI widget, byte targetIndices[],
+  private boolean isSafeToMove(SkirmishAI skirmish, byte groupSlots[],
                                int targetX, int targetY, int maxRange) {
     // The slots hold unit index + 1; the ratios take the unit indices.
-    byte[] units = new byte[targetIndices.length];
+    byte[] units = new byte[groupSlots.length];
     for (int ix = 0; ix < units.length; ++ix) {
-      units[ix] = (byte) (targetIndices[ix] - 1);
+      units[ix] = (byte) (groupSlots[ix] - 1);
     }
 
     // Look for an active unit of kind 2 close to the target
-    boolean cannonNearby = false;
+    boolean enemyAirNearby = false;
 
     outer: {
       short limit = (short) actor.GameState.getInstance().getConfig().levels[2];
@@ -330,26 +330,26 @@ public final class CaptureScript extends ScheduledTask {
           int unitY = actor.UnitData.getUnitShort(i, 16777229);
           if (isWithinRange(unitX, unitY, targetX, targetY, 100)
               && actor.UnitData.getUnitShort(i, 21) == 2) {
-            cannonNearby = true;
+            enemyAirNearby = true;
             break outer;
           }
         }
       }
 
       // This is reached only when no unit matched, because break outer skips it.
-      cannonNearby = false;
+      enemyAirNearby = false;
     }
 
-    if (cannonNearby) {
-      if (widget
+    if (enemyAirNearby) {
+      if (skirmish
               .computeRatio((byte) 1, units, targetX, targetY, 100) >= SkirmishAI
                 .getCommanderStat((byte) 1)
-          && widget.computeRatio((byte) 2, units, targetX, targetY, 100) >= SkirmishAI
+          && skirmish.computeRatio((byte) 2, units, targetX, targetY, 100) >= SkirmishAI
             .getCommanderStat((byte) 0)) {
         return true;
       }
     } else {
-      if (widget.computeRatio((byte) 2, units, targetX,
+      if (skirmish.computeRatio((byte) 2, units, targetX,
                               targetY, 100) >= SkirmishAI.getCommanderStat((byte) 0)) {
         return true;
       }
@@ -375,7 +375,7 @@ public final class CaptureScript extends ScheduledTask {
    * Pages starting with 1 are setup. Subcommand 1 allocates empty slots, and subcommand 2 sets
    * period 1. All other pages are kept in order as pageData.
    */
-  public final void loadScript(byte[][] scripts, SkirmishAI widget) {
+  public final void loadScript(byte[][] scripts, SkirmishAI skirmish) {
     Vector realScripts = new Vector();
 
     for (int ix = 0; ix < scripts.length; ++ix) {
@@ -416,7 +416,7 @@ public final class CaptureScript extends ScheduledTask {
 
   }
 
-  public final boolean tick(long d) {
+  public final boolean tick(long millis) {
     return true;
   }
 }
