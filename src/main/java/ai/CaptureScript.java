@@ -13,7 +13,7 @@ public final class CaptureScript extends ScheduledTask {
 
   // Each slot holds a unit index + 1; 0 marks an empty slot.
   private byte[] slots;
-  private Vector queuedSlots = new Vector();
+  private Vector queuedUnits = new Vector();
   private byte[] sequence;
   private byte sequenceIndex;
   private byte command;
@@ -60,7 +60,7 @@ public final class CaptureScript extends ScheduledTask {
       boolean isEngaged = false;
       // Rebuilt on every call from active units that are not engaged. The checkpoint moves below
       // use this list.
-      queuedSlots.removeAllElements();
+      queuedUnits.removeAllElements();
       byte firstEngaged = -1;
 
       for (int ix = 0; ix < slots.length; ++ix) {
@@ -96,7 +96,7 @@ public final class CaptureScript extends ScheduledTask {
               firstEngaged = unidx;
             }
           } else {
-            queuedSlots.addElement(new Byte(unidx));
+            queuedUnits.addElement(new Byte(unidx));
           }
         }
       }
@@ -137,8 +137,8 @@ public final class CaptureScript extends ScheduledTask {
         } else {
           // When it is safe to stay, unengaged units more than 40 away on either axis are sent to
           // attack the engaged unit's target.
-          for (int j = 0; j < queuedSlots.size(); ++j) {
-            Byte unitIdx = (Byte) queuedSlots.elementAt(j);
+          for (int j = 0; j < queuedUnits.size(); ++j) {
+            Byte unitIdx = (Byte) queuedUnits.elementAt(j);
             if (actor.UnitData.isUnitActive(firstEngaged) && actor.UnitData
                 .isUnitActive(unitIdx.byteValue())) {
               byte unidx = unitIdx.byteValue();
@@ -207,11 +207,11 @@ public final class CaptureScript extends ScheduledTask {
                 // When it is safe, queued units head for the checkpoint and the index stays put.
                 // When it is not, the sequence advances to the next checkpoint.
                 if (safe) {
-                  core.TextRenderer.log("all good. moving to cp " + queuedSlots.size() + " "
+                  core.TextRenderer.log("all good. moving to cp " + queuedUnits.size() + " "
                                         + slots.length);
 
-                  for (int ix = 0; ix < queuedSlots.size(); ++ix) {
-                    Byte unitIdx = (Byte) queuedSlots.elementAt(ix);
+                  for (int ix = 0; ix < queuedUnits.size(); ++ix) {
+                    Byte unitIdx = (Byte) queuedUnits.elementAt(ix);
                     byte unidx = unitIdx.byteValue();
                     // Units within 40, or whose field 16777230 is not -1, are stopped rather than
                     // moved.
