@@ -19,7 +19,7 @@ public final class CaptureScript extends ScheduledTask {
   private byte command;
   private boolean readingCommands = true;
   private boolean moveReady = true;
-  private long elapsedMillis;
+  private long holdMillis;
 
   /**
    * Calls that order units toward the cursor or handle engagement return early. In every other
@@ -114,7 +114,7 @@ public final class CaptureScript extends ScheduledTask {
         if (shouldDisengage) {
           // Once capture has started, checkpoint work pauses until this 10000 ms counter has run
           // out.
-          elapsedMillis = 10000L;
+          holdMillis = 10000L;
           core.TextRenderer.log("DisEngage!");
           short cursorX = (short) actor.MapView.getInstance().rallyX[1];
           short cursorY = (short) actor.MapView.getInstance().rallyY[1];
@@ -162,11 +162,11 @@ public final class CaptureScript extends ScheduledTask {
     if (pageIndex < pageData.length) {
       switch (command) {
         case 9:
-          core.TextRenderer.log("$$$$$$$ Elapsed time " + elapsedMillis);
+          core.TextRenderer.log("$$$$$$$ Elapsed time " + holdMillis);
           // The counter must go negative before checkpoint work resumes. Starting from 10000 with
           // 50 ms deltas, that takes 201 decrementing calls.
-          if (elapsedMillis >= 0L) {
-            elapsedMillis -= skirmish.elapsedTime;
+          if (holdMillis >= 0L) {
+            holdMillis -= skirmish.elapsedTime;
             return;
           } else {
             boolean allDone = true;
