@@ -73,17 +73,16 @@ public final class EconomyScript extends ScheduledTask implements TurnController
     // ----------------------------------------------------------------------------------------
 
     public final void execute(final SkirmishAI skirmish) {
-        long dt = skirmish.elapsedTime;
         // The crisis check runs only after more than 3000 ms have built up. The counter then
         // restarts at 0, dropping any surplus.
-        pendingTime += dt;
+        pendingTime += skirmish.elapsedTime;
         if (pendingTime > 3000) {
             pendingTime = 0;
 
             int inBldgSlots = actor.TileAccess.getBaseMaxHealth(2);
 
             int food = actor.GameState.getCounterA(2);
-            int oxygenPercentage = (int) SlotMath.percentOfProgress(GameState.getInstance().getConfig(),
+            int oxygenPercentage = SlotMath.percentOfProgress(GameState.getInstance().getConfig(),
                     food);
             // Integer division truncates, e.g. 10 slots at 45% gives 4.
             int remainingSlots = ((inBldgSlots * oxygenPercentage) / 100);
@@ -101,7 +100,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
 
 
         boolean rcQueueFull = true;
-        int[] buildQueue = (int[]) (int[]) GameState.getInstance().getDataStore().getRegister(5);
+        int[] buildQueue = (int[]) GameState.getInstance().getDataStore().getRegister(5);
 
         // Each player has six queue slots. When all six are taken, nothing else is attempted this
         // call.
@@ -174,9 +173,8 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         this.steamSpent += skirmish.elapsedTime;
         // Table times are scaled by 1024 before being compared with the accumulated elapsed time,
         // e.g. 30 becomes 30720.
-        if (this.ironSpent > ((int) this.ironResource[this.ironLevel + this.levelOffset]) << 10) {
-            final int s = 2;
-            if (GameState.getCounterD(s) <= this.ironResource[this.ironLevel]) {
+        if (this.ironSpent > this.ironResource[this.ironLevel + this.levelOffset] << 10) {
+            if (GameState.getCounterD(2) <= this.ironResource[this.ironLevel]) {
                 if (!SlotMath.containsSlotValue(2, (byte) 3)) {
                     issueCommand(2, (byte) 3, (byte) 6);
                     return;
@@ -189,9 +187,8 @@ public final class EconomyScript extends ScheduledTask implements TurnController
                 }
             }
         }
-        if (this.ironSpent > ((int) this.steamResource[this.steamLevel + this.levelOffset]) << 10) {
-            final int s = 2;
-            if (GameState.getCounterB(s) <= this.steamResource[this.steamLevel]) {
+        if (this.ironSpent > this.steamResource[this.steamLevel + this.levelOffset] << 10) {
+            if (GameState.getCounterB(2) <= this.steamResource[this.steamLevel]) {
                 if (!SlotMath.containsSlotValue(2, (byte) 3)) {
                     issueCommand(2, (byte) 3, (byte) 7);
                     return;
@@ -231,7 +228,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
                     this.elapsedTime = 0;
                     // The page's short is scaled by 1024. The remaining bytes become the build
                     // list used by command 6.
-                    this.elapsedBudget = (int) (SkirmishAI.readShortOrDefault(dis)) << 10;
+                    this.elapsedBudget = SkirmishAI.readShortOrDefault(dis) << 10;
                     this.armyParams = SkirmishAI.readAllBytes(dis);
                     core.TextRenderer.log("$$$$$$$ Elapsed Time " + this.elapsedBudget);
                     for (int i = 0; i < this.armyParams.length; i++) {
@@ -355,8 +352,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
             // For event 4 the first byte of data is the dead unit's id. The field read next is the
             // one setUnitStatus uses to find the player's block. A value of 2 marks one of this
             // script's units, whose status is cleared so the unit can be reassigned.
-            final byte enemyId = ((byte[]) (byte[]) data)[0];
-            final byte defenderId = enemyId;
+            final byte defenderId = ((byte[]) data)[0];
             final short defenderType = UnitData.getUnitShort(defenderId, 16777220);
             if (defenderType == 2) {
                 core.TextRenderer.log("Our Unit " + defenderId + " has died!!!");
@@ -375,7 +371,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         // requests event 2 with data 5, unless such a request is already queued. All requests go
         // to player 2's slots.
         if (event == 1) {
-            if ((int) data <= TurnController.countSetBits(playerId)) {
+            if (data <= TurnController.countSetBits(playerId)) {
                 core.TextRenderer.log("@@@@@@@@@@@@@@@@ Insert Unit build request");
                 SlotMath.assignSlot(2, (byte) 1, data);
             } else {
@@ -423,7 +419,6 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         final int unitnum = (short) GameState.getInstance().getConfig().levels[2] >> 1;
         final int blockStart = unitnum * (playerId - 1);
 
-        int rcCount = 0;
         for (int u = 0; u < unitnum; ++u) {
 
             final int unit = u + blockStart;
@@ -446,7 +441,6 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         final int unitnum = (short) GameState.getInstance().getConfig().levels[2] >> 1;
         final int blockStart = unitnum * (playerId - 1);
 
-        int rcCount = 0;
         for (int u = 0; u < unitnum; ++u) {
 
             final int unit = u + blockStart;
@@ -471,11 +465,10 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         final int unitnum = (short) GameState.getInstance().getConfig().levels[2] >> 1;
 
         final int groupNumber = 2;
-        final int sgrUnitnum = (short) GameState.getInstance().getConfig().levels[2] >> 1;
-        final int blockStart = sgrUnitnum * (groupNumber - 1);
+        final int blockStart = unitnum * (groupNumber - 1);
 
         int rcCount = 0;
-        for (int u = 0; u < sgrUnitnum; ++u) {
+        for (int u = 0; u < unitnum; ++u) {
             final int unit = u + blockStart;
             if (UnitData.isUnitActive(unit)) {
                 rcCount++;
