@@ -352,13 +352,13 @@ public final class EconomyScript extends ScheduledTask implements TurnController
             // For event 4 the first byte of data is the dead unit's id. The field read next is the
             // one setUnitStatus uses to find the player's block. A value of 2 marks one of this
             // script's units, whose status is cleared so the unit can be reassigned.
-            final byte defenderId = ((byte[]) data)[0];
-            final short defenderType = UnitData.getUnitShort(defenderId, 16777220);
-            if (defenderType == 2) {
-                core.TextRenderer.log("Our Unit " + defenderId + " has died!!!");
-                this.setUnitStatus(defenderId, (byte) 0);
+            final byte deadUnit = ((byte[]) data)[0];
+            final short side = UnitData.getUnitShort(deadUnit, 16777220);
+            if (side == 2) {
+                core.TextRenderer.log("Our Unit " + deadUnit + " has died!!!");
+                this.setUnitStatus(deadUnit, (byte) 0);
             } else {
-                core.TextRenderer.log("Opponent Unit " + defenderId + " has died!!!");
+                core.TextRenderer.log("Opponent Unit " + deadUnit + " has died!!!");
             }
         }
     }
@@ -391,10 +391,10 @@ public final class EconomyScript extends ScheduledTask implements TurnController
      * 0 to block size - 1.
      */
     private void setUnitStatus(final int unit, final byte data) {
-        final int levelMax = GameState.getInstance().getConfig().levels[2];
-        final int levelId = UnitData.getUnitShort(unit, 16777220);
-        final int ulevelMax = (short) levelMax >> 1;
-        final int playerBlock = (levelId - 1) * ulevelMax;
+        final int unitSlots = GameState.getInstance().getConfig().levels[2];
+        final int side = UnitData.getUnitShort(unit, 16777220);
+        final int blockSize = (short) unitSlots >> 1;
+        final int playerBlock = (side - 1) * blockSize;
 
         unitStatus[unit - playerBlock] = data;
     }
@@ -403,10 +403,10 @@ public final class EconomyScript extends ScheduledTask implements TurnController
      * Uses the same indexing rule as setUnitStatus.
      */
     private byte getUnitStatus(final int unit) {
-        final int levelMax = GameState.getInstance().getConfig().levels[2];
-        final int levelId = UnitData.getUnitShort(unit, 16777220);
-        final int ulevelMax = (short) levelMax >> 1;
-        final int playerBlock = (levelId - 1) * ulevelMax;
+        final int unitSlots = GameState.getInstance().getConfig().levels[2];
+        final int side = UnitData.getUnitShort(unit, 16777220);
+        final int blockSize = (short) unitSlots >> 1;
+        final int playerBlock = (side - 1) * blockSize;
 
         return unitStatus[unit - playerBlock];
     }
