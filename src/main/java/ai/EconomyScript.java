@@ -34,8 +34,8 @@ public final class EconomyScript extends ScheduledTask implements TurnController
     private int elapsedBudget = 0;
     private short armyIndex = 0;
     private byte[] armyParams = null;
-    private long ironSpent = 0;
-    private long steamSpent = 0;
+    private long ironElapsed = 0;
+    private long steamElapsed = 0;
     private short ironLevel = 0;
     private short steamLevel = 0;
     /**
@@ -169,11 +169,11 @@ public final class EconomyScript extends ScheduledTask implements TurnController
             this.crisisIndex = 0;
         }
 
-        this.ironSpent += skirmish.elapsedTime;
-        this.steamSpent += skirmish.elapsedTime;
+        this.ironElapsed += skirmish.elapsedTime;
+        this.steamElapsed += skirmish.elapsedTime;
         // Table times are scaled by 1024 before being compared with the accumulated elapsed time,
         // e.g. 30 becomes 30720.
-        if (this.ironSpent > this.ironResource[this.ironLevel + this.levelOffset] << 10) {
+        if (this.ironElapsed > this.ironResource[this.ironLevel + this.levelOffset] << 10) {
             if (GameState.getCounterD(2) <= this.ironResource[this.ironLevel]) {
                 if (!SlotMath.containsSlotValue(2, (byte) 3)) {
                     issueCommand(2, (byte) 3, (byte) 6);
@@ -187,7 +187,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
                 }
             }
         }
-        if (this.ironSpent > this.steamResource[this.steamLevel + this.levelOffset] << 10) {
+        if (this.ironElapsed > this.steamResource[this.steamLevel + this.levelOffset] << 10) {
             if (GameState.getCounterB(2) <= this.steamResource[this.steamLevel]) {
                 if (!SlotMath.containsSlotValue(2, (byte) 3)) {
                     issueCommand(2, (byte) 3, (byte) 7);
