@@ -21,7 +21,7 @@ import javax.microedition.lcdui.game.Sprite;
  *   sfxIds[i]          kind of control point i, UnitStats.stateDefault (5) or stateLimit (6)
  *   frameDurations[i]  income of control point i at level 0
  *   speed              walking speed of units, pixels per second
- *   hp                 full capture meter (bottomOffset)
+ *   hp                 full capture meter (fullMeter)
  *   attack             capture meter change per tick while one side alone stands near a point
  *   range              capture radius around a control point, pixels
  *   rangeMax           sight radius of bases and owned control points, pixels
@@ -77,13 +77,13 @@ public final class MapView
     // and the ticks an upgrade started and ends (Integer.MAX_VALUE when none runs).
     public int checkpointX[];
     public int checkpointY[];
-    public int owners[];
-    public int heroBase[];
-    public int heroOffset[];
-    public int heroDeadline[];
-    public int heroLimit[];
-    public int bottomOffset;
-    public int unitCount;
+    public int kinds[];
+    public int income[];
+    public int signedIncome[];
+    public int upgradeStart[];
+    public int upgradeEnd[];
+    public int fullMeter;
+    public int checkpointCount;
     /**
      * Last evaluate result per unit.
      */
@@ -157,7 +157,7 @@ public final class MapView
         tileset = ((ScreenManager)GameCanvas.engine).loadImage(layout.iconName);
         tileCount = tileset == null ? 0 : (tileset.getWidth() >> 4) * (tileset.getHeight() >> 4);
         speed = layout.speed;
-        bottomOffset = layout.hp;
+        fullMeter = layout.hp;
         captureStep = layout.attack;
         captureRadius = layout.range;
         sightRadius = layout.rangeMax;
@@ -165,21 +165,21 @@ public final class MapView
         int header[] = config.levels;
         rallyX = new int[] { header[25], header[27] };
         rallyY = new int[] { header[26], header[28] };
-        unitCount = header[24];
-        checkpointX = new int[unitCount];
-        checkpointY = new int[unitCount];
-        owners = new int[unitCount];
-        heroBase = new int[unitCount];
-        heroOffset = new int[unitCount];
-        heroDeadline = new int[unitCount];
-        heroLimit = new int[unitCount];
-        for(int i = 0; i < unitCount; i++)
+        checkpointCount = header[24];
+        checkpointX = new int[checkpointCount];
+        checkpointY = new int[checkpointCount];
+        kinds = new int[checkpointCount];
+        income = new int[checkpointCount];
+        signedIncome = new int[checkpointCount];
+        upgradeStart = new int[checkpointCount];
+        upgradeEnd = new int[checkpointCount];
+        for(int i = 0; i < checkpointCount; i++)
         {
             checkpointX[i] = config.getFirst(4 + i);
             checkpointY[i] = config.getSecond(4 + i);
-            owners[i] = layout.sfxIds[i];
-            heroBase[i] = layout.frameDurations[i];
-            heroDeadline[i] = heroLimit[i] = Integer.MAX_VALUE;
+            kinds[i] = layout.sfxIds[i];
+            income[i] = layout.frameDurations[i];
+            upgradeStart[i] = upgradeEnd[i] = Integer.MAX_VALUE;
         }
 
         int units = header[2];
@@ -453,7 +453,7 @@ public final class MapView
         g.drawImage(map, x, y, Graphics.TOP | Graphics.LEFT);
         for(int i = 0; i < 2; i++)
             mark(g, x, y, scale, tileH, rallyX[i], rallyY[i], i + 1, 3);
-        for(int i = 0; i < unitCount; i++)
+        for(int i = 0; i < checkpointCount; i++)
             mark(g, x, y, scale, tileH, checkpointX[i], checkpointY[i], TileAccess.readTileField(i + 2, 0), 2);
         int side = GameState.getActiveSide();
         for(int u = 0; u < posX.length; u++)
@@ -854,7 +854,7 @@ public final class MapView
     {
         for(int side = 1; side < 3; side++)
             reveal(side, rallyX[side - 1], rallyY[side - 1], sightRadius);
-        for(int i = 0; i < unitCount; i++)
+        for(int i = 0; i < checkpointCount; i++)
         {
             int owner = TileAccess.readTileField(i + 2, 0);
             if(owner == 1 || owner == 2)
@@ -886,13 +886,13 @@ public final class MapView
 
     /**
      * Units of one side alone near a control point pull its meter (tile field 3) toward their
-     * end: + bottomOffset for side 1, - bottomOffset for side 2. An owned point whose meter
+     * end: + fullMeter for side 1, - fullMeter for side 2. An owned point whose meter
      * reaches 0 turns neutral and loses any upgrade in progress; a neutral one whose meter is
      * full goes to that side.
      */
     private void capture()
     {
-        for(int i = 0; i < unitCount; i++)
+        for(int i = 0; i < checkpointCount; i++)
         {
             int near = 0;
             for(int u = 0; u < posX.length; u++)
@@ -904,18 +904,18 @@ public final class MapView
             }
             int meter = TileAccess.readTileField(i + 2, 3);
             if(near == 1)
-                meter = Math.min(meter + captureStep, bottomOffset);
+                meter = Math.min(meter + captureStep, fullMeter);
             else if(near == 2)
-                meter = Math.max(meter - captureStep, -bottomOffset);
+                meter = Math.max(meter - captureStep, -fullMeter);
             else
                 continue;
             TileAccess.writeTileField(i + 2, 3, (short)meter);
             int owner = TileAccess.readTileField(i + 2, 0);
             if(owner == 1 && meter <= 0 || owner == 2 && meter >= 0)
                 setOwner(i, 0, 4);
-            else if(owner == 0 && meter == bottomOffset && near == 1)
+            else if(owner == 0 && meter == fullMeter && near == 1)
                 setOwner(i, 1, 2);
-            else if(owner == 0 && meter == -bottomOffset && near == 2)
+            else if(owner == 0 && meter == -fullMeter && near == 2)
                 setOwner(i, 2, 3);
         }
     }
@@ -924,8 +924,8 @@ public final class MapView
     {
         TileAccess.writeTileField(i + 2, 0, (short)side);
         TileAccess.writeTileField(i + 2, 2, (short)state);
-        heroOffset[i] = side == 1 ? heroBase[i] : side == 2 ? -heroBase[i] : 0;
-        heroDeadline[i] = heroLimit[i] = Integer.MAX_VALUE;
+        signedIncome[i] = side == 1 ? income[i] : side == 2 ? -income[i] : 0;
+        upgradeStart[i] = upgradeEnd[i] = Integer.MAX_VALUE;
     }
 
     /**
@@ -935,20 +935,20 @@ public final class MapView
      */
     private void upgrade(int now)
     {
-        for(int i = 0; i < unitCount; i++)
+        for(int i = 0; i < checkpointCount; i++)
         {
             int state = TileAccess.readTileField(i + 2, 2);
             if(state != 6 && state != 7)
                 continue;
-            if(now >= heroLimit[i])
+            if(now >= upgradeEnd[i])
             {
                 TileAccess.writeTileField(i + 2, 7, (short)(TileAccess.readTileField(i + 2, 7) + 1));
                 TileAccess.writeTileField(i + 2, 6, (short)100);
-                heroBase[i] += GameState.getInstance().getConfig().levels[35];
+                income[i] += GameState.getInstance().getConfig().levels[35];
                 setOwner(i, state - 5, state - 4);
             }
-            else if(heroLimit[i] > heroDeadline[i])
-                TileAccess.writeTileField(i + 2, 6, (short)((now - heroDeadline[i]) * 100 / (heroLimit[i] - heroDeadline[i])));
+            else if(upgradeEnd[i] > upgradeStart[i])
+                TileAccess.writeTileField(i + 2, 6, (short)((now - upgradeStart[i]) * 100 / (upgradeEnd[i] - upgradeStart[i])));
         }
     }
 }

@@ -53,8 +53,8 @@ public final class CaptureSequence extends TimedBehavior
                             int value;
                             value = secondsToTicks(GameState.getInstance().getConfig().tileTypes[0][nextLevel]);
                             int base = GameState.getInstance().getDataStore().getInt(3, 0);
-                            MapView.getInstance().heroDeadline[l - 2] = base;
-                            MapView.getInstance().heroLimit[l - 2] = base + value;
+                            MapView.getInstance().upgradeStart[l - 2] = base;
+                            MapView.getInstance().upgradeEnd[l - 2] = base + value;
 
                             if(i == 1)
                             {

@@ -118,13 +118,13 @@ public final class GameSetup extends TimedBehavior {
         // create control points
         final short controlPointCount = (short) GameState.getInstance().getConfig().levels[24];
         final MapView mapView = MapView.getInstance();
-        // Control point i is placed at tile index 2 + i. mapView.owners must have at
+        // Control point i is placed at tile index 2 + i. mapView.kinds must have at
         // least levels[24] entries. A type that is neither default nor limit gets no initTile, but
         // its fields are still written.
         for (int i = 0; i < controlPointCount; ++i) {
-            if (mapView.owners[i] == UnitStats.stateDefault)
+            if (mapView.kinds[i] == UnitStats.stateDefault)
                 TileAccess.initTile((short) 11, (short) 0, 2 + i);
-            else if (mapView.owners[i] == UnitStats.stateLimit)
+            else if (mapView.kinds[i] == UnitStats.stateLimit)
                 TileAccess.initTile((short) 12, (short) 0, 2 + i);
 
             // 4 is one of the values detectControlPoint treats as detected.

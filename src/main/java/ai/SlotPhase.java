@@ -16,22 +16,22 @@ public final class SlotPhase extends TimedBehavior {
         int pct1 = 0;
         int pct2 = 0;
 
-        for (int i = 0; i < view.unitCount; i++) {
+        for (int i = 0; i < view.checkpointCount; i++) {
             // View index i corresponds to tile unit id i+2.
             int unitId = i + 2;
             short state;
             if ((state = TileAccess.readTileField(unitId, 2)) == 6 || state == 2) {
                 // Owners equal to neither stateDefault nor stateLimit are not counted.
-                if (view.owners[i] == UnitStats.stateDefault) {
-                    buildPower1 += view.heroBase[i];
-                } else if (view.owners[i] == UnitStats.stateLimit) {
-                    buildPower2 += view.heroBase[i];
+                if (view.kinds[i] == UnitStats.stateDefault) {
+                    buildPower1 += view.income[i];
+                } else if (view.kinds[i] == UnitStats.stateLimit) {
+                    buildPower2 += view.income[i];
                 }
             } else if (state == 7 || state == 3) {
-                if (view.owners[i] == UnitStats.stateDefault) {
-                    pct1 += view.heroBase[i];
-                } else if (view.owners[i] == UnitStats.stateLimit) {
-                    pct2 += view.heroBase[i];
+                if (view.kinds[i] == UnitStats.stateDefault) {
+                    pct1 += view.income[i];
+                } else if (view.kinds[i] == UnitStats.stateLimit) {
+                    pct2 += view.income[i];
                 }
             }
         }

@@ -72,12 +72,12 @@ public class ControlPointCaptureTest {
         tiles[16 + 2] = 4;
         tiles[16 + 3] = 0;
         tiles[16 + 7] = 0;
-        ints("heroDeadline")[0] = ints("heroLimit")[0] = Integer.MAX_VALUE;
+        ints("upgradeStart")[0] = ints("upgradeEnd")[0] = Integer.MAX_VALUE;
     }
 
     @Test
     public void oneSideAloneTakesAPointAndTheOtherTakesItBack() throws Throwable {
-        int full = number("bottomOffset");
+        int full = number("fullMeter");
         int step = number("captureStep");
         place(0, 0);
         flush();
@@ -95,46 +95,46 @@ public class ControlPointCaptureTest {
             flush();
         }
         assertArrayEquals("taken: side 1 holds it, in state 2", new int[] {1, 2, full}, new int[] {tiles[16], tiles[16 + 2], tiles[16 + 3]});
-        assertEquals("it yields for side 1", ints("heroBase")[0], ints("heroOffset")[0]);
+        assertEquals("it yields for side 1", ints("income")[0], ints("signedIncome")[0]);
 
         // an upgrade in progress is lost when the point falls
         tiles[16 + 2] = 6;
-        ints("heroLimit")[0] = r3[0] + 100;
+        ints("upgradeEnd")[0] = r3[0] + 100;
         place(0, -1);
         place(12, 0);
         for (int i = 0; i < full / step; i++) {
             flush();
         }
         assertArrayEquals("neutral again", new int[] {0, 4, 0}, new int[] {tiles[16], tiles[16 + 2], tiles[16 + 3]});
-        assertEquals(Integer.MAX_VALUE, ints("heroLimit")[0]);
-        assertEquals(0, ints("heroOffset")[0]);
+        assertEquals(Integer.MAX_VALUE, ints("upgradeEnd")[0]);
+        assertEquals(0, ints("signedIncome")[0]);
         for (int i = 0; i < full / step; i++) {
             flush();
         }
         assertArrayEquals("side 2 holds it, in state 3", new int[] {2, 3, -full}, new int[] {tiles[16], tiles[16 + 2], tiles[16 + 3]});
-        assertEquals(-ints("heroBase")[0], ints("heroOffset")[0]);
+        assertEquals(-ints("income")[0], ints("signedIncome")[0]);
     }
 
     @Test
     public void anUpgradeShowsItsProgressAndEndsALevelHigherWithMoreYield() throws Throwable {
-        int yield = ints("heroBase")[0];
+        int yield = ints("income")[0];
         int[] levels = (int[]) Phone.field(Phone.field(Phone.get("actor.GameState", "instance"), "actor.GameState", "config"), "actor.MapData", "levels");
         tiles[16] = 2;
         tiles[16 + 2] = 7;
-        tiles[16 + 3] = (short) -number("bottomOffset");
-        ints("heroDeadline")[0] = 100;
-        ints("heroLimit")[0] = 120;
+        tiles[16 + 3] = (short) -number("fullMeter");
+        ints("upgradeStart")[0] = 100;
+        ints("upgradeEnd")[0] = 120;
         r3[0] = 110;
         flush();
         assertArrayEquals("half done", new int[] {7, 50, 0}, new int[] {tiles[16 + 2], tiles[16 + 6], tiles[16 + 7]});
         r3[0] = 120;
         flush();
         assertArrayEquals("done: level 1, side 2's state 3", new int[] {3, 100, 1}, new int[] {tiles[16 + 2], tiles[16 + 6], tiles[16 + 7]});
-        assertEquals(yield + levels[35], ints("heroBase")[0]);
-        assertEquals(-(yield + levels[35]), ints("heroOffset")[0]);
+        assertEquals(yield + levels[35], ints("income")[0]);
+        assertEquals(-(yield + levels[35]), ints("signedIncome")[0]);
         r3[0] = 200;
         flush();
         assertEquals("ends once", 1, tiles[16 + 7]);
-        ints("heroBase")[0] = yield;
+        ints("income")[0] = yield;
     }
 }

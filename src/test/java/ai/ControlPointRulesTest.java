@@ -41,11 +41,11 @@ public class ControlPointRulesTest {
         store.setObject(2, 3, new int[15]);
         // the map's points as MapView keeps them: kind, yield and upgrade ticks
         view = MapView.getInstance();
-        view.unitCount = map.levels[24];
-        view.owners = new int[] {5, 6, 5};
-        view.heroBase = new int[] {2, 3, 4};
-        view.heroDeadline = new int[3];
-        view.heroLimit = new int[3];
+        view.checkpointCount = map.levels[24];
+        view.kinds = new int[] {5, 6, 5};
+        view.income = new int[] {2, 3, 4};
+        view.upgradeStart = new int[3];
+        view.upgradeEnd = new int[3];
         for (int t = 2; t < 5; t++) {
             TileAccess.writeTileField(t, 2, (short) 4);
         }
@@ -70,7 +70,7 @@ public class ControlPointRulesTest {
         new CaptureSequence().refresh();
         assertEquals("side 1 pays", 1, GameState.getCounterC(1));
         assertArrayEquals("and its point upgrades", new int[] {6, 0}, new int[] {TileAccess.readTileField(2, 2), TileAccess.readTileField(2, 6)});
-        assertArrayEquals("from now for the level's time", new int[] {30, 30 + 2 * map.tileTypes[0][1]}, new int[] {view.heroDeadline[0], view.heroLimit[0]});
+        assertArrayEquals("from now for the level's time", new int[] {30, 30 + 2 * map.tileTypes[0][1]}, new int[] {view.upgradeStart[0], view.upgradeEnd[0]});
         assertEquals("side 2 cannot pay", cost - 1, GameState.getCounterC(2));
         assertEquals(3, TileAccess.readTileField(3, 2));
         assertEquals("and is told", 8, ((int[]) store.getObject(2, 3))[0]);

@@ -27,7 +27,7 @@ public class ControlPointsTest {
         Object view = Phone.get("actor.MapView", "instance");
         int x = ((int[]) Phone.field(view, "actor.MapView", "checkpointX"))[0];
         int y = ((int[]) Phone.field(view, "actor.MapView", "checkpointY"))[0];
-        int yield = ((int[]) Phone.field(view, "actor.MapView", "heroBase"))[0];
+        int yield = ((int[]) Phone.field(view, "actor.MapView", "income"))[0];
         assertEquals("point 0 starts neutral", 0, tiles[16]);
         int rate = r3[3];
 

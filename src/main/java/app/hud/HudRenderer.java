@@ -525,9 +525,9 @@ public final class HudRenderer extends Panel
 							else 
 							{
 								Image iconImage = null;
-                            	// heroOffset is indexed by index - 2, so this branch needs an
+                            	// signedIncome is indexed by index - 2, so this branch needs an
                             	// index of at least 2.
-                            	int count = MapView.getInstance().heroOffset[selectedUnit.index-2];
+                            	int count = MapView.getInstance().signedIncome[selectedUnit.index-2];
                             	String pattern = "f_";
                             	
                             	int field = TileAccess.readTileField(selectedUnit.index, 1);

@@ -1762,8 +1762,8 @@ public final class ScriptRunner extends Widget {
             {
                 final byte owner = dataInputStream.readByte();
                 this.unitIndex = dataInputStream.readByte();
-                // Owner 1 gives the hero at unitIndex + 2 state 2, a positive bottomOffset and the
-                // heroBase offset. Owner 2 gives state 3 and the negated values, and any other
+                // Owner 1 gives the hero at unitIndex + 2 state 2, a positive fullMeter and its
+                // income as signed income. Owner 2 gives state 3 and the negated values, and any other
                 // owner leaves state 4 with zero offsets. States 2 and 3 are what the capture
                 // waits of opcodes 7, 23, 32 and 33 accept.
                 final int heroSlot = this.unitIndex + 2;
@@ -1772,23 +1772,23 @@ public final class ScriptRunner extends Widget {
                     if (owner == 1)
                     {
                         TileAccess.writeTileField(heroSlot, 2, (short)2);
-                        TileAccess.writeTileField(heroSlot, 3, (short)MapView.getInstance().bottomOffset);
+                        TileAccess.writeTileField(heroSlot, 3, (short)MapView.getInstance().fullMeter);
                         TileAccess.writeTileField(heroSlot, 0, (short)1);
-                        MapView.getInstance().heroOffset[this.unitIndex] = MapView.getInstance().heroBase[this.unitIndex];
+                        MapView.getInstance().signedIncome[this.unitIndex] = MapView.getInstance().income[this.unitIndex];
                     }
                     else if (owner == 2)
                     {
                         TileAccess.writeTileField(heroSlot, 2, (short)3);
-                        TileAccess.writeTileField(heroSlot, 3, (short)(-MapView.getInstance().bottomOffset));
+                        TileAccess.writeTileField(heroSlot, 3, (short)(-MapView.getInstance().fullMeter));
                         TileAccess.writeTileField(heroSlot, 0, (short)2);
-                        MapView.getInstance().heroOffset[this.unitIndex] = -MapView.getInstance().heroBase[this.unitIndex];
+                        MapView.getInstance().signedIncome[this.unitIndex] = -MapView.getInstance().income[this.unitIndex];
                     }
                     else
                     {
                         TileAccess.writeTileField(heroSlot, 2, (short)4);
                         TileAccess.writeTileField(heroSlot, 3, (short)0);
                         TileAccess.writeTileField(heroSlot, 0, (short)0);
-                        MapView.getInstance().heroOffset[this.unitIndex] = 0;
+                        MapView.getInstance().signedIncome[this.unitIndex] = 0;
                     }
                 }
                 this.finished = true;
@@ -1803,28 +1803,28 @@ public final class ScriptRunner extends Widget {
                 if (heroSlot > 1 && heroSlot < GameController.heroes.size() && this.threshold < 5)
                 {
                     final int levelStep = GameState.getInstance().getConfig().levels[35];
-                    // heroBase grows by levelStep for each level from the current one up to
+                    // income grows by levelStep for each level from the current one up to
                     // threshold, before the offset is copied from it. Level 1 to 3 with a step of
                     // 10 adds 20. A lower threshold adds nothing but still sets the level.
                     for (int level = TileAccess.readTileField(heroSlot, 7); level < this.threshold; ++level)
                     {
-                        MapView.getInstance().heroBase[this.unitIndex] += levelStep;
+                        MapView.getInstance().income[this.unitIndex] += levelStep;
                     }
                     if (owner == 1)
                     {
                         TileAccess.writeTileField(heroSlot, 2, (short)2);
-                        TileAccess.writeTileField(heroSlot, 3, (short)MapView.getInstance().bottomOffset);
+                        TileAccess.writeTileField(heroSlot, 3, (short)MapView.getInstance().fullMeter);
                         TileAccess.writeTileField(heroSlot, 0, (short)1);
                         TileAccess.writeTileField(heroSlot, 7, this.threshold);
-                        MapView.getInstance().heroOffset[this.unitIndex] = MapView.getInstance().heroBase[this.unitIndex];
+                        MapView.getInstance().signedIncome[this.unitIndex] = MapView.getInstance().income[this.unitIndex];
                     }
                     else if (owner == 2)
                     {
                         TileAccess.writeTileField(heroSlot, 2, (short)3);
-                        TileAccess.writeTileField(heroSlot, 3, (short)(-MapView.getInstance().bottomOffset));
+                        TileAccess.writeTileField(heroSlot, 3, (short)(-MapView.getInstance().fullMeter));
                         TileAccess.writeTileField(heroSlot, 0, (short)2);
                         TileAccess.writeTileField(heroSlot, 7, this.threshold);
-                        MapView.getInstance().heroOffset[this.unitIndex] = -MapView.getInstance().heroBase[this.unitIndex];
+                        MapView.getInstance().signedIncome[this.unitIndex] = -MapView.getInstance().income[this.unitIndex];
                     }
                     else
                     {
@@ -1832,11 +1832,11 @@ public final class ScriptRunner extends Widget {
                         TileAccess.writeTileField(heroSlot, 3, (short)0);
                         TileAccess.writeTileField(heroSlot, 0, (short)0);
                         TileAccess.writeTileField(heroSlot, 7, this.threshold);
-                        MapView.getInstance().heroOffset[this.unitIndex] = 0;
+                        MapView.getInstance().signedIncome[this.unitIndex] = 0;
                     }
                     TileAccess.writeTileField(heroSlot, 6, (short)100);
-                    MapView.getInstance().heroDeadline[this.unitIndex] = Integer.MAX_VALUE;
-                    MapView.getInstance().heroLimit[this.unitIndex] = Integer.MAX_VALUE;
+                    MapView.getInstance().upgradeStart[this.unitIndex] = Integer.MAX_VALUE;
+                    MapView.getInstance().upgradeEnd[this.unitIndex] = Integer.MAX_VALUE;
                 }
                 this.finished = true;
                 return;
