@@ -114,7 +114,7 @@ public final class MapView
     private short parent[];
     private ShortQueue frontier = new ShortQueue(2048);
 
-    // Draw order of the units, rebuilt by recenter, updateActor and flushRecenter.
+    // Draw order of the units, rebuilt by startSort, updateActor and finishSort.
     private Actor drawn[];
     private Actor sorting[];
     private int drawnCount;
@@ -230,7 +230,7 @@ public final class MapView
         endPan();
     }
 
-    public final void setEnabled(boolean open)
+    public final void setOverviewOpen(boolean open)
     {
         overviewOpen = open;
     }
@@ -278,22 +278,22 @@ public final class MapView
     }
 
     // The four scroll keys: left, right, down and up.
-    public final void pan()
+    public final void scrollLeft()
     {
         scroll(-1, 0);
     }
 
-    public final void panFast()
+    public final void scrollRight()
     {
         scroll(1, 0);
     }
 
-    public final void panStop()
+    public final void scrollDown()
     {
         scroll(0, 1);
     }
 
-    public final void panDirectional()
+    public final void scrollUp()
     {
         scroll(0, -1);
     }
@@ -566,12 +566,12 @@ public final class MapView
     /**
      * Where unit u's route ends; its position when it stands.
      */
-    public final int getScreenX(int u)
+    public final int getDestinationX(int u)
     {
         return route[u] == null ? posX[u] : endX[u];
     }
 
-    public final int getScreenY(int u)
+    public final int getDestinationY(int u)
     {
         return route[u] == null ? posY[u] : endY[u];
     }
@@ -799,12 +799,12 @@ public final class MapView
         return true;
     }
 
-    public final void recenter()
+    public final void startSort()
     {
         sortCount = 0;
     }
 
-    public final void flushRecenter()
+    public final void finishSort()
     {
         Actor swap[] = drawn;
         drawn = sorting;
@@ -818,7 +818,7 @@ public final class MapView
     /**
      * Starts a new sight pass: nothing is seen yet.
      */
-    public final void redraw()
+    public final void clearSight()
     {
         for(int i = 0; i < seen[0].length; i++)
             seen[0][i] = seen[1][i] = false;
@@ -827,7 +827,7 @@ public final class MapView
     /**
      * A unit of the given type at (x, y) lets side see as far as its table 8 range.
      */
-    public final void drawUnit(int side, short x, short y, int unused1, int unused2, short type)
+    public final void revealUnit(int side, short x, short y, int unused1, int unused2, short type)
     {
         reveal(side, x, y, UnitData.readUnitCell(type, 8));
     }

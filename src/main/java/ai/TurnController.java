@@ -58,7 +58,7 @@ public final class TurnController extends TimedBehavior {
                     applyAction(1);
                     applyAction(2);
                     
-                    MapView.getInstance().redraw();
+                    MapView.getInstance().clearSight();
                    
                     // for all units, find out their health..if below => 0 dead
                     short activeTotal=(short)GameState.getInstance().getConfig().levels[2];
@@ -759,7 +759,7 @@ private void applyAction(int player){
           
           if (UnitData.isUnitActive(playerPointer)){
               
-              MapView.getInstance().drawUnit(p1, UnitData.getUnitShort(playerPointer, 16777228),UnitData.getUnitShort(playerPointer, 16777229), 0, 0, UnitData.getUnitShort(playerPointer, 16777221));
+              MapView.getInstance().revealUnit(p1, UnitData.getUnitShort(playerPointer, 16777228),UnitData.getUnitShort(playerPointer, 16777229), 0, 0, UnitData.getUnitShort(playerPointer, 16777221));
               
               if (retreating[playerPointer]){
                     
@@ -769,10 +769,10 @@ private void applyAction(int player){
                     
                     waiting[playerPointer]=false;
                     
-                    // Targets stay cleared each tick until the screen position is within 16 of
+                    // Targets stay cleared each tick until the route end is within 16 of
                     // fields 16777228/16777229 on both axes.
-                    int pax=MapView.getInstance().getScreenX(playerPointer);
-                    int pay=MapView.getInstance().getScreenY(playerPointer);
+                    int pax=MapView.getInstance().getDestinationX(playerPointer);
+                    int pay=MapView.getInstance().getDestinationY(playerPointer);
                     
                     // arrived back
                     if (Math.abs(pax - UnitData.getUnitShort(playerPointer, 16777228)) <=16 && Math.abs(pay - UnitData.getUnitShort(playerPointer, 16777229)) <= 16){

@@ -60,7 +60,7 @@ public class MapViewTest {
             int x = view.getX(0), y = view.getY(0);
             assertFalse("on the rock at " + x + "," + y, x >= ROCK_X0 && x < ROCK_X1 && y >= ROCK_Y0 && y < ROCK_Y1);
             assertTrue("walking too long", frames < 1000);
-        } while (view.getScreenX(0) != view.getX(0) || view.getScreenY(0) != view.getY(0));
+        } while (view.getDestinationX(0) != view.getX(0) || view.getDestinationY(0) != view.getY(0));
         assertArrayEquals("the actor stands where the map has it", new int[] {view.getX(0), view.getY(0)}, new int[] {unit.worldX, unit.worldY});
         return frames;
     }
@@ -120,29 +120,29 @@ public class MapViewTest {
         view.centerAt(88, 80);
         view.startPan(System.currentTimeMillis() - 2000);
         for (int i = 0; i < 60; i++) {
-            view.panFast();
-            view.panStop();
+            view.scrollRight();
+            view.scrollDown();
             assertTrue(MapView.focusX - MapView.viewX <= view.viewWidth - 24 || MapView.viewX == maxX);
             assertTrue(MapView.focusY - MapView.viewY <= view.viewHeight - 24 || MapView.viewY == maxY);
         }
         assertArrayEquals(new int[] {30 * 16 - 1, 22 * 16 - 1, maxX, maxY}, new int[] {MapView.focusX, MapView.focusY, MapView.viewX, MapView.viewY});
         for (int i = 0; i < 60; i++) {
-            view.pan();
-            view.panDirectional();
+            view.scrollLeft();
+            view.scrollUp();
         }
         assertArrayEquals(new int[] {0, 0, 0, 0}, new int[] {MapView.focusX, MapView.focusY, MapView.viewX, MapView.viewY});
 
         // while a script holds the map the keys do nothing
         view.stop(false);
-        view.panFast();
+        view.scrollRight();
         assertEquals(0, MapView.focusX);
     }
 
     @Test
     public void eachSideSeesOnlyWhatItsBasesAndUnitsSee() {
         int sight = UnitData.readUnitCell(1, 8);
-        view.redraw();
-        view.drawUnit(1, (short) 240, (short) 40, 0, 0, (short) 1);
+        view.clearSight();
+        view.revealUnit(1, (short) 240, (short) 40, 0, 0, (short) 1);
         view.flush();
         assertFalse("side 1 sees round its base", view.isBlocked(64, 290, 1));
         assertTrue("side 2 does not", view.isBlocked(64, 290, 2));
@@ -154,7 +154,7 @@ public class MapViewTest {
         assertTrue(view.isBlocked(30 * 16, 40, 1));
 
         // the next tick without the unit
-        view.redraw();
+        view.clearSight();
         view.flush();
         assertTrue(view.isBlocked(240, 40, 1));
         assertFalse(view.isBlocked(64, 290, 1));

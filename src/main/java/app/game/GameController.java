@@ -548,19 +548,19 @@ public final class GameController implements StateListener, StateHandler, EventL
                   }
                }
             } else if (panning) {
-               MapView.getInstance().pan();
+               MapView.getInstance().scrollLeft();
                CursorSprite.stepCounter = 0;
                this.invalidateRecenterArea();
             } else if (panFast) {
-               MapView.getInstance().panFast();
+               MapView.getInstance().scrollRight();
                CursorSprite.stepCounter = 0;
                this.invalidateRecenterArea();
             } else if (panStop) {
-               MapView.getInstance().panStop();
+               MapView.getInstance().scrollDown();
                CursorSprite.stepCounter = 0;
                this.invalidateRecenterArea();
             } else if (panDirection) {
-               MapView.getInstance().panDirectional();
+               MapView.getInstance().scrollUp();
                CursorSprite.stepCounter = 0;
                this.invalidateRecenterArea();
             } else {
@@ -585,7 +585,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      unit.markOrderSent();
                   }
 
-                  // Follow mode places units from their screen positions. Mode 0 uses the
+                  // Follow mode places units from their actors' positions. Mode 0 uses the
                   // positions stored in UnitData. Any other mode leaves the map entries alone.
                   if (MapView.cameraMode == MapView.cameraFollowMode) {
                      MapView.getInstance().moveUnit(unit.index, unit.getWorldX(), unit.getWorldY());
@@ -599,14 +599,14 @@ public final class GameController implements StateListener, StateHandler, EventL
             clearedFrame = false;
             boolean recentered = false;
             // Every 1.5 seconds of frame time the map recenters unless it is idle. The recentered
-            // flag is passed to every actor update before flushRecenter, so the flush must stay
+            // flag is passed to every actor update before finishSort, so the flush must stay
             // after the loop.
             this.cooldownTimer += GameCanvas.frameDeltaMs;
             if (this.cooldownTimer > 1500) {
                this.cooldownTimer = 0;
                if (!MapView.getInstance().isIdle()) {
                   recentered = true;
-                  MapView.getInstance().recenter();
+                  MapView.getInstance().startSort();
                }
             }
 
@@ -632,7 +632,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             }
 
             if (recentered) {
-               MapView.getInstance().flushRecenter();
+               MapView.getInstance().finishSort();
             }
 
             step = 4;

@@ -280,7 +280,7 @@ public final class GuiManager {
             // Focus is set before init, so MiniMap.init skips its own setActiveComponent call. The
             // map view is enabled here and disabled again by MiniMap.dispose.
             setActiveComponent(minimap);
-            MapView.getInstance().setEnabled(true);
+            MapView.getInstance().setOverviewOpen(true);
             minimap.init();
         }
 

@@ -322,7 +322,7 @@ public final class MiniMap
         switch (mode) {
             case OPENING:
                 mode = ON_HOLD;
-                mapView.setEnabled(false);
+                mapView.setOverviewOpen(false);
                 GuiManager.getInstance().restorePreviousComponent();//restore
                 MapView.getInstance().needsRedraw = true;
         }
