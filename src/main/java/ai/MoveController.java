@@ -122,16 +122,16 @@ public final class MoveController implements GameHost {
     }
 
     /** Upgrade request for control point tile cp; CaptureSequence serves rallyCount[side - 1]. */
-    public final void sendStop(byte cp) {
+    public final void sendUpgrade(byte cp) {
         GameState.getInstance().rallyCount[GameState.getActiveSide() - 1] = cp;
     }
 
     /**
-     * The order on a control point that is already upgrading; it goes the same way as sendStop
+     * The order on a control point that is already upgrading; it goes the same way as sendUpgrade
      * and CaptureSequence serves only points that are not upgrading.
      */
     public final void sendRetreat(byte cp) {
-        sendStop(cp);
+        sendUpgrade(cp);
     }
 
     /** Ends the match with result 3 and the other side as winner. */

@@ -2088,7 +2088,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
    /**
     * Acts only on tile actors with index above 1. An upgrading one gets sendRetreat and a repaint
-    * of its C box. Others get sendStop while tile field 7 is below levels[34] - 1.
+    * of its C box. Others get sendUpgrade while tile field 7 is below levels[34] - 1.
     */
    private static void applyUnitAction(Actor unit) {
       if (!unit.isUnit && unit.index > 1) {
@@ -2101,7 +2101,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          short level = TileAccess.readTileField((byte)unit.getIndex(), 7);
          MapData config = GameState.getInstance().getConfig();
          if (level < config.levels[34] - 1) {
-            MoveController.getInstance().sendStop((byte)unit.getIndex());
+            MoveController.getInstance().sendUpgrade((byte)unit.getIndex());
          }
       }
    }
