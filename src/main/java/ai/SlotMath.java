@@ -17,10 +17,7 @@ public final class SlotMath {
      */
     public static int countMatchingSlots(int owner) {
         int count = 0;
-        MapData map = GameState.getInstance().getConfig();
-        int baseType = 2;
-        MapData mapRef = map;
-        int totalUnits = map.levels[baseType];
+        int totalUnits = GameState.getInstance().getConfig().levels[2];
 
         for (int unitId = 0; unitId < totalUnits; unitId++) {
             short state;
@@ -40,22 +37,21 @@ public final class SlotMath {
             return;
         }
 
-        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().getRegister(5);
+        int[] slotData = (int[]) GameState.getInstance().getDataStore().getRegister(5);
 
         int baseOffset;
         int existingType;
         // In a campaign (resultType 2), side 1 stops accepting type 2 once its base level
         // countSetBits(1) reaches pendingCount, set by script opcode 49.
-        if (slotIndex == 1 && GameController.resultType == 2 && unitType == 2 && GuiManager.getInstance().menu.pendingFlag && (existingType = TurnController.countSetBits(1)) >= GuiManager.getInstance().menu.pendingCount) {
+        if (slotIndex == 1 && GameController.resultType == 2 && unitType == 2 && GuiManager.getInstance().menu.pendingFlag && TurnController.countSetBits(1) >= GuiManager.getInstance().menu.pendingCount) {
             return;
         }
 
         // Types 2 and 4 may occur only once per side. The scan stops at the first empty slot
         // because occupied slots are expected to sit packed at the front.
         if (unitType == 4 || unitType == 2) {
-            byte checkType = unitType;
             for (int k = 0; k < 6; k++) {
-                if ((existingType = slotData[slotIndex(slotIndex, k)]) == checkType) {
+                if ((existingType = slotData[slotIndex(slotIndex, k)]) == unitType) {
                     return;
                 }
                 if (existingType == 0) {
@@ -108,7 +104,7 @@ public final class SlotMath {
             return;
         }
 
-        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().getRegister(5);
+        int[] slotData = (int[]) GameState.getInstance().getDataStore().getRegister(5);
         int firstSlotOffset = slotIndex(slotIndex, 0);
 
         if (slotData[firstSlotOffset] == 0) {
@@ -117,7 +113,6 @@ public final class SlotMath {
 
         int slotSize = 5;
         int maxSlots = 6;
-        boolean shifted = false;
 
         for (int i = 1; i < maxSlots; i++) {
             int srcOffset = slotIndex(slotIndex, i);
@@ -151,10 +146,9 @@ public final class SlotMath {
     }
 
     public static short signExtendByte(short value) {
-        short extended;
         // Forces the high byte to 0xFF whatever the low byte's sign. 0x0005 becomes 0xFF05, which
         // is -251.
-        return extended = (short) ((byte) value | 65280);
+        return (short) ((byte) value | 65280);
     }
 
     /**
@@ -162,12 +156,10 @@ public final class SlotMath {
      */
     public static boolean isSlotActive(int slotIndex) {
         boolean active = false;
-        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().getRegister(5);
+        int[] slotData = (int[]) GameState.getInstance().getDataStore().getRegister(5);
         int baseOffset = slotIndex(slotIndex, 0);
-        int totalUnits;
-        int status;
 
-        if ((totalUnits = slotData[baseOffset]) > 0 && (status = slotData[baseOffset + 4]) == 1) {
+        if (slotData[baseOffset] > 0 && slotData[baseOffset + 4] == 1) {
             active = true;
         }
 
@@ -179,9 +171,7 @@ public final class SlotMath {
      * 100.
      */
     public static int percentOfProgress(MapData map, int current) {
-        int baseType = 12;
-        MapData mapRef = map;
-        int total = map.levels[baseType];
+        int total = map.levels[12];
 
         if (current < 0) {
             return 0;
@@ -233,7 +223,7 @@ public final class SlotMath {
             return false;
         }
 
-        int[] slotData = (int[]) (int[]) GameState.getInstance().getDataStore().getRegister(5);
+        int[] slotData = (int[]) GameState.getInstance().getDataStore().getRegister(5);
         int maxSlots = 6;
         int existing;
 
