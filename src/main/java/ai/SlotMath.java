@@ -31,9 +31,9 @@ public final class SlotMath {
         return count;
     }
 
-    public static void assignSlot(int slotIndex, byte unitType, byte arrivalFrame) {
+    public static void assignSlot(int side, byte unitType, byte arrivalFrame) {
         // Only sides 1 and 2 exist; any other index is ignored silently.
-        if (slotIndex <= 0 || slotIndex >= 3) {
+        if (side <= 0 || side >= 3) {
             return;
         }
 
@@ -43,7 +43,7 @@ public final class SlotMath {
         int existingType;
         // In a campaign (resultType 2), side 1 stops accepting type 2 once its base level
         // countSetBits(1) reaches pendingCount, set by script opcode 49.
-        if (slotIndex == 1 && GameController.resultType == 2 && unitType == 2 && GuiManager.getInstance().menu.pendingFlag && TurnController.countSetBits(1) >= GuiManager.getInstance().menu.pendingCount) {
+        if (side == 1 && GameController.resultType == 2 && unitType == 2 && GuiManager.getInstance().menu.pendingFlag && TurnController.countSetBits(1) >= GuiManager.getInstance().menu.pendingCount) {
             return;
         }
 
@@ -51,7 +51,7 @@ public final class SlotMath {
         // because occupied slots are expected to sit packed at the front.
         if (unitType == 4 || unitType == 2) {
             for (int k = 0; k < 6; k++) {
-                if ((existingType = slotData[slotIndex(slotIndex, k)]) == unitType) {
+                if ((existingType = slotData[slotIndex(side, k)]) == unitType) {
                     return;
                 }
                 if (existingType == 0) {
@@ -65,7 +65,7 @@ public final class SlotMath {
 
         // fill the first empty slot of this side
         for (int i = 0; i < maxSlots && !assigned; i++) {
-            baseOffset = slotIndex(slotIndex, i);
+            baseOffset = slotIndex(side, i);
             if (slotData[baseOffset] == 0) {
                 assigned = true;
                 // The record starts at status 2. isSlotActive counts only status 1, so a freshly
@@ -81,7 +81,7 @@ public final class SlotMath {
                 // side 2.
                 if (unitType == 2) {
                     int flagVal = 0;
-                    if (slotIndex == 1) {
+                    if (side == 1) {
                         flagVal = GameState.getInstance().getDataStore().getInt(3, 9);
                         flagVal &= ~16;
                         GameState.getInstance().getDataStore().setInt(3, 9, flagVal);
@@ -99,13 +99,13 @@ public final class SlotMath {
      * Drops slot 0, moves slots 1 to 5 down by one and zeroes slot 5, keeping the queue packed.
      * Does nothing when slot 0 is already empty.
      */
-    public static void shiftSlots(int slotIndex) {
-        if (slotIndex <= 0 || slotIndex >= 3) {
+    public static void shiftSlots(int side) {
+        if (side <= 0 || side >= 3) {
             return;
         }
 
         int[] slotData = (int[]) GameState.getInstance().getDataStore().getRegister(5);
-        int firstSlotOffset = slotIndex(slotIndex, 0);
+        int firstSlotOffset = slotIndex(side, 0);
 
         if (slotData[firstSlotOffset] == 0) {
             return;
@@ -115,26 +115,26 @@ public final class SlotMath {
         int maxSlots = 6;
 
         for (int i = 1; i < maxSlots; i++) {
-            int srcOffset = slotIndex(slotIndex, i);
-            int dstOffset = slotIndex(slotIndex, i - 1);
+            int srcOffset = slotIndex(side, i);
+            int dstOffset = slotIndex(side, i - 1);
             for (int j = 0; j < slotSize; j++) {
                 GameState.getInstance().getDataStore().setInt(5, dstOffset + j, slotData[srcOffset + j]);
             }
         }
 
-        int clearOffset = slotIndex(slotIndex, 5);
+        int clearOffset = slotIndex(side, 5);
         for (int j = 0; j < slotSize; j++) {
             GameState.getInstance().getDataStore().setInt(5, clearOffset + j, 0);
         }
     }
 
     // each side owns 6 slots of 5 ints
-    public static int slotIndex(int slotIndex, int unitIndex) {
-        // Side 2, unit 3 gives 3*5 + 1*30 = 45. Side 1 covers offsets 0 to 29 and side 2 covers 30
+    public static int slotIndex(int side, int slot) {
+        // Side 2, slot 3 gives 3*5 + 1*30 = 45. Side 1 covers offsets 0 to 29 and side 2 covers 30
         // to 59.
-        int logicalUnits = 6;
+        int maxSlots = 6;
         int slotSize = 5;
-        return unitIndex * slotSize + (slotIndex - 1) * (logicalUnits * slotSize);
+        return slot * slotSize + (side - 1) * (maxSlots * slotSize);
     }
 
     /**
@@ -154,10 +154,10 @@ public final class SlotMath {
     /**
      * True only when slot 0 holds a type above 0 and its fifth int equals 1.
      */
-    public static boolean isSlotActive(int slotIndex) {
+    public static boolean isSlotActive(int side) {
         boolean active = false;
         int[] slotData = (int[]) GameState.getInstance().getDataStore().getRegister(5);
-        int baseOffset = slotIndex(slotIndex, 0);
+        int baseOffset = slotIndex(side, 0);
 
         if (slotData[baseOffset] > 0 && slotData[baseOffset + 4] == 1) {
             active = true;
@@ -218,8 +218,8 @@ public final class SlotMath {
         return current * 100 / total;
     }
 
-    public static boolean containsSlotValue(int slotIndex, byte value) {
-        if (slotIndex <= 0 || slotIndex >= 3) {
+    public static boolean containsSlotValue(int side, byte value) {
+        if (side <= 0 || side >= 3) {
             return false;
         }
 
@@ -228,7 +228,7 @@ public final class SlotMath {
         int existing;
 
         for (int i = 0; i < maxSlots; i++) {
-            existing = slotData[slotIndex(slotIndex, i)];
+            existing = slotData[slotIndex(side, i)];
             // A value of 0 matches any empty slot.
             if (existing == value) {
                 return true;
