@@ -60,7 +60,7 @@ public final class PlacementPass extends TimedBehavior
                     // current orders.
                     if(!UnitData.isUnitActive(o = j + minN) || !isWithinDistance(o, n, 100) || UnitData.getUnitShort(o, 16777230) != -1 || TurnController.retreating[o])
                         continue;
-                    MoveController.getInstance().queueTarget((short)o, SlotMath.signExtendByte((short)(case_type - 1)));
+                    MoveController.getInstance().queueTarget((short)o, SlotMath.toTileCode((short)(case_type - 1)));
                 }
 
             } else

@@ -145,7 +145,7 @@ public final class SlotMath {
         return shifted == 0;
     }
 
-    public static short signExtendByte(short value) {
+    public static short toTileCode(short value) {
         // Forces the high byte to 0xFF whatever the low byte's sign. 0x0005 becomes 0xFF05, which
         // is -251.
         return (short) ((byte) value | 65280);

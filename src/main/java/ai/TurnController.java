@@ -991,7 +991,7 @@ private void applyAction(int player){
                       // Runs after the nearest-enemy choice and replaces it whenever the enemy
                       // rally point is also in sight. The tile code built from p2-1 fails
                       // isHighByteZero, and its low byte is the tile index.
-                      UnitData.setUnitShort(playerPointer, 16777230, SlotMath.signExtendByte((short)(p2-1)));
+                      UnitData.setUnitShort(playerPointer, 16777230, SlotMath.toTileCode((short)(p2-1)));
                       retreating[playerPointer]=false;
                       waiting[playerPointer]=false;
                       

@@ -1538,7 +1538,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      // flood the network.
                      short slot = 0;
                      if (!currentTarget.isUnit) {
-                        slot = SlotMath.signExtendByte(currentTarget.index);
+                        slot = SlotMath.toTileCode(currentTarget.index);
                      }
 
                      if (selectedGroup == -1 && selection.size() <= 0) {
@@ -1734,7 +1734,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                if (!currentTarget.friendly && (selectedGroup != -1 || selection.size() > 0 || selectedUnit.selected)) {
                   short slot = 0;
                   if (!currentTarget.isUnit) {
-                     slot = SlotMath.signExtendByte(currentTarget.index);
+                     slot = SlotMath.toTileCode(currentTarget.index);
                   }
 
                   if (selectedGroup == -1 && selection.size() <= 0) {
