@@ -204,12 +204,12 @@ public final class SlotMath {
 
             // linear interpolation inside the matching curve segment
             if (found) {
-                int slopeT = endTurn - startTurn;
+                int turnSpan = endTurn - startTurn;
                 int range = current - startTurn;
                 int pctSpan = endPct - startPct;
                 // Segment (10,20) to (30,60) with current 15 gives 5*40/20+20 = 30. Each segment
                 // needs endTurn greater than startTurn.
-                return range * pctSpan / slopeT + startPct;
+                return range * pctSpan / turnSpan + startPct;
             }
             // Without a matching segment the result is plain linear: 30 of 120 gives 25.
             return current * 100 / total;
