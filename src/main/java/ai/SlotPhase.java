@@ -1,7 +1,6 @@
 package ai;
 
 import actor.GameState;
-import actor.MapData;
 import actor.MapView;
 import actor.TileAccess;
 import actor.UnitStats;
@@ -59,8 +58,7 @@ public final class SlotPhase extends TimedBehavior {
     }
 
     public final int computeRunLimit() {
-        int maxValue = Integer.MAX_VALUE;
-        return maxValue;
+        return Integer.MAX_VALUE;
     }
 
     private static void advanceSlot(int slotIndex) {
@@ -70,10 +68,7 @@ public final class SlotPhase extends TimedBehavior {
         }
 
         int counterA = GameState.getCounterA(slotIndex);
-        MapData map = GameState.getInstance().getConfig();
-        int baseType = 12;
-        MapData mapRef = map;
-        int total = map.levels[baseType];
+        int total = GameState.getInstance().getConfig().levels[12];
 
         if (counterA < total) {
             int step = GameState.getCounterB(slotIndex) * 3;
@@ -89,10 +84,7 @@ public final class SlotPhase extends TimedBehavior {
         }
 
         int counterC = GameState.getCounterC(slotIndex);
-        MapData mapB = GameState.getInstance().getConfig();
-        baseType = 13;
-        MapData mapRefB = mapB;
-        total = mapB.levels[baseType];
+        total = GameState.getInstance().getConfig().levels[13];
 
         if (counterC < total) {
             int step = GameState.getCounterD(slotIndex) * 3;
@@ -118,10 +110,8 @@ public final class SlotPhase extends TimedBehavior {
             flagSlot = 12;
         }
 
-        int raw;
-        int flag;
         // A high half of 1 in word 11 or 12 turns marking off for that side.
-        if ((flag = (raw = GameState.getInstance().getDataStore().getInt(3, flagSlot)) >> 16) != 1) {
+        if ((GameState.getInstance().getDataStore().getInt(3, flagSlot) >> 16) != 1) {
             int counterA = GameState.getCounterA(slotIndex);
             int limitSlot = 17;
             if (slotIndex == 2) {
