@@ -10,10 +10,10 @@ public final class SlotPhase extends TimedBehavior {
 
     public final void refresh() {
         MapView view = MapView.getInstance();
-        int buildPower1 = 0;
-        int buildPower2 = 0;
-        int pct1 = 0;
-        int pct2 = 0;
+        int unitBonus1 = 0;
+        int buildBonus1 = 0;
+        int unitBonus2 = 0;
+        int buildBonus2 = 0;
 
         for (int i = 0; i < view.checkpointCount; i++) {
             // View index i corresponds to tile unit id i+2.
@@ -22,25 +22,25 @@ public final class SlotPhase extends TimedBehavior {
             if ((state = TileAccess.readTileField(unitId, 2)) == 6 || state == 2) {
                 // Owners equal to neither stateDefault nor stateLimit are not counted.
                 if (view.kinds[i] == UnitStats.stateDefault) {
-                    buildPower1 += view.income[i];
+                    unitBonus1 += view.income[i];
                 } else if (view.kinds[i] == UnitStats.stateLimit) {
-                    buildPower2 += view.income[i];
+                    buildBonus1 += view.income[i];
                 }
             } else if (state == 7 || state == 3) {
                 if (view.kinds[i] == UnitStats.stateDefault) {
-                    pct1 += view.income[i];
+                    unitBonus2 += view.income[i];
                 } else if (view.kinds[i] == UnitStats.stateLimit) {
-                    pct2 += view.income[i];
+                    buildBonus2 += view.income[i];
                 }
             }
         }
 
         // Totals must be stored before the caps are recomputed. Counters advance before
         // markSlotReady so it compares this tick's counter A.
-        GameState.getInstance().queuedUnits[0] = buildPower1;
-        GameState.getInstance().queuedUnits[1] = pct1;
-        GameState.getInstance().buildCount[0] = buildPower2;
-        GameState.getInstance().buildCount[1] = pct2;
+        GameState.getInstance().queuedUnits[0] = unitBonus1;
+        GameState.getInstance().queuedUnits[1] = unitBonus2;
+        GameState.getInstance().buildCount[0] = buildBonus1;
+        GameState.getInstance().buildCount[1] = buildBonus2;
         GameState.updateUnitCap(1);
         GameState.updateUnitCap(2);
         GameState.updateBuildCap(1);
