@@ -46,8 +46,8 @@ public final class SlotPhase extends TimedBehavior {
         GameState.updateBuildCap(1);
         GameState.updateBuildCap(2);
 
-        advanceSlot(1);
-        advanceSlot(2);
+        advanceCounters(1);
+        advanceCounters(2);
 
         markSlotReady(1);
         markSlotReady(2);
@@ -61,17 +61,17 @@ public final class SlotPhase extends TimedBehavior {
         return Integer.MAX_VALUE;
     }
 
-    private static void advanceSlot(int slotIndex) {
+    private static void advanceCounters(int side) {
         // A nonzero word 19 in array 3 freezes both counters of both sides.
         if (GameState.getInstance().getDataStore().getInt(3, 19) != 0) {
             return;
         }
 
-        int counterA = GameState.getCounterA(slotIndex);
+        int counterA = GameState.getCounterA(side);
         int total = GameState.getInstance().getConfig().levels[12];
 
         if (counterA < total) {
-            int step = GameState.getCounterB(slotIndex) * 3;
+            int step = GameState.getCounterB(side) * 3;
             int next;
             // Clamped at the total, and step shrinks to match: counter 95, total 100, counter B 4
             // gives 107, so next is 100 and step is 5.
@@ -79,42 +79,42 @@ public final class SlotPhase extends TimedBehavior {
                 next = total;
                 step = total - counterA;
             }
-            GameState.getInstance().addToCounter(slotIndex, 1, step);
-            GameState.setStatA(slotIndex, next);
+            GameState.getInstance().addToCounter(side, 1, step);
+            GameState.setStatA(side, next);
         }
 
-        int counterC = GameState.getCounterC(slotIndex);
+        int counterC = GameState.getCounterC(side);
         total = GameState.getInstance().getConfig().levels[13];
 
         if (counterC < total) {
-            int step = GameState.getCounterD(slotIndex) * 3;
+            int step = GameState.getCounterD(side) * 3;
             int next;
             if ((next = counterC + step) > total) {
                 next = total;
                 step = total - counterC;
             }
-            GameState.getInstance().addToCounter(slotIndex, 0, step);
-            GameState.setStatB(slotIndex, next);
+            GameState.getInstance().addToCounter(side, 0, step);
+            GameState.setStatB(side, next);
         }
     }
 
-    private static void markSlotReady(int slotIndex) {
+    private static void markSlotReady(int side) {
         int stat;
         // Game over, or bit 0x80 already set, means there is nothing to mark.
-        if ((ScriptRunner.gameOver) || ((stat = GameState.getStatCap(slotIndex)) & 0x80) != 0) {
+        if ((ScriptRunner.gameOver) || ((stat = GameState.getStatCap(side)) & 0x80) != 0) {
             return;
         }
 
         int flagSlot = 11;
-        if (slotIndex == 2) {
+        if (side == 2) {
             flagSlot = 12;
         }
 
         // A high half of 1 in word 11 or 12 turns marking off for that side.
         if ((GameState.getInstance().getDataStore().getInt(3, flagSlot) >> 16) != 1) {
-            int counterA = GameState.getCounterA(slotIndex);
+            int counterA = GameState.getCounterA(side);
             int limitSlot = 17;
-            if (slotIndex == 2) {
+            if (side == 2) {
                 limitSlot = 18;
             }
             int limit = GameState.getInstance().getDataStore().getInt(3, limitSlot);
@@ -123,7 +123,7 @@ public final class SlotPhase extends TimedBehavior {
             if (counterA >= limit) {
                 int marked = stat | 0x80;
                 int writeSlot = 9;
-                if (slotIndex == 2) {
+                if (side == 2) {
                     writeSlot = 10;
                 }
                 GameState.getInstance().getDataStore().setInt(3, writeSlot, marked);
