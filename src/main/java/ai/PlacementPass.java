@@ -12,13 +12,12 @@ public final class PlacementPass extends TimedBehavior
     public final int computeInterval()
     {
         // Evaluates to 3.
-        int v = 1500;
-        return v / 500;
+        return 1500 / 500;
     }
 
     public final int computeRunLimit()
     {
-        return 2147483647;
+        return Integer.MAX_VALUE;
     }
 
     public final void refresh()
@@ -51,7 +50,7 @@ public final class PlacementPass extends TimedBehavior
                 continue;
             // A target with a non-zero high byte is not a unit slot. Nearby allies get case_type -
             // 1 instead, which is 1 for side 1 and 0 for side 2.
-            if(!SlotMath.isHighByteZero((short)my_target))
+            if(!SlotMath.isHighByteZero(my_target))
             {
                 for(int j = 0; j < maxUnits; j++)
                 {
@@ -71,7 +70,7 @@ public final class PlacementPass extends TimedBehavior
                     int o;
                     if(!UnitData.isUnitActive(o = j + minN) || !isWithinDistance(o, n, 140) || UnitData.getUnitShort(o, 16777230) != -1 || TurnController.retreating[o])
                         continue;
-                    MoveController.getInstance().queueTarget((short)o, (short)my_target);
+                    MoveController.getInstance().queueTarget((short)o, my_target);
                 }
 
             }
@@ -133,8 +132,7 @@ public final class PlacementPass extends TimedBehavior
     {
         short tx = (short)MapView.getInstance().rallyX[track];
         short ty = (short)MapView.getInstance().rallyY[track];
-        int cp = track + 1;
-        int targetSize = TileAccess.readCellValue(GameState.getCounterE(cp), 2);
+        int targetSize = TileAccess.readCellValue(GameState.getCounterE(track + 1), 2);
         // The anchor moves up by half the target's size, so size 40 shifts it by 20.
         ty = (short)(ty - (short)(targetSize >> 1));
         short ux = UnitData.getUnitShort(unit, 16777228);
