@@ -30,7 +30,7 @@ public final class PlacementPass extends TimedBehavior
         applyRuleToSide(2, 1);
     }
 
-    private void applyRuleToSide(int side, int case_type)
+    private void applyRuleToSide(int side, int enemySide)
     {
         MapData config = GameState.getInstance().getConfig();
         int maxUnits;
@@ -39,38 +39,38 @@ public final class PlacementPass extends TimedBehavior
         maxUnits = config.levels[2];
         maxUnits = (short)maxUnits;
         maxUnits >>= 1;
-        int minN = (side - 1) * maxUnits;
+        int firstSlot = (side - 1) * maxUnits;
         for(int i = 0; i < maxUnits; i++)
         {
-            int n = i + minN;
+            int n = i + firstSlot;
             if(!UnitData.isUnitActive(n))
                 continue;
-            short my_target = UnitData.getUnitShort(n, 16777225);
-            if(my_target == -1)
+            short target = UnitData.getUnitShort(n, 16777225);
+            if(target == -1)
                 continue;
-            // A target with a non-zero high byte is not a unit slot. Nearby allies get case_type -
+            // A target with a non-zero high byte is not a unit slot. Nearby allies get enemySide -
             // 1 instead, which is 1 for side 1 and 0 for side 2.
-            if(!SlotMath.isHighByteZero(my_target))
+            if(!SlotMath.isHighByteZero(target))
             {
                 for(int j = 0; j < maxUnits; j++)
                 {
                     int o;
                     // Units already set in field 16777230 or marked in TurnController.retreating keep their
                     // current orders.
-                    if(!UnitData.isUnitActive(o = j + minN) || !isWithinDistance(o, n, 100) || UnitData.getUnitShort(o, 16777230) != -1 || TurnController.retreating[o])
+                    if(!UnitData.isUnitActive(o = j + firstSlot) || !isWithinDistance(o, n, 100) || UnitData.getUnitShort(o, 16777230) != -1 || TurnController.retreating[o])
                         continue;
-                    MoveController.getInstance().queueTarget((short)o, SlotMath.toTileCode((short)(case_type - 1)));
+                    MoveController.getInstance().queueTarget((short)o, SlotMath.toTileCode((short)(enemySide - 1)));
                 }
 
             } else
-            if(UnitData.isUnitActive(my_target))
+            if(UnitData.isUnitActive(target))
             {
                 for(int j = 0; j < maxUnits; j++)
                 {
                     int o;
-                    if(!UnitData.isUnitActive(o = j + minN) || !isWithinDistance(o, n, 140) || UnitData.getUnitShort(o, 16777230) != -1 || TurnController.retreating[o])
+                    if(!UnitData.isUnitActive(o = j + firstSlot) || !isWithinDistance(o, n, 140) || UnitData.getUnitShort(o, 16777230) != -1 || TurnController.retreating[o])
                         continue;
-                    MoveController.getInstance().queueTarget((short)o, my_target);
+                    MoveController.getInstance().queueTarget((short)o, target);
                 }
 
             }
@@ -84,7 +84,7 @@ public final class PlacementPass extends TimedBehavior
         int maxUnits = config.levels[2];
         maxUnits = (short)maxUnits;
         maxUnits >>= 1;
-        int minN = (side - 1) * maxUnits;
+        int firstSlot = (side - 1) * maxUnits;
         int track = side - 1;
         // Field 2 equal to 1 marks the track as invaded, and field 5 holds the invader's slot.
         // Both are reset once the invader is inactive or farther than 120.
@@ -105,7 +105,7 @@ public final class PlacementPass extends TimedBehavior
         }
         for(int i = 0; i < maxUnits; i++)
         {
-            int n = i + minN;
+            int n = i + firstSlot;
             // Free defenders within 190 of the track are sent at the invader.
             if(!UnitData.isUnitActive(n) || !isNearTrack(track, n, 190) || UnitData.getUnitShort(n, 16777230) != -1 || TurnController.retreating[n])
                 continue;
