@@ -143,10 +143,9 @@ public final class GameSetup extends TimedBehavior {
             System.currentTimeMillis();
             if (MoveController.scriptData != null) {
                 try {
-                    byte[] data = MoveController.scriptData;
                     ByteArrayInputStream bais;
                     DataInputStream dis;
-                    bais = new ByteArrayInputStream(data);
+                    bais = new ByteArrayInputStream(MoveController.scriptData);
                     dis = new DataInputStream(bais);
                     byte[][] temp;
                     // The layout is an int entry count, then for each entry an int length followed
