@@ -62,26 +62,26 @@ public final class GameSetup extends TimedBehavior {
 
         TextRenderer.log("Spawn Units!");
 
-        int secondHomeX = GameState.getInstance().getConfig().getFirst(0);
-        int secondHomeY = GameState.getInstance().getConfig().getSecond(0);
-        int thirdHomeY = GameState.getInstance().getConfig().getFirst(1);
-        int fourthHomeY = GameState.getInstance().getConfig().getSecond(1);
+        int homeX1 = GameState.getInstance().getConfig().getFirst(0);
+        int homeY1 = GameState.getInstance().getConfig().getSecond(0);
+        int homeX2 = GameState.getInstance().getConfig().getFirst(1);
+        int homeY2 = GameState.getInstance().getConfig().getSecond(1);
 
-        short initialUnitCount = (short) GameState.getInstance().getConfig().levels[2];
+        short unitSlotCount = (short) GameState.getInstance().getConfig().levels[2];
         int numberOfUnitsToSpawn = GameState.getInstance().getConfig().levels[20];
 
         for (int i = 1; i < 3; ++i) {
             int x;
             int y;
-            int c;
-            if (i == 1) { x = secondHomeX; y = secondHomeY; c = GameState.getCounterE(1); }
-            else        { x = thirdHomeY;  y = fourthHomeY; c = GameState.getCounterE(2); }
-            final int commanderUnit = UnitData.getTableValue(c, 0);
+            int faction;
+            if (i == 1) { x = homeX1; y = homeY1; faction = GameState.getCounterE(1); }
+            else        { x = homeX2; y = homeY2; faction = GameState.getCounterE(2); }
+            final int commanderUnit = UnitData.getTableValue(faction, 0);
 
             // Each player gets the smaller of levels[2] / 2 and levels[20] units of its commander
             // type at its home point. For example 10 and 3 give 3 units each, while 10 and 8 give
             // 5 units each.
-            for (int u = 0; u < initialUnitCount >> 1; ++u) {
+            for (int u = 0; u < unitSlotCount >> 1; ++u) {
                 if (u >= numberOfUnitsToSpawn)
                     continue;
 
@@ -147,16 +147,16 @@ public final class GameSetup extends TimedBehavior {
                     DataInputStream dis;
                     bais = new ByteArrayInputStream(MoveController.scriptData);
                     dis = new DataInputStream(bais);
-                    byte[][] temp;
+                    byte[][] entries;
                     // The layout is an int entry count, then for each entry an int length followed
                     // by that many bytes. If any read throws, the menu keeps its current entries.
-                    temp = new byte[dis.readInt()][];
-                    for(int i = 0; i < temp.length; ++i) {
-                        byte[] temp2 = new byte[dis.readInt()];
-                        dis.readFully(temp2);
-                        temp[i] = temp2;
+                    entries = new byte[dis.readInt()][];
+                    for(int i = 0; i < entries.length; ++i) {
+                        byte[] entry = new byte[dis.readInt()];
+                        dis.readFully(entry);
+                        entries[i] = entry;
                     }
-                    GuiManager.getInstance().menu.queueScripts(temp);
+                    GuiManager.getInstance().menu.queueScripts(entries);
                 } catch(Exception e) {
                     // unreadable data is ignored
                 }
