@@ -3,7 +3,6 @@ package core.audio;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -174,7 +173,7 @@ public final class SoundManager {
                     } catch (Exception e) { }
 					
 					try {
-						VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+						VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
 						if (volumeControl != null) {
 							volumeControl.setLevel(volume);
 						}
