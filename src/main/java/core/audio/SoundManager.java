@@ -49,16 +49,16 @@ public final class SoundManager {
 	}
 	
 	public final void stopAll() {		
-		Player lastPlayer;
+		Player player;
 		
 		for (Enumeration e = playerCache.elements(); e.hasMoreElements();) {
 						
-			lastPlayer = (Player)e.nextElement();
+			player = (Player)e.nextElement();
 			
 			try {				
 				// The listener is detached as well, so a stopped player reports no further events.
-				lastPlayer.removePlayerListener(playerListener);
-				lastPlayer.stop();
+				player.removePlayerListener(playerListener);
+				player.stop();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -66,13 +66,13 @@ public final class SoundManager {
 	}
 	
 	public final void releaseAll() {		
-		Player lastPlayer;
+		Player player;
 		
 		for (Enumeration e = playerCache.elements(); e.hasMoreElements();) {
-			lastPlayer = (Player)e.nextElement();
+			player = (Player)e.nextElement();
 			try {
-				lastPlayer.deallocate();
-				lastPlayer.close();
+				player.deallocate();
+				player.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
