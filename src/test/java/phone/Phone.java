@@ -124,15 +124,15 @@ public final class Phone {
 
     /** A field of an object of one of the game's classes, declared by the named class. */
     public static Object field(Object target, String className, String name) throws Exception {
-        Field f = type(className).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
+        Field field = type(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     public static void set(String className, String name, Object value) throws Exception {
-        Field f = type(className).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        Field field = type(className).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static Class type(String className) throws ClassNotFoundException {
@@ -170,9 +170,9 @@ public final class Phone {
         if (!waitFor(19, 3000)) {
             return false;
         }
-        int[] sel = (int[]) field(module("ModuleMenu176x220"), "app.game.MenuScreen2", "mapSelection");
+        int[] mapSelection = (int[]) field(module("ModuleMenu176x220"), "app.game.MenuScreen2", "mapSelection");
         Object[][] maps = (Object[][]) get("app.game.MenuScreen2", "mapList");
-        for (int i = 0; i < maps.length && !map.equals(maps[sel[0] + sel[1]][1]); i++) {
+        for (int i = 0; i < maps.length && !map.equals(maps[mapSelection[0] + mapSelection[1]][1]); i++) {
             press(RIGHT);
         }
         press(FIRE);
@@ -206,14 +206,14 @@ public final class Phone {
      * argument count. Method handles, unlike Method.invoke, keep working after many calls.
      */
     public static Object call(Object target, String className, String name, Object... args) throws Throwable {
-        for (java.lang.reflect.Method m : type(className).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+        for (java.lang.reflect.Method method : type(className).getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                java.lang.invoke.MethodHandle handle = java.lang.invoke.MethodHandles.lookup().unreflect(method);
                 if (target != null) {
-                    h = h.bindTo(target);
+                    handle = handle.bindTo(target);
                 }
-                return h.invokeWithArguments(args);
+                return handle.invokeWithArguments(args);
             }
         }
         throw new NoSuchMethodException(className + "." + name);
