@@ -14,16 +14,16 @@ import org.junit.Test;
  */
 public class UnitsTest {
 
-    private static Object a;
-    private static Object b;
+    private static Object firstUnit;
+    private static Object secondUnit;
 
     private static boolean selected(Object actor) throws Exception {
         return ((Boolean) Phone.field(actor, "actor.Actor", "selected")).booleanValue();
     }
 
     private static void assertSelected(boolean first, boolean second) throws Exception {
-        assertEquals(first, selected(a));
-        assertEquals(second, selected(b));
+        assertEquals(first, selected(firstUnit));
+        assertEquals(second, selected(secondUnit));
     }
 
     private static int at(Object actor, String name) throws Exception {
@@ -62,9 +62,9 @@ public class UnitsTest {
         assertTrue("main menu", Phone.waitFor(27, 10000));
         assertTrue("skirmish in play", Phone.startSkirmish("plains"));
         Vector units = list("units");
-        a = units.elementAt(0);
-        b = units.elementAt(1);
-        assertTrue("side 1 starts with two units", ((Boolean) Phone.field(a, "actor.Actor", "friendly")).booleanValue());
+        firstUnit = units.elementAt(0);
+        secondUnit = units.elementAt(1);
+        assertTrue("side 1 starts with two units", ((Boolean) Phone.field(firstUnit, "actor.Actor", "friendly")).booleanValue());
 
         Phone.press('9');
         assertSelected(true, true);
@@ -103,7 +103,7 @@ public class UnitsTest {
 
         // fire on empty ground with nothing selected grows the square until it holds both units
         Phone.press('0');
-        for (int i = 0; i < 10 && !(selected(a) && selected(b)); i++) {
+        for (int i = 0; i < 10 && !(selected(firstUnit) && selected(secondUnit)); i++) {
             Phone.press(Phone.FIRE);
         }
         assertSelected(true, true);
@@ -120,7 +120,7 @@ public class UnitsTest {
         Phone.press(Phone.FIRE);
         Phone.waitUntil("both units walk to the cursor", new Phone.Check() {
             public boolean done() throws Exception {
-                return at(a, "worldX") == x && at(a, "worldY") == y && at(b, "worldX") == x && at(b, "worldY") == y;
+                return at(firstUnit, "worldX") == x && at(firstUnit, "worldY") == y && at(secondUnit, "worldX") == x && at(secondUnit, "worldY") == y;
             }
         }, 20000);
 

@@ -35,12 +35,12 @@ public class ViewTest {
 
     /** Holds the key until the view has moved dx, dy (signs only) and the cursor with it. */
     private static void scroll(int key, final int dx, final int dy) throws Exception {
-        final int x = view("viewX"), y = view("viewY"), fx = view("focusX"), fy = view("focusY");
+        final int x = view("viewX"), y = view("viewY"), focusX = view("focusX"), focusY = view("focusY");
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Phone.waitUntil("the view scrolls with key " + key, new Phone.Check() {
             public boolean done() throws Exception {
                 return Integer.signum(view("viewX") - x) == dx && Integer.signum(view("viewY") - y) == dy
-                        && Integer.signum(view("focusX") - fx) == dx && Integer.signum(view("focusY") - fy) == dy;
+                        && Integer.signum(view("focusX") - focusX) == dx && Integer.signum(view("focusY") - focusY) == dy;
             }
         }, 8000);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
