@@ -815,10 +815,10 @@ public final class MenuScreen extends MenuScreen2 {
 
             int tagEnd = text.indexOf(">", tagStart + 2);
             // applyTextStyle picks the font and color for the section, and it also sets
-            // italicFlag, which is read just below.
+            // imageSection, which is read just below.
             Font font = this.applyTextStyle(g, text.substring(tagStart + 2, tagEnd));
             int closeTag = text.indexOf("</>", tagEnd + 1);
-            if(this.italicFlag) {
+            if(this.imageSection) {
                 Image image = resources.loadImage(text.substring(tagEnd + 1, closeTag));
                 this.penY += font.getHeight();
                 // An image section is centred across the full width below the current row. The pen

@@ -129,7 +129,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     int windowRight;
     int windowBottom;
     int windowLeft;
-    boolean italicFlag;
+    boolean imageSection;
     private static String[] emptyStrings = new String[0];
     private static Vector campaignList;
     protected int missionIndex;
@@ -173,7 +173,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         this.practiceSelection = new int[2];
         this.practiceDifficulty = 2;
         this.fontCache = new Hashtable();
-        this.italicFlag = false;
+        this.imageSection = false;
         this.bannerOffset = 0;
         this.delayCounter = 0;
         this.rowHeight = this.cursorHeight + 2;
@@ -1604,12 +1604,12 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         return null;
     }
     
-    // style letters: I italic flag, O/Y/R/G/B/W colour, b/i/u font style
+    // style letters: I image section, O/Y/R/G/B/W colour, b/i/u font style
     protected final Font applyTextStyle(final Graphics graphics, final String s) {
         Object o = null;
-        this.italicFlag = false;
+        this.imageSection = false;
         if (s.indexOf(73) != -1) {
-            this.italicFlag = true;
+            this.imageSection = true;
         }
         // Only the first colour letter in the order O, Y, R, G, B, W applies. With none present,
         // the current colour is kept.
