@@ -133,14 +133,14 @@ public final class MenuScreen extends MenuScreen2 {
             case 17:
                 resources.setName("Controller.STATE_MENU_CONTENT");
                 if (resources.tryEnter(action)) {
-                    // On entry the text starts below the screen area, and delayCounter is the y at
+                    // On entry the text starts below the screen area, and scrollEndY is the y at
                     // which the scroll ends.
                     this.bannerOffset = TextRenderer.centerY + 2*((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight();
-                    this.delayCounter = (this.topHeight + boldFont.getHeight() * 3);
+                    this.scrollEndY = (this.topHeight + boldFont.getHeight() * 3);
                 } else if (resources.tryUpdate(action)) {
                     passOn = false;
                     if (state == 17) {
-                        if (this.itemTotal * this.fontHeight + this.bannerOffset > this.delayCounter) {
+                        if (this.itemTotal * this.fontHeight + this.bannerOffset > this.scrollEndY) {
                             this.bannerOffset -= 1;
                         } else {
                             this.startSelectedMission();
@@ -461,15 +461,15 @@ public final class MenuScreen extends MenuScreen2 {
                     boolean scrolling = true;
                     if(menuActive == 6) {
                         // In the scrolling states the text window starts itemTotal rows above
-                        // delayCounter, so rows stay visible while bannerOffset moves them up.
-                        windowLeft = 0; windowTop = delayCounter - itemTotal*fontHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight;
-                        int clipTop = delayCounter;
+                        // scrollEndY, so rows stay visible while bannerOffset moves them up.
+                        windowLeft = 0; windowTop = scrollEndY - itemTotal*fontHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight;
+                        int clipTop = scrollEndY;
                         drawChrome(g, 12, 3, -1);
                         g.drawString(factionName, 10, clipTop - (boldFont.getHeight() << 1), 0);
                         g.setClip(0, clipTop, TextRenderer.screenWidth, TextRenderer.screenHeight - clipTop - 36);
                     }
                     else if(menuActive == 7) {
-                        windowLeft = 0; windowTop = delayCounter - itemTotal*fontHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight;
+                        windowLeft = 0; windowTop = scrollEndY - itemTotal*fontHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight;
                         drawChrome(g, -1, 3, -1);
                         g.setClip(0, 60, TextRenderer.screenWidth, TextRenderer.screenHeight - 80);
                     }

@@ -137,7 +137,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     public static SplashItem currentCampaign;
     public static MissionEntry currentMission;
     protected int bannerOffset;
-    protected int delayCounter;
+    protected int scrollEndY;
     protected String factionName;
     private static byte pendingDifficulty = -1;
     protected static int phase = -1;
@@ -175,7 +175,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         this.fontCache = new Hashtable();
         this.imageSection = false;
         this.bannerOffset = 0;
-        this.delayCounter = 0;
+        this.scrollEndY = 0;
         this.rowHeight = this.cursorHeight + 2;
         this.menuItems = new String[6];
         this.menuItemCodes = new int[6];
