@@ -166,8 +166,8 @@ public final class MenuScreen extends MenuScreen2 {
         if(visibleRows == 0) {
             visibleRows = (TextRenderer.screenHeight - topHeight-2*((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / fontHeight;
         }
-        if(this.listWidth == 0) {
-            this.listWidth = (TextRenderer.screenHeight - topHeight - 20) / fontHeight ;
+        if(this.contentRows == 0) {
+            this.contentRows = (TextRenderer.screenHeight - topHeight - 20) / fontHeight ;
         }
         if(this.itemLimit == 0) {
             this.itemLimit = (TextRenderer.screenHeight - topHeight - 2*fontHeight -
@@ -457,7 +457,7 @@ public final class MenuScreen extends MenuScreen2 {
             case 17:
                 resources.setName("Controller.STATE_MENU_CONTENT");
                 if(layer == 0) {
-                    visibleCount = listWidth;
+                    visibleCount = contentRows;
                     boolean scrolling = true;
                     if(menuActive == 6) {
                         // In the scrolling states the text window starts itemTotal rows above
@@ -494,18 +494,18 @@ public final class MenuScreen extends MenuScreen2 {
 
                     drawChrome(g, menuTransitions[menuActive], -1, 2);
                     windowLeft = 0; windowTop = topHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight - 32;
-                    g.setClip(0, topHeight, TextRenderer.screenWidth, listWidth*fontHeight);
+                    g.setClip(0, topHeight, TextRenderer.screenWidth, contentRows*fontHeight);
                     // With scrollOffset 0 the text starts at the top of the window; every step of
                     // scrollOffset moves it by one fontHeight.
                     drawWrappedText(g, helpText, 0, topHeight + fontHeight * scrollOffset, scrollOffset == 0);
                     if(scrollOffset == 0) {
                         // The help line count is the rounded-up height plus one, compared against
-                        // listWidth for the arrows.
+                        // contentRows for the arrows.
                         itemTotal = (penY - topHeight)/fontHeight;
                         ++itemTotal;
                         if((penY - topHeight)%fontHeight > 0) ++itemTotal;
                     }
-                    if(itemTotal > listWidth) drawScrollArrows(g);
+                    if(itemTotal > contentRows) drawScrollArrows(g);
                 }
                 break;
             case 19:

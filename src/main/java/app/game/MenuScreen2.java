@@ -63,7 +63,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     protected int fontHeight = MenuScreen2.plainFont.getHeight();
     protected int rowHeight;
     protected int visibleRows;
-    protected int listWidth;
+    protected int contentRows;
     protected int itemLimit;
     protected int visibleCount;
     protected int[] offlineSelection = new int[2];
