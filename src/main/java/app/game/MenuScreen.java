@@ -492,7 +492,7 @@ public final class MenuScreen extends MenuScreen2 {
                         break;
                     }
 
-                    drawChrome(g, menuTransitions[menuActive], -1, 2);
+                    drawChrome(g, contentHeaders[menuActive], -1, 2);
                     windowLeft = 0; windowTop = topHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight - 32;
                     g.setClip(0, topHeight, TextRenderer.screenWidth, contentRows*fontHeight);
                     // With scrollOffset 0 the text starts at the top of the window; every step of

@@ -112,7 +112,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     int itemTotal;
     private int scrollDirection;
     private String[] helpFiles;
-    protected int[] menuTransitions;
+    protected int[] contentHeaders;
     public static int menuActive;
     protected static String selectedFaction;
     protected static String selectedMap;
@@ -169,7 +169,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         this.scrollDirection = 0;
         // Indexed by menuActive when state 17 opens. Entry 0 has no file.
         this.helpFiles = new String[] { null, "/res/help.txt", "/res/tutorial1.txt", "/res/tutorial2.txt", "/res/tutorial3.txt", "/res/about.txt" };
-        this.menuTransitions = new int[] { -1, 3, 10, 10, 10, 4, 11, 12, 13 };
+        this.contentHeaders = new int[] { -1, 3, 10, 10, 10, 4, 11, 12, 13 };
         this.practiceSelection = new int[2];
         this.practiceDifficulty = 2;
         this.fontCache = new Hashtable();
