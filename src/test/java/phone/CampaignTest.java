@@ -53,7 +53,7 @@ public class CampaignTest {
         Phone.call(menu(), "app.game.MenuScreen", "paintItem", Image.createImage(176, 220).getGraphics(), (byte) 0, (byte) 51);
         Phone.press(Phone.FIRE);
         assertTrue("briefing", Phone.waitFor(17, 3000));
-        assertEquals(6, Phone.get("app.game.MenuScreen2", "menuActive"));
+        assertEquals(6, Phone.get("app.game.MenuScreen2", "contentPage"));
         assertEquals(mission("beginText"), Phone.get("app.game.MenuScreen2", "helpText"));
         // the briefing scrolls by, the map loads and the mission script shows its text
         assertTrue("mission text", Phone.waitFor(43, 40000));
@@ -69,7 +69,7 @@ public class CampaignTest {
         assertEquals("Victory", Phone.get("app.hud.ScriptRunner", "gameTitle"));
         Phone.press(Phone.FIRE);
         assertTrue("end text", Phone.waitFor(17, 3000));
-        assertEquals(7, Phone.get("app.game.MenuScreen2", "menuActive"));
+        assertEquals(7, Phone.get("app.game.MenuScreen2", "contentPage"));
         assertEquals(mission("endText"), Phone.get("app.game.MenuScreen2", "helpText"));
         assertEquals("mission 2 unlocked", 1, Phone.get("app.game.MenuScreen2", "missionProgress"));
 

@@ -1821,7 +1821,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
                if (resultType == 2) {
                   if (!playerWon) {
-                     MenuScreen2.menuActive = 0;
+                     MenuScreen2.contentPage = 0;
                      GameStateController.resetAll();
                      GuiManager.reset();
                      GameStateController.clearPending();
@@ -1830,7 +1830,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   }
 
                   if (MenuScreen2.currentMission.endText.length() > 0 && playerWon) {
-                     MenuScreen2.menuActive = 7;
+                     MenuScreen2.contentPage = 7;
                      MenuScreen2.helpText = MenuScreen2.currentMission.endText;
                      controller.notifyHandler((byte)17);
                      break;

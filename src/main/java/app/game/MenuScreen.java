@@ -459,7 +459,7 @@ public final class MenuScreen extends MenuScreen2 {
                 if(layer == 0) {
                     visibleCount = contentRows;
                     boolean scrolling = true;
-                    if(menuActive == 6) {
+                    if(contentPage == 6) {
                         // In the scrolling states the text window starts itemTotal rows above
                         // scrollEndY, so rows stay visible while bannerOffset moves them up.
                         windowLeft = 0; windowTop = scrollEndY - itemTotal*fontHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight;
@@ -468,7 +468,7 @@ public final class MenuScreen extends MenuScreen2 {
                         g.drawString(factionName, 10, clipTop - (boldFont.getHeight() << 1), 0);
                         g.setClip(0, clipTop, TextRenderer.screenWidth, TextRenderer.screenHeight - clipTop - 36);
                     }
-                    else if(menuActive == 7) {
+                    else if(contentPage == 7) {
                         windowLeft = 0; windowTop = scrollEndY - itemTotal*fontHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight;
                         drawChrome(g, -1, 3, -1);
                         g.setClip(0, 60, TextRenderer.screenWidth, TextRenderer.screenHeight - 80);
@@ -492,7 +492,7 @@ public final class MenuScreen extends MenuScreen2 {
                         break;
                     }
 
-                    drawChrome(g, contentHeaders[menuActive], -1, 2);
+                    drawChrome(g, contentHeaders[contentPage], -1, 2);
                     windowLeft = 0; windowTop = topHeight; windowRight = TextRenderer.screenWidth; windowBottom = TextRenderer.screenHeight - 32;
                     g.setClip(0, topHeight, TextRenderer.screenWidth, contentRows*fontHeight);
                     // With scrollOffset 0 the text starts at the top of the window; every step of

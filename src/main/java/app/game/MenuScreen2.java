@@ -113,7 +113,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     private int scrollDirection;
     private String[] helpFiles;
     protected int[] contentHeaders;
-    public static int menuActive;
+    public static int contentPage;
     protected static String selectedFaction;
     protected static String selectedMap;
     protected int[] practiceSelection;
@@ -167,7 +167,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         this.cursorWidth = this.cursorImage.getWidth();
         this.resultSelection = new int[2];
         this.scrollDirection = 0;
-        // Indexed by menuActive when state 17 opens. Entry 0 has no file.
+        // Indexed by contentPage when state 17 opens. Entry 0 has no file.
         this.helpFiles = new String[] { null, "/res/help.txt", "/res/tutorial1.txt", "/res/tutorial2.txt", "/res/tutorial3.txt", "/res/about.txt" };
         this.contentHeaders = new int[] { -1, 3, 10, 10, 10, 4, 11, 12, 13 };
         this.practiceSelection = new int[2];
@@ -329,14 +329,14 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                     break;
                 }
                 if ((keyFlags & 0x1) == 0x1 && GameCanvas.isKeyDown(268435456)) {
-                    // Help pages opened from the tutorial menu (menuActive 2 to 4) go back to it.
+                    // Help pages opened from the tutorial menu (contentPage 2 to 4) go back to it.
                     // The mission briefing and the after-mission screen (6 and 7) cannot be left
                     // this way.
-                    if (MenuScreen2.menuActive == 2 || MenuScreen2.menuActive == 3 || MenuScreen2.menuActive == 4) {
+                    if (MenuScreen2.contentPage == 2 || MenuScreen2.contentPage == 3 || MenuScreen2.contentPage == 4) {
                         MenuScreen2.resources.notifyHandler((byte)42);
                         break;
                     }
-                    if (MenuScreen2.menuActive == 7 || MenuScreen2.menuActive == 6) {
+                    if (MenuScreen2.contentPage == 7 || MenuScreen2.contentPage == 6) {
                         break;
                     }
                     MenuScreen2.resources.notifyHandler((byte)27);
@@ -521,17 +521,17 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                 }
                 if ((keyFlags & 0x1) == 0x1 && GameCanvas.isKeyDown(704659472)) {
                     this.gameMode = 1;
-                    MenuScreen2.menuActive = 0;
+                    MenuScreen2.contentPage = 0;
                     // The chosen row indexes offlineTargets, which runs parallel to menuLabels.
-                    // Rows 3 and 4 open state 17 with menuActive 1 or 5, which pick the help and
+                    // Rows 3 and 4 open state 17 with contentPage 1 or 5, which pick the help and
                     // about files in helpFiles. Row 1 sets game mode 3 and opens map selection
                     // (target 19).
                     final int selected = this.offlineSelection[0] + this.offlineSelection[1];
                     if (selected == 3) {
-                        MenuScreen2.menuActive = 1;
+                        MenuScreen2.contentPage = 1;
                     }
                     else if (selected == 4) {
-                        MenuScreen2.menuActive = 5;
+                        MenuScreen2.contentPage = 5;
                     }
                     else if (selected == 1) {
                         this.gameMode = 3;
@@ -633,22 +633,22 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                     String mapPath = null;
                     String scriptPath = null;
                     boolean tutorialMode = false;
-                    // Rows 0 to 2 show the tutorial text pages, with menuActive 2 to 4 picking
+                    // Rows 0 to 2 show the tutorial text pages, with contentPage 2 to 4 picking
                     // helpFiles entries, and return at once. Rows 3 to 5 load a tutorial map and
                     // script and start the game.
                     switch (this.tutorialSelection[0] + this.tutorialSelection[1]) {
                         case 0: {
-                            MenuScreen2.menuActive = 2;
+                            MenuScreen2.contentPage = 2;
                             MenuScreen2.resources.notifyHandler((byte)17);
                             return true;
                         }
                         case 1: {
-                            MenuScreen2.menuActive = 3;
+                            MenuScreen2.contentPage = 3;
                             MenuScreen2.resources.notifyHandler((byte)17);
                             return true;
                         }
                         case 2: {
-                            MenuScreen2.menuActive = 4;
+                            MenuScreen2.contentPage = 4;
                             MenuScreen2.resources.notifyHandler((byte)17);
                             return true;
                         }
@@ -814,7 +814,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
             case 51: {
                 MenuScreen2.resources.setName("Controller.STATE_MENU_MISSION");
                 if ((keyFlags & 0x1) == 0x1 && GameCanvas.isKeyDown(268435456)) {
-                    MenuScreen2.menuActive = -1;
+                    MenuScreen2.contentPage = -1;
                     // Tutorial campaigns have no campaign list, because state 50 forwards straight
                     // to 51, so this key goes to the main offline menu.
                     if (MenuScreen2.campaignType == 0) {
@@ -851,10 +851,10 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     }
     
     protected final void startSelectedMission() {
-        // menuActive 7 follows a finished mission. After a win that was not the campaign's last
+        // contentPage 7 follows a finished mission. After a win that was not the campaign's last
         // mission, the next mission starts; the last index is missionCount - 1. Otherwise the game
         // state is cleared and the campaign list returns.
-        if (MenuScreen2.menuActive == 7) {
+        if (MenuScreen2.contentPage == 7) {
             if (GameController.playerWon && MenuScreen2.currentMission.index != MenuScreen2.currentCampaign.missionCount - 1) {
                 startCampaignMission(true, -1);
                 return;
@@ -870,10 +870,10 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
             MenuScreen2.resources.notifyHandler((byte)50);
             return;
         }
-        // menuActive 6 is the mission briefing. The map must be read and passed to loadPendingGame
+        // contentPage 6 is the mission briefing. The map must be read and passed to loadPendingGame
         // before the script is read and the controller started, the same order the tutorial and
         // skirmish paths use.
-        if (MenuScreen2.menuActive == 6) {
+        if (MenuScreen2.contentPage == 6) {
             GameCanvas.stopSounds();
             MenuScreen2.selectionPhase = 2;
             GameController.pendingUnitAction = true;
@@ -972,24 +972,24 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                 if (MenuScreen2.resources.tryEnter(event)) {
                     // Before a mission, any loaded map and script are dropped so
                     // startSelectedMission reads fresh ones.
-                    if (MenuScreen2.menuActive == 6 || MenuScreen2.menuActive == 7) {
+                    if (MenuScreen2.contentPage == 6 || MenuScreen2.contentPage == 7) {
                         MoveController.mapData = null;
                         MoveController.scriptData = null;
                     }
-                    if (MenuScreen2.menuActive != 6 && MenuScreen2.menuActive != 7) {
-                        // menuActive indexes helpFiles, so it must be 1 to 5 here; entry 0 is
+                    if (MenuScreen2.contentPage != 6 && MenuScreen2.contentPage != 7) {
+                        // contentPage indexes helpFiles, so it must be 1 to 5 here; entry 0 is
                         // null. The file holds one string read with readUTF, a two-byte length
                         // followed by modified UTF-8. A missing file leaves helpText empty.
-                        final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.helpFiles[MenuScreen2.menuActive]);
+                        final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.helpFiles[MenuScreen2.contentPage]);
                         MenuScreen2.helpText = "";
                         if (resourceAsStream != null) {
                             try {
                                 final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
                                 MenuScreen2.helpText = dataInputStream.readUTF();
-                                if (MenuScreen2.menuActive == 5) {
+                                if (MenuScreen2.contentPage == 5) {
                                     MenuScreen2.helpText = String.valueOf(MenuScreen2.helpText) + "\r\n\r\n\r\n";
                                 }
-                                else if (MenuScreen2.menuActive == 1) {
+                                else if (MenuScreen2.contentPage == 1) {
                                     MenuScreen2.helpText = String.valueOf(MenuScreen2.helpText) + "\r\n\r\n";
                                 }
                             }
@@ -1006,7 +1006,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                             }
                         }
                     }
-                    else if (MenuScreen2.menuActive == 6) {
+                    else if (MenuScreen2.contentPage == 6) {
                         this.factionName = MenuScreen2.currentMission.factionName;
                     }
                     MenuScreen2.resources.setFlag((byte)0, true);
@@ -1017,7 +1017,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                         // While the text block still reaches below 90, the banner moves up by one
                         // on each update. With 10 lines of height 12 and topHeight 20, the sum is
                         // 120 + 20 + 5 = 145, so 55 updates pass before startSelectedMission runs.
-                        // For a menuActive other than 6 or 7 that call does nothing.
+                        // For a contentPage other than 6 or 7 that call does nothing.
                         if (this.itemTotal * this.fontHeight + MenuScreen2.topHeight + 5 + this.bannerOffset > 90) {
                             --this.bannerOffset;
                         }
@@ -1429,8 +1429,8 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                 MenuScreen2.resources.setName("Controller.STATE_MENU_MISSION");
                 if (MenuScreen2.resources.tryEnter(event)) {
                     this.missionIndex = 0;
-                    // menuActive 6 makes the following state 17 act as the mission briefing.
-                    MenuScreen2.menuActive = 6;
+                    // contentPage 6 makes the following state 17 act as the mission briefing.
+                    MenuScreen2.contentPage = 6;
                     final Vector names = new Vector();
                     final Enumeration elements = MenuScreen2.currentCampaign.missions.elements();
                     while (elements.hasMoreElements()) {
@@ -1926,9 +1926,9 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
             return;
         }
         MenuScreen2.currentMission = (MissionEntry)MenuScreen2.currentCampaign.missions.elementAt(index);
-        // menuActive 6 with helpText set to the begin text makes state 17 show the briefing and
+        // contentPage 6 with helpText set to the begin text makes state 17 show the briefing and
         // then start the mission through startSelectedMission.
-        MenuScreen2.menuActive = 6;
+        MenuScreen2.contentPage = 6;
         MenuScreen2.helpText = MenuScreen2.currentMission.beginText;
         MenuScreen2.resources.notifyHandler((byte)17);
         if (reset) {
