@@ -28,7 +28,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -692,7 +691,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                         }
                         // Store slots (1, 3) and (1, 4) hold the two factions, as in the campaign
                         // path. The tutorial opponent is always 2.
-                        GameState.getInstance().getDataStore().setInt(1, 3, (int)GameState.mode);
+                        GameState.getInstance().getDataStore().setInt(1, 3, GameState.mode);
                         GameState.getInstance().getDataStore().setInt(1, 4, 2);
                         GameState.getInstance().getDataStore().setObject(0, 1, "Tutorial");
                         GameCanvas.stopSounds();
@@ -898,8 +897,8 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
             }
             GameState.mode = (byte)MenuScreen2.currentMission.faction1;
             final byte opponentFaction = (byte)MenuScreen2.currentMission.faction2;
-            GameState.getInstance().getDataStore().setInt(1, 3, (int)GameState.mode);
-            GameState.getInstance().getDataStore().setInt(1, 4, (int)opponentFaction);
+            GameState.getInstance().getDataStore().setInt(1, 3, GameState.mode);
+            GameState.getInstance().getDataStore().setInt(1, 4, opponentFaction);
             GameState.getInstance().getDataStore().setObject(0, 1, TextTable.getText(69));
             GameState.getInstance().getDataStore().setObject(0, 0, TextTable.getText(70));
             MenuScreen2.resources.notifyHandler((byte)13);
@@ -1138,8 +1137,8 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                             MenuScreen2.phaseStartTime = System.currentTimeMillis();
                         }
                         else if (MenuScreen2.phase == 2) {
-                            GameState.getInstance().getDataStore().setInt(1, 3, (int)GameState.mode);
-                            GameState.getInstance().getDataStore().setInt(1, 4, (int)GameState.previousMode);
+                            GameState.getInstance().getDataStore().setInt(1, 3, GameState.mode);
+                            GameState.getInstance().getDataStore().setInt(1, 4, GameState.previousMode);
                             GameState.getInstance().getDataStore().setObject(0, 1, TextTable.getText(69));
                             GameState.getInstance().getDataStore().setObject(0, 0, TextTable.getText(70));
                             MoveController.getInstance().session.skirmishAI.loadAI(MenuScreen2.pendingDifficulty, GameState.nameSideTwo);
@@ -1987,7 +1986,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         }
         MenuScreen2.resources.setFlag((byte)0, true);
         MenuScreen2.resources.setFlag((byte)4, true);
-        ((Canvas)MIDlet.canvas).repaint();
+        MIDlet.canvas.repaint();
         if (GameCanvas.soundPlaying) {
             GameCanvas.playSound("bg.mid", 99);
         }
