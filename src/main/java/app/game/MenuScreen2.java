@@ -153,13 +153,10 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     protected Image arrowVerticalImage;
     
     public MenuScreen2() {
-        Object[] array = { MenuScreen2.resources.loadImage("ui_lobbygame"), MenuScreen2.resources.loadImage("ui_lobbymap") };
+        Object[] lobbyImages = { MenuScreen2.resources.loadImage("ui_lobbygame"), MenuScreen2.resources.loadImage("ui_lobbymap") };
         this.tutorialSelection = new int[2];
         this.trainingNames = new String[] { TextTable.getText(6), TextTable.getText(7), TextTable.getText(8), TextTable.getText(9), TextTable.getText(10), TextTable.getText(11) };
         this.factionSelection = new int[2];
-        final String[] array2 = { TextTable.getText(12), TextTable.getText(13) };
-        final String[] array3 = { TextTable.getText(16), TextTable.getText(82) };
-        final String[] array4 = { TextTable.getText(84), TextTable.getText(82) };
         this.gameMode = 0;
         this.cursorImage = MenuScreen2.resources.loadImage("ui_cursor");
         this.cursorHeight = this.cursorImage.getHeight();
@@ -535,7 +532,6 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                     else if (selected == 1) {
                         this.gameMode = 3;
                     }
-                    this.campaignMode = false;
                     this.campaignMode = false;
                     TextRenderer.log("server select enter");
                     MenuScreen2.resources.notifyHandler((byte)this.offlineTargets[this.offlineSelection[0] + this.offlineSelection[1]]);
