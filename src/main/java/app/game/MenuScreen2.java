@@ -57,8 +57,8 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
      * is first used. The static images below load through it in the same step.
      */
     protected static ScreenManager resources = (ScreenManager) GameCanvas.engine;
-    protected static Font plainFont = Font.getFont(0, 0, 8);
-    protected Font boldFont = Font.getFont(0, 1, 8);
+    protected static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    protected Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     protected int fontHeight = MenuScreen2.plainFont.getHeight();
     protected int rowHeight;
     protected int visibleRows;
@@ -1628,17 +1628,17 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         }
         int style = 0;
         if (s.indexOf(98) != -1) {
-            style = 1;
+            style = Font.STYLE_BOLD;
         }
         if (s.indexOf(105) != -1) {
-            style |= 0x2;
+            style |= Font.STYLE_ITALIC;
         }
         if (s.indexOf(117) != -1) {
-            style |= 0x4;
+            style |= Font.STYLE_UNDERLINED;
         }
         // One Font is cached for each style combination, at most eight.
         if ((o = this.fontCache.get(new Integer(style))) == null) {
-            o = Font.getFont(32, style, 8);
+            o = Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_SMALL);
             this.fontCache.put(new Integer(style), o);
         }
         return (Font)o;
