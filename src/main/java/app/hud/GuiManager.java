@@ -137,8 +137,8 @@ public final class GuiManager {
         // draw glue widgets
         for (int i = 0; i < guiComponents.size(); ++i) {
             // Painted in insertion order, so later widgets draw over earlier ones.
-            Widget wi = (Widget) guiComponents.elementAt(i);
-            wi.draw(g);
+            Widget widget = (Widget) guiComponents.elementAt(i);
+            widget.draw(g);
         }
     }
 
@@ -212,8 +212,8 @@ public final class GuiManager {
             return;
         }
         for (int i = 0; i < guiComponents.size(); ++i) {
-            Widget wi = (Widget) guiComponents.elementAt(i);
-            wi.updateTiming();
+            Widget widget = (Widget) guiComponents.elementAt(i);
+            widget.updateTiming();
         }
     }
 
