@@ -276,20 +276,16 @@ public final class CommandCenter extends Widget {
                 break;
         }
 
-        if (costVisible) {
-            long now = System.currentTimeMillis();
-        }
-        CommandCenter cc = this;
         // Only the main bar, whose iconNames is the cmdKeys array itself, follows the stat cap.
-        if (cc.iconNames == cmdKeys) {
+        if (iconNames == cmdKeys) {
             
-            if (cc.lockMask != GameState.getStatCap(GameState.getActiveSide())) {
+            if (lockMask != GameState.getStatCap(GameState.getActiveSide())) {
             	
-                cc.lockMask = GameState.getStatCap(GameState.getActiveSide());
+                lockMask = GameState.getStatCap(GameState.getActiveSide());
                 System.out.println("commandCenterLockCache"
-                        + Integer.toBinaryString(cc.lockMask));
-                applyLockMask(slots, cc.lockMask);
-                cc.refreshIcons();
+                        + Integer.toBinaryString(lockMask));
+                applyLockMask(slots, lockMask);
+                refreshIcons();
             }
         }
     }
@@ -395,8 +391,7 @@ public final class CommandCenter extends Widget {
                 	activeCommand = -1;
                 	selectedSlot = -2;
                 	expanded = !expanded;
-                	MapView mv = MapView.getInstance();
-                    mv.invalidate((super.x + MapView.viewX) >> 4, ((openY + MapView.viewY) >> 4) - 1, (((super.x + barWidth) + MapView.viewX) >> 4), (((openY + barHeight) + MapView.viewY) >> 4));
+                    MapView.getInstance().invalidate((super.x + MapView.viewX) >> 4, ((openY + MapView.viewY) >> 4) - 1, (((super.x + barWidth) + MapView.viewX) >> 4), (((openY + barHeight) + MapView.viewY) >> 4));
                     System.out.println("POUND Pressed.");
                 	
                 } else {
@@ -524,8 +519,7 @@ public final class CommandCenter extends Widget {
                 state = 3;
                 break;
         }
-        MapView mv = MapView.getInstance();
-        mv.invalidate((super.x + MapView.viewX) >> 4, ((openY + MapView.viewY) >> 4) - 1, (((super.x + barWidth) + MapView.viewX) >> 4), (((openY + barHeight) + MapView.viewY) >> 4));
+        MapView.getInstance().invalidate((super.x + MapView.viewX) >> 4, ((openY + MapView.viewY) >> 4) - 1, (((super.x + barWidth) + MapView.viewX) >> 4), (((openY + barHeight) + MapView.viewY) >> 4));
         GameController.routeSelection();
 
     }
