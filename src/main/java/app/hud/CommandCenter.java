@@ -187,7 +187,7 @@ public final class CommandCenter extends Widget {
     public final void refreshIcons() {
         // Collects strips this call had to reload, so they are evicted again after cutting; strips
         // that were already loaded stay.
-        Vector invalid = new Vector();
+        Vector reloaded = new Vector();
         // If either array is missing or the lengths differ, iconImages is left as it was.
         if (slots != null && iconNames != null
                 && slots.length == iconNames.length) {
@@ -213,7 +213,7 @@ public final class CommandCenter extends Widget {
                         ((ScreenManager) GameCanvas.engine).reloadImage(this.iconNames[i]);
                         img = ((ScreenManager) GameCanvas.engine).loadImage(this.iconNames[i]);
                         if (img != null) {
-                            invalid.addElement(iconNames[i]);
+                            reloaded.addElement(iconNames[i]);
                         }
                     }
                     if (img != null) {
@@ -229,11 +229,11 @@ public final class CommandCenter extends Widget {
 
             }
         }
-        for (int i = 0; i < invalid.size(); i++) {
-            String imgKey = (String) invalid.elementAt(i);
+        for (int i = 0; i < reloaded.size(); i++) {
+            String imgKey = (String) reloaded.elementAt(i);
             ((ScreenManager) GameCanvas.engine).evictImage(imgKey);
         }
-        invalid.removeAllElements();
+        reloaded.removeAllElements();
     }
 
     @Override
@@ -316,22 +316,22 @@ public final class CommandCenter extends Widget {
         if (slots == null || slots.length > 10) {
             return;
         }
-        boolean locked = (lockMask & 1) == 1;
-        slots[0] = locked ? 1 : 19;
-        locked = (lockMask & 2) == 2;
-        slots[1] = locked ? 2 : 11;
-        locked = (lockMask & 4) == 4;
-        slots[2] = locked ? 3 : 12;
-        locked = (lockMask & 8) == 8;
-        slots[3] = locked ? 4 : 13;
-        locked = (lockMask & 16) == 16;
-        slots[4] = locked ? 5 : 14;
-        locked = (lockMask & 32) == 32;
-        slots[5] = locked ? 6 : 17;
-        locked = (lockMask & 64) == 64;
-        slots[6] = locked ? 7 : 18;
-        locked = (lockMask & 128) == 128;
-        slots[7] = locked ? 8 : 15;
+        boolean unlocked = (lockMask & 1) == 1;
+        slots[0] = unlocked ? 1 : 19;
+        unlocked = (lockMask & 2) == 2;
+        slots[1] = unlocked ? 2 : 11;
+        unlocked = (lockMask & 4) == 4;
+        slots[2] = unlocked ? 3 : 12;
+        unlocked = (lockMask & 8) == 8;
+        slots[3] = unlocked ? 4 : 13;
+        unlocked = (lockMask & 16) == 16;
+        slots[4] = unlocked ? 5 : 14;
+        unlocked = (lockMask & 32) == 32;
+        slots[5] = unlocked ? 6 : 17;
+        unlocked = (lockMask & 64) == 64;
+        slots[6] = unlocked ? 7 : 18;
+        unlocked = (lockMask & 128) == 128;
+        slots[7] = unlocked ? 8 : 15;
     }
 
     @Override
@@ -565,9 +565,9 @@ public final class CommandCenter extends Widget {
             case 2:
                 // The cost comes from cell 10 of the table entry at the count of set bits. At 4 or
                 // more, costAmount keeps its previous value.
-                int religiousBuildingLimit = TurnController.countSetBits(GameState.getActiveSide());
-                if (religiousBuildingLimit < 4) {
-                    costAmount = UnitData.readUnitCell(UnitData.getTableValue(GameState.getCounterE(GameState.getActiveSide()), religiousBuildingLimit), 10);
+                int upgradeLevel = TurnController.countSetBits(GameState.getActiveSide());
+                if (upgradeLevel < 4) {
+                    costAmount = UnitData.readUnitCell(UnitData.getTableValue(GameState.getCounterE(GameState.getActiveSide()), upgradeLevel), 10);
                 }
 
                 bidIcon = "btype2";
