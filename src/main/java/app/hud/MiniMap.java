@@ -13,10 +13,10 @@ public final class MiniMap
 
     private int mode = ON_HOLD;
     private static int margin = 50;
-    private static int gridCols = 3;
-    private static int gridRows = 3;
-    private static int miniWidth = MapView.getInstance().worldWidth * gridCols;
-    private static int miniHeight = MapView.getInstance().worldHeight * gridRows;
+    private static int scaleX = 3;
+    private static int scaleY = 3;
+    private static int miniWidth = MapView.getInstance().worldWidth * scaleX;
+    private static int miniHeight = MapView.getInstance().worldHeight * scaleY;
     private static int cellHeight = miniHeight / 3;
     private static int cellWidth = miniWidth / 3;
     private static int markerHeight = MapView.getInstance().viewHeight >> 2;
@@ -70,14 +70,14 @@ public final class MiniMap
             case 0: {
                 // Each tile becomes 3 pixels on the large map. With a world 40 tiles wide,
                 // miniWidth is 120 and cellWidth is 40, one third of the map.
-                miniWidth = MapView.getInstance().worldWidth * gridCols;
-                miniHeight = MapView.getInstance().worldHeight * gridRows;
-                cellHeight = MapView.getInstance().worldHeight * gridRows / 3;
-                cellWidth = MapView.getInstance().worldWidth * gridCols / 3;
+                miniWidth = MapView.getInstance().worldWidth * scaleX;
+                miniHeight = MapView.getInstance().worldHeight * scaleY;
+                cellHeight = MapView.getInstance().worldHeight * scaleY / 3;
+                cellWidth = MapView.getInstance().worldWidth * scaleX / 3;
                 // Viewport size in large-map pixels. A view 160 pixels high with 16-pixel tiles
                 // gives a marker 30 pixels high.
-                markerHeight = MapView.getInstance().viewHeight * gridRows / MapView.tileHeight;
-                viewWidth = MapView.getInstance().viewWidth * gridCols / MapView.tileWidth;
+                markerHeight = MapView.getInstance().viewHeight * scaleY / MapView.tileHeight;
+                viewWidth = MapView.getInstance().viewWidth * scaleX / MapView.tileWidth;
                 miniInnerWidth = MapView.getInstance().worldWidth;
                 miniInnerHeight = MapView.getInstance().worldHeight;
                 // The small map shows one pixel per 16 screen pixels, so a view 240 pixels wide
@@ -227,7 +227,7 @@ public final class MiniMap
 
         // update minimap segments
         if (mode == OPENING) {
-            mapView.draw(g, viewportX, viewportY, gridRows, MapView.tileHeight);
+            mapView.draw(g, viewportX, viewportY, scaleY, MapView.tileHeight);
         }
 
         // draw generic minimap
@@ -248,7 +248,7 @@ public final class MiniMap
             }
             for (int i = 1; i < gridDivisionH; ++i) {
                 // Equal to i * cellHeight, so the lines fall on the cell edges.
-                final int y = viewportY + i * MapView.getInstance().worldHeight * gridRows / gridDivisionH;
+                final int y = viewportY + i * MapView.getInstance().worldHeight * scaleY / gridDivisionH;
                 g.drawLine(viewportX, y, viewportX + miniWidth, y);
             }
 
@@ -270,8 +270,8 @@ public final class MiniMap
                 g.setColor(viewportColor);
                 // Converts scroll pixels to large-map pixels at 3 per tile, and shifts by the line
                 // width so the outline sits just outside the viewport area.
-                final int markerY = MapView.viewY * gridRows / MapView.tileHeight - LINE_WIDTH;
-                final int markerX = MapView.viewX * gridCols / MapView.tileWidth - LINE_WIDTH;
+                final int markerY = MapView.viewY * scaleY / MapView.tileHeight - LINE_WIDTH;
+                final int markerX = MapView.viewX * scaleX / MapView.tileWidth - LINE_WIDTH;
                 g.drawRect(viewportX + markerX, viewportY + markerY, viewWidth + LINE_WIDTH, markerHeight + LINE_WIDTH);
             }
         }
