@@ -185,10 +185,9 @@ public final class MiniMap
 
         // Index 0 and -1 have already closed the map and move nothing.
         if (handled && selectedIndex > 0) {
-            int val = selectedIndex - 1;
             //Change Viewport
-            final int minimapPos = val;
-            // Cell 6 gives val 5, which is column 2, row 1.
+            final int minimapPos = selectedIndex - 1;
+            // Cell 6 gives minimapPos 5, which is column 2, row 1.
             final int col = minimapPos % 3;
             final int row = minimapPos / 3;
             final int targetColPixels = col * (MapView.getInstance().worldWidth / 3);
