@@ -21,22 +21,22 @@ public final class MiniMap
     private static int cellWidth = miniWidth / 3;
     private static int markerHeight = MapView.getInstance().viewHeight >> 2;
     private static int viewWidth;
-    private static int leftBandHeight;
-    private static int leftBandWidth;
-    private static int rightBandHeight;
-    private static int rightBandWidth;
-    private static int bottomBandHeight;
-    private static int bottomBandWidth;
     private static int topBandHeight;
     private static int topBandWidth;
-    private static int leftBandX;
-    private static int rightBandX;
+    private static int leftBandHeight;
+    private static int leftBandWidth;
+    private static int bottomBandHeight;
+    private static int bottomBandWidth;
+    private static int rightBandHeight;
+    private static int rightBandWidth;
     private static int topBandX;
+    private static int leftBandY;
+    private static int leftBandX;
     private static int topBandY;
     private static int bottomBandX;
     private static int bottomBandY;
+    private static int rightBandX;
     private static int rightBandY;
-    private static int leftBandY;
     private static int viewportX;
     private static int viewportY;
     private MapView mapView;
@@ -87,29 +87,29 @@ public final class MiniMap
             }
             break;
             case 10: {
-                leftBandX = 20;
-                rightBandX = 0;
+                topBandX = 20;
+                leftBandY = 0;
                 // Each band is 2 pixels thick and spans the map plus both side bands. With
                 // miniWidth 120 this is 124.
-                leftBandWidth = miniWidth + 2 + 2;
-                leftBandHeight = 2;
-                topBandX = 20;
+                topBandWidth = miniWidth + 2 + 2;
+                topBandHeight = 2;
+                leftBandX = 20;
                 topBandY = 0;
-                rightBandWidth = 2;
-                rightBandHeight = miniHeight + 2 + 2;
-                bottomBandX = leftBandX;
-                bottomBandY = (topBandY + leftBandHeight + miniHeight);
+                leftBandWidth = 2;
+                leftBandHeight = miniHeight + 2 + 2;
+                bottomBandX = topBandX;
+                bottomBandY = (topBandY + topBandHeight + miniHeight);
                 bottomBandWidth = miniWidth + 2 + 2;
                 bottomBandHeight = 2;
                 // This is used as the x of the right border in draw: 20 + 2 + miniWidth, so 142
                 // for a map 120 wide.
-                rightBandY = (topBandX + rightBandWidth + miniWidth);
-                leftBandY = topBandY;
-                topBandWidth = 2;
-                topBandHeight = miniHeight + 2 + 2;
+                rightBandX = (leftBandX + leftBandWidth + miniWidth);
+                rightBandY = topBandY;
+                rightBandWidth = 2;
+                rightBandHeight = miniHeight + 2 + 2;
                 // The large map starts inside the left and top bands, at (22, 2).
-                viewportX = leftBandX + rightBandWidth;
-                viewportY = topBandY + leftBandHeight;
+                viewportX = topBandX + leftBandWidth;
+                viewportY = topBandY + topBandHeight;
             }
             return true;
         }
@@ -216,12 +216,10 @@ public final class MiniMap
         if (mode == OPENING) {
             g.setColor(0x555555);//TODO adaptable color
             // draw containment
-            g.fillRect(leftBandX, 0, leftBandWidth, leftBandHeight); //Top Border
+            g.fillRect(topBandX, 0, topBandWidth, topBandHeight); //Top Border
             g.fillRect(bottomBandX, bottomBandY, bottomBandWidth, bottomBandHeight); //Bottom Border
-            // The left and right borders are drawn from topBandX and rightBandY, with the right
-            // and top band sizes.
-            g.fillRect(topBandX, 0, rightBandWidth, rightBandHeight); //Left Border
-            g.fillRect(rightBandY, leftBandY, topBandWidth, topBandHeight); //Right Border
+            g.fillRect(leftBandX, 0, leftBandWidth, leftBandHeight); //Left Border
+            g.fillRect(rightBandX, rightBandY, rightBandWidth, rightBandHeight); //Right Border
         }
 
         // update minimap segments
