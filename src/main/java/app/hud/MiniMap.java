@@ -19,8 +19,8 @@ public final class MiniMap
     private static int miniHeight = MapView.getInstance().worldHeight * scaleY;
     private static int cellHeight = miniHeight / 3;
     private static int cellWidth = miniWidth / 3;
-    private static int markerHeight = MapView.getInstance().viewHeight >> 2;
-    private static int viewWidth;
+    private static int largeMarkerHeight = MapView.getInstance().viewHeight >> 2;
+    private static int largeMarkerWidth;
     private static int topBandHeight;
     private static int topBandWidth;
     private static int leftBandHeight;
@@ -43,8 +43,8 @@ public final class MiniMap
     private int selectedIndex;
     private static int miniX;
     private static int miniY;
-    private static int markerWidth;
-    private static int markerHeight2;
+    private static int smallMarkerWidth;
+    private static int smallMarkerHeight;
     private static int miniInnerWidth;
     private static int miniInnerHeight;
     private static int updateStep = 0;
@@ -76,14 +76,14 @@ public final class MiniMap
                 cellWidth = MapView.getInstance().worldWidth * scaleX / 3;
                 // Viewport size in large-map pixels. A view 160 pixels high with 16-pixel tiles
                 // gives a marker 30 pixels high.
-                markerHeight = MapView.getInstance().viewHeight * scaleY / MapView.tileHeight;
-                viewWidth = MapView.getInstance().viewWidth * scaleX / MapView.tileWidth;
+                largeMarkerHeight = MapView.getInstance().viewHeight * scaleY / MapView.tileHeight;
+                largeMarkerWidth = MapView.getInstance().viewWidth * scaleX / MapView.tileWidth;
                 miniInnerWidth = MapView.getInstance().worldWidth;
                 miniInnerHeight = MapView.getInstance().worldHeight;
                 // The small map shows one pixel per 16 screen pixels, so a view 240 pixels wide
                 // gives a marker 15 pixels wide.
-                markerWidth = MapView.getInstance().viewWidth >> 4;
-                markerHeight2 = MapView.getInstance().viewHeight >> 4;
+                smallMarkerWidth = MapView.getInstance().viewWidth >> 4;
+                smallMarkerHeight = MapView.getInstance().viewHeight >> 4;
             }
             break;
             case 10: {
@@ -269,7 +269,7 @@ public final class MiniMap
                 // width so the outline sits just outside the viewport area.
                 final int markerY = MapView.viewY * scaleY / MapView.tileHeight - LINE_WIDTH;
                 final int markerX = MapView.viewX * scaleX / MapView.tileWidth - LINE_WIDTH;
-                g.drawRect(viewportX + markerX, viewportY + markerY, viewWidth + LINE_WIDTH, markerHeight + LINE_WIDTH);
+                g.drawRect(viewportX + markerX, viewportY + markerY, largeMarkerWidth + LINE_WIDTH, largeMarkerHeight + LINE_WIDTH);
             }
         }
 
@@ -277,8 +277,8 @@ public final class MiniMap
         if (mapView != null) {
             g.setClip(miniX - 1, miniY - 1, miniInnerWidth + LINE_WIDTH, miniInnerHeight + LINE_WIDTH);
             g.setColor(viewportColor);
-            // Same scale as markerWidth, one pixel per 16 screen pixels.
-            g.drawRect(miniX + (MapView.viewX >> 4) - LINE_WIDTH, miniY + (MapView.viewY >> 4) - LINE_WIDTH, markerWidth, markerHeight2);
+            // Same scale as smallMarkerWidth, one pixel per 16 screen pixels.
+            g.drawRect(miniX + (MapView.viewX >> 4) - LINE_WIDTH, miniY + (MapView.viewY >> 4) - LINE_WIDTH, smallMarkerWidth, smallMarkerHeight);
             // Restores the full-screen clip so widgets painted later are not cut off.
             g.setClip(0, 0, GuiManager.screenWidth, GuiManager.screenHeight);
         }
