@@ -800,9 +800,9 @@ public final class HudRenderer extends Panel
     /**
      * Draws a sign glyph 5 px right of x and the magnitude 5 px further on. Zero counts as plus.
      */
-    private void drawDelta(Graphics gr, int width, int height, int value, String imagePrefix)
+    private void drawDelta(Graphics gr, int x, int y, int value, String imagePrefix)
     {
-    	width += 5;
+    	x += 5;
     	Image image = null;
 
        	if (value >= 0) 
@@ -814,33 +814,30 @@ public final class HudRenderer extends Panel
      		image = ((ScreenManager)GameCanvas.engine).loadImage(imagePrefix + "minus");            		 
        	}
        	
-       	gr.drawImage(image, width, height, Graphics.TOP | Graphics.LEFT);                      		           
+       	gr.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);                      		           
  
-       	int Left = height;
-     	width += 5;
-    	int height2 = Math.abs(value);     	
-       	drawText(gr, height2, width, Left, imagePrefix);
+     	x += 5;
+       	drawText(gr, Math.abs(value), x, y, imagePrefix);
     }
        
     // returns the x position of the last digit drawn
-    public final int drawText(Graphics gr, int value, int height, int width, String imagePrefix)
+    public final int drawText(Graphics gr, int value, int x, int y, String imagePrefix)
     {
-    	int height2 = 16;
-    	String String = Integer.toString(value);
-    	int Left = 0;      	
+    	String digits = Integer.toString(value);
+    	int digitX = 0;      	
     	
         // The third argument is the x of the first digit and the fourth is the y. Digits step 5 px
         // apart. Only the characters 0-9 have glyph keys from loadIcons; drawDelta passes the
         // absolute value.
-        for (int i = 0; i < String.length(); ++i)
+        for (int i = 0; i < digits.length(); ++i)
         {
-        	int digitValue = String.charAt(i) - '0';    	
-        	Left = i * 5 + height;
+        	int digitValue = digits.charAt(i) - '0';    	
+        	digitX = i * 5 + x;
        	 	Image image = ((ScreenManager)GameCanvas.engine).loadImage(imagePrefix + digitValue);             		              		 	
- 	   		gr.drawImage(image, Left, width, Graphics.TOP | Graphics.LEFT); 			        	    	
+ 	   		gr.drawImage(image, digitX, y, Graphics.TOP | Graphics.LEFT); 			        	    	
         }  
         
-        return Left;
+        return digitX;
     }
     
     private static void drawUnitList(Graphics gr, Vector vec)
