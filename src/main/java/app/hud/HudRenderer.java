@@ -584,15 +584,15 @@ public final class HudRenderer extends Panel
 
             gr.drawImage(((ScreenManager)GameCanvas.engine).loadImage("btm_timer"), 31, timerIconY, Graphics.TOP| Graphics.LEFT);
         	width = 0;
-		    int fullRepairCost = GameState.getInstance().getDataStore().getInt(3, 15);
-			int repairCostRemaining = GameState.getInstance().getDataStore().getInt(3, 13);
+		    int timerEnd = GameState.getInstance().getDataStore().getInt(3, 15);
+			int timerStart = GameState.getInstance().getDataStore().getInt(3, 13);
         	// Stat 13 acts as the start tick and stat 15 as the end tick of this timer, so the
         	// span is their difference. It is forced to at least 1 so the division below cannot
         	// divide by zero.
-        	int repairCost = fullRepairCost - repairCostRemaining;
-        	if (repairCost <= 0)
+        	int span = timerEnd - timerStart;
+        	if (span <= 0)
             {
-            	repairCost = 1;
+            	span = 1;
             }	            	
             
         	// Elapsed ticks since the start, clamped to 0..span. Example: start 100, end 200,
@@ -600,19 +600,19 @@ public final class HudRenderer extends Panel
         	height = GameState.getTotal() - GameState.getInstance().getDataStore().getInt(3, 13);
         	if (height < 0) 
         		height = 0;
-        	else if (height > repairCost)  
-        		height = repairCost;
+        	else if (height > span)  
+        		height = span;
 	            	
-            int Top = height * 20 / repairCost; 
+            int progressPx = height * 20 / span; 
             // Within 5 ticks of the end, the running flag is set on GameState. Nothing in this
             // class clears it.
-            if ((repairCost - height) < 5)
+            if ((span - height) < 5)
             {
 		    	   GameState.running = true ;	    				    	   
             } 
             
             gr.setColor(0xFF0000);
-            gr.fillRect(35, timerBarY, Top, 2);
+            gr.fillRect(35, timerBarY, progressPx, 2);
         }
  		
   		if ((height = GameState.getInstance().getDataStore().getInt(3, 12) >> 16) == 1) 
@@ -625,22 +625,22 @@ public final class HudRenderer extends Panel
             
 	 	    // This timer works like the first one, with stat 14 as start and stat 16 as end. It
 	 	    // draws a green bar at x 74 and sets the loading flag.
-	 	    int defaultLoadTimer = GameState.getInstance().getDataStore().getInt(3, 16);
-        	int loadTimerRemaining = GameState.getInstance().getDataStore().getInt(3, 14);
-        	int loadTimerRemaining2 = defaultLoadTimer - loadTimerRemaining;
-        	if (loadTimerRemaining2 <= 0)
-        		loadTimerRemaining2 = 1;
+	 	    int timerEnd = GameState.getInstance().getDataStore().getInt(3, 16);
+        	int timerStart = GameState.getInstance().getDataStore().getInt(3, 14);
+        	int span = timerEnd - timerStart;
+        	if (span <= 0)
+        		span = 1;
             
         	width = GameState.getTotal() - GameState.getInstance().getDataStore().getInt(3, 14);
  
             if (width < 0) 
             	width = 0;
                 
-            else if (width > loadTimerRemaining2) 
-            	width = loadTimerRemaining2;
+            else if (width > span) 
+            	width = span;
   
-            int progressPx = width * 20 / loadTimerRemaining2; 
-            if ((loadTimerRemaining2- width) < 5)
+            int progressPx = width * 20 / span; 
+            if ((span- width) < 5)
             {
 		    	   GameState.loading = true ;	    				    	   
             } 
