@@ -266,7 +266,7 @@ public final class HudRenderer extends Panel
     	
         if (this.selectedUnit == null || this.selectedUnit.state == 64)
         {
-		Actor actor0 = null;
+		Actor firstActive = null;
 		
 		switch(drawMode)
 		{
@@ -274,7 +274,7 @@ public final class HudRenderer extends Panel
 			
 	        if (this.units != null && this.units.size() > 0)
 			{
-	        	int c = 0;
+	        	int activeCount = 0;
 	        	boolean foundNonNull = false;
 	        	
 	        	
@@ -285,36 +285,36 @@ public final class HudRenderer extends Panel
 	    			if (!(((Actor)this.units.elementAt(i)).active))
 	    				continue;
 	    			
-	    			++c;	    			
+	    			++activeCount;	    			
 				    	        		    		
 		    		if (foundNonNull == false) 
 		    		{
-		    			actor0 = (Actor)this.units.elementAt(i);
+		    			firstActive = (Actor)this.units.elementAt(i);
 		    			foundNonNull = true;		        			
 		    		}
 		    		
-		    		if (c > 1) 
+		    		if (activeCount > 1) 
 		        		break;			
 				}
 	         	
-	         	if (c > 1) 
+	         	if (activeCount > 1) 
 				{
-		        	this.setSelected(actor0);
+		        	this.setSelected(firstActive);
 		        	
 				    break;
 				}
-	         	else if (c == 1)
+	         	else if (activeCount == 1)
 				{
 					// State 3 keeps the queue layout. setModel would switch to the single unit
 					// view, so only the selection is replaced.
 					if (this.state != 3)
 					{
-				       	this.setModel(actor0);
+				       	this.setModel(firstActive);
 				       	
 				       	break;
 					}
 					
-		        	this.setSelected(actor0);
+		        	this.setSelected(firstActive);
 		        	
 					break;
 				}
