@@ -228,26 +228,26 @@ public final class HudRenderer extends Panel
 			// the strip holds the digits 0-9 followed by plus and minus, 4 pixels apart
 			for (int i = 0; i < 12; i++)
 			{
-				Image image2 = Image.createImage(4, 5);    	
-				Graphics gr = image2.getGraphics();  
+				Image glyph = Image.createImage(4, 5);    	
+				Graphics gr = glyph.getGraphics();  
 				// The negative x shifts cell i to the origin of the 4x5 image. For example, i = 10
 				// draws from x -40, which is the plus sign.
 				gr.drawImage(image, -(i << 2), 0, Graphics.TOP| Graphics.LEFT);
 	
 				if (i < 10)
-		   			 ((ScreenManager)GameCanvas.engine).images.put(name + i, image2);         		      			 
+		   			 ((ScreenManager)GameCanvas.engine).images.put(name + i, glyph);         		      			 
 		   		else if (i == 10)
-		   			((ScreenManager)GameCanvas.engine).images.put(name + "plus", image2);
+		   			((ScreenManager)GameCanvas.engine).images.put(name + "plus", glyph);
 		   		else if (i == 11)
-				 	((ScreenManager)GameCanvas.engine).images.put(name + "minus", image2);    		 	                      		                      		 
+				 	((ScreenManager)GameCanvas.engine).images.put(name + "minus", glyph);    		 	                      		                      		 
 			} 
 			
    	 		if (name == "f_green")
    	 		{   	 			
-				Image image2 = Image.createImage(4, 5);    	
-				Graphics gr = image2.getGraphics();
+				Image glyph = Image.createImage(4, 5);    	
+				Graphics gr = glyph.getGraphics();
 				gr.drawImage(image, -48, 0, Graphics.TOP| Graphics.LEFT);
-				((ScreenManager)GameCanvas.engine).images.put(name + "slash", image2);				         			
+				((ScreenManager)GameCanvas.engine).images.put(name + "slash", glyph);				         			
                  
    	 		} 
 		}		
@@ -549,9 +549,9 @@ public final class HudRenderer extends Panel
 								attIconX = 80;
 								attValueX = 99;                                		                                 	
                               	gr.drawImage(((ScreenManager)GameCanvas.engine).loadImage("f_lvl"), attIconX, defIconY, Graphics.TOP |Graphics.LEFT);    
-                             	int field2 = TileAccess.readTileField(this.selectedUnit.index, 7);
+                             	int level = TileAccess.readTileField(this.selectedUnit.index, 7);
                              	// The stored level is shown one higher.
-                             	drawText(gr, field2 + 1, attValueX, defValueY, "f_white");                   			                                	
+                             	drawText(gr, level + 1, attValueX, defValueY, "f_white");                   			                                	
 							}                                    	                                    
                 		}                                    	                                    	
                     } 
@@ -709,27 +709,27 @@ public final class HudRenderer extends Panel
      */
     private void refreshTrain()
     {	
-    	int k = 0;
+    	int offset = 0;
     	int activeSide = GameState.getActiveSide();        	
     	
         if (activeSide == 2)
-        	k = 30;
+        	offset = 30;
         
         int[] stats = ((int[])GameState.getInstance().getDataStore().getRegister(5));
-        boolean flag = false;
+        boolean changed = false;
         
         int a = 0;
         for (; a < this.lastStats.length; a++)
         {
         	 int stat;
-             if((stat = stats[k + a]) != this.lastStats[a])
+             if((stat = stats[offset + a]) != this.lastStats[a])
              {
                	this.lastStats[a] = stat;
-               	flag = true;
+               	changed = true;
              }        	          	         
         }        
        
-    	this.queueChanged = flag;
+    	this.queueChanged = changed;
         if (this.queueChanged)
         {
         	this.progressChanged = true;
@@ -740,13 +740,13 @@ public final class HudRenderer extends Panel
         	return;
         }
  		        
-   	    k = SlotMath.slotIndex(activeSide, 0);
-        a = stats[k];
+   	    offset = SlotMath.slotIndex(activeSide, 0);
+        a = stats[offset];
 
      	if (a > 0)
         {
-         	a = stats[k + 4];
-         	int b;
+         	a = stats[offset + 4];
+         	int tick;
          	int start;
          	int end;
               
@@ -766,25 +766,25 @@ public final class HudRenderer extends Panel
         	// Only type 1 is tracked for progress. Other types leave progressChanged as it is.
         	if (a == 1)  
            	{
-        	   start = stats[k + 2];
-           	   end = stats[k + 3];
+        	   start = stats[offset + 2];
+           	   end = stats[offset + 3];
         	}
         	else
         	{
         		return;
         	} 	     
       
-            b = GameState.getTotal();          
+            tick = GameState.getTotal();          
            
            	// The current tick counts as well, so a running entry marks progress changed whenever
            	// GameState.getTotal() moves.
            	if (start != this.trainStart ||
  				   end != this.trainEnd ||
-				   	b != this.trainTick) 
+				   	tick != this.trainTick) 
             {
             	this.trainStart = start;        
             	this.trainEnd = end;        	   
-            	this.trainTick = b;        	   
+            	this.trainTick = tick;        	   
             	this.progressChanged = true;
     		}
     	}    	    	 
@@ -893,7 +893,7 @@ public final class HudRenderer extends Panel
     
     private void drawQueue(Graphics gr)
     {
-    	int[] array = ((int[])GameState.getInstance().getDataStore().getRegister(5));        	
+    	int[] queue = ((int[])GameState.getInstance().getDataStore().getRegister(5));        	
 
         int activeSide = GameState.getActiveSide();
     	int compCount = GameState.countOccupied(GameState.getActiveSide());
@@ -903,11 +903,11 @@ public final class HudRenderer extends Panel
     	int queueOffset = 1;
     	int trainParam = 0;
                  
-    	if (array[slot] > 0)
+    	if (queue[slot] > 0)
     	{
-    		trainParam = array[slot+1];
+    		trainParam = queue[slot+1];
       		
-      		if (array[slot + 4] == 1)
+      		if (queue[slot + 4] == 1)
       		{
                 haveCurrentSlot = true;                        		  
                 queueOffset = 0;  
@@ -928,19 +928,19 @@ public final class HudRenderer extends Panel
             	// Entry fields +2 and +3 are the start and end ticks. The span is forced to at
             	// least 1 and the elapsed time is clamped to it. Example: start 0, end 200, total
             	// 50 gives 25 %, a 10 px bar out of 41.
-            	int duration = array[slot + 3] - array[slot + 2];
+            	int duration = queue[slot + 3] - queue[slot + 2];
             	
             	if (duration <= 0) 
             		duration = 1;
                            
-                int height = GameState.getTotal() - array[slot + 2];
-                if (height < 0) 
-                	height = 0;
+                int elapsed = GameState.getTotal() - queue[slot + 2];
+                if (elapsed < 0) 
+                	elapsed = 0;
 	             
-                else if (height > duration) 
-                	height = duration;
+                else if (elapsed > duration) 
+                	elapsed = duration;
                 
-	            upgradePercent = height * 100 / duration; 
+	            upgradePercent = elapsed * 100 / duration; 
 	        	gr.setColor(0x555555);                    	
 	            gr.fillRect(78, trainBarY, 41,4);   
 	                        
@@ -969,7 +969,7 @@ public final class HudRenderer extends Panel
 	            int percent = 0;
 	            if (duration > 0) 
 		        {
-	            	percent = height * 100 / duration ;
+	            	percent = elapsed * 100 / duration ;
 	        	} 
 	            int barWidth = percent * 41 / 100;
 		       
@@ -995,13 +995,13 @@ public final class HudRenderer extends Panel
                      // past compCount show an empty slot numbered pos + 1.
                      int imgX = 29 + (pos - 1) * 18;
                      int queueIndex = pos - queueOffset;
-                     Image image2 = null;		                                                
+                     Image icon = null;		                                                
 	         				                                    
 	            if (queueIndex < compCount) 
 	            {
-                  	image2 = loadQueueIcon(array[SlotMath.slotIndex(activeSide, queueIndex) + 1]);
-                    if (image2 != null) 
-                    	gr.drawImage(image2, imgX, queueRowY, Graphics.TOP | Graphics.LEFT);
+                  	icon = loadQueueIcon(queue[SlotMath.slotIndex(activeSide, queueIndex) + 1]);
+                    if (icon != null) 
+                    	gr.drawImage(icon, imgX, queueRowY, Graphics.TOP | Graphics.LEFT);
 	            } 
                 else 
 	            {             		 
