@@ -319,17 +319,17 @@ public final class HudRenderer extends Panel
 					break;
 				}
 
-	       		this.setSelected((Actor)null);
+	       		this.setSelected(null);
 		       	drawMode = 0;
 	        	break;
 		    }
 	        
-	        this.setSelected((Actor)null);
+	        this.setSelected(null);
 	       	drawMode = 0;
 	        break;				
 
 		case 3:
-        	this.setSelected((Actor)null);
+        	this.setSelected(null);
 	       	drawMode = 0;	
 	       	
 	        break;
@@ -1022,11 +1022,7 @@ public final class HudRenderer extends Panel
      */
     private static Image loadQueueIcon(int buildType)
     {
-    	Image image;
-  
- 	   image = ((ScreenManager)GameCanvas.engine).loadImage(CommandCenter.cmdPrefix + buildType);
-           				   
- 	   return image; 	
+ 	   return ((ScreenManager)GameCanvas.engine).loadImage(CommandCenter.cmdPrefix + buildType);
     }
  		    												      					  					   							             		  
 	/**
