@@ -370,7 +370,7 @@ public final class Actor
         if(isUnit)
             return UnitData.getUnitShort(index, 13);
         if(index < 2)
-            return TileAccess.readCellValue(GameState.getCounterE(index + 1), 5);
+            return TileAccess.readCellValue(GameState.getFaction(index + 1), 5);
         return -1;
     }
 
@@ -406,7 +406,7 @@ public final class Actor
 
     public void paintBar(Graphics g, int viewLeft, int viewTop)
     {
-        int full = TileAccess.readCellValue(GameState.getCounterE(index + 1), 0);
+        int full = TileAccess.readCellValue(GameState.getFaction(index + 1), 0);
         int now = TileAccess.readTileField(index, 3);
         long t = System.currentTimeMillis() - barStart;
         int value = t < BAR_TIME ? barValue - (int)((barValue - now) * t / BAR_TIME) : now;

@@ -27,26 +27,26 @@ public final class GameState
     public boolean alive[] = new boolean[2];
     public boolean ready[] = new boolean[2];
     public boolean busy[] = new boolean[2];
-    public int goldStock[] = new int[2];
-    public int unitCount[] = new int[2];
-    public int woodStock[] = new int[2];
-    public int queuedUnits[] = new int[2];
-    public int buildCount[] = new int[2];
+    public int superweaponCharge[] = new int[2];
+    public int baseSteamIncome[] = new int[2];
+    public int baseIronIncome[] = new int[2];
+    public int pointSteamIncome[] = new int[2];
+    public int pointIronIncome[] = new int[2];
     public int rallyCount[] = new int[2];
     public short tileGrid[][] = new short[2][4];
     public GameHost host;
-	public int p1Gems;
-    public int p1Iron;
-    public int p1Stone;
-    public int p1Food;
-    public int p1Wood;
-    public int p1Gold;
-    public int p2Gems;
-    public int p2Iron;
-    public int p2Stone;
-    public int p2Food;
-    public int p2Wood;
-    public int p2Gold;
+	public int p1SuperweaponShots;
+    public int p1SuperweaponDamage;
+    public int p1Kills;
+    public int p1UnitsSpawned;
+    public int p1SteamGathered;
+    public int p1IronGathered;
+    public int p2SuperweaponShots;
+    public int p2SuperweaponDamage;
+    public int p2Kills;
+    public int p2UnitsSpawned;
+    public int p2SteamGathered;
+    public int p2IronGathered;
 
     public final void init(MapData enviroment, GameHost hostHandler)
     {
@@ -72,31 +72,31 @@ public final class GameState
             this.ready[1] = false;
             this.busy[0] = false;
             this.busy[1] = false;
-            this.goldStock[0] = 0;
-            this.goldStock[1] = 0;
-            this.unitCount[0] = 0;
-            this.unitCount[1] = 0;
-            this.woodStock[0] = 0;
-            this.woodStock[1] = 0;
-            this.queuedUnits[0] = 0;
-            this.queuedUnits[1] = 0;
-            this.buildCount[0] = 0;
-            this.buildCount[1] = 0;
+            this.superweaponCharge[0] = 0;
+            this.superweaponCharge[1] = 0;
+            this.baseSteamIncome[0] = 0;
+            this.baseSteamIncome[1] = 0;
+            this.baseIronIncome[0] = 0;
+            this.baseIronIncome[1] = 0;
+            this.pointSteamIncome[0] = 0;
+            this.pointSteamIncome[1] = 0;
+            this.pointIronIncome[0] = 0;
+            this.pointIronIncome[1] = 0;
             this.rallyCount[0] = 0;
             this.rallyCount[1] = 0;
             this.tileGrid = new short[2][4];
-            this.p1Gems = 0;
-            this.p1Iron = 0;
-            this.p1Stone = 0;
-            this.p1Food = 0;
-            this.p1Wood = 0;
-            this.p1Gold = 0;
-            this.p2Gems = 0;
-            this.p2Iron = 0;
-            this.p2Stone = 0;
-            this.p2Food = 0;
-            this.p2Wood = 0;
-            this.p2Gold = 0;
+            this.p1SuperweaponShots = 0;
+            this.p1SuperweaponDamage = 0;
+            this.p1Kills = 0;
+            this.p1UnitsSpawned = 0;
+            this.p1SteamGathered = 0;
+            this.p1IronGathered = 0;
+            this.p2SuperweaponShots = 0;
+            this.p2SuperweaponDamage = 0;
+            this.p2Kills = 0;
+            this.p2UnitsSpawned = 0;
+            this.p2SteamGathered = 0;
+            this.p2IronGathered = 0;
     }
 
     public GameState(MapData enviroment, GameHost hostHandler)
@@ -117,7 +117,7 @@ public final class GameState
     /**
      * In these accessors id 1 selects the first slot and any other id the second.
      */
-    public static int getStatCap(int playerId)
+    public static int getCapabilities(int playerId)
     {
             if (playerId == 1)
                     return getInstance().dataStore.getInt(3, 9);
@@ -125,9 +125,9 @@ public final class GameState
     }
 
     /**
-     * Stored in slots 1 and 2, which getCounterA reads.
+     * Stored in slots 1 and 2, which getSteam reads.
      */
-    public static void setStatA(int playerId, int value)
+    public static void setSteam(int playerId, int value)
     {
             if (playerId == 1)
                     getInstance().dataStore.setInt(3, 1, value);
@@ -146,22 +146,22 @@ public final class GameState
 			switch (statIdx) 
 			{
 			case 0:
-				p1Gold += amount;
+				p1IronGathered += amount;
 				break;
 			case 1:
-				p1Wood += amount;
+				p1SteamGathered += amount;
 				break;
 			case 2:
-				p1Food += amount;
+				p1UnitsSpawned += amount;
 				break;
 			case 3:
-				p1Stone += amount;
+				p1Kills += amount;
 				break;
 			case 4:
-				p1Iron += amount;
+				p1SuperweaponDamage += amount;
 				break;
 			case 5:
-				p1Gems += amount;
+				p1SuperweaponShots += amount;
 				break;
 			}
 
@@ -171,27 +171,27 @@ public final class GameState
 			switch (statIdx) 
 			{
 			case 0:
-				p2Gold += amount;
+				p2IronGathered += amount;
 				break;
 			case 1:
-				p2Wood += amount;
+				p2SteamGathered += amount;
 				break;
 			case 2:
-				p2Food += amount;
+				p2UnitsSpawned += amount;
 				break;
 			case 3:
-				p2Stone += amount;
+				p2Kills += amount;
 				break;
 			case 4:
-				p2Iron += amount;
+				p2SuperweaponDamage += amount;
 				break;
 			case 5:
-				p2Gems += amount;
+				p2SuperweaponShots += amount;
 				break;
 			}
 		}
 	}
-    public static int getCounterA(int playerId)
+    public static int getSteam(int playerId)
     {
             if (playerId == 1)
                     return getInstance().dataStore.getInt(3, 1);
@@ -199,9 +199,9 @@ public final class GameState
     }
 
     /**
-     * Stored in slots 5 and 6, which getCounterC reads.
+     * Stored in slots 5 and 6, which getIron reads.
      */
-    public static void setStatB(int playerId, int value)
+    public static void setIron(int playerId, int value)
     {
             if (playerId == 1)
                     getInstance().dataStore.setInt(3, 5, value);
@@ -209,7 +209,7 @@ public final class GameState
                     getInstance().dataStore.setInt(3, 6, value);
     }
 
-    public static int getCounterB(int playerId)
+    public static int getSteamIncome(int playerId)
     {
             if (playerId == 1)
                     return getInstance().dataStore.getInt(3, 3);
@@ -217,9 +217,9 @@ public final class GameState
     }
 
     /**
-     * Stored in slots 17 and 18, which getCounterG reads.
+     * Stored in slots 17 and 18, which getSuperweaponPrice reads.
      */
-    public static void setStatC(int playerId, int value)
+    public static void setSuperweaponPrice(int playerId, int value)
     {
             if (playerId == 1)
                     getInstance().dataStore.setInt(3, 17, value);
@@ -227,41 +227,41 @@ public final class GameState
                     getInstance().dataStore.setInt(3, 18, value);
     }
 
-    public static int getCounterC(int playerId)
+    public static int getIron(int playerId)
     {
             if (playerId == 1)
                     return getInstance().dataStore.getInt(3, 5);
             return getInstance().dataStore.getInt(3, 6);
     }
 
-    public static int getCounterD(int playerId)
+    public static int getIronIncome(int playerId)
     {
             if (playerId == 1)
                     return getInstance().dataStore.getInt(3, 7);
             return getInstance().dataStore.getInt(3, 8);
     }
 
-    public static int getFixedStat(int playerIndex)
+    public static int getBaseHealth(int playerIndex)
     {
             // Converts a player id to a 0-based index; any id other than 1 maps to 1.
             int pNum = playerIndex == 1 ? 0 : 1;
             return TileAccess.readTileField(pNum, 3);
     }
 
-    public static int getCounterE(int p)
+    public static int getFaction(int p)
     {
             if (p == 1)
                     return getInstance().dataStore.getInt(1, 3);
             return getInstance().dataStore.getInt(1, 4);
     }
 
-    public static int getStatH()
+    public static int getMatchEnd()
     {
             return getInstance().dataStore.getInt(3, 19);
     }
 
     /**
-     * Reads the same two slots as getCounterE with the players swapped.
+     * Reads the same two slots as getFaction with the players swapped.
      */
     public static int getOpponentFaction(int playerId)
     {
@@ -270,14 +270,14 @@ public final class GameState
             return getInstance().dataStore.getInt(1, 3);
     }
 
-    public static int getCounterG(int playerId)
+    public static int getSuperweaponPrice(int playerId)
     {
             if (playerId == 1)
                     return getInstance().dataStore.getInt(3, 17);
             return getInstance().dataStore.getInt(3, 18);
     }
 
-    public static int getTotal()
+    public static int getTicks()
     {
             return getInstance().dataStore.getInt(3, 0);
     }
@@ -338,11 +338,11 @@ public final class GameState
             return (String)getInstance().dataStore.getObject(0, nameIndex);
     }
 
-    public static void updateUnitCap(int playerId)
+    public static void updateSteamIncome(int playerId)
     {
             // playerId must be 1 or 2 for the array index. The sum is capped at levels[37] and
-            // stored in the slots getCounterB reads.
-            int value = getInstance().unitCount[(playerId - 1)] + getInstance().queuedUnits[(playerId - 1)];
+            // stored in the slots getSteamIncome reads.
+            int value = getInstance().baseSteamIncome[(playerId - 1)] + getInstance().pointSteamIncome[(playerId - 1)];
             if (value >= getInstance().config.levels[37])
                     value = getInstance().config.levels[37];
             if (playerId == 1)
@@ -351,10 +351,10 @@ public final class GameState
                     getInstance().dataStore.setInt(3, 4, value);
     }
 
-    public static void updateBuildCap(int playerId)
+    public static void updateIronIncome(int playerId)
     {
-            // Capped at levels[38] and stored in the slots getCounterD reads.
-            int value = getInstance().woodStock[(playerId - 1)] + getInstance().buildCount[(playerId - 1)];
+            // Capped at levels[38] and stored in the slots getIronIncome reads.
+            int value = getInstance().baseIronIncome[(playerId - 1)] + getInstance().pointIronIncome[(playerId - 1)];
             if (value >= getInstance().config.levels[38])
                     value = getInstance().config.levels[38];
             if (playerId == 1)

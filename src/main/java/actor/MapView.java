@@ -861,7 +861,7 @@ public final class MapView
                 reveal(owner, checkpointX[i], checkpointY[i], sightRadius);
         }
         capture();
-        upgrade(GameState.getTotal());
+        upgrade(GameState.getTicks());
 
         int side = GameState.getActiveSide() - 1;
         for(int t = 0; t < seen[side].length; t++)

@@ -35,7 +35,7 @@ public final class TileAccess
 		if(index <= -1 || index >= 3)
 			return 0;
 		else
-			return readCellValue(GameState.getCounterE(index + 1), 0);
+			return readCellValue(GameState.getFaction(index + 1), 0);
     }
 
     public static int initTile(short unitId, short ownerId, int tilePtr)

@@ -47,9 +47,9 @@ public final class CaptureSequence extends TimedBehavior
                         int nextLevel = tl + 1;
                         int cost = GameState.getInstance().getConfig().tileTypes[1][nextLevel];
                         int morale;
-                        if((morale = GameState.getCounterC(i)) >= cost)
+                        if((morale = GameState.getIron(i)) >= cost)
                         {
-                            GameState.setStatB(i, morale - cost);
+                            GameState.setIron(i, morale - cost);
                             int value;
                             value = secondsToTicks(GameState.getInstance().getConfig().tileTypes[0][nextLevel]);
                             int base = GameState.getInstance().getDataStore().getInt(3, 0);

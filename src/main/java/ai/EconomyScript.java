@@ -81,7 +81,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
 
             int inBldgSlots = actor.TileAccess.getBaseMaxHealth(2);
 
-            int food = actor.GameState.getCounterA(2);
+            int food = actor.GameState.getSteam(2);
             int oxygenPercentage = SlotMath.percentOfProgress(GameState.getInstance().getConfig(),
                     food);
             // Integer division truncates, e.g. 10 slots at 45% gives 4.
@@ -174,7 +174,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         // Table times are scaled by 1024 before being compared with the accumulated elapsed time,
         // e.g. 30 becomes 30720.
         if (this.ironElapsed > this.ironResource[this.ironLevel + this.levelOffset] << 10) {
-            if (GameState.getCounterD(2) <= this.ironResource[this.ironLevel]) {
+            if (GameState.getIronIncome(2) <= this.ironResource[this.ironLevel]) {
                 if (!SlotMath.containsSlotValue(2, (byte) 3)) {
                     issueCommand(2, (byte) 3, (byte) 6);
                     return;
@@ -188,7 +188,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
             }
         }
         if (this.ironElapsed > this.steamResource[this.steamLevel + this.levelOffset] << 10) {
-            if (GameState.getCounterB(2) <= this.steamResource[this.steamLevel]) {
+            if (GameState.getSteamIncome(2) <= this.steamResource[this.steamLevel]) {
                 if (!SlotMath.containsSlotValue(2, (byte) 3)) {
                     issueCommand(2, (byte) 3, (byte) 7);
                     return;
@@ -254,7 +254,7 @@ public final class EconomyScript extends ScheduledTask implements TurnController
                     if (!isGroupFull(2)
                             && !SlotMath.containsSlotValue(2, (byte) 1)) {
                         byte unitToBuild
-                                = skirmish.getCounter((byte) actor.GameState.getCounterE(2),
+                                = skirmish.getCounter((byte) actor.GameState.getFaction(2),
                                         this.armyParams[this.armyIndex]);
 
                         core.TextRenderer.log("%%%%%%%%%%%%% Inserting build request for unit type "

@@ -35,27 +35,27 @@ public final class GameSetup extends TimedBehavior {
         GameState.getInstance().getDataStore().setInt(3, 17, initialGold);
         GameState.getInstance().getDataStore().setInt(3, 18, initialGold);
 
-        GameState.setStatA(1, GameState.getInstance().getConfig().levels[4]);
-        GameState.setStatA(2, GameState.getInstance().getConfig().levels[5]);
-        GameState.getInstance().addToCounter(1, 1, GameState.getCounterA(1));
-        GameState.getInstance().addToCounter(2, 1, GameState.getCounterA(2));
+        GameState.setSteam(1, GameState.getInstance().getConfig().levels[4]);
+        GameState.setSteam(2, GameState.getInstance().getConfig().levels[5]);
+        GameState.getInstance().addToCounter(1, 1, GameState.getSteam(1));
+        GameState.getInstance().addToCounter(2, 1, GameState.getSteam(2));
 
-        GameState.setStatB(1, GameState.getInstance().getConfig().levels[8]);
-        GameState.setStatB(2, GameState.getInstance().getConfig().levels[9]);
-        GameState.getInstance().addToCounter(1, 0, GameState.getCounterC(1));
-        GameState.getInstance().addToCounter(2, 0, GameState.getCounterC(2));
+        GameState.setIron(1, GameState.getInstance().getConfig().levels[8]);
+        GameState.setIron(2, GameState.getInstance().getConfig().levels[9]);
+        GameState.getInstance().addToCounter(1, 0, GameState.getIron(1));
+        GameState.getInstance().addToCounter(2, 0, GameState.getIron(2));
 
-        GameState.getInstance().unitCount[0] = GameState.getInstance().getConfig().levels[6];
-        GameState.getInstance().unitCount[1] = GameState.getInstance().getConfig().levels[7];
-        // Caps are recomputed after unitCount is written, so they use the configured values.
-        GameState.updateUnitCap(1);
-        GameState.updateUnitCap(2);
+        GameState.getInstance().baseSteamIncome[0] = GameState.getInstance().getConfig().levels[6];
+        GameState.getInstance().baseSteamIncome[1] = GameState.getInstance().getConfig().levels[7];
+        // Incomes are recomputed after baseSteamIncome is written, so they use the configured values.
+        GameState.updateSteamIncome(1);
+        GameState.updateSteamIncome(2);
 
-        GameState.getInstance().woodStock[0] = GameState.getInstance().getConfig().levels[10];
-        GameState.getInstance().woodStock[1] = GameState.getInstance().getConfig().levels[11];
-        // Build caps are recomputed after woodStock is written.
-        GameState.updateBuildCap(1);
-        GameState.updateBuildCap(2);
+        GameState.getInstance().baseIronIncome[0] = GameState.getInstance().getConfig().levels[10];
+        GameState.getInstance().baseIronIncome[1] = GameState.getInstance().getConfig().levels[11];
+        // Iron incomes are recomputed after baseIronIncome is written.
+        GameState.updateIronIncome(1);
+        GameState.updateIronIncome(2);
 
         GameState.getInstance().getDataStore().setObject(2, 2, new int[FloatingIcon.slotCount * FloatingIcon.slotSize]);
         GameState.getInstance().getDataStore().setObject(2, 3, new int[FloatingIcon.slotCount * FloatingIcon.slotSize]);
@@ -74,8 +74,8 @@ public final class GameSetup extends TimedBehavior {
             int x;
             int y;
             int faction;
-            if (i == 1) { x = homeX1; y = homeY1; faction = GameState.getCounterE(1); }
-            else        { x = homeX2; y = homeY2; faction = GameState.getCounterE(2); }
+            if (i == 1) { x = homeX1; y = homeY1; faction = GameState.getFaction(1); }
+            else        { x = homeX2; y = homeY2; faction = GameState.getFaction(2); }
             final int commanderUnit = UnitData.getTableValue(faction, 0);
 
             // Each player gets the smaller of levels[2] / 2 and levels[20] units of its commander
@@ -92,13 +92,13 @@ public final class GameSetup extends TimedBehavior {
         MapView.getInstance();
 
         // Spawn base
-        switch (GameState.getCounterE(1)) {
+        switch (GameState.getFaction(1)) {
             case 1: TileAccess.initTile((short) 9, (short) 1, 0); break;
             case 2: TileAccess.initTile((short) 10, (short) 1, 0); break;
             default: TileAccess.initTile((short) 13, (short) 1, 0); break;
         }
 
-        switch (GameState.getCounterE(2)) {
+        switch (GameState.getFaction(2)) {
             case 1: TileAccess.initTile((short) 9, (short) 2, 1); break;
             case 2: TileAccess.initTile((short) 10, (short) 2, 1); break;
             default: TileAccess.initTile((short) 13, (short) 2, 1); break;
@@ -107,11 +107,11 @@ public final class GameSetup extends TimedBehavior {
         TileAccess.writeTileField(0, 2, (short) 0);
         // Field 3 is what ScriptedStrategy reads as base health when it computes percentages.
         TileAccess.writeTileField(0, 3,
-                              TileAccess.readCellValue(GameState.getCounterE(1), 0));
+                              TileAccess.readCellValue(GameState.getFaction(1), 0));
 
         TileAccess.writeTileField(1, 2, (short) 0);
         TileAccess.writeTileField(1, 3,
-                              TileAccess.readCellValue(GameState.getCounterE(2), 0));
+                              TileAccess.readCellValue(GameState.getFaction(2), 0));
 
         TextRenderer.log("Command Centers created successfully on the server");
 

@@ -140,7 +140,7 @@ public final class MoveController implements GameHost {
         GameState.getInstance().getDataStore().setInt(3, 20, 3 - GameState.getActiveSide());
         TurnController.saveStats();
         // Whole seconds of the game clock, as TurnController stores them at a base's fall.
-        GameState.getInstance().getDataStore().setInt(1, 19, GameState.getTotal() * 500 / 1000);
+        GameState.getInstance().getDataStore().setInt(1, 19, GameState.getTicks() * 500 / 1000);
     }
 
     /** Leaves the match: status 99 ends it without a result. */

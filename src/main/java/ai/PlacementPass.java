@@ -132,7 +132,7 @@ public final class PlacementPass extends TimedBehavior
     {
         short tx = (short)MapView.getInstance().rallyX[track];
         short ty = (short)MapView.getInstance().rallyY[track];
-        int targetSize = TileAccess.readCellValue(GameState.getCounterE(track + 1), 2);
+        int targetSize = TileAccess.readCellValue(GameState.getFaction(track + 1), 2);
         // The anchor moves up by half the target's size, so size 40 shifts it by 20.
         ty = (short)(ty - (short)(targetSize >> 1));
         short ux = UnitData.getUnitShort(unit, 16777228);

@@ -605,7 +605,7 @@ public final class ScriptedStrategy extends ScheduledTask {
      */
     private static short getBaseDefenseValue(boolean isFriendly, byte player) {
         short side = TileAccess.readTileField(player, 0);
-        int faction = GameState.getCounterE(side);
+        int faction = GameState.getFaction(side);
         return TileAccess.readCellValue(faction, 0);
     }
 

@@ -664,7 +664,7 @@ public final class SkirmishAI extends TimedBehavior {
         if ( !UnitData.isUnitActive(unit) ) return 0;
         short side = UnitData.getUnitShort(unit, 16777220);
         // by using counter table
-        int row = GameState.getCounterE(side);
+        int row = GameState.getFaction(side);
         int col = UnitData.findColumnIndex(row, UnitData.getUnitShort(unit, 16777221));    
         // Row and column are 1-based into the 2x4 tables. Any other combination contributes 0
         // damage.
@@ -679,7 +679,7 @@ public final class SkirmishAI extends TimedBehavior {
         if ( !UnitData.isUnitActive(unit) ) return 0;
         // by using counter table
         short side = UnitData.getUnitShort(unit, 16777220);
-        int row = GameState.getCounterE(side);
+        int row = GameState.getFaction(side);
         int col = UnitData.findColumnIndex(row, UnitData.getUnitShort(unit, 16777221));
         // Row and column are 1-based into the 2x4 tables. Any other combination contributes 0
         // damage.

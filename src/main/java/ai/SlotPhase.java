@@ -35,16 +35,16 @@ public final class SlotPhase extends TimedBehavior {
             }
         }
 
-        // Totals must be stored before the caps are recomputed. Counters advance before
-        // markSlotReady so it compares this tick's counter A.
-        GameState.getInstance().queuedUnits[0] = unitBonus1;
-        GameState.getInstance().queuedUnits[1] = unitBonus2;
-        GameState.getInstance().buildCount[0] = buildBonus1;
-        GameState.getInstance().buildCount[1] = buildBonus2;
-        GameState.updateUnitCap(1);
-        GameState.updateUnitCap(2);
-        GameState.updateBuildCap(1);
-        GameState.updateBuildCap(2);
+        // Totals must be stored before the incomes are recomputed. Counters advance before
+        // markSlotReady so it compares this tick's steam.
+        GameState.getInstance().pointSteamIncome[0] = unitBonus1;
+        GameState.getInstance().pointSteamIncome[1] = unitBonus2;
+        GameState.getInstance().pointIronIncome[0] = buildBonus1;
+        GameState.getInstance().pointIronIncome[1] = buildBonus2;
+        GameState.updateSteamIncome(1);
+        GameState.updateSteamIncome(2);
+        GameState.updateIronIncome(1);
+        GameState.updateIronIncome(2);
 
         advanceCounters(1);
         advanceCounters(2);
@@ -67,41 +67,41 @@ public final class SlotPhase extends TimedBehavior {
             return;
         }
 
-        int counterA = GameState.getCounterA(side);
+        int counterA = GameState.getSteam(side);
         int total = GameState.getInstance().getConfig().levels[12];
 
         if (counterA < total) {
-            int step = GameState.getCounterB(side) * 3;
+            int step = GameState.getSteamIncome(side) * 3;
             int next;
-            // Clamped at the total, and step shrinks to match: counter 95, total 100, counter B 4
+            // Clamped at the total, and step shrinks to match: counter 95, total 100, steam income 4
             // gives 107, so next is 100 and step is 5.
             if ((next = counterA + step) > total) {
                 next = total;
                 step = total - counterA;
             }
             GameState.getInstance().addToCounter(side, 1, step);
-            GameState.setStatA(side, next);
+            GameState.setSteam(side, next);
         }
 
-        int counterC = GameState.getCounterC(side);
+        int counterC = GameState.getIron(side);
         total = GameState.getInstance().getConfig().levels[13];
 
         if (counterC < total) {
-            int step = GameState.getCounterD(side) * 3;
+            int step = GameState.getIronIncome(side) * 3;
             int next;
             if ((next = counterC + step) > total) {
                 next = total;
                 step = total - counterC;
             }
             GameState.getInstance().addToCounter(side, 0, step);
-            GameState.setStatB(side, next);
+            GameState.setIron(side, next);
         }
     }
 
     private static void markSlotReady(int side) {
         int stat;
         // Game over, or bit 0x80 already set, means there is nothing to mark.
-        if ((ScriptRunner.gameOver) || ((stat = GameState.getStatCap(side)) & 0x80) != 0) {
+        if ((ScriptRunner.gameOver) || ((stat = GameState.getCapabilities(side)) & 0x80) != 0) {
             return;
         }
 
@@ -112,13 +112,13 @@ public final class SlotPhase extends TimedBehavior {
 
         // A high half of 1 in word 11 or 12 turns marking off for that side.
         if ((GameState.getInstance().getDataStore().getInt(3, flagSlot) >> 16) != 1) {
-            int counterA = GameState.getCounterA(side);
+            int counterA = GameState.getSteam(side);
             int limitSlot = 17;
             if (side == 2) {
                 limitSlot = 18;
             }
             int limit = GameState.getInstance().getDataStore().getInt(3, limitSlot);
-            // Once counter A reaches the limit in word 17 or 18, the cap value is written back
+            // Once steam reaches the limit in word 17 or 18, the cap value is written back
             // with bit 0x80 set into word 9 or 10.
             if (counterA >= limit) {
                 int marked = stat | 0x80;

@@ -242,11 +242,11 @@ public final class TurnController extends TimedBehavior {
                     boolean defeatP2 = false;
                     boolean defeatFlag = false;
                     int vicSide = 0;
-                     if (GameState.getFixedStat(1) <= 0) {
+                     if (GameState.getBaseHealth(1) <= 0) {
                          defeatP1 = true;
                      }
                      
-                     if (GameState.getFixedStat(2) <= 0) {
+                     if (GameState.getBaseHealth(2) <= 0) {
                          defeatP2 = true;
                      }
                      
@@ -277,7 +277,7 @@ public final class TurnController extends TimedBehavior {
                             TurnController.saveStats(); 
                             // Stored in whole seconds: the game clock (3,0) counts 500 ms ticks,
                             // so 251 ticks become 125.
-                            int elapsedtime = GameState.getTotal() * 500 / 1000;
+                            int elapsedtime = GameState.getTicks() * 500 / 1000;
                             GameState.getInstance().getDataStore().setInt(1, 19, elapsedtime);
                          
                      }
@@ -346,7 +346,7 @@ private void applyAction(int player){
                                         // Subtypes 1..4 map to table index subtype-1.
                                         if ((subtype>0) && (subtype<5)){
                                             
-                                            int unitKey=UnitData.getTableValue(GameState.getCounterE(player), subtype-1); 
+                                            int unitKey=UnitData.getTableValue(GameState.getFaction(player), subtype-1); 
                                             
                                             // relocate rally
                                             short rallyX=0;
@@ -410,14 +410,14 @@ private void applyAction(int player){
                                         
                                         if (subtype==7){
                                             
-                                             // Subtype 7 adds levels[16] to unitCount and subtype
-                                             // 6 adds levels[19] to woodStock. Any other subtype
+                                             // Subtype 7 adds levels[16] to baseSteamIncome and subtype
+                                             // 6 adds levels[19] to baseIronIncome. Any other subtype
                                              // only completes the action.
                                              poppin=GameState.getInstance().getConfig().levels[16];
                                             if ((player>-1) && (player<3)){
                                             
-                                            GameState.getInstance().unitCount[player-1]+=poppin;
-                                            GameState.updateUnitCap(player);
+                                            GameState.getInstance().baseSteamIncome[player-1]+=poppin;
+                                            GameState.updateSteamIncome(player);
                                             
                                             }
                                             
@@ -429,8 +429,8 @@ private void applyAction(int player){
                                              poppin=GameState.getInstance().getConfig().levels[19]; 
                                             if ((player>-1) && (player<3)){
                                                 
-                                                GameState.getInstance().woodStock[player-1]+=poppin;
-                                                GameState.updateBuildCap(player);
+                                                GameState.getInstance().baseIronIncome[player-1]+=poppin;
+                                                GameState.updateIronIncome(player);
                                                 
                                             }
                                              
@@ -454,7 +454,7 @@ private void applyAction(int player){
                                                 
                                             int towercnt=TileAccess.getBaseMaxHealth(player);
                                             
-                                            int age =GameState.getInstance().goldStock[player-1];
+                                            int age =GameState.getInstance().superweaponCharge[player-1];
                                             int percent=SlotMath.percentOfProgress(GameState.getInstance().getConfig(), age);
                                             // Integer percentage with truncation: percent 40 and
                                             // towercnt 250 give 100, and 33% of 10 gives 3.
@@ -516,14 +516,14 @@ private void applyAction(int player){
                                 
                                 case 1: { // create unit
                                    
-                                    // Subtype s requires bit s-1 of getStatCap(player).
-                                    if (subtype<5 && UnitData.isBitSet(GameState.getStatCap(player), subtype-1)){
+                                    // Subtype s requires bit s-1 of getCapabilities(player).
+                                    if (subtype<5 && UnitData.isBitSet(GameState.getCapabilities(player), subtype-1)){
                                             
                                            // Each player owns half the unit slots, so levels[2] =
                                            // 30 allows 15 units per player.
                                            if ((SlotMath.countMatchingSlots(player)<(GameState.getInstance().getConfig().levels[2]>>1))){
                                                 
-                                                int unitedId=UnitData.getTableValue(GameState.getCounterE(player), subtype-1);
+                                                int unitedId=UnitData.getTableValue(GameState.getFaction(player), subtype-1);
                                                
                                                 currCapacity=UnitData.readUnitCell(unitedId, 6);
                                                 specD=UnitData.readUnitCell(unitedId, 5);
@@ -557,7 +557,7 @@ private void applyAction(int player){
                                     // request is dropped from the queue without a cost.
                                     if (level<4){
                                         
-                                            int buildingKey = UnitData.getTableValue(GameState.getCounterE(player), level);
+                                            int buildingKey = UnitData.getTableValue(GameState.getFaction(player), level);
 
                                              currCapacity=UnitData.readUnitCell(buildingKey, 10);
                                              specD=UnitData.readUnitCell(buildingKey, 11);
@@ -589,9 +589,9 @@ private void applyAction(int player){
                                 
                                 case 4:{//Destroy a tile
                                    
-                                    currCapacity=GameState.getCounterG(player);
+                                    currCapacity=GameState.getSuperweaponPrice(player);
                                     // gemLim 2 skips both the counter-C check and the counter-C
-                                    // payment, so action 4 is paid only from counter A.
+                                    // payment, so action 4 is paid only from steam.
                                     gemLim=2;
                                     specD=GameState.getInstance().getConfig().levels[21];
                                     
@@ -605,9 +605,9 @@ private void applyAction(int player){
                             
                             if (actionVal==4){
                                 
-                                // Action 4 is affordable when counter A reaches
-                                // getCounterG(player).
-                                if (vordun=GameState.getCounterA(player)>=currCapacity){
+                                // Action 4 is affordable when steam reaches
+                                // getSuperweaponPrice(player).
+                                if (vordun=GameState.getSteam(player)>=currCapacity){
                                                         
                                     FloatingIcon.addSlot(1, 3, -1, -1, -1, 8);
                                     FloatingIcon.addSlot(2, 3, -1, -1, -1, 8);
@@ -617,7 +617,7 @@ private void applyAction(int player){
                             } 
                             else{
                                if (gemLim==1){
-                                   vordun=GameState.getCounterC(player)>=currCapacity;
+                                   vordun=GameState.getIron(player)>=currCapacity;
                                }
                                 
                             }
@@ -637,18 +637,18 @@ private void applyAction(int player){
                             }
                                 
                                  if (actionVal==4){
-                                    int tgv=GameState.getCounterA(player);
+                                    int tgv=GameState.getSteam(player);
                                     
-                                    // Counter A is moved into goldStock, which the completion step
+                                    // Steam is moved into superweaponCharge, which the completion step
                                     // later turns into damage.
-                                    GameState.setStatA(player, 0);
-                                    GameState.getInstance().goldStock[player-1]=tgv;
+                                    GameState.setSteam(player, 0);
+                                    GameState.getInstance().superweaponCharge[player-1]=tgv;
                                     
-                                    int tmp=GameState.getCounterG(player);
-                                    // Stores getCounterG plus levels[23] through setStatC.
-                                    GameState.setStatC(player, tmp+GameState.getInstance().getConfig().levels[23]);
-                                    tmp=GameState.getStatCap(player);
-                                    // Clears bit 7 of the stat cap and writes it to (3,9) for
+                                    int tmp=GameState.getSuperweaponPrice(player);
+                                    // Stores getSuperweaponPrice plus levels[23] through setSuperweaponPrice.
+                                    GameState.setSuperweaponPrice(player, tmp+GameState.getInstance().getConfig().levels[23]);
+                                    tmp=GameState.getCapabilities(player);
+                                    // Clears bit 7 of the capabilities and writes it to (3,9) for
                                     // player 1 or (3,10) for player 2.
                                     tmp&=~(1<<7);
                                     int addr=9;
@@ -657,9 +657,9 @@ private void applyAction(int player){
                                     
                                 }
                                 else if (gemLim==1) {
-                                    // Pays by writing counter C minus the cost through setStatB.
-                                    int newVal = GameState.getCounterC(player) - currCapacity;
-                                    GameState.setStatB(player, newVal);
+                                    // Pays by writing iron minus the cost through setIron.
+                                    int newVal = GameState.getIron(player) - currCapacity;
+                                    GameState.setIron(player, newVal);
                                     
                                 }
                                 
@@ -726,7 +726,7 @@ private void applyAction(int player){
   */
  public static int countSetBits(int player){
       // bits represent existance..
-        int packed=GameState.getStatCap(player);
+        int packed=GameState.getCapabilities(player);
 
         int index=1;
         
@@ -797,7 +797,7 @@ private void applyAction(int player){
                                
                                short foeX=(short)MapView.getInstance().rallyX[p2-1];
                                // The aim point sits above the rally point by half of cell value 2.
-                               short foeY=(short)(MapView.getInstance().rallyY[p2-1]-(TileAccess.readCellValue(GameState.getCounterE(p2), 2)>>1));// eq of rallyY-half unit
+                               short foeY=(short)(MapView.getInstance().rallyY[p2-1]-(TileAccess.readCellValue(GameState.getFaction(p2), 2)>>1));// eq of rallyY-half unit
                        
                          if (!TileAccess.isTileActive((short)(targeted & 0xff))) failActive=true;
                          
@@ -1032,7 +1032,7 @@ private void applyAction(int player){
   private static boolean isNear(final int player,  final int ref, final int attackRange){
       
       short rallyx=(short) (MapView.getInstance().rallyX[player]);
-      short rallyy=(short) (MapView.getInstance().rallyY[player]-(TileAccess.readCellValue(GameState.getCounterE(player+1), 2)>>1));// eq of rallyY-half unit
+      short rallyy=(short) (MapView.getInstance().rallyY[player]-(TileAccess.readCellValue(GameState.getFaction(player+1), 2)>>1));// eq of rallyY-half unit
      
       short sourcex=UnitData.getUnitShort(ref, 16777228);
       short sourcey=UnitData.getUnitShort(ref, 16777229);
@@ -1070,7 +1070,7 @@ private void applyAction(int player){
 
                                         short newhp=TileAccess.readTileField(towerCount, 3);
                                         
-                                       newhp=(short)(newhp-(dmg-(independent?0:TileAccess.readCellValue(GameState.getCounterE(towerCount+1),5))));
+                                       newhp=(short)(newhp-(dmg-(independent?0:TileAccess.readCellValue(GameState.getFaction(towerCount+1),5))));
                                         
                                         if (newhp<0) newhp=0;
                                        TileAccess.writeTileField(towerCount, 3, newhp);
@@ -1087,23 +1087,23 @@ private void applyAction(int player){
    */
   public static void saveStats() {
 
-        GameState.getInstance().getDataStore().setInt(1, 7, GameState.getInstance().p1Gems);
-        GameState.getInstance().getDataStore().setInt(1, 8, GameState.getInstance().p2Gems);
+        GameState.getInstance().getDataStore().setInt(1, 7, GameState.getInstance().p1SuperweaponShots);
+        GameState.getInstance().getDataStore().setInt(1, 8, GameState.getInstance().p2SuperweaponShots);
 
-        GameState.getInstance().getDataStore().setInt(1, 9, GameState.getInstance().p1Iron);
-        GameState.getInstance().getDataStore().setInt(1, 10, GameState.getInstance().p2Iron);
+        GameState.getInstance().getDataStore().setInt(1, 9, GameState.getInstance().p1SuperweaponDamage);
+        GameState.getInstance().getDataStore().setInt(1, 10, GameState.getInstance().p2SuperweaponDamage);
 
-        GameState.getInstance().getDataStore().setInt(1, 11, GameState.getInstance().p1Stone);
-        GameState.getInstance().getDataStore().setInt(1, 12, GameState.getInstance().p2Stone);
+        GameState.getInstance().getDataStore().setInt(1, 11, GameState.getInstance().p1Kills);
+        GameState.getInstance().getDataStore().setInt(1, 12, GameState.getInstance().p2Kills);
 
-        GameState.getInstance().getDataStore().setInt(1, 13, GameState.getInstance().p1Food);
-        GameState.getInstance().getDataStore().setInt(1, 14, GameState.getInstance().p2Food);
+        GameState.getInstance().getDataStore().setInt(1, 13, GameState.getInstance().p1UnitsSpawned);
+        GameState.getInstance().getDataStore().setInt(1, 14, GameState.getInstance().p2UnitsSpawned);
 
-        GameState.getInstance().getDataStore().setInt(1, 15, GameState.getInstance().p1Wood);
-        GameState.getInstance().getDataStore().setInt(1, 16, GameState.getInstance().p2Wood);
+        GameState.getInstance().getDataStore().setInt(1, 15, GameState.getInstance().p1SteamGathered);
+        GameState.getInstance().getDataStore().setInt(1, 16, GameState.getInstance().p2SteamGathered);
 
-        GameState.getInstance().getDataStore().setInt(1, 17, GameState.getInstance().p1Gold);
-        GameState.getInstance().getDataStore().setInt(1, 18, GameState.getInstance().p2Gold);
+        GameState.getInstance().getDataStore().setInt(1, 17, GameState.getInstance().p1IronGathered);
+        GameState.getInstance().getDataStore().setInt(1, 18, GameState.getInstance().p2IronGathered);
   
   } 
 }

@@ -57,23 +57,23 @@ public class GameStateTest {
         store.setInt(1, 4, 1);
         store.setObject(0, 0, "Player");
         store.setObject(0, 1, "Enemy");
-        assertEquals(2, GameState.getCounterE(1));
-        assertEquals(1, GameState.getCounterE(2));
+        assertEquals(2, GameState.getFaction(1));
+        assertEquals(1, GameState.getFaction(2));
         assertEquals(1, GameState.getOpponentFaction(1));
         assertEquals(2, GameState.getOpponentFaction(2));
         assertEquals("Enemy", GameState.getNameForSide(2));
         assertEquals("Player", GameState.getNameOther(2));
         // the match's end: TurnController writes (3,19) and the winner in (3,20); a script's game over is (1,0) = 7
-        assertEquals(0, GameState.getStatH());
+        assertEquals(0, GameState.getMatchEnd());
         store.setInt(3, 19, 1);
         store.setInt(3, 20, 2);
-        assertEquals(1, GameState.getStatH());
+        assertEquals(1, GameState.getMatchEnd());
         store.setInt(1, 0, 7);
         assertEquals(7, GameState.pollCount());
         // base hp is tile field 3: tile 0 side 1, tile 1 side 2
         TileAccess.writeTileField(1, 3, (short) 40);
-        assertEquals(40, GameState.getFixedStat(2));
-        assertEquals(0, GameState.getFixedStat(1));
+        assertEquals(40, GameState.getBaseHealth(2));
+        assertEquals(0, GameState.getBaseHealth(1));
     }
 
     @Test

@@ -62,52 +62,52 @@ public class ControlPointRulesTest {
         hold(2, 1, 2);
         hold(3, 2, 3);
         hold(4, 2, 3);
-        GameState.setStatB(1, cost + 1);
-        GameState.setStatB(2, cost - 1);
+        GameState.setIron(1, cost + 1);
+        GameState.setIron(2, cost - 1);
         store.setInt(3, 0, 30);
         GameState.getInstance().rallyCount[0] = 2;
         GameState.getInstance().rallyCount[1] = 3;
         new CaptureSequence().refresh();
-        assertEquals("side 1 pays", 1, GameState.getCounterC(1));
+        assertEquals("side 1 pays", 1, GameState.getIron(1));
         assertArrayEquals("and its point upgrades", new int[] {6, 0}, new int[] {TileAccess.readTileField(2, 2), TileAccess.readTileField(2, 6)});
         assertArrayEquals("from now for the level's time", new int[] {30, 30 + 2 * map.tileTypes[0][1]}, new int[] {view.upgradeStart[0], view.upgradeEnd[0]});
-        assertEquals("side 2 cannot pay", cost - 1, GameState.getCounterC(2));
+        assertEquals("side 2 cannot pay", cost - 1, GameState.getIron(2));
         assertEquals(3, TileAccess.readTileField(3, 2));
         assertEquals("and is told", 8, ((int[]) store.getObject(2, 3))[0]);
         assertArrayEquals("each request is served once", new int[] {0, 0}, GameState.getInstance().rallyCount);
 
         // a point of the other side, or one at the last level, is not upgraded
-        GameState.setStatB(2, 1000);
+        GameState.setIron(2, 1000);
         GameState.getInstance().rallyCount[1] = 2;
         TileAccess.writeTileField(4, 7, (short) (map.levels[34] - 1));
         new CaptureSequence().refresh();
         GameState.getInstance().rallyCount[1] = 4;
         new CaptureSequence().refresh();
-        assertEquals(1000, GameState.getCounterC(2));
+        assertEquals(1000, GameState.getIron(2));
         assertArrayEquals(new int[] {6, 3}, new int[] {TileAccess.readTileField(2, 2), TileAccess.readTileField(4, 2)});
     }
 
     @Test
     public void heldPointsYieldByKindToTheirSideAndTheRatesFeedTheCounters() {
-        GameState.getInstance().unitCount[0] = 2;
-        GameState.getInstance().unitCount[1] = 2;
-        GameState.getInstance().woodStock[0] = 2;
-        GameState.getInstance().woodStock[1] = 2;
+        GameState.getInstance().baseSteamIncome[0] = 2;
+        GameState.getInstance().baseSteamIncome[1] = 2;
+        GameState.getInstance().baseIronIncome[0] = 2;
+        GameState.getInstance().baseIronIncome[1] = 2;
         hold(2, 1, 2);
         hold(3, 1, 6);
         hold(4, 2, 7);
-        GameState.setStatA(1, 100);
-        GameState.setStatB(1, 100);
-        GameState.setStatB(2, 100);
+        GameState.setSteam(1, 100);
+        GameState.setIron(1, 100);
+        GameState.setIron(2, 100);
         new SlotPhase().refresh();
-        assertArrayEquals("steam: side 1 rate", new int[] {2 + 2, 2 + 4}, new int[] {GameState.getCounterB(1), GameState.getCounterB(2)});
-        assertArrayEquals("iron, upgrading or not", new int[] {2 + 3, 2}, new int[] {GameState.getCounterD(1), GameState.getCounterD(2)});
-        assertEquals("counter A grows by its rate", 100 + 3 * 4, GameState.getCounterA(1));
+        assertArrayEquals("steam: side 1 rate", new int[] {2 + 2, 2 + 4}, new int[] {GameState.getSteamIncome(1), GameState.getSteamIncome(2)});
+        assertArrayEquals("iron, upgrading or not", new int[] {2 + 3, 2}, new int[] {GameState.getIronIncome(1), GameState.getIronIncome(2)});
+        assertEquals("steam grows by its income", 100 + 3 * 4, GameState.getSteam(1));
         assertArrayEquals("the money by the iron rate", new int[] {100 + 3 * 5, 100 + 3 * 2},
-                new int[] {GameState.getCounterC(1), GameState.getCounterC(2)});
+                new int[] {GameState.getIron(1), GameState.getIron(2)});
 
         hold(2, 0, 4);
         new SlotPhase().refresh();
-        assertEquals("a neutral point yields nothing", 2, GameState.getCounterB(1));
+        assertEquals("a neutral point yields nothing", 2, GameState.getSteamIncome(1));
     }
 }

@@ -105,11 +105,11 @@ public class MoveControllerTest {
         assertTrue("disengage", TurnController.retreating[1]);
 
         // train unit 1 of faction 1: paid when started, out after its build time
-        int money = GameState.getCounterC(1);
+        int money = GameState.getIron(1);
         m.sendCommand((byte) 1, (byte) 1);
         assertEquals("queued for side 1", 1, reg(5, SlotMath.slotIndex(1, 0)));
         step(m);
-        assertTrue("paid", GameState.getCounterC(1) < money);
+        assertTrue("paid", GameState.getIron(1) < money);
         int steps = 0;
         while (!UnitData.isUnitActive(2)) {
             assertTrue("built", ++steps < 30);
@@ -128,7 +128,7 @@ public class MoveControllerTest {
         assertEquals("surrendered", 3, reg(3, 19));
         assertEquals("winner", 2, reg(3, 20));
         assertEquals("seconds", 3, reg(1, 19));
-        assertEquals("stats", GameState.getInstance().p1Gold, reg(1, 17));
-        assertEquals(GameState.getInstance().p2Gold, reg(1, 18));
+        assertEquals("stats", GameState.getInstance().p1IronGathered, reg(1, 17));
+        assertEquals(GameState.getInstance().p2IronGathered, reg(1, 18));
     }
 }

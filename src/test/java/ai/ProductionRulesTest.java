@@ -23,7 +23,7 @@ import vm.registers.RegisterFile;
 /**
  * The production queue (side 1's half of register 5, six records of type, id, start, due,
  * status) and how TurnController pays for its head: the money (3,5) for units, upgrades and
- * caps, counter A (3,1) against its price (3,17) for the superweapon.
+ * caps, steam (3,1) against its price (3,17) for the superweapon.
  */
 public class ProductionRulesTest {
 
@@ -99,44 +99,44 @@ public class ProductionRulesTest {
         int type = UnitData.getTableValue(1, 0);
         int cost = UnitData.readUnitCell(type, 6);
         store.setInt(3, 0, 10);
-        GameState.setStatB(1, cost - 1);
+        GameState.setIron(1, cost - 1);
         SlotMath.assignSlot(1, (byte) 1, (byte) 1);
         applyAction.invoke(turn, 1);
-        assertEquals("not paid", cost - 1, GameState.getCounterC(1));
+        assertEquals("not paid", cost - 1, GameState.getIron(1));
         assertEquals("still waiting", 2, queue[4]);
         assertEquals("cannot afford", 8, notice(1));
         ((int[]) store.getObject(2, 2))[0] = 0;
         applyAction.invoke(turn, 1);
         assertEquals("told once", 0, notice(1));
 
-        GameState.setStatB(1, cost + 5);
+        GameState.setIron(1, cost + 5);
         applyAction.invoke(turn, 1);
-        assertEquals("paid", 5, GameState.getCounterC(1));
+        assertEquals("paid", 5, GameState.getIron(1));
         assertArrayEquals("running from now for its build time", new int[] {10, 10 + 2 * UnitData.readUnitCell(type, 5), 1},
                 new int[] {queue[2], queue[3], queue[4]});
         applyAction.invoke(turn, 1);
-        assertEquals("paid once", 5, GameState.getCounterC(1));
+        assertEquals("paid once", 5, GameState.getIron(1));
     }
 
     @Test
     public void aRaisedCapCountsWhenItsTimeIsUpAndTheQueueMovesOn() throws Exception {
         TurnController turn = new TurnController();
-        GameState.getInstance().unitCount[0] = 2;
-        GameState.setStatB(1, map.levels[14]);
+        GameState.getInstance().baseSteamIncome[0] = 2;
+        GameState.setIron(1, map.levels[14]);
         store.setInt(3, 0, 4);
         SlotMath.assignSlot(1, (byte) 3, (byte) 7);
         SlotMath.assignSlot(1, (byte) 1, (byte) 2);
         applyAction.invoke(turn, 1);
-        assertEquals(0, GameState.getCounterC(1));
+        assertEquals(0, GameState.getIron(1));
         int due = 4 + 2 * map.levels[15];
         assertEquals(due, queue[3]);
         store.setInt(3, 0, due - 1);
         applyAction.invoke(turn, 1);
-        assertEquals("not yet", 2, GameState.getInstance().unitCount[0]);
+        assertEquals("not yet", 2, GameState.getInstance().baseSteamIncome[0]);
         store.setInt(3, 0, due);
         applyAction.invoke(turn, 1);
-        assertEquals(2 + map.levels[16], GameState.getInstance().unitCount[0]);
-        assertEquals("the rate follows", 2 + map.levels[16], GameState.getCounterB(1));
+        assertEquals(2 + map.levels[16], GameState.getInstance().baseSteamIncome[0]);
+        assertEquals("the rate follows", 2 + map.levels[16], GameState.getSteamIncome(1));
         assertEquals("done", 2, notice(1));
         assertArrayEquals("the next one is at the head", new int[] {1, 2, 0, 0}, new int[] {queue[0], queue[1], queue[5], queue[6]});
     }
@@ -147,23 +147,23 @@ public class ProductionRulesTest {
         int price = map.levels[22];
         store.setInt(3, 17, price);
         store.setInt(3, 9, 113 | 0x80);
-        GameState.setStatA(1, price - 1);
-        GameState.setStatB(1, 1000);
+        GameState.setSteam(1, price - 1);
+        GameState.setIron(1, 1000);
         store.setInt(3, 0, 6);
         SlotMath.assignSlot(1, (byte) 4, (byte) 8);
         applyAction.invoke(turn, 1);
         assertEquals("not charged", 2, queue[4]);
         assertEquals(8, notice(1));
-        assertEquals("the money is not used", 1000, GameState.getCounterC(1));
+        assertEquals("the money is not used", 1000, GameState.getIron(1));
 
         ((int[]) store.getObject(2, 2))[0] = 0;
         GameState.getInstance().alive[0] = false;
-        GameState.setStatA(1, price + 7);
+        GameState.setSteam(1, price + 7);
         applyAction.invoke(turn, 1);
-        assertEquals(0, GameState.getCounterA(1));
-        assertEquals("kept for the damage", price + 7, GameState.getInstance().goldStock[0]);
-        assertEquals("dearer next time", price + map.levels[23], GameState.getCounterG(1));
-        assertEquals("command 8 locked again", 113, GameState.getStatCap(1));
+        assertEquals(0, GameState.getSteam(1));
+        assertEquals("kept for the damage", price + 7, GameState.getInstance().superweaponCharge[0]);
+        assertEquals("dearer next time", price + map.levels[23], GameState.getSuperweaponPrice(1));
+        assertEquals("command 8 locked again", 113, GameState.getCapabilities(1));
         assertEquals("charging", 1, store.getInt(3, 11) >> 16);
         assertArrayEquals(new int[] {6, 6 + 2 * map.levels[21]}, new int[] {store.getInt(3, 13), store.getInt(3, 15)});
         assertArrayEquals("both sides are told", new int[] {3, 3}, new int[] {notice(1), notice(2)});

@@ -41,8 +41,8 @@ public class TurnControllerTest {
             assertEquals("winner", cases[c][2], reg(3, 20));
             assertEquals("seconds of the game clock", clock / 2, reg(1, 19));
             GameState state = GameState.getInstance();
-            int[] stats = {state.p1Gems, state.p2Gems, state.p1Iron, state.p2Iron, state.p1Stone, state.p2Stone,
-                state.p1Food, state.p2Food, state.p1Wood, state.p2Wood, state.p1Gold, state.p2Gold};
+            int[] stats = {state.p1SuperweaponShots, state.p2SuperweaponShots, state.p1SuperweaponDamage, state.p2SuperweaponDamage, state.p1Kills, state.p2Kills,
+                state.p1UnitsSpawned, state.p2UnitsSpawned, state.p1SteamGathered, state.p2SteamGathered, state.p1IronGathered, state.p2IronGathered};
             for (int i = 0; i < stats.length; i++) {
                 assertEquals("stat " + (7 + i), stats[i], reg(1, 7 + i));
             }

@@ -14,7 +14,7 @@ import org.junit.Test;
  * In a skirmish the left soft key opens the command bar: 1 trains a unit, 8 fires the superweapon
  * with its cut-scene, # shows what a command costs before it runs, 5, 6 and 7 queue the upgrade
  * and the two caps, and the left soft key closes the bar again. Costs come off the player's money
- * (3,5) and counter A (3,1); the queue is side 1's half of register 5 (records of type, id, start,
+ * (3,5) and steam (3,1); the queue is side 1's half of register 5 (records of type, id, start,
  * due, status).
  */
 public class CommandBarTest {
@@ -30,7 +30,7 @@ public class CommandBarTest {
         int[] queue = Phone.register(5);
         Object state = Phone.get("actor.GameState", "instance");
         // no money income, so the money changes only by what the commands cost
-        ((int[]) Phone.field(state, "actor.GameState", "woodStock"))[0] = 0;
+        ((int[]) Phone.field(state, "actor.GameState", "baseIronIncome"))[0] = 0;
         Phone.waitUntil("money income stopped", () -> r3[7] == 0, 10000);
         Object bar = Phone.field(Phone.get("app.hud.GuiManager", "instance"), "app.hud.GuiManager", "commandBar");
         Phone.press(Phone.SOFT_LEFT);
@@ -45,7 +45,7 @@ public class CommandBarTest {
         short[][] trained = (short[][]) Phone.field(state, "actor.GameState", "tileGrid");
         Phone.waitUntil("the unit comes out with its message", () -> trained[0][0] == 1 && queue[0] == 0 && shown(1), 15000);
 
-        // the superweapon: counter A at its price G (3,17) arms command 8
+        // the superweapon: steam at its price (3,17) arms command 8
         r3[1] = r3[17];
         Phone.waitUntil("command 8 armed", () -> (r3[9] & 0x80) != 0, 10000);
         int price = r3[17];
@@ -53,7 +53,7 @@ public class CommandBarTest {
         short enemyBase = tiles[8 + 3];
         Phone.press('8');
         Phone.waitUntil("charging", () -> queue[0] == 4 && queue[4] == 1, 10000);
-        assertTrue("counter A paid", r3[1] < price);
+        assertTrue("steam paid", r3[1] < price);
         Phone.waitUntil("the cut-scene plays and the enemy base is hit", () -> fired() && tiles[8 + 3] < enemyBase, 30000);
         Phone.waitUntil("the cut-scene ends", () -> !fired() && !((Boolean) Phone.get("actor.Actor", "paused")).booleanValue(), 30000);
         assertTrue("the superweapon costs more next time", r3[17] > price);

@@ -23,7 +23,7 @@ public class ControlPointsTest {
         short[] tiles = Phone.shorts(6);
         Object state = Phone.get("actor.GameState", "instance");
         // no money income, so the money changes only by what the upgrade costs
-        ((int[]) Phone.field(state, "actor.GameState", "woodStock"))[0] = 0;
+        ((int[]) Phone.field(state, "actor.GameState", "baseIronIncome"))[0] = 0;
         Object view = Phone.get("actor.MapView", "instance");
         int x = ((int[]) Phone.field(view, "actor.MapView", "checkpointX"))[0];
         int y = ((int[]) Phone.field(view, "actor.MapView", "checkpointY"))[0];

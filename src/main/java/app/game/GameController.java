@@ -164,9 +164,9 @@ public final class GameController implements StateListener, StateHandler, EventL
                   // timeout in state 39 sets it too, so that path does not also start game over
                   // here.
                   if (!gameOverTriggered) {
-                     // With getStatH() at zero the game-over state is entered now. Otherwise a
+                     // With getMatchEnd() at zero the game-over state is entered now. Otherwise a
                      // pause or surrender in progress is dropped and play resumes in state 5.
-                     if (GameState.getStatH() == 0) {
+                     if (GameState.getMatchEnd() == 0) {
                         gameOverTriggered = true;
                         if (paused) {
                            clearPause();
@@ -284,9 +284,9 @@ public final class GameController implements StateListener, StateHandler, EventL
          if (controller.tryEnter(phase)) {
             // Result types 1 and 2 show the game title, or text 56 when none is set. Any other
             // type picks win or lose by comparing cell (3,20) with the active side. In that case
-            // the previous message is kept while getStatH() is zero.
+            // the previous message is kept while getMatchEnd() is zero.
             if (resultType != 1 && resultType != 2) {
-               if (GameState.getStatH() != 0) {
+               if (GameState.getMatchEnd() != 0) {
                   if (GameState.getInstance().getDataStore().getInt(3, 20) == 1 && GameState.getActiveSide() == 1 || GameState.getInstance().getDataStore().getInt(3, 20) == 2 && GameState.getActiveSide() == 2) {
                      if (superweaponFiredFirst) {
                         this.messageText.delete(0, this.messageText.length()).append("<1y>").append(TextTable.getText(57)).append("<1/y>");
@@ -352,9 +352,9 @@ public final class GameController implements StateListener, StateHandler, EventL
 
          if (controller.tryUpdate(phase)) {
             controller.active = true;
-            // The countdown text is built only while getStatH() is zero. Once a result exists,
+            // The countdown text is built only while getMatchEnd() is zero. Once a result exists,
             // this update changes nothing.
-            if (GameState.getStatH() == 0) {
+            if (GameState.getMatchEnd() == 0) {
                if (!clientDisconnectPause) {
                   this.messageText.delete(0, this.messageText.length()).append("<1b>").append(TextTable.getText(62)).append(GameState.getInstance().getDataStore().getInt(1, 19)).append("s<1/b>");
                   this.updateMessage();
@@ -668,7 +668,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             // Once a result exists, the hero chosen by cell (3,20) is selected and pinned each
             // frame: 1 picks heroes[1], anything else heroes[0]. found then skips the hover
             // search.
-            if (GameState.getStatH() != 0) {
+            if (GameState.getMatchEnd() != 0) {
                if (GameState.getInstance().getDataStore().getInt(3, 20) == 1) {
                   hero = (Actor)heroes.elementAt(1);
                } else {
@@ -842,12 +842,12 @@ public final class GameController implements StateListener, StateHandler, EventL
          // The first frame with a result plays the ending script and sets superweaponResolved.
          // Later frames call endTutorialMode, which waits for the script menu to close. Cell
          // (3,20) equal to 1 uses the P1 and Alt2 scripts, any other value uses P2 and Alt1.
-         if (GameState.getStatH() != 0) {
+         if (GameState.getMatchEnd() != 0) {
             if (GameState.getInstance().getDataStore().getInt(3, 20) == 1) {
-               // With getStatH() at 1, playSuperweaponP1 runs in replace mode, then
+               // With getMatchEnd() at 1, playSuperweaponP1 runs in replace mode, then
                // playSuperweaponAlt2 runs unless superweaponFiredFirst was set. With 3, only
                // playSuperweaponAlt2 runs.
-               if (GameState.getStatH() == 1) {
+               if (GameState.getMatchEnd() == 1) {
                   if (superweaponResolved) {
                      this.endTutorialMode();
                   } else {
@@ -857,7 +857,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                         this.playSuperweaponAlt2(state);
                      }
                   }
-               } else if (GameState.getStatH() == 3) {
+               } else if (GameState.getMatchEnd() == 3) {
                   if (!superweaponResolved) {
                      superweaponResolved = true;
                      this.playSuperweaponAlt2(state);
@@ -865,7 +865,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      this.endTutorialMode();
                   }
                }
-            } else if (GameState.getStatH() == 1) {
+            } else if (GameState.getMatchEnd() == 1) {
                if (superweaponResolved) {
                   this.endTutorialMode();
                } else {
@@ -875,7 +875,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      this.playSuperweaponAlt1(state);
                   }
                }
-            } else if (GameState.getStatH() == 3) {
+            } else if (GameState.getMatchEnd() == 3) {
                if (!superweaponResolved) {
                   superweaponResolved = true;
                   this.playSuperweaponAlt1(state);
@@ -894,7 +894,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          // Only connectionMode 0, during state 5 with no result, checks for a waiting client. The
          // -7 written to the data store is the pause value the global handler tests for.
          // pauseStartTime starts the countdown shown in state 39.
-         if (MoveController.connectionMode == 0 && GameState.pollCount() == 5 && GameState.getStatH() == 0 && MoveController.isClientWaiting()) {
+         if (MoveController.connectionMode == 0 && GameState.pollCount() == 5 && GameState.getMatchEnd() == 0 && MoveController.isClientWaiting()) {
             TextRenderer.log("isPauseDueToClientConnection.");
             clientDisconnectPause = true;
             MoveController.pauseAllowed = false;
@@ -903,7 +903,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          }
 
          // holding key 9 for two seconds opens the surrender dialog
-         if (inGameplay && this.key9Held && System.currentTimeMillis() - this.key9PressTime > 2000L && GameState.getStatH() == 0) {
+         if (inGameplay && this.key9Held && System.currentTimeMillis() - this.key9PressTime > 2000L && GameState.getMatchEnd() == 0) {
             controller.notifyHandler((byte)46);
             surrendering = true;
          }
@@ -1027,7 +1027,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          if ((outcome = this.lastSuperweapon2 >> 16) == 2) {
             GuiManager.getInstance().hideMinimap();
             resetSelectionFlag();
-            TextRenderer.log(new StringBuffer().append("########### P2 fired superweapon, outcome: ").append(GameState.getStatH()).toString());
+            TextRenderer.log(new StringBuffer().append("########### P2 fired superweapon, outcome: ").append(GameState.getMatchEnd()).toString());
             // Actor.paused and superweaponFired are set before the script starts. superweaponFired
             // also hides the cursor and the pause dialogs in paintItem.
             Actor.paused = true;
@@ -1056,7 +1056,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                commands[11] = ScriptRunner.encodeInstruction(new short[]{2, 5});
                commands[12] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26]});
                commands[13] = ScriptRunner.encodeInstruction(new short[]{2, 40});
-               commands[14] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(2), 40, 3, 1});
+               commands[14] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getFaction(2), 40, 3, 1});
                commands[15] = ScriptRunner.encodeInstruction(new short[]{19, 20});
                commands[16] = ScriptRunner.encodeInstruction(new short[]{6, 1, 1500});
                commands[17] = ScriptRunner.encodeInstruction(new short[]{2, 5});
@@ -1078,12 +1078,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                commands[10] = ScriptRunner.encodeInstruction(new short[]{2, 5});
                commands[11] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26]});
                commands[12] = ScriptRunner.encodeInstruction(new short[]{2, 40});
-               commands[13] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(2), 40, 3, 1});
+               commands[13] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getFaction(2), 40, 3, 1});
                commands[14] = ScriptRunner.encodeInstruction(new short[]{19, 5});
                commands[15] = ScriptRunner.encodeInstruction(new short[]{2, 5});
-               commands[16] = ScriptRunner.encodeInstruction(new short[]{20, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(2), 40, 3, 1});
+               commands[16] = ScriptRunner.encodeInstruction(new short[]{20, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getFaction(2), 40, 3, 1});
                commands[17] = ScriptRunner.encodeInstruction(new short[]{19, 10});
-               commands[18] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(1), 40, 8, 1});
+               commands[18] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getFaction(1), 40, 8, 1});
                commands[19] = ScriptRunner.encodeInstruction(new short[]{19, 10});
                commands[20] = ScriptRunner.encodeInstruction(new short[]{6, 1, 1500});
                commands[21] = ScriptRunner.encodeInstruction(new short[]{58});
@@ -1118,7 +1118,7 @@ public final class GameController implements StateListener, StateHandler, EventL
       commands[1] = ScriptRunner.encodeInstruction(new short[]{2, 20});
       commands[2] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26]});
       commands[3] = ScriptRunner.encodeInstruction(new short[]{2, 2});
-      commands[4] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getCounterE(1), 40, 8, 1});
+      commands[4] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[25], (short)GameState.getInstance().getConfig().levels[26], (short)GameState.getFaction(1), 40, 8, 1});
       commands[5] = ScriptRunner.encodeInstruction(new short[]{19, 10});
       commands[6] = ScriptRunner.encodeInstruction(new short[]{6, 1, 1500});
       commands[7] = ScriptRunner.encodeInstruction(new short[]{58});
@@ -1137,7 +1137,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          this.lastSuperweapon1 = GameState.getInstance().getDataStore().getInt(3, 11);
          int outcome;
          if ((outcome = this.lastSuperweapon1 >> 16) == 2) {
-            TextRenderer.log(new StringBuffer().append("########### P1 fired superweapon, outcome: ").append(GameState.getStatH()).toString());
+            TextRenderer.log(new StringBuffer().append("########### P1 fired superweapon, outcome: ").append(GameState.getMatchEnd()).toString());
             Actor.paused = true;
             superweaponFired = true;
             MapView.endPan();
@@ -1163,7 +1163,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                commands[10] = ScriptRunner.encodeInstruction(new short[]{2, 7});
                commands[11] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28]});
                commands[12] = ScriptRunner.encodeInstruction(new short[]{2, 40});
-               commands[13] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(1), 40, 3, 2});
+               commands[13] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getFaction(1), 40, 3, 2});
                commands[14] = ScriptRunner.encodeInstruction(new short[]{19, 20});
                commands[15] = ScriptRunner.encodeInstruction(new short[]{6, 2, 1500});
                commands[16] = ScriptRunner.encodeInstruction(new short[]{2, 5});
@@ -1184,12 +1184,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                commands[9] = ScriptRunner.encodeInstruction(new short[]{2, 7});
                commands[10] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28]});
                commands[11] = ScriptRunner.encodeInstruction(new short[]{2, 40});
-               commands[12] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(1), 40, 3, 2});
+               commands[12] = ScriptRunner.encodeInstruction(new short[]{3, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getFaction(1), 40, 3, 2});
                commands[13] = ScriptRunner.encodeInstruction(new short[]{19, 5});
                commands[14] = ScriptRunner.encodeInstruction(new short[]{2, 5});
-               commands[15] = ScriptRunner.encodeInstruction(new short[]{20, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(1), 40, 3, 2});
+               commands[15] = ScriptRunner.encodeInstruction(new short[]{20, 2, (short)GameData.rowCountC, (short)GameData.rowCountD, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getFaction(1), 40, 3, 2});
                commands[16] = ScriptRunner.encodeInstruction(new short[]{19, 10});
-               commands[17] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(2), 40, 8, 2});
+               commands[17] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getFaction(2), 40, 8, 2});
                commands[18] = ScriptRunner.encodeInstruction(new short[]{19, 10});
                commands[19] = ScriptRunner.encodeInstruction(new short[]{6, 2, 1500});
                commands[20] = ScriptRunner.encodeInstruction(new short[]{58});
@@ -1219,7 +1219,7 @@ public final class GameController implements StateListener, StateHandler, EventL
       commands[1] = ScriptRunner.encodeInstruction(new short[]{2, 20});
       commands[2] = ScriptRunner.encodeInstruction(new short[]{1, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28]});
       commands[3] = ScriptRunner.encodeInstruction(new short[]{2, 2});
-      commands[4] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getCounterE(2), 40, 8, 2});
+      commands[4] = ScriptRunner.encodeInstruction(new short[]{3, 1, (short)GameData.rowCountA, (short)GameData.rowCountB, (short)GameState.getInstance().getConfig().levels[27], (short)GameState.getInstance().getConfig().levels[28], (short)GameState.getFaction(2), 40, 8, 2});
       commands[5] = ScriptRunner.encodeInstruction(new short[]{19, 10});
       commands[6] = ScriptRunner.encodeInstruction(new short[]{6, 2, 1500});
       commands[7] = ScriptRunner.encodeInstruction(new short[]{58});
@@ -1258,7 +1258,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             // registers this object to hear anchor changes.
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(134217728)) {
                int[] commands;
-               CommandCenter.applyLockMask(commands = new int[]{1, 11, 12, 13, 5, 6, 7, 8, 9, 10}, GameState.getStatCap(GameState.getActiveSide()));
+               CommandCenter.applyLockMask(commands = new int[]{1, 11, 12, 13, 5, 6, 7, 8, 9, 10}, GameState.getCapabilities(GameState.getActiveSide()));
                GuiManager.getInstance().setCommands(commands, CommandCenter.cmdKeys, CommandCenter.subPanels, 2);
                GuiManager.getInstance().commandBar.addListener(this);
                GuiManager.getInstance().activateCommand(this);
@@ -2440,7 +2440,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          if (CommandCenter.activeCommand != anchor.originX) {
             CommandCenter.clearCostCache();
             CommandCenter.activeCommand = anchor.originX;
-            int capabilities = GameState.getStatCap(GameState.getActiveSide());
+            int capabilities = GameState.getCapabilities(GameState.getActiveSide());
             switch(anchor.originX) {
             case 1:
             case 2:
@@ -2509,7 +2509,7 @@ public final class GameController implements StateListener, StateHandler, EventL
     */
    private void runCommand(int command, int keyState) {
       CommandCenter.clearCostCache();
-      int capabilities = GameState.getStatCap(GameState.getActiveSide());
+      int capabilities = GameState.getCapabilities(GameState.getActiveSide());
       switch(command) {
       case 1:
       case 2:
@@ -2581,7 +2581,7 @@ public final class GameController implements StateListener, StateHandler, EventL
       MapView.getInstance().needsRedraw = true;
       switch(state) {
       case 5:
-         if (GameState.getStatH() != 0) {
+         if (GameState.getMatchEnd() != 0) {
             controller.setFlag((byte)0, false);
             controller.setFlag((byte)2, false);
             controller.setFlag((byte)1, false);
@@ -2615,7 +2615,7 @@ public final class GameController implements StateListener, StateHandler, EventL
    public final void onExit(byte state) {
       switch(state) {
       case 5:
-         if (GameState.getStatH() != 0) {
+         if (GameState.getMatchEnd() != 0) {
             return;
          }
       default:

@@ -274,7 +274,7 @@ public final class MenuScreen extends MenuScreen2 {
                     if (phase == 2) {
                         int faction = GameState.mode;
                         if (GameState.getInstance() != null) {
-                            faction = GameState.getCounterE(GameState.getActiveSide());
+                            faction = GameState.getFaction(GameState.getActiveSide());
                         }
 
                         int opponent = GameState.getOpponentFaction(GameState.getActiveSide());
@@ -594,7 +594,7 @@ public final class MenuScreen extends MenuScreen2 {
                     String rightName = null;
                     int faction = GameState.mode;
                     if (GameState.getInstance() != null) {
-                        faction = GameState.getCounterE(GameState.getActiveSide());
+                        faction = GameState.getFaction(GameState.getActiveSide());
                     }
                     int opponent = GameState.getOpponentFaction(GameState.getActiveSide());
                     String leftName = avatarNames[faction - 1];

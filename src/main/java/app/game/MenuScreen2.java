@@ -1206,7 +1206,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                     GameStateController.resetAll();
                     GuiManager.reset();
                     final RegisterFile dataStore = GameState.getInstance().getDataStore();
-                    if (GameState.getStatH() != 0) {
+                    if (GameState.getMatchEnd() != 0) {
                         // resultWon changes only when getOutcome() is not 0. The winner number in
                         // store slot (3, 20) is compared with the active side.
                         if (dataStore.getInt(3, 20) == 1 && GameState.getActiveSide() == 1) {
@@ -1238,16 +1238,16 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                     stats[3][0] = String.valueOf(dataStore.getInt(1, 11));
                     stats[3][1] = String.valueOf(dataStore.getInt(1, 12));
                     if (GameState.getInstance() != null && GameState.getInstance().getConfig() != null) {
-                        if (TileAccess.readCellValue(GameState.getCounterE(1), 0) > 0) {
+                        if (TileAccess.readCellValue(GameState.getFaction(1), 0) > 0) {
                             // The share is a whole percent, truncated: 30 * 100 / 120 gives 25.
-                            final int percent = dataStore.getInt(1, 9) * 100 / TileAccess.readCellValue(GameState.getCounterE(1), 0);
+                            final int percent = dataStore.getInt(1, 9) * 100 / TileAccess.readCellValue(GameState.getFaction(1), 0);
                             stats[4][0] = new StringBuffer().append(String.valueOf(percent)).append("%").toString();
                         }
                         else {
                             stats[4][0] = "0%";
                         }
-                        if (TileAccess.readCellValue(GameState.getCounterE(2), 0) > 0) {
-                            final int percent = dataStore.getInt(1, 10) * 100 / TileAccess.readCellValue(GameState.getCounterE(2), 0);
+                        if (TileAccess.readCellValue(GameState.getFaction(2), 0) > 0) {
+                            final int percent = dataStore.getInt(1, 10) * 100 / TileAccess.readCellValue(GameState.getFaction(2), 0);
                             stats[4][1] = new StringBuffer().append(String.valueOf(percent)).append("%").toString();
                         }
                         else {

@@ -46,7 +46,7 @@ public final class CommandCenter extends Widget {
     private Image[] iconImages;
     private static int loadStage = 0;
     /**
-     * updateTiming rebuilds the slots only when the stat cap differs from this cached mask. If the
+     * updateTiming rebuilds the slots only when the capabilities differ from this cached mask. If the
      * cap already equals this starting value, no rebuild happens until the cap changes.
      */
     private int lockMask = 0xF1;
@@ -78,7 +78,7 @@ public final class CommandCenter extends Widget {
                  */
                 String imgKey = "cmd";
                 // Team counter 2 or 3 picks its own strip; any other value falls back to "cmd1_".
-                switch (GameState.getCounterE(GameState.getActiveSide())) {
+                switch (GameState.getFaction(GameState.getActiveSide())) {
                     case 2:
                         imgKey += "2_";
                         break;
@@ -138,7 +138,7 @@ public final class CommandCenter extends Widget {
 
             case 20:
                 // Load bid assets.
-                int team = GameState.getCounterE(GameState.getActiveSide());
+                int team = GameState.getFaction(GameState.getActiveSide());
                 ((ScreenManager) GameCanvas.engine).reloadImage("bid" + team + "_1");
                 ((ScreenManager) GameCanvas.engine).reloadImage("bid" + team + "_2");
                 ((ScreenManager) GameCanvas.engine).reloadImage("bid" + team + "_3");
@@ -276,12 +276,12 @@ public final class CommandCenter extends Widget {
                 break;
         }
 
-        // Only the main bar, whose iconNames is the cmdKeys array itself, follows the stat cap.
+        // Only the main bar, whose iconNames is the cmdKeys array itself, follows the capabilities.
         if (iconNames == cmdKeys) {
             
-            if (lockMask != GameState.getStatCap(GameState.getActiveSide())) {
+            if (lockMask != GameState.getCapabilities(GameState.getActiveSide())) {
             	
-                lockMask = GameState.getStatCap(GameState.getActiveSide());
+                lockMask = GameState.getCapabilities(GameState.getActiveSide());
                 System.out.println("commandCenterLockCache"
                         + Integer.toBinaryString(lockMask));
                 applyLockMask(slots, lockMask);
@@ -551,7 +551,7 @@ public final class CommandCenter extends Widget {
         costVisible = true;
         String bidIcon = null;
         String costIconName = null;
-        int team = GameState.getCounterE(GameState.getActiveSide());
+        int team = GameState.getFaction(GameState.getActiveSide());
         switch (cmdType) {
             // Unit bid: the cost comes from cell 6 of this team's unit table entry, using the
             // 1-based click index.
@@ -567,7 +567,7 @@ public final class CommandCenter extends Widget {
                 // more, costAmount keeps its previous value.
                 int upgradeLevel = TurnController.countSetBits(GameState.getActiveSide());
                 if (upgradeLevel < 4) {
-                    costAmount = UnitData.readUnitCell(UnitData.getTableValue(GameState.getCounterE(GameState.getActiveSide()), upgradeLevel), 10);
+                    costAmount = UnitData.readUnitCell(UnitData.getTableValue(GameState.getFaction(GameState.getActiveSide()), upgradeLevel), 10);
                 }
 
                 bidIcon = "btype2";
@@ -591,7 +591,7 @@ public final class CommandCenter extends Widget {
             case 4:
                 bidIcon = "btype4";
                 costIconName = "bid" + indexClicked;
-                costAmount = GameState.getCounterG(GameState.getActiveSide());
+                costAmount = GameState.getSuperweaponPrice(GameState.getActiveSide());
                 costTrailIcon = ((ScreenManager) GameCanvas.engine).loadImage("cmd_steam");
                 break;
 

@@ -346,8 +346,8 @@ public final class HudRenderer extends Panel
 	    {
 	    	lastRefreshMs = System.currentTimeMillis() ;
 
-	    	int counterC = GameState.getCounterC(GameState.getActiveSide());
-	        int counterD = GameState.getCounterD(GameState.getActiveSide());
+	    	int counterC = GameState.getIron(GameState.getActiveSide());
+	        int counterD = GameState.getIronIncome(GameState.getActiveSide());
 	        
 	        if (lastCountA != counterC || lastCountB != counterD)
 	        {
@@ -356,8 +356,8 @@ public final class HudRenderer extends Panel
 				countDirty = true;
 	        }	        
 	        
-	        int counterA = GameState.getCounterA(GameState.getActiveSide());
-	        int counterB = GameState.getCounterB(GameState.getActiveSide());
+	        int counterA = GameState.getSteam(GameState.getActiveSide());
+	        int counterB = GameState.getSteamIncome(GameState.getActiveSide());
 	        
 	        if (lastRateA != counterA || lastRateB != counterB)
 	        {
@@ -580,7 +580,7 @@ public final class HudRenderer extends Panel
         // the upper 16 bits flag a running timer
  		if ((width = GameState.getInstance().getDataStore().getInt(3, 11) >> 16) == 1)                   		
  		{
-			GameState.getCounterE(1);
+			GameState.getFaction(1);
 
             gr.drawImage(((ScreenManager)GameCanvas.engine).loadImage("btm_timer"), 31, timerIconY, Graphics.TOP| Graphics.LEFT);
         	width = 0;
@@ -597,7 +597,7 @@ public final class HudRenderer extends Panel
             
         	// Elapsed ticks since the start, clamped to 0..span. Example: start 100, end 200,
         	// total 150 gives 50 of 100, so the bar is 50 * 20 / 100 = 10 px wide.
-        	height = GameState.getTotal() - GameState.getInstance().getDataStore().getInt(3, 13);
+        	height = GameState.getTicks() - GameState.getInstance().getDataStore().getInt(3, 13);
         	if (height < 0) 
         		height = 0;
         	else if (height > span)  
@@ -617,7 +617,7 @@ public final class HudRenderer extends Panel
  		
   		if ((height = GameState.getInstance().getDataStore().getInt(3, 12) >> 16) == 1) 
   		{
-            GameState.getCounterE(2);
+            GameState.getFaction(2);
    
         	gr.drawImage(((ScreenManager)GameCanvas.engine).loadImage("btm_timer"), 70, timerIconY, Graphics.TOP| Graphics.LEFT);
         	
@@ -631,7 +631,7 @@ public final class HudRenderer extends Panel
         	if (span <= 0)
         		span = 1;
             
-        	width = GameState.getTotal() - GameState.getInstance().getDataStore().getInt(3, 14);
+        	width = GameState.getTicks() - GameState.getInstance().getDataStore().getInt(3, 14);
  
             if (width < 0) 
             	width = 0;
@@ -660,12 +660,12 @@ public final class HudRenderer extends Panel
     		 // drawText returns the x of its last digit. drawDelta puts the sign 5 px after it and
     		 // the magnitude 5 px after that. Example: 123 at x 11 draws digits at 11, 16 and 21,
     		 // the sign at 26, and the magnitude from 31.
-    		 int plusMinusPos = drawText(gr, GameState.getCounterC(GameState.getActiveSide()), 11, y, "f_white");
-    		 drawDelta(gr, plusMinusPos, y, GameState.getCounterD(GameState.getActiveSide()), "f_white");
+    		 int plusMinusPos = drawText(gr, GameState.getIron(GameState.getActiveSide()), 11, y, "f_white");
+    		 drawDelta(gr, plusMinusPos, y, GameState.getIronIncome(GameState.getActiveSide()), "f_white");
     		 rateDirty = false;
     		 y = orangeValueY;
-      		 plusMinusPos = drawText(gr, GameState.getCounterA(GameState.getActiveSide()), 66, y, "f_orange");
-       		 drawDelta(gr, plusMinusPos, y, GameState.getCounterB(GameState.getActiveSide()), "f_orange");
+      		 plusMinusPos = drawText(gr, GameState.getSteam(GameState.getActiveSide()), 66, y, "f_orange");
+       		 drawDelta(gr, plusMinusPos, y, GameState.getSteamIncome(GameState.getActiveSide()), "f_orange");
        		 levelDirty = false;
        		 y = greenValueY;
      		 plusMinusPos = drawText(gr, SlotMath.countMatchingSlots(GameState.getActiveSide()), 114, y, "f_green");
@@ -774,10 +774,10 @@ public final class HudRenderer extends Panel
         		return;
         	} 	     
       
-            tick = GameState.getTotal();          
+            tick = GameState.getTicks();          
            
            	// The current tick counts as well, so a running entry marks progress changed whenever
-           	// GameState.getTotal() moves.
+           	// GameState.getTicks() moves.
            	if (start != this.trainStart ||
  				   end != this.trainEnd ||
 				   	tick != this.trainTick) 
@@ -933,7 +933,7 @@ public final class HudRenderer extends Panel
             	if (duration <= 0) 
             		duration = 1;
                            
-                int elapsed = GameState.getTotal() - queue[slot + 2];
+                int elapsed = GameState.getTicks() - queue[slot + 2];
                 if (elapsed < 0) 
                 	elapsed = 0;
 	             

@@ -258,14 +258,14 @@ public final class ScriptRunner extends Widget {
         }
         this.idleMillis += this.frameDelta;
         // Every 3000 ms, while opcode 26 has armed the check and it has not yet fired, side 2's
-        // counter A is compared with config.levels[12]. On an exact match, not at-least,
+        // steam is compared with config.levels[12]. On an exact match, not at-least,
         // SlotMath.assignSlot(2, 4, 8) runs once; opcode 57 disarms it.
         if (this.idleMillis > 3000L)
         {
             this.idleMillis = 0L;
             if (this.armed && !this.fired)
             {
-                final int counterA = GameState.getCounterA(2);
+                final int counterA = GameState.getSteam(2);
                 final MapData config = GameState.getInstance().getConfig();
                 if (counterA == config.levels[12])
                 {
@@ -284,13 +284,13 @@ public final class ScriptRunner extends Widget {
             this.timedPending = false;
             GuiManager.getInstance().menu.replaceScripts(this.timedScripts);
         }
-        if (this.trackingA && GameState.getFixedStat(2) <= 0 && GameController.superweaponResolved && !this.transitionPending)
+        if (this.trackingA && GameState.getBaseHealth(2) <= 0 && GameController.superweaponResolved && !this.transitionPending)
         {
             this.transitionPending = true;
             this.trackingA = false;
             GuiManager.getInstance().menu.prependScripts(this.pendingA);
         }
-        if (this.trackingB && GameState.getFixedStat(1) <= 0 && GameController.superweaponResolved && !this.transitionPending)
+        if (this.trackingB && GameState.getBaseHealth(1) <= 0 && GameController.superweaponResolved && !this.transitionPending)
         {
             this.transitionPending = true;
             this.trackingB = false;
@@ -736,7 +736,7 @@ public final class ScriptRunner extends Widget {
             case 38:
                 if (this.side > 0 && this.side < 3)
                 {
-                    if (GameState.getCounterA(this.side) >= this.threshold)
+                    if (GameState.getSteam(this.side) >= this.threshold)
                     {
                         this.finished = true;
                     }
@@ -818,8 +818,9 @@ public final class ScriptRunner extends Widget {
                 break;
             case 56:
             {
-                // threshold picks counter A to D (0 to 3), and limit is the level to reach. Any
-                // other type leaves resources at 0, so it completes only when limit is 0 or less.
+                // threshold picks steam, steam income, iron or iron income (0 to 3), and limit is the
+                // level to reach. Any other type leaves resources at 0, so it completes only when
+                // limit is 0 or less.
                 if (this.side != 1 && this.side != 2)
                 {
                     this.finished = true;
@@ -831,16 +832,16 @@ public final class ScriptRunner extends Widget {
                 switch (resourceType)
                 {
                 case 0:
-                    resources = GameState.getCounterA(this.side);
+                    resources = GameState.getSteam(this.side);
                     break;
                 case 1:
-                    resources = GameState.getCounterB(this.side);
+                    resources = GameState.getSteamIncome(this.side);
                     break;
                 case 2:
-                    resources = GameState.getCounterC(this.side);
+                    resources = GameState.getIron(this.side);
                     break;
                 case 3:
-                    resources = GameState.getCounterD(this.side);
+                    resources = GameState.getIronIncome(this.side);
                     break;
                 default:
                     break;
@@ -1428,9 +1429,9 @@ public final class ScriptRunner extends Widget {
                 final byte unitType = dataInputStream.readByte();
                 final short spawnX = dataInputStream.readShort();
                 final short spawnY = dataInputStream.readShort();
-                // The unit type is looked up through getCounterE(owner). The new unit is recorded
+                // The unit type is looked up through getFaction(owner). The new unit is recorded
                 // in the open group unless spawnUnit returns -1.
-                final int spawnUnit = UnitData.spawnUnit((short)UnitData.getTableValue(GameState.getCounterE(owner), unitType), (short)owner, spawnX, spawnY, true, true);
+                final int spawnUnit = UnitData.spawnUnit((short)UnitData.getTableValue(GameState.getFaction(owner), unitType), (short)owner, spawnX, spawnY, true, true);
                 if (spawnUnit != -1 && this.currentScript != null)
                 {
                     fillSlot(this.currentScript, (byte)spawnUnit);
@@ -1490,7 +1491,7 @@ public final class ScriptRunner extends Widget {
                 final int[] pair = GameState.getInstance().getConfig().getPair(owner - 1);
                 final short spawnX = (short)pair[0];
                 final short spawnY = (short)pair[1];
-                final int spawnUnit = UnitData.spawnUnit((short)UnitData.getTableValue(GameState.getCounterE(owner), unitType), (short)owner, spawnX, spawnY, false, false);
+                final int spawnUnit = UnitData.spawnUnit((short)UnitData.getTableValue(GameState.getFaction(owner), unitType), (short)owner, spawnX, spawnY, false, false);
                 if (spawnUnit != -1 && this.currentScript != null)
                 {
                     fillSlot(this.currentScript, (byte)spawnUnit);
@@ -1868,18 +1869,18 @@ public final class ScriptRunner extends Widget {
                     switch (statType)
                     {
                     case 0:
-                        GameState.setStatA(this.side, this.threshold);
+                        GameState.setSteam(this.side, this.threshold);
                         break;
                     case 1:
-                        GameState.getInstance().unitCount[this.side - 1] = this.threshold;
-                        GameState.updateUnitCap(this.side);
+                        GameState.getInstance().baseSteamIncome[this.side - 1] = this.threshold;
+                        GameState.updateSteamIncome(this.side);
                         break;
                     case 2:
-                        GameState.setStatB(this.side, this.threshold);
+                        GameState.setIron(this.side, this.threshold);
                         break;
                     case 3:
-                        GameState.getInstance().woodStock[this.side - 1] = this.threshold;
-                        GameState.updateBuildCap(this.side);
+                        GameState.getInstance().baseIronIncome[this.side - 1] = this.threshold;
+                        GameState.updateIronIncome(this.side);
                         break;
                     default:
                         break;
