@@ -98,43 +98,43 @@ public final class MapLoader
                 // order.
                 unitStats.frameCount = dataIn.readInt();
                 unitStats.frameWidth = dataIn.readInt();
-                unitStats.hp = dataIn.readInt();
-                unitStats.attack = dataIn.readInt();
+                unitStats.fullMeter = dataIn.readInt();
+                unitStats.captureStep = dataIn.readInt();
                 unitStats.defense = dataIn.readInt();
                 unitStats.speed = dataIn.readInt();
                 unitStats.frameHeight = dataIn.readInt();
                 unitStats.cost = dataIn.readInt();
                 unitStats.rangeMin = dataIn.readInt();
-                unitStats.rangeMax = dataIn.readInt();
+                unitStats.sightRadius = dataIn.readInt();
                 unitStats.buildTime = dataIn.readInt();
-                unitStats.range = dataIn.readInt();
+                unitStats.captureRadius = dataIn.readInt();
                 unitStats.damageBase = dataIn.readInt();
                 unitStats.damageBonus = dataIn.readInt();
                 unitStats.armor = dataIn.readInt();
 
-                unitStats.frameTable = readIntArray(dataIn, dataIn.readInt());
-                unitStats.sfxIds = readIntArray(dataIn, dataIn.readInt());
+                unitStats.colours = readIntArray(dataIn, dataIn.readInt());
+                unitStats.checkpointKinds = readIntArray(dataIn, dataIn.readInt());
                 unitStats.animTimes = readIntArray(dataIn, dataIn.readInt());
-                unitStats.frameDurations = readIntArray(dataIn, dataIn.readInt());
+                unitStats.checkpointIncome = readIntArray(dataIn, dataIn.readInt());
                 unitStats.soundIndexes = readIntArray(dataIn, dataIn.readInt());
 
-                // Each frame byte is stored as a full 4-byte int and narrowed to its low 8 bits.
+                // Each tile byte is stored as a full 4-byte int and narrowed to its low 8 bits.
                 // For example, 300 becomes 44.
-                int frameDataCount = dataIn.readInt();
-                unitStats.frameData = new byte[frameDataCount][];
+                int tileRows = dataIn.readInt();
+                unitStats.tiles = new byte[tileRows][];
                 int index = 0;
-                while(index < frameDataCount) 
+                while(index < tileRows) 
                 {
-                    int frameLength = dataIn.readInt();
-                    byte frameBytes[] = new byte[frameLength];
-                    for(int pos = 0;pos < frameLength;pos++)
-                        frameBytes[pos] = (byte)dataIn.readInt();
+                    int rowLength = dataIn.readInt();
+                    byte tileRow[] = new byte[rowLength];
+                    for(int pos = 0;pos < rowLength;pos++)
+                        tileRow[pos] = (byte)dataIn.readInt();
 
-                    unitStats.frameData[index] = frameBytes;
+                    unitStats.tiles[index] = tileRow;
                     index++;
                 }
                 
-                unitStats.extraData = readBytes(dataIn, dataIn.readInt());
+                unitStats.blocking = readBytes(dataIn, dataIn.readInt());
                 unitStats.portraitData = readBytes(dataIn, dataIn.readInt());
 
                 // Read and discarded only to advance the stream.
@@ -152,12 +152,12 @@ public final class MapLoader
                     byte imgData[];
                     Image img;
                     
-                    unitStats.iconName = dataIn.readUTF();
+                    unitStats.tilesetName = dataIn.readUTF();
 
                     // A size of 0 or less means no image bytes follow, but the name is still kept.
                     // The null check matters because Hashtable rejects null values.
                     if((imgSize = dataIn.readInt()) > 0 && (img = Image.createImage(imgData = readBytes(dataIn, imgSize), 0, imgData.length)) != null)
-                        imageCache.put(unitStats.iconName, img);
+                        imageCache.put(unitStats.tilesetName, img);
 
                     unitStats.spriteName = dataIn.readUTF();
                     if((imgSize = dataIn.readInt()) > 0 && (img = Image.createImage(imgData = readBytes(dataIn, imgSize), 0, imgData.length)) != null)
@@ -166,9 +166,9 @@ public final class MapLoader
                 else 
                 {
                     Image img;
-                    unitStats.iconName = dataIn.readUTF();
-                    if((img = ((ScreenManager)GameCanvas.engine).loadImage(unitStats.iconName)) != null)
-                        imageCache.put(unitStats.iconName, img);
+                    unitStats.tilesetName = dataIn.readUTF();
+                    if((img = ((ScreenManager)GameCanvas.engine).loadImage(unitStats.tilesetName)) != null)
+                        imageCache.put(unitStats.tilesetName, img);
 
                     unitStats.spriteName = dataIn.readUTF();
                     if((img = ((ScreenManager)GameCanvas.engine).loadImage(unitStats.spriteName)) != null)

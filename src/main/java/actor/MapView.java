@@ -13,19 +13,18 @@ import javax.microedition.lcdui.game.Sprite;
  * bases and control points. One instance, loaded with each match's map bundle by
  * GameStateController.loadPendingGame.
  *
- * World layout, taken from the UnitStats part of the bundle (nothing else reads that part, and its
- * field names do not describe it):
- *   frameData[y][x]    tileset index (0..255) of tile (x, y); the rows give the world size in tiles
- *   extraData[i]       non-zero when tiles of tileset index i block walking
- *   frameTable[i]      overview colour 0xRRGGBB of tileset index i
- *   sfxIds[i]          kind of control point i, UnitStats.stateDefault (5) or stateLimit (6)
- *   frameDurations[i]  income of control point i at level 0
- *   speed              walking speed of units, pixels per second
- *   hp                 full capture meter (fullMeter)
- *   attack             capture meter change per tick while one side alone stands near a point
- *   range              capture radius around a control point, pixels
- *   rangeMax           sight radius of bases and owned control points, pixels
- *   iconName           tileset image, 16x16 tiles left to right then top to bottom
+ * World layout, taken from the UnitStats part of the bundle (nothing else reads that part):
+ *   tiles[y][x]          tileset index (0..255) of tile (x, y); the rows give the world size in tiles
+ *   blocking[i]          non-zero when tiles of tileset index i block walking
+ *   colours[i]           overview colour 0xRRGGBB of tileset index i
+ *   checkpointKinds[i]   kind of control point i, UnitStats.steamPointKind (5) or ironPointKind (6)
+ *   checkpointIncome[i]  income of control point i at level 0
+ *   speed                walking speed of units, pixels per second
+ *   fullMeter            full capture meter
+ *   captureStep          capture meter change per tick while one side alone stands near a point
+ *   captureRadius        capture radius around a control point, pixels
+ *   sightRadius          sight radius of bases and owned control points, pixels
+ *   tilesetName          tileset image, 16x16 tiles left to right then top to bottom
  * From the MapData part: header[25..28] the two bases (x, y for side 1, then side 2), pairs entry
  * 4 + i the position of control point i.
  */
@@ -149,18 +148,18 @@ public final class MapView
     {
         MapData config = (MapData)parts[0];
         UnitStats layout = (UnitStats)parts[1];
-        tiles = layout.frameData;
+        tiles = layout.tiles;
         worldHeight = tiles.length;
         worldWidth = worldHeight > 0 ? tiles[0].length : 0;
-        blocking = layout.extraData;
-        colours = layout.frameTable;
-        tileset = ((ScreenManager)GameCanvas.engine).loadImage(layout.iconName);
+        blocking = layout.blocking;
+        colours = layout.colours;
+        tileset = ((ScreenManager)GameCanvas.engine).loadImage(layout.tilesetName);
         tileCount = tileset == null ? 0 : (tileset.getWidth() >> 4) * (tileset.getHeight() >> 4);
         speed = layout.speed;
-        fullMeter = layout.hp;
-        captureStep = layout.attack;
-        captureRadius = layout.range;
-        sightRadius = layout.rangeMax;
+        fullMeter = layout.fullMeter;
+        captureStep = layout.captureStep;
+        captureRadius = layout.captureRadius;
+        sightRadius = layout.sightRadius;
 
         int header[] = config.levels;
         rallyX = new int[] { header[25], header[27] };
@@ -177,8 +176,8 @@ public final class MapView
         {
             checkpointX[i] = config.getFirst(4 + i);
             checkpointY[i] = config.getSecond(4 + i);
-            kinds[i] = layout.sfxIds[i];
-            income[i] = layout.frameDurations[i];
+            kinds[i] = layout.checkpointKinds[i];
+            income[i] = layout.checkpointIncome[i];
             upgradeStart[i] = upgradeEnd[i] = Integer.MAX_VALUE;
         }
 

@@ -1,13 +1,13 @@
 package actor;
 
 /**
- * Per-unit values filled by MapLoader.parseBundle. The scalar fields are read in a fixed stream
- * order.
+ * Values of a map bundle filled by MapLoader.parseBundle; MapView takes its world layout from
+ * them. The scalar fields are read in a fixed stream order.
  */
 public final class UnitStats
 {
-    public int hp;
-    public int attack;
+    public int fullMeter;
+    public int captureStep;
     public int defense;
     public int speed;
     public int frameCount;
@@ -15,9 +15,9 @@ public final class UnitStats
     public int frameHeight;
     public int cost;
     public int buildTime;
-    public int range;
+    public int captureRadius;
     public int rangeMin;
-    public int rangeMax;
+    public int sightRadius;
     public int damageBase;
     public int damageBonus;
     public int armor;
@@ -29,8 +29,8 @@ public final class UnitStats
      * These are static and shared by every instance, unlike the state codes set in the
      * constructor.
      */
-    public static int stateDefault = 5;
-    public static int stateLimit = 6;
+    public static int steamPointKind = 5;
+    public static int ironPointKind = 6;
     public int maxStates;
     public int maxLevel;
     public int dirNorth;
@@ -45,8 +45,8 @@ public final class UnitStats
     public int modeTwo;
     public int modeThree;
     public int modeFour;
-    public int sfxIds[];
-    public String iconName;
+    public int checkpointKinds[];
+    public String tilesetName;
     public String spriteName;
     public byte portraitData[];
     public int soundIndexes[];
@@ -58,11 +58,11 @@ public final class UnitStats
     public int tagThree;
     public int tagFour;
     public int tagFive;
-    public int frameTable[];
+    public int colours[];
     int anchorX;
     int anchorY;
     int anchorZ;
-    public int frameDurations[];
+    public int checkpointIncome[];
     /**
      * Label names also serve as keys into the engine's image cache when an image was found.
      */
@@ -70,8 +70,8 @@ public final class UnitStats
     /**
      * Each byte holds the low 8 bits of an int read from the stream.
      */
-    public byte frameData[][];
-    public byte extraData[];
+    public byte tiles[][];
+    public byte blocking[];
 
     /**
      * Only the code constants are set here. Stream-backed fields stay zero or null until

@@ -119,12 +119,12 @@ public final class GameSetup extends TimedBehavior {
         final short controlPointCount = (short) GameState.getInstance().getConfig().levels[24];
         final MapView mapView = MapView.getInstance();
         // Control point i is placed at tile index 2 + i. mapView.kinds must have at
-        // least levels[24] entries. A type that is neither default nor limit gets no initTile, but
+        // least levels[24] entries. A kind that is neither steam nor iron gets no initTile, but
         // its fields are still written.
         for (int i = 0; i < controlPointCount; ++i) {
-            if (mapView.kinds[i] == UnitStats.stateDefault)
+            if (mapView.kinds[i] == UnitStats.steamPointKind)
                 TileAccess.initTile((short) 11, (short) 0, 2 + i);
-            else if (mapView.kinds[i] == UnitStats.stateLimit)
+            else if (mapView.kinds[i] == UnitStats.ironPointKind)
                 TileAccess.initTile((short) 12, (short) 0, 2 + i);
 
             // 4 is one of the values detectControlPoint treats as detected.

@@ -20,16 +20,16 @@ public final class SlotPhase extends TimedBehavior {
             int unitId = i + 2;
             short state;
             if ((state = TileAccess.readTileField(unitId, 2)) == 6 || state == 2) {
-                // Owners equal to neither stateDefault nor stateLimit are not counted.
-                if (view.kinds[i] == UnitStats.stateDefault) {
+                // Kinds equal to neither steamPointKind nor ironPointKind are not counted.
+                if (view.kinds[i] == UnitStats.steamPointKind) {
                     unitBonus1 += view.income[i];
-                } else if (view.kinds[i] == UnitStats.stateLimit) {
+                } else if (view.kinds[i] == UnitStats.ironPointKind) {
                     buildBonus1 += view.income[i];
                 }
             } else if (state == 7 || state == 3) {
-                if (view.kinds[i] == UnitStats.stateDefault) {
+                if (view.kinds[i] == UnitStats.steamPointKind) {
                     unitBonus2 += view.income[i];
-                } else if (view.kinds[i] == UnitStats.stateLimit) {
+                } else if (view.kinds[i] == UnitStats.ironPointKind) {
                     buildBonus2 += view.income[i];
                 }
             }

@@ -46,13 +46,13 @@ public class MapLoaderTest {
         assertArrayEquals(new int[][] {{0, 10, 15}, {0, 50, 80}}, map.tileTypes);
         assertEquals(0, map.tileOrder.length);
 
-        assertEquals("tile rows", 20, world.frameData.length);
-        assertEquals("tiles per row", 26, world.frameData[19].length);
-        assertEquals("water", 2, world.frameData[9][4]);
-        assertEquals("rock blocks", 1, world.extraData[3]);
-        assertArrayEquals("control point kinds", new int[] {5, 6}, world.sfxIds);
+        assertEquals("tile rows", 20, world.tiles.length);
+        assertEquals("tiles per row", 26, world.tiles[19].length);
+        assertEquals("water", 2, world.tiles[9][4]);
+        assertEquals("rock blocks", 1, world.blocking[3]);
+        assertArrayEquals("control point kinds", new int[] {5, 6}, world.checkpointKinds);
         assertEquals(32, world.speed);
-        assertEquals("cc_tiles", world.iconName);
+        assertEquals("cc_tiles", world.tilesetName);
         assertEquals(0, world.labels.length);
     }
 
