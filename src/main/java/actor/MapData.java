@@ -2,8 +2,8 @@ package actor;
 
 public final class MapData
 {
-    public int tileTypes[][];
-    public int tileOrder[];
+    public int upgradeTable[][];
+    public int progressCurve[];
     public int idTable[][];
     public Object nameTable[][];
     // Tables numbered by their position in tableEntries.
@@ -30,7 +30,7 @@ public final class MapData
     public int table22[][];
     public int table23[][];
     public int table24[][];
-    public int rowTable[][];
+    public int baseStats[][];
     /**
      * Built while every table is still null. parseBundle replaces it once the tables are read.
      * Index 0 is ids, 1 is names, and n is tableN.

@@ -77,7 +77,7 @@ public final class MapLoader
 
                 // Jagged table in which each row carries its own length prefix.
                 int rowCount = dataIn.readInt();
-                mapData.rowTable = new int[rowCount][];
+                mapData.baseStats = new int[rowCount][];
                 for(int k = 0;k < rowCount;k++)
                 {
                     int rowLength = dataIn.readInt();
@@ -85,14 +85,14 @@ public final class MapLoader
                     for(int col = 0;col < rowLength;col++)
                         row[col] = dataIn.readInt();
 
-                    mapData.rowTable[k] = row;
+                    mapData.baseStats[k] = row;
                 }
 
                 mapData.lookupPairs = readIntArray(dataIn, dataIn.readInt());
                 // Its column count comes from header[34], not from the stream, so header must hold
                 // at least 35 ints.
-                mapData.tileTypes = readIntMatrix(dataIn, 2, mapData.levels[34]);
-                mapData.tileOrder = readIntArray(dataIn, dataIn.readInt());
+                mapData.upgradeTable = readIntMatrix(dataIn, 2, mapData.levels[34]);
+                mapData.progressCurve = readIntArray(dataIn, dataIn.readInt());
                 
                 // Fifteen fixed ints in stream order, which differs from the field declaration
                 // order.

@@ -26,7 +26,7 @@ public final class TileAccess
     public static short readCellValue(int faction, int column)
     {
 		// faction is 1-based.
-		return (short)GameState.getInstance().getConfig().rowTable[faction - 1][column];
+		return (short)GameState.getInstance().getConfig().baseStats[faction - 1][column];
     }
 
     public static int getBaseMaxHealth(int index)

@@ -45,13 +45,13 @@ public final class CaptureSequence extends TimedBehavior
                     if((tl = TileAccess.readTileField(l, 7)) < maxLevel - 1)
                     {
                         int nextLevel = tl + 1;
-                        int cost = GameState.getInstance().getConfig().tileTypes[1][nextLevel];
+                        int cost = GameState.getInstance().getConfig().upgradeTable[1][nextLevel];
                         int morale;
                         if((morale = GameState.getIron(i)) >= cost)
                         {
                             GameState.setIron(i, morale - cost);
                             int value;
-                            value = secondsToTicks(GameState.getInstance().getConfig().tileTypes[0][nextLevel]);
+                            value = secondsToTicks(GameState.getInstance().getConfig().upgradeTable[0][nextLevel]);
                             int base = GameState.getInstance().getDataStore().getInt(3, 0);
                             MapView.getInstance().upgradeStart[l - 2] = base;
                             MapView.getInstance().upgradeEnd[l - 2] = base + value;

@@ -181,14 +181,14 @@ public final class SlotMath {
         }
 
         int[] progressCurve;
-        if ((progressCurve = map.tileOrder) != null) {
+        if ((progressCurve = map.progressCurve) != null) {
             boolean found = false;
             int startTurn = 0;
             int endTurn = 0;
             int startPct = 0;
             int endPct = 0;
 
-            // tileOrder holds (turn, percent) pairs, and each neighbouring pair forms a segment.
+            // progressCurve holds (turn, percent) pairs, and each neighbouring pair forms a segment.
             // The first segment containing current wins.
             for (int i = 0; i < progressCurve.length - 2; i += 2) {
                 startTurn = progressCurve[i];

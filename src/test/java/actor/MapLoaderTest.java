@@ -41,10 +41,10 @@ public class MapLoaderTest {
         assertArrayEquals("upgrade cost", new int[] {0, 100, 150, 200, 0}, ((int[][]) map.tableEntries[10])[0]);
         assertArrayEquals("upgrade time", new int[] {0, 10, 15, 20, 0}, ((int[][]) map.tableEntries[11])[0]);
         assertEquals("u6", ((Object[][]) map.tableEntries[1])[1][1]);
-        assertEquals("base hp of faction 2", 500, map.rowTable[1][0]);
+        assertEquals("base hp of faction 2", 500, map.baseStats[1][0]);
         // header[34] levels of control point upgrade: time and cost
-        assertArrayEquals(new int[][] {{0, 10, 15}, {0, 50, 80}}, map.tileTypes);
-        assertEquals(0, map.tileOrder.length);
+        assertArrayEquals(new int[][] {{0, 10, 15}, {0, 50, 80}}, map.upgradeTable);
+        assertEquals(0, map.progressCurve.length);
 
         assertEquals("tile rows", 20, world.tiles.length);
         assertEquals("tiles per row", 26, world.tiles[19].length);

@@ -58,7 +58,7 @@ public class ControlPointRulesTest {
 
     @Test
     public void aSideBuysTheUpgradeOfAPointItHoldsWhenItCanPay() {
-        int cost = map.tileTypes[1][1];
+        int cost = map.upgradeTable[1][1];
         hold(2, 1, 2);
         hold(3, 2, 3);
         hold(4, 2, 3);
@@ -70,7 +70,7 @@ public class ControlPointRulesTest {
         new CaptureSequence().refresh();
         assertEquals("side 1 pays", 1, GameState.getIron(1));
         assertArrayEquals("and its point upgrades", new int[] {6, 0}, new int[] {TileAccess.readTileField(2, 2), TileAccess.readTileField(2, 6)});
-        assertArrayEquals("from now for the level's time", new int[] {30, 30 + 2 * map.tileTypes[0][1]}, new int[] {view.upgradeStart[0], view.upgradeEnd[0]});
+        assertArrayEquals("from now for the level's time", new int[] {30, 30 + 2 * map.upgradeTable[0][1]}, new int[] {view.upgradeStart[0], view.upgradeEnd[0]});
         assertEquals("side 2 cannot pay", cost - 1, GameState.getIron(2));
         assertEquals(3, TileAccess.readTileField(3, 2));
         assertEquals("and is told", 8, ((int[]) store.getObject(2, 3))[0]);

@@ -46,7 +46,7 @@ public class ControlPointsTest {
 
         // fire on the owned point buys the upgrade
         Object map = Phone.field(state, "actor.GameState", "config");
-        int cost = ((int[][]) Phone.field(map, "actor.MapData", "tileTypes"))[1][1];
+        int cost = ((int[][]) Phone.field(map, "actor.MapData", "upgradeTable"))[1][1];
         int money = r3[5];
         Phone.set("actor.MapView", "focusX", Integer.valueOf(x));
         Phone.set("actor.MapView", "focusY", Integer.valueOf(y));
