@@ -48,23 +48,23 @@ public final class GameState
     public int p2SteamGathered;
     public int p2IronGathered;
 
-    public final void init(MapData enviroment, GameHost hostHandler)
+    public final void init(MapData map, GameHost hostHandler)
     {
             // Clearing side makes getActiveSide recompute for the new state.
             side = 0;
             this.host = hostHandler;
-            this.config = enviroment;
+            this.config = map;
             // Register 4 holds 16 slots per unit, matching UnitData.packKey; levels[2] = 20 gives
             // 320. The short cast wraps once levels[2] reaches 2048.
-            short resourceLimit = (short)(enviroment.levels[2] << 4);
+            short resourceLimit = (short)(map.levels[2] << 4);
             // The addition happens before the shift: levels[24] = 3 gives (3 + 2) * 8 = 40.
-            short unitTypeLimit = (short)(enviroment.levels[24] + 2 << 3);
+            short unitTypeLimit = (short)(map.levels[24] + 2 << 3);
             // Widths and kinds are matched by position for registers 0 to 6, so both arrays must
             // keep the same length.
             short[] widths = { 10, 21, 4, 21, resourceLimit, 60, unitTypeLimit };
             byte[] kinds = { 0, 1, 0, 1, 2, 1, 2 };
             this.dataStore = new RegisterFile(widths, kinds);
-            initialCount = currentCount = enviroment.levels[20];
+            initialCount = currentCount = map.levels[20];
             this.tileGrid = new short[2][4];
             this.alive[0] = false;
             this.alive[1] = false;
@@ -99,9 +99,9 @@ public final class GameState
             this.p2IronGathered = 0;
     }
 
-    public GameState(MapData enviroment, GameHost hostHandler)
+    public GameState(MapData map, GameHost hostHandler)
     {
-            init(enviroment, hostHandler);
+            init(map, hostHandler);
     }
 
     public final RegisterFile getDataStore()
@@ -241,16 +241,16 @@ public final class GameState
             return getInstance().dataStore.getInt(3, 8);
     }
 
-    public static int getBaseHealth(int playerIndex)
+    public static int getBaseHealth(int playerId)
     {
             // Converts a player id to a 0-based index; any id other than 1 maps to 1.
-            int pNum = playerIndex == 1 ? 0 : 1;
-            return TileAccess.readTileField(pNum, 3);
+            int baseTile = playerId == 1 ? 0 : 1;
+            return TileAccess.readTileField(baseTile, 3);
     }
 
-    public static int getFaction(int p)
+    public static int getFaction(int playerId)
     {
-            if (p == 1)
+            if (playerId == 1)
                     return getInstance().dataStore.getInt(1, 3);
             return getInstance().dataStore.getInt(1, 4);
     }

@@ -31,12 +31,12 @@ public final class UnitData
         return ((Object[][])configTables[tableIndex])[coords[0]][coords[1]];
     }
 
-    private static short packKey(int propType, int unitIndex, int offset)
+    private static short packKey(int property, int unitIndex, int offset)
     {
         // The key is unitIndex * 16 plus the property's low 16 bits. For example, unit 3 with
         // property 16777222 (low word 6) gives 54. Each unit owns 16 consecutive slots, which
         // matches the size GameState.init gives register 4. The sum must fit in a short.
-        return (short)((unitIndex << 4) + (short)(propType & 0xFFFF));
+        return (short)((unitIndex << 4) + (short)(property & 0xFFFF));
     }
 
     private static short lowWord(int v)
@@ -134,16 +134,16 @@ public final class UnitData
         return false;
     }
 
-    public static int spawnUnit(short index, short rallyKey, short coordX, short coordY, boolean overrideRally, boolean overrideCoords)
+    public static int spawnUnit(short unitType, short owner, short coordX, short coordY, boolean overrideRally, boolean overrideCoords)
     {
         int unitEnd = GameState.getInstance().getConfig().levels[2];
         int unitIndex = -1;
         // Slots are split in half by owner. With levels[2] = 20, owner 1 searches 0 to 9 and owner
-        // 2 searches 10 to 19. Any other rallyKey finds no slot, and -1 is returned.
-        if (rallyKey > 0 && rallyKey < 3)
+        // 2 searches 10 to 19. Any other owner finds no slot, and -1 is returned.
+        if (owner > 0 && owner < 3)
         {
             int unitHalf = unitEnd >> 1;
-            int startIdx = (rallyKey - 1) * unitHalf;
+            int startIdx = (owner - 1) * unitHalf;
             for (int i = 0; i < unitHalf; i++)
             {
                 int checkIdx = startIdx + i;
@@ -158,17 +158,17 @@ public final class UnitData
         }
         if (unitIndex != -1)
         {
-            GameState.getInstance().addToCounter(rallyKey, 2, 1);
-            setUnitShort(unitIndex, 16777220, rallyKey);
+            GameState.getInstance().addToCounter(owner, 2, 1);
+            setUnitShort(unitIndex, 16777220, owner);
             setUnitShort(unitIndex, 16777222, (short)4);
-            setUnitShort(unitIndex, 16777221, index);
+            setUnitShort(unitIndex, 16777221, unitType);
             if (!overrideRally)
             {
                 setUnitShort(unitIndex, 16777216, coordX);
                 setUnitShort(unitIndex, 16777217, coordY);
             }
             // The starting value comes from config table 4 for this unit type.
-            short health = readUnitCell(index, 4);
+            short health = readUnitCell(unitType, 4);
             setUnitShort(unitIndex, 16777224, health);
             setUnitShort(unitIndex, 16777227, (short)0);
             setUnitShort(unitIndex, 16777225, (short)-1);
@@ -181,8 +181,8 @@ public final class UnitData
                 TurnController.waiting[unitIndex] = false;
             // The shift applies after the addition. Owner 1 reads lookupPairs[4] and [5], and
             // owner 2 reads [6] and [7].
-            int sx = GameState.getInstance().getConfig().lookupPairs[(rallyKey - 1) + 2 << 1];
-            int sy = GameState.getInstance().getConfig().lookupPairs[((rallyKey - 1) + 2 << 1) + 1];
+            int sx = GameState.getInstance().getConfig().lookupPairs[(owner - 1) + 2 << 1];
+            int sy = GameState.getInstance().getConfig().lookupPairs[((owner - 1) + 2 << 1) + 1];
             int[] pos = null;
             if (!overrideCoords)
                 pos = MapView.getInstance().findSpawnPoint(sx, sy);
@@ -200,7 +200,7 @@ public final class UnitData
                 setUnitShort(unitIndex, 16777219, getUnitShort(unitIndex, 16777217));
                 MapView.getInstance().moveUnit(unitIndex, pos[0], pos[1]);
                 MapView.getInstance().markUnit(unitIndex, false);
-                TextRenderer.log("" + unitIndex + " belong to owner (" + rallyKey + ") is alive at (x,y)" + pos[0] + "," + pos[1]);
+                TextRenderer.log("" + unitIndex + " belong to owner (" + owner + ") is alive at (x,y)" + pos[0] + "," + pos[1]);
             }
             else
             {
