@@ -87,7 +87,7 @@ public final class GroupAttackScript extends ScheduledTask {
             int activeIndex = -1;
             // Look for an engaged unit of type 1 among the first half of the unit table
             final int maxEnemyUnit
-                    = (int) actor.GameState.getInstance().getConfig().levels[2] >> 1;
+                    = actor.GameState.getInstance().getConfig().levels[2] >> 1;
 
             // A non-zero high byte in this field counts as occupied and the low byte is the type,
             // e.g. 0x0301 is occupied with type 1. Only the first matching unit is used.
@@ -130,7 +130,7 @@ public final class GroupAttackScript extends ScheduledTask {
                                         actor.UnitData.getUnitShort(unitId, 16777229), token1, token2, false);
                             } else {
                                 MoveController.getInstance();
-                                MoveController.stopUnit((int) unitId);
+                                MoveController.stopUnit(unitId);
                             }
                         }
                     }
@@ -158,7 +158,7 @@ public final class GroupAttackScript extends ScheduledTask {
                                     this.targetPoint[0], this.targetPoint[1], false);
                         } else {
                             MoveController.getInstance();
-                            MoveController.stopUnit((int) unitId);
+                            MoveController.stopUnit(unitId);
                             final short enemyUnitData
                                     = actor.UnitData.getUnitShort(unitId, 16777225);
                             // Among stopped members, one whose field is not -1 counts as engaged,
@@ -171,8 +171,7 @@ public final class GroupAttackScript extends ScheduledTask {
                                     activeHandle = unitId;
                                 }
                             } else {
-                                final java.lang.Byte rc = new java.lang.Byte(unitId);
-                                engagedQueue.addElement(rc);
+                                engagedQueue.addElement(new java.lang.Byte(unitId));
                             }
                         }
                     } else {
@@ -200,7 +199,7 @@ public final class GroupAttackScript extends ScheduledTask {
                                     actor.UnitData.getUnitShort(handle, 16777229), token1, token2, true);
                         } else {
                             MoveController.getInstance();
-                            MoveController.stopUnit((int) handle);
+                            MoveController.stopUnit(handle);
                         }
                     }
                 }
@@ -371,7 +370,7 @@ public final class GroupAttackScript extends ScheduledTask {
                             this.attackInterval = 1000 * SkirmishAI.readShortOrDefault(dis);
                             break;
                         case 11:
-                            if (SkirmishAI.readByteOrDefault(dis) == ((byte) 0x1)) {
+                            if (SkirmishAI.readByteOrDefault(dis) == 0x1) {
                                 this.stopOnFirst = true;
                             } else {
                                 this.stopOnFirst = false;
