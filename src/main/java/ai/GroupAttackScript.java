@@ -111,8 +111,8 @@ public final class GroupAttackScript extends ScheduledTask {
                 core.TextRenderer.log("group is engaged.");
                 core.TextRenderer.log("moving all units to attack first cc enemy.");
 
-                final short token1 = actor.UnitData.getUnitShort(activeIndex, 16777228);
-                final short token2 = actor.UnitData.getUnitShort(activeIndex, 16777229);
+                final short targetX = actor.UnitData.getUnitShort(activeIndex, 16777228);
+                final short targetY = actor.UnitData.getUnitShort(activeIndex, 16777229);
 
                 // Members already within 120 of that unit on both axes, or whose last read below
                 // is not -1, are stopped; the rest move toward it. This branch returns, so the
@@ -123,11 +123,11 @@ public final class GroupAttackScript extends ScheduledTask {
                         if (actor.UnitData.isUnitActive(unitId)) {
                             if (!isNear(
                                     actor.UnitData.getUnitShort(unitId, 16777228),
-                                    actor.UnitData.getUnitShort(unitId, 16777229), token1, token2, 120)
+                                    actor.UnitData.getUnitShort(unitId, 16777229), targetX, targetY, 120)
                                     && actor.UnitData.getUnitShort(unitId, 16777230)
                                             == -1) {
                                 moveUnit(unitId, actor.UnitData.getUnitShort(unitId, 16777228),
-                                        actor.UnitData.getUnitShort(unitId, 16777229), token1, token2, false);
+                                        actor.UnitData.getUnitShort(unitId, 16777229), targetX, targetY, false);
                             } else {
                                 MoveController.getInstance();
                                 MoveController.stopUnit(unitId);
@@ -139,7 +139,7 @@ public final class GroupAttackScript extends ScheduledTask {
             }
             activeContact = false;
             engagedQueue.removeAllElements();
-            byte activeHandle = -1;
+            byte rallyUnit = -1;
             // Members move to targetPoint until within attackRange. Dead members have their slot
             // cleared to 0 so assignTargets respawns them.
             for (int u = 0; u < this.unitTargets.length; ++u) {
@@ -167,8 +167,8 @@ public final class GroupAttackScript extends ScheduledTask {
                             final boolean occupied = enemyUnitData != -1;
                             if (occupied) {
                                 activeContact = true;
-                                if (activeHandle == -1) {
-                                    activeHandle = unitId;
+                                if (rallyUnit == -1) {
+                                    rallyUnit = unitId;
                                 }
                             } else {
                                 engagedQueue.addElement(new java.lang.Byte(unitId));
@@ -182,24 +182,24 @@ public final class GroupAttackScript extends ScheduledTask {
 
             if (activeContact) {
                 core.TextRenderer.log("group is engaged.");
-                final short token1 = actor.UnitData.getUnitShort(activeHandle, 16777228);
-                final short token2 = actor.UnitData.getUnitShort(activeHandle, 16777229);
+                final short targetX = actor.UnitData.getUnitShort(rallyUnit, 16777228);
+                final short targetY = actor.UnitData.getUnitShort(rallyUnit, 16777229);
                 // Queued members move straight toward the rally unit with a direct move rather
                 // than a pathfind, unless already within attackRange.
                 for (int q = 0; q < engagedQueue.size(); q++) {
-                    final byte handle = ((java.lang.Byte) this.engagedQueue.elementAt(q)).byteValue();
-                    if (actor.UnitData.isUnitActive(activeHandle)
-                            && actor.UnitData.isUnitActive(handle)) {
+                    final byte unitId = ((java.lang.Byte) this.engagedQueue.elementAt(q)).byteValue();
+                    if (actor.UnitData.isUnitActive(rallyUnit)
+                            && actor.UnitData.isUnitActive(unitId)) {
                         if (!isNear(
-                                actor.UnitData.getUnitShort(handle, 16777228),
-                                actor.UnitData.getUnitShort(handle, 16777229), token1, token2, this.attackRange)
-                                && actor.UnitData.getUnitShort(handle, 16777230)
+                                actor.UnitData.getUnitShort(unitId, 16777228),
+                                actor.UnitData.getUnitShort(unitId, 16777229), targetX, targetY, this.attackRange)
+                                && actor.UnitData.getUnitShort(unitId, 16777230)
                                         == -1) {
-                            moveUnit(handle, actor.UnitData.getUnitShort(handle, 16777228),
-                                    actor.UnitData.getUnitShort(handle, 16777229), token1, token2, true);
+                            moveUnit(unitId, actor.UnitData.getUnitShort(unitId, 16777228),
+                                    actor.UnitData.getUnitShort(unitId, 16777229), targetX, targetY, true);
                         } else {
                             MoveController.getInstance();
-                            MoveController.stopUnit(handle);
+                            MoveController.stopUnit(unitId);
                         }
                     }
                 }
@@ -286,21 +286,21 @@ public final class GroupAttackScript extends ScheduledTask {
      * Both branches send the same move; its route check finds the way.
      */
     private static void moveUnit(final byte unitId,
-            final short x1, final short y1, final short x2, final short y2,
+            final short fromX, final short fromY, final short toX, final short toY,
             final boolean absolute) {
         if (absolute) {
-            if ((Math.abs(actor.UnitData.getUnitShort(unitId, 16777218) - x2) >= 16)
-                    || (Math.abs(actor.UnitData.getUnitShort(unitId, 16777219) - y2) >= 16)) {
+            if ((Math.abs(actor.UnitData.getUnitShort(unitId, 16777218) - toX) >= 16)
+                    || (Math.abs(actor.UnitData.getUnitShort(unitId, 16777219) - toY) >= 16)) {
                 MoveController.getInstance().queueMove(
-                        unitId, x1, y1, x2, y2, false);
+                        unitId, fromX, fromY, toX, toY, false);
             }
         } else {
-            if ((Math.abs(actor.UnitData.getUnitShort(unitId, 16777218) - x2) >= 16)
-                    || (Math.abs(actor.UnitData.getUnitShort(unitId, 16777219) - y2) >= 16)) {
+            if ((Math.abs(actor.UnitData.getUnitShort(unitId, 16777218) - toX) >= 16)
+                    || (Math.abs(actor.UnitData.getUnitShort(unitId, 16777219) - toY) >= 16)) {
                 core.TextRenderer.log("Issusing a pathfind to ("
-                        + x2 + ", " + y2 + ")");
+                        + toX + ", " + toY + ")");
                 MoveController.getInstance().queueMove(
-                        unitId, x1, y1, x2, y2, false);
+                        unitId, fromX, fromY, toX, toY, false);
             }
         }
     }
@@ -310,11 +310,11 @@ public final class GroupAttackScript extends ScheduledTask {
      * accepts x and y from -20 to 220.
      */
     private static boolean isNear(final int x, final int y,
-            final int token1, final int token2, final int range) {
-        if (x >= (token1 - range)
-                && x <= (token1 + range)
-                && y >= (token2 - range)
-                && y <= (token2 + range)) {
+            final int centerX, final int centerY, final int range) {
+        if (x >= (centerX - range)
+                && x <= (centerX + range)
+                && y >= (centerY - range)
+                && y <= (centerY + range)) {
             return true;
         }
         return false;
