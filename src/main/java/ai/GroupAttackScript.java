@@ -24,7 +24,7 @@ public final class GroupAttackScript extends ScheduledTask {
     private long initDelay;
     private long spawnInterval;
     private long attackInterval;
-    private short[] targetPositions;
+    private short[] unitTypes;
     private short[] anchorPoints;
     private short[] targetPoint;
 
@@ -220,7 +220,7 @@ public final class GroupAttackScript extends ScheduledTask {
             for (u = 0; u < this.groupSize; ++u) {
                 final byte unitIdx
                         = (byte) actor.UnitData.spawnUnit(
-                                this.targetPositions[u],
+                                this.unitTypes[u],
                                 (short) 2,
                                 this.anchorPoints[0],
                                 this.anchorPoints[1],
@@ -245,7 +245,7 @@ public final class GroupAttackScript extends ScheduledTask {
                 if (this.unitTargets[this.scanIndex] == 0) {
                     final byte unitIdx
                             = (byte) actor.UnitData.spawnUnit(
-                                    this.targetPositions[this.scanIndex],
+                                    this.unitTypes[this.scanIndex],
                                     (short) 2,
                                     this.anchorPoints[0],
                                     this.anchorPoints[1],
@@ -260,7 +260,7 @@ public final class GroupAttackScript extends ScheduledTask {
                     if (!actor.UnitData.isUnitActive(unitId)) {
                         final byte unitIdx
                                 = (byte) actor.UnitData.spawnUnit(
-                                        this.targetPositions[this.scanIndex],
+                                        this.unitTypes[this.scanIndex],
                                         (short) 2,
                                         this.anchorPoints[0],
                                         this.anchorPoints[1],
@@ -349,7 +349,7 @@ public final class GroupAttackScript extends ScheduledTask {
                             SkirmishAI.readByteOrDefault(dis);
                             break;
                         case 4:
-                            this.targetPositions = SkirmishAI.readShortArray(dis);
+                            this.unitTypes = SkirmishAI.readShortArray(dis);
                             break;
                         case 5:
                             this.anchorPoints = SkirmishAI.readShortArray(dis);

@@ -99,7 +99,7 @@ public class SkirmishAITest {
             knownTypes((short[]) get(script(ai, "conditionScripts", SequenceRunner.class), "positions"));
             knownTypes((short[]) get(script(ai, "tacticScripts", HoldingAreaController.class), "unitIds"));
             Object attack = script(ai, "tacticScripts", GroupAttackScript.class);
-            knownTypes((short[]) get(attack, "targetPositions"));
+            knownTypes((short[]) get(attack, "unitTypes"));
             short[] target = (short[]) get(attack, "targetPoint");
             assertEquals("the attack goes to the player's base", levels[25], target[0]);
             assertEquals(levels[26], target[1]);
