@@ -14,7 +14,7 @@ public final class HoldingAreaController extends ScheduledTask {
    private Vector engagedUnits = new Vector<Byte>();
    private byte currentCommand;
    private boolean awaitingCommand = true;
-   private short[] unitIds;
+   private short[] unitTypes;
    private long engageIntervalMs;
    private short[] anchor;
    private short[] holdingPosition;
@@ -58,12 +58,12 @@ public final class HoldingAreaController extends ScheduledTask {
                this.firstPass = false;
 
                int unitIdx;
-               // unitIds and anchor must hold at least unitCount and two entries. With
+               // unitTypes and anchor must hold at least unitCount and two entries. With
                // breakOnFirst, the loop stops after the first successful spawn and leaves active
                // set, so later steps finish the pass.
                for(unitIdx = 0; unitIdx < this.unitCount; ++unitIdx) {
                   byte spawned;
-                  if ((spawned = (byte)UnitData.spawnUnit(this.unitIds[unitIdx], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
+                  if ((spawned = (byte)UnitData.spawnUnit(this.unitTypes[unitIdx], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
                      // Slots store the spawned id plus one, so 0 means empty and -1 from spawnUnit
                      // is never stored; id 4 is kept as 5.
                      this.unitStates[unitIdx] = (byte)(spawned + 1);
@@ -85,12 +85,12 @@ public final class HoldingAreaController extends ScheduledTask {
                   byte prevActive;
                   byte spawned;
                   if (stateVal == 0) {
-                     if ((spawned = (byte)UnitData.spawnUnit(this.unitIds[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
+                     if ((spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
                         this.unitStates[this.cursor] = (byte)(spawned + 1);
                         ++this.cursor;
                         break;
                      }
-                  } else if (stateVal > 0 && !UnitData.isUnitActive(prevActive = (byte)(this.unitStates[this.cursor] - 1)) && (spawned = (byte)UnitData.spawnUnit(this.unitIds[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
+                  } else if (stateVal > 0 && !UnitData.isUnitActive(prevActive = (byte)(this.unitStates[this.cursor] - 1)) && (spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
                      this.unitStates[this.cursor] = (byte)(spawned + 1);
                      ++this.cursor;
                      break;
@@ -254,7 +254,7 @@ public final class HoldingAreaController extends ScheduledTask {
                   break;
                case 4:
                   TextRenderer.log("9");
-                  this.unitIds = SkirmishAI.readShortArray(lineReader);
+                  this.unitTypes = SkirmishAI.readShortArray(lineReader);
                   break;
                case 5:
                   this.anchor = SkirmishAI.readShortArray(lineReader);

@@ -97,7 +97,7 @@ public class SkirmishAITest {
             short[] points = (short[]) get(script(ai, "groupScripts", ScriptedStrategy.class), "controlPoints");
             assertEquals("control points", levels[24], points.length);
             knownTypes((short[]) get(script(ai, "conditionScripts", SequenceRunner.class), "positions"));
-            knownTypes((short[]) get(script(ai, "tacticScripts", HoldingAreaController.class), "unitIds"));
+            knownTypes((short[]) get(script(ai, "tacticScripts", HoldingAreaController.class), "unitTypes"));
             Object attack = script(ai, "tacticScripts", GroupAttackScript.class);
             knownTypes((short[]) get(attack, "unitTypes"));
             short[] target = (short[]) get(attack, "targetPoint");
