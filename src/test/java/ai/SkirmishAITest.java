@@ -96,7 +96,7 @@ public class SkirmishAITest {
             assertEquals("capture units", 2, ((byte[]) get(script(ai, "timerScripts", CaptureScript.class), "slots")).length);
             short[] points = (short[]) get(script(ai, "groupScripts", ScriptedStrategy.class), "controlPoints");
             assertEquals("control points", levels[24], points.length);
-            knownTypes((short[]) get(script(ai, "conditionScripts", SequenceRunner.class), "positions"));
+            knownTypes((short[]) get(script(ai, "conditionScripts", SequenceRunner.class), "unitTypes"));
             knownTypes((short[]) get(script(ai, "tacticScripts", HoldingAreaController.class), "unitTypes"));
             Object attack = script(ai, "tacticScripts", GroupAttackScript.class);
             knownTypes((short[]) get(attack, "unitTypes"));
