@@ -49,7 +49,7 @@ public final class SequenceRunner extends ScheduledTask
                     // pageStates holds slot + 1, so 0 means no unit. A spawn result of -1 leaves
                     // the entry empty to retry on the next interval.
                     for(int i = 0; i < pageCount; i++)
-                        if((slot = (byte)UnitData.spawnUnit(unitTypes[i], (short)2, thresholds[0], thresholds[1], true, true)) != -1)
+                        if((slot = (byte)UnitData.spawnUnit(unitTypes[i], (short)2, spawnPoint[0], spawnPoint[1], true, true)) != -1)
                             pageStates[i] = (byte)(slot + 1);
 
                 } else
@@ -58,10 +58,10 @@ public final class SequenceRunner extends ScheduledTask
                     for(int j = 0; j < pageCount; j++)
                         if(pageStates[j] == 0)
                         {
-                            if((slot = (byte)UnitData.spawnUnit(unitTypes[j], (short)2, thresholds[0], thresholds[1], true, true)) != -1)
+                            if((slot = (byte)UnitData.spawnUnit(unitTypes[j], (short)2, spawnPoint[0], spawnPoint[1], true, true)) != -1)
                                 pageStates[j] = (byte)(slot + 1);
                         } else
-                        if(pageStates[j] > 0 && !UnitData.isUnitActive((byte)(pageStates[j] - 1)) && (slot = (byte)UnitData.spawnUnit(unitTypes[j], (short)2, thresholds[0], thresholds[1], true, true)) != -1)
+                        if(pageStates[j] > 0 && !UnitData.isUnitActive((byte)(pageStates[j] - 1)) && (slot = (byte)UnitData.spawnUnit(unitTypes[j], (short)2, spawnPoint[0], spawnPoint[1], true, true)) != -1)
                             pageStates[j] = (byte)(slot + 1);
 
                 }
@@ -272,7 +272,7 @@ public final class SequenceRunner extends ScheduledTask
     /**
      * Pages that start with byte 1 are settings and everything else is kept in order as command
      * pages. Durations are given in seconds and stored in ms, so 5 becomes 5000. execute needs
-     * pageStates, unitTypes (one per page count) and two thresholds to have been set here.
+     * pageStates, unitTypes (one per page count) and both spawnPoint entries to have been set here.
      */
     public final void loadCommands(byte pages[][], SkirmishAI widget)
     {
@@ -298,7 +298,7 @@ public final class SequenceRunner extends ScheduledTask
                     break;
 
                 case 4: // '\004'
-                    thresholds = SkirmishAI.readShortArray(data);
+                    spawnPoint = SkirmishAI.readShortArray(data);
                     break;
 
                 case 5: // '\005'
@@ -335,7 +335,7 @@ public final class SequenceRunner extends ScheduledTask
     private boolean hasPending;
     private byte pageStates[];
     private short unitTypes[];
-    private short thresholds[];
+    private short spawnPoint[];
     private long captureInterval;
     private byte pageCount;
     private long startTime;
