@@ -46,23 +46,23 @@ public final class SequenceRunner extends ScheduledTask
                 {
                     firstRun = false;
                     byte slot;
-                    // pageStates holds slot + 1, so 0 means no unit. A spawn result of -1 leaves
+                    // unitSlots holds slot + 1, so 0 means no unit. A spawn result of -1 leaves
                     // the entry empty to retry on the next interval.
                     for(int i = 0; i < pageCount; i++)
                         if((slot = (byte)UnitData.spawnUnit(unitTypes[i], (short)2, spawnPoint[0], spawnPoint[1], true, true)) != -1)
-                            pageStates[i] = (byte)(slot + 1);
+                            unitSlots[i] = (byte)(slot + 1);
 
                 } else
                 {
                     byte slot;
                     for(int j = 0; j < pageCount; j++)
-                        if(pageStates[j] == 0)
+                        if(unitSlots[j] == 0)
                         {
                             if((slot = (byte)UnitData.spawnUnit(unitTypes[j], (short)2, spawnPoint[0], spawnPoint[1], true, true)) != -1)
-                                pageStates[j] = (byte)(slot + 1);
+                                unitSlots[j] = (byte)(slot + 1);
                         } else
-                        if(pageStates[j] > 0 && !UnitData.isUnitActive((byte)(pageStates[j] - 1)) && (slot = (byte)UnitData.spawnUnit(unitTypes[j], (short)2, spawnPoint[0], spawnPoint[1], true, true)) != -1)
-                            pageStates[j] = (byte)(slot + 1);
+                        if(unitSlots[j] > 0 && !UnitData.isUnitActive((byte)(unitSlots[j] - 1)) && (slot = (byte)UnitData.spawnUnit(unitTypes[j], (short)2, spawnPoint[0], spawnPoint[1], true, true)) != -1)
+                            unitSlots[j] = (byte)(slot + 1);
 
                 }
                 runner.hasPending = false;
@@ -75,9 +75,9 @@ public final class SequenceRunner extends ScheduledTask
             byte unitId;
             // Units that have a target in field 16777225 are busy, and the first one found becomes
             // the leader. Idle units are collected as pending. Dead entries are reset to 0.
-            for(int k = 0; k < pageStates.length; k++)
-                if(pageStates[k] > 0)
-                    if(UnitData.isUnitActive(unitId = (byte)(pageStates[k] - 1)))
+            for(int k = 0; k < unitSlots.length; k++)
+                if(unitSlots[k] > 0)
+                    if(UnitData.isUnitActive(unitId = (byte)(unitSlots[k] - 1)))
                     {
                         if(UnitData.getUnitShort(unitId, 16777225) != -1)
                         {
@@ -92,7 +92,7 @@ public final class SequenceRunner extends ScheduledTask
                         unitsAvailable = false;
                     } else
                     {
-                        pageStates[k] = 0;
+                        unitSlots[k] = 0;
                     }
 
             // True only when no tracked unit is alive.
@@ -272,7 +272,7 @@ public final class SequenceRunner extends ScheduledTask
     /**
      * Pages that start with byte 1 are settings and everything else is kept in order as command
      * pages. Durations are given in seconds and stored in ms, so 5 becomes 5000. execute needs
-     * pageStates, unitTypes (one per page count) and both spawnPoint entries to have been set here.
+     * unitSlots, unitTypes (one per page count) and both spawnPoint entries to have been set here.
      */
     public final void loadCommands(byte pages[][], SkirmishAI widget)
     {
@@ -290,7 +290,7 @@ public final class SequenceRunner extends ScheduledTask
 
                 case 1: // '\001'
                     pageCount = SkirmishAI.readByteOrDefault(data);
-                    pageStates = new byte[pageCount];
+                    unitSlots = new byte[pageCount];
                     break;
 
                 case 3: // '\003'
@@ -333,7 +333,7 @@ public final class SequenceRunner extends ScheduledTask
     private long dwellTime;
     private long elapsed;
     private boolean hasPending;
-    private byte pageStates[];
+    private byte unitSlots[];
     private short unitTypes[];
     private short spawnPoint[];
     private long captureInterval;
