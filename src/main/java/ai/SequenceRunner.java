@@ -22,7 +22,7 @@ public final class SequenceRunner extends ScheduledTask
         ready = false;
         capturing = true;
         minDistance = 110;
-        pageCount = 0;
+        unitCount = 0;
         pendingEntries = new Vector();
     }
 
@@ -48,14 +48,14 @@ public final class SequenceRunner extends ScheduledTask
                     byte slot;
                     // unitSlots holds slot + 1, so 0 means no unit. A spawn result of -1 leaves
                     // the entry empty to retry on the next interval.
-                    for(int i = 0; i < pageCount; i++)
+                    for(int i = 0; i < unitCount; i++)
                         if((slot = (byte)UnitData.spawnUnit(unitTypes[i], (short)2, spawnPoint[0], spawnPoint[1], true, true)) != -1)
                             unitSlots[i] = (byte)(slot + 1);
 
                 } else
                 {
                     byte slot;
-                    for(int j = 0; j < pageCount; j++)
+                    for(int j = 0; j < unitCount; j++)
                         if(unitSlots[j] == 0)
                         {
                             if((slot = (byte)UnitData.spawnUnit(unitTypes[j], (short)2, spawnPoint[0], spawnPoint[1], true, true)) != -1)
@@ -272,7 +272,7 @@ public final class SequenceRunner extends ScheduledTask
     /**
      * Pages that start with byte 1 are settings and everything else is kept in order as command
      * pages. Durations are given in seconds and stored in ms, so 5 becomes 5000. execute needs
-     * unitSlots, unitTypes (one per page count) and both spawnPoint entries to have been set here.
+     * unitSlots, unitTypes (one per unit) and both spawnPoint entries to have been set here.
      */
     public final void loadCommands(byte pages[][], SkirmishAI widget)
     {
@@ -289,8 +289,8 @@ public final class SequenceRunner extends ScheduledTask
                     break;
 
                 case 1: // '\001'
-                    pageCount = SkirmishAI.readByteOrDefault(data);
-                    unitSlots = new byte[pageCount];
+                    unitCount = SkirmishAI.readByteOrDefault(data);
+                    unitSlots = new byte[unitCount];
                     break;
 
                 case 3: // '\003'
@@ -337,7 +337,7 @@ public final class SequenceRunner extends ScheduledTask
     private short unitTypes[];
     private short spawnPoint[];
     private long captureInterval;
-    private byte pageCount;
+    private byte unitCount;
     private long startTime;
     private long maxWait;
     private boolean ready;
