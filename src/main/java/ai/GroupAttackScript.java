@@ -16,7 +16,7 @@ public final class GroupAttackScript extends ScheduledTask {
      * Each entry holds unit id + 1, so 0 marks an empty slot and unit 0 is stored as 1. Ids must
      * be at most 126 for id + 1 to stay positive in a byte.
      */
-    private byte[] unitTargets;
+    private byte[] unitSlots;
     private Vector engagedQueue = new Vector();
 
     // Settings
@@ -118,8 +118,8 @@ public final class GroupAttackScript extends ScheduledTask {
                 // is not -1, are stopped; the rest move toward it. This branch returns, so the
                 // targetPoint phase below is skipped for this call.
                 for (int u = 0; u < this.groupSize; ++u) {
-                    if (this.unitTargets[u] > 0) {
-                        final byte unitId = (byte) (this.unitTargets[u] - 1);
+                    if (this.unitSlots[u] > 0) {
+                        final byte unitId = (byte) (this.unitSlots[u] - 1);
                         if (actor.UnitData.isUnitActive(unitId)) {
                             if (!isNear(
                                     actor.UnitData.getUnitShort(unitId, 16777228),
@@ -142,9 +142,9 @@ public final class GroupAttackScript extends ScheduledTask {
             byte rallyUnit = -1;
             // Members move to targetPoint until within attackRange. Dead members have their slot
             // cleared to 0 so assignTargets respawns them.
-            for (int u = 0; u < this.unitTargets.length; ++u) {
-                if (this.unitTargets[u] > 0) {
-                    final byte unitId = (byte) (this.unitTargets[u] - 1);
+            for (int u = 0; u < this.unitSlots.length; ++u) {
+                if (this.unitSlots[u] > 0) {
+                    final byte unitId = (byte) (this.unitSlots[u] - 1);
                     if (actor.UnitData.isUnitActive(unitId)) {
                         if (!isNear(
                                 actor.UnitData.getUnitShort(unitId, 16777228),
@@ -175,7 +175,7 @@ public final class GroupAttackScript extends ScheduledTask {
                             }
                         }
                     } else {
-                        this.unitTargets[u] = 0;
+                        this.unitSlots[u] = 0;
                     }
                 }
             }
@@ -226,7 +226,7 @@ public final class GroupAttackScript extends ScheduledTask {
                                 this.anchorPoints[1],
                                 true, true);
                 if (unitIdx != -1) {
-                    this.unitTargets[u] = (byte) (unitIdx + 1);
+                    this.unitSlots[u] = (byte) (unitIdx + 1);
                     if (this.stopOnFirst) {
                         break;
                     }
@@ -242,7 +242,7 @@ public final class GroupAttackScript extends ScheduledTask {
             // Each call respawns at most one slot, either empty or holding a dead unit. A failed
             // spawn moves the scan to the next slot, so that slot waits for the next round.
             while (this.scanIndex < this.groupSize) {
-                if (this.unitTargets[this.scanIndex] == 0) {
+                if (this.unitSlots[this.scanIndex] == 0) {
                     final byte unitIdx
                             = (byte) actor.UnitData.spawnUnit(
                                     this.unitTypes[this.scanIndex],
@@ -251,12 +251,12 @@ public final class GroupAttackScript extends ScheduledTask {
                                     this.anchorPoints[1],
                                     true, true);
                     if (unitIdx != -1) {
-                        this.unitTargets[this.scanIndex] = (byte) (unitIdx + 1);
+                        this.unitSlots[this.scanIndex] = (byte) (unitIdx + 1);
                         this.scanIndex++;
                         break;
                     }
-                } else if (this.unitTargets[this.scanIndex] > 0) {
-                    final byte unitId = (byte) (this.unitTargets[this.scanIndex] - 1);
+                } else if (this.unitSlots[this.scanIndex] > 0) {
+                    final byte unitId = (byte) (this.unitSlots[this.scanIndex] - 1);
                     if (!actor.UnitData.isUnitActive(unitId)) {
                         final byte unitIdx
                                 = (byte) actor.UnitData.spawnUnit(
@@ -266,7 +266,7 @@ public final class GroupAttackScript extends ScheduledTask {
                                         this.anchorPoints[1],
                                         true, true);
                         if (unitIdx != -1) {
-                            this.unitTargets[this.scanIndex] = (byte) (unitIdx + 1);
+                            this.unitSlots[this.scanIndex] = (byte) (unitIdx + 1);
                             this.scanIndex++;
                             break;
                         }
@@ -343,7 +343,7 @@ public final class GroupAttackScript extends ScheduledTask {
                         case 2:
                             this.groupSize = SkirmishAI.readByteOrDefault(dis);
                             // Reallocating drops any units already assigned to slots.
-                            this.unitTargets = new byte[this.groupSize];
+                            this.unitSlots = new byte[this.groupSize];
                             break;
                         case 3:
                             SkirmishAI.readByteOrDefault(dis);
