@@ -10,7 +10,7 @@ import java.util.Vector;
 /** Spawns a group of units and moves them to a holding area; once one unit is engaged, the others move toward it. */
 public final class HoldingAreaController extends ScheduledTask {
    private byte unitCount = 0;
-   private byte[] unitStates;
+   private byte[] unitSlots;
    private Vector engagedUnits = new Vector<Byte>();
    private byte currentCommand;
    private boolean awaitingCommand = true;
@@ -66,7 +66,7 @@ public final class HoldingAreaController extends ScheduledTask {
                   if ((spawned = (byte)UnitData.spawnUnit(this.unitTypes[unitIdx], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
                      // Slots store the spawned id plus one, so 0 means empty and -1 from spawnUnit
                      // is never stored; id 4 is kept as 5.
-                     this.unitStates[unitIdx] = (byte)(spawned + 1);
+                     this.unitSlots[unitIdx] = (byte)(spawned + 1);
                      if (this.breakOnFirst) {
                         break;
                      }
@@ -81,17 +81,17 @@ public final class HoldingAreaController extends ScheduledTask {
             } else {
                // Respawns at most one missing or inactive unit per step.
                while(this.cursor < this.unitCount) {
-                  final byte stateVal = this.unitStates[this.cursor];
+                  final byte stateVal = this.unitSlots[this.cursor];
                   byte prevActive;
                   byte spawned;
                   if (stateVal == 0) {
                      if ((spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
-                        this.unitStates[this.cursor] = (byte)(spawned + 1);
+                        this.unitSlots[this.cursor] = (byte)(spawned + 1);
                         ++this.cursor;
                         break;
                      }
-                  } else if (stateVal > 0 && !UnitData.isUnitActive(prevActive = (byte)(this.unitStates[this.cursor] - 1)) && (spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
-                     this.unitStates[this.cursor] = (byte)(spawned + 1);
+                  } else if (stateVal > 0 && !UnitData.isUnitActive(prevActive = (byte)(this.unitSlots[this.cursor] - 1)) && (spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
+                     this.unitSlots[this.cursor] = (byte)(spawned + 1);
                      ++this.cursor;
                      break;
                   }
@@ -112,10 +112,10 @@ public final class HoldingAreaController extends ScheduledTask {
          byte trackerId = -1;
 
          byte orderState;
-         for(int stateIdx = 0; stateIdx < this.unitStates.length; ++stateIdx) {
-            if (this.unitStates[stateIdx] > 0) {
+         for(int stateIdx = 0; stateIdx < this.unitSlots.length; ++stateIdx) {
+            if (this.unitSlots[stateIdx] > 0) {
                byte unitId;
-               if (UnitData.isUnitActive(unitId = (byte)(this.unitStates[stateIdx] - 1))) {
+               if (UnitData.isUnitActive(unitId = (byte)(this.unitSlots[stateIdx] - 1))) {
                   if (UnitData.getUnitShort(unitId, 16777225) != -1) {
                      trackedActive = true;
                      if (trackerId == -1) {
@@ -127,7 +127,7 @@ public final class HoldingAreaController extends ScheduledTask {
                   }
                } else {
                   // Clearing the slot lets the next pass spawn a fresh unit there.
-                  this.unitStates[stateIdx] = 0;
+                  this.unitSlots[stateIdx] = 0;
                }
             }
          }
@@ -170,7 +170,7 @@ public final class HoldingAreaController extends ScheduledTask {
                      TextRenderer.log("********************* CMD_MOVE_TO_HOLDING_AREA");
 
                      for(int si = 0; si < this.unitCount; ++si) {
-                        if (this.unitStates[si] > 0 && UnitData.isUnitActive(orderState = (byte)(this.unitStates[si] - 1))) {
+                        if (this.unitSlots[si] > 0 && UnitData.isUnitActive(orderState = (byte)(this.unitSlots[si] - 1))) {
                            enemyX = UnitData.getUnitShort(orderState, 16777228);
                            enemyY = UnitData.getUnitShort(orderState, 16777229);
                            threatRange = this.holdingPosition[0];
@@ -246,7 +246,7 @@ public final class HoldingAreaController extends ScheduledTask {
                   TextRenderer.log("8");
                   this.unitCount = SkirmishAI.readByteOrDefault(lineReader);
                   // Reallocating discards any previous slot states, and unitCount is a byte.
-                  this.unitStates = new byte[this.unitCount];
+                  this.unitSlots = new byte[this.unitCount];
                   break;
                case 3:
                   TextRenderer.log("4");
