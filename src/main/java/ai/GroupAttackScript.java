@@ -17,7 +17,7 @@ public final class GroupAttackScript extends ScheduledTask {
      * be at most 126 for id + 1 to stay positive in a byte.
      */
     private byte[] unitSlots;
-    private Vector engagedQueue = new Vector();
+    private Vector queuedUnits = new Vector();
 
     // Settings
     private short attackRange;
@@ -138,7 +138,7 @@ public final class GroupAttackScript extends ScheduledTask {
                 return;
             }
             activeContact = false;
-            engagedQueue.removeAllElements();
+            queuedUnits.removeAllElements();
             byte rallyUnit = -1;
             // Members move to targetPoint until within attackRange. Dead members have their slot
             // cleared to 0 so assignTargets respawns them.
@@ -171,7 +171,7 @@ public final class GroupAttackScript extends ScheduledTask {
                                     rallyUnit = unitId;
                                 }
                             } else {
-                                engagedQueue.addElement(new java.lang.Byte(unitId));
+                                queuedUnits.addElement(new java.lang.Byte(unitId));
                             }
                         }
                     } else {
@@ -186,8 +186,8 @@ public final class GroupAttackScript extends ScheduledTask {
                 final short targetY = actor.UnitData.getUnitShort(rallyUnit, 16777229);
                 // Queued members move straight toward the rally unit with a direct move rather
                 // than a pathfind, unless already within attackRange.
-                for (int q = 0; q < engagedQueue.size(); q++) {
-                    final byte unitId = ((java.lang.Byte) this.engagedQueue.elementAt(q)).byteValue();
+                for (int q = 0; q < queuedUnits.size(); q++) {
+                    final byte unitId = ((java.lang.Byte) this.queuedUnits.elementAt(q)).byteValue();
                     if (actor.UnitData.isUnitActive(rallyUnit)
                             && actor.UnitData.isUnitActive(unitId)) {
                         if (!isNear(
