@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class HoldingAreaController extends ScheduledTask {
    private byte unitCount = 0;
    private byte[] unitSlots;
-   private Vector engagedUnits = new Vector<Byte>();
+   private Vector queuedUnits = new Vector<Byte>();
    private byte currentCommand;
    private boolean awaitingCommand = true;
    private short[] unitTypes;
@@ -108,7 +108,7 @@ public final class HoldingAreaController extends ScheduledTask {
          boolean trackedActive = false;
          // Rebuilt on every call. The first active unit with attribute 16777225 not -1 becomes the
          // tracker, and the rest are queued to follow it.
-         this.engagedUnits.removeAllElements();
+         this.queuedUnits.removeAllElements();
          byte trackerId = -1;
 
          byte orderState;
@@ -123,7 +123,7 @@ public final class HoldingAreaController extends ScheduledTask {
                      }
                   } else {
                      final Byte idKey = new Byte(unitId);
-                     this.engagedUnits.addElement(idKey);
+                     this.queuedUnits.addElement(idKey);
                   }
                } else {
                   // Clearing the slot lets the next pass spawn a fresh unit there.
@@ -146,8 +146,8 @@ public final class HoldingAreaController extends ScheduledTask {
             enemyY = targetPosX;
             threatRange = enemyX;
 
-            for(int queueIdx = 0; queueIdx < this.engagedUnits.size(); ++queueIdx) {
-               orderState = (Byte)this.engagedUnits.elementAt(queueIdx);
+            for(int queueIdx = 0; queueIdx < this.queuedUnits.size(); ++queueIdx) {
+               orderState = (Byte)this.queuedUnits.elementAt(queueIdx);
                if (UnitData.isUnitActive(trackerId) && UnitData.isUnitActive(orderState)) {
                   final int squadPosX = UnitData.getUnitShort(orderState, 16777228);
                   final int squadPosY = UnitData.getUnitShort(orderState, 16777229);
