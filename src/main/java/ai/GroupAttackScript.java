@@ -23,7 +23,7 @@ public final class GroupAttackScript extends ScheduledTask {
     private short attackRange;
     private long initDelay;
     private long spawnInterval;
-    private long attackInterval;
+    private long stepInterval;
     private short[] unitTypes;
     private short[] anchorPoints;
     private short[] targetPoint;
@@ -76,8 +76,8 @@ public final class GroupAttackScript extends ScheduledTask {
             }
 
             if (spawnReady) {
-                // Within a round, spawning is attempted at most once per attackInterval.
-                if ((System.currentTimeMillis() - this.lastCheckTime) > this.attackInterval) {
+                // Within a round, spawning is attempted at most once per stepInterval.
+                if ((System.currentTimeMillis() - this.lastCheckTime) > this.stepInterval) {
                     this.lastCheckTime = System.currentTimeMillis();
                     assignTargets();
                 }
@@ -367,7 +367,7 @@ public final class GroupAttackScript extends ScheduledTask {
                             this.initDelay = 1000 * SkirmishAI.readShortOrDefault(dis);
                             break;
                         case 10:
-                            this.attackInterval = 1000 * SkirmishAI.readShortOrDefault(dis);
+                            this.stepInterval = 1000 * SkirmishAI.readShortOrDefault(dis);
                             break;
                         case 11:
                             if (SkirmishAI.readByteOrDefault(dis) == 0x1) {
