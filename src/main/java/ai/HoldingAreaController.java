@@ -15,7 +15,7 @@ public final class HoldingAreaController extends ScheduledTask {
    private byte currentCommand;
    private boolean awaitingCommand = true;
    private short[] unitTypes;
-   private long engageIntervalMs;
+   private long spawnIntervalMs;
    private short[] anchor;
    private short[] holdingPosition;
    private short maxDistance;
@@ -43,9 +43,9 @@ public final class HoldingAreaController extends ScheduledTask {
       }
 
       if (this.ready) {
-         // Every engageIntervalMs a new respawn pass starts from slot 0; lastCheckTime starts at
+         // Every spawnIntervalMs a new respawn pass starts from slot 0; lastCheckTime starts at
          // 0, so the first ready call starts one.
-         if (System.currentTimeMillis() - this.lastCheckTime > this.engageIntervalMs) {
+         if (System.currentTimeMillis() - this.lastCheckTime > this.spawnIntervalMs) {
             this.active = true;
             this.cursor = 0;
             this.lastCheckTime = System.currentTimeMillis();
@@ -261,7 +261,7 @@ public final class HoldingAreaController extends ScheduledTask {
                   break;
                case 6:
                   // Script values are seconds, so 5 becomes 5000 ms.
-                  this.engageIntervalMs = SkirmishAI.readShortOrDefault(lineReader) * 1000;
+                  this.spawnIntervalMs = SkirmishAI.readShortOrDefault(lineReader) * 1000;
                   break;
                case 7:
                   this.holdingPosition = SkirmishAI.readShortArray(lineReader);
