@@ -82,7 +82,6 @@ public final class HoldingAreaController extends ScheduledTask {
                // Respawns at most one missing or inactive unit per step.
                while(this.cursor < this.unitCount) {
                   final byte stateVal = this.unitSlots[this.cursor];
-                  byte prevActive;
                   byte spawned;
                   if (stateVal == 0) {
                      if ((spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
@@ -90,7 +89,7 @@ public final class HoldingAreaController extends ScheduledTask {
                         ++this.cursor;
                         break;
                      }
-                  } else if (stateVal > 0 && !UnitData.isUnitActive(prevActive = (byte)(this.unitSlots[this.cursor] - 1)) && (spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
+                  } else if (stateVal > 0 && !UnitData.isUnitActive((byte)(this.unitSlots[this.cursor] - 1)) && (spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
                      this.unitSlots[this.cursor] = (byte)(spawned + 1);
                      ++this.cursor;
                      break;
@@ -122,8 +121,7 @@ public final class HoldingAreaController extends ScheduledTask {
                         trackerId = unitId;
                      }
                   } else {
-                     final Byte idKey = new Byte(unitId);
-                     this.queuedUnits.addElement(idKey);
+                     this.queuedUnits.addElement(new Byte(unitId));
                   }
                } else {
                   // Clearing the slot lets the next pass spawn a fresh unit there.
@@ -140,11 +138,7 @@ public final class HoldingAreaController extends ScheduledTask {
          if (trackedActive) {
             TextRenderer.log("group is engaged.");
             final short targetPosX = UnitData.getUnitShort(trackerId, 16777228);
-            enemyX = UnitData.getUnitShort(trackerId, 16777229);
-            // enemyY and threatRange carry the tracker's 16777228 and 16777229 values, used as the
-            // destination x and y.
-            enemyY = targetPosX;
-            threatRange = enemyX;
+            final short targetPosY = UnitData.getUnitShort(trackerId, 16777229);
 
             for(int queueIdx = 0; queueIdx < this.queuedUnits.size(); ++queueIdx) {
                orderState = (Byte)this.queuedUnits.elementAt(queueIdx);
@@ -153,11 +147,11 @@ public final class HoldingAreaController extends ScheduledTask {
                   final int squadPosY = UnitData.getUnitShort(orderState, 16777229);
                   // A unit moves only when outside the maxDistance box and its 16777230 attribute
                   // is -1; otherwise it is held.
-                  if (!isWithin(squadPosX, squadPosY, enemyY, threatRange, this.maxDistance) && UnitData.getUnitShort(orderState, 16777230) == -1) {
-                     sendMove(orderState, (short)squadPosX, (short)squadPosY, (short)enemyY, (short)threatRange, true);
+                  if (!isWithin(squadPosX, squadPosY, targetPosX, targetPosY, this.maxDistance) && UnitData.getUnitShort(orderState, 16777230) == -1) {
+                     sendMove(orderState, (short)squadPosX, (short)squadPosY, targetPosX, targetPosY, true);
                   } else {
                      MoveController.getInstance();
-                     MoveController.stopUnit((int)orderState);
+                     MoveController.stopUnit(orderState);
                   }
                }
             }
@@ -179,7 +173,7 @@ public final class HoldingAreaController extends ScheduledTask {
                               sendMove(orderState, (short)enemyX, (short)enemyY, (short)threatRange, (short)posY, true);
                            } else {
                               MoveController.getInstance();
-                              MoveController.stopUnit((int)orderState);
+                              MoveController.stopUnit(orderState);
                            }
                         }
                      }
@@ -212,7 +206,7 @@ public final class HoldingAreaController extends ScheduledTask {
       // Distance is taken from attributes 16777218 and 16777219, not from posX and posY, so a unit
       // at x 100 with destX 110 moves only if y is 16 or more off.
       if (Math.abs(UnitData.getUnitShort(actorId, 16777218) - destX) >= 16 || Math.abs(UnitData.getUnitShort(actorId, 16777219) - destY) >= 16) {
-         MoveController.getInstance().queueMove((short)actorId, posX, posY, destX, destY, false);
+         MoveController.getInstance().queueMove(actorId, posX, posY, destX, destY, false);
       }
 
    }
@@ -269,7 +263,7 @@ public final class HoldingAreaController extends ScheduledTask {
                case 8:
                   TextRenderer.log("7");
                   // Sets a fixed 120 and reads no payload from the line.
-                  this.maxDistance = (short)120;
+                  this.maxDistance = 120;
                   break;
                case 9:
                   TextRenderer.log("6");
