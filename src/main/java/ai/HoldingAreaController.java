@@ -53,7 +53,7 @@ public final class HoldingAreaController extends ScheduledTask {
 
          if (this.active && System.currentTimeMillis() - this.lastStepTime > this.stepIntervalMs) {
             this.lastStepTime = System.currentTimeMillis();
-            final int attackType = 2;
+            final int side = 2;
             if (this.firstPass) {
                this.firstPass = false;
 
@@ -63,7 +63,7 @@ public final class HoldingAreaController extends ScheduledTask {
                // set, so later steps finish the pass.
                for(unitIdx = 0; unitIdx < this.unitCount; ++unitIdx) {
                   byte spawned;
-                  if ((spawned = (byte)UnitData.spawnUnit(this.unitTypes[unitIdx], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
+                  if ((spawned = (byte)UnitData.spawnUnit(this.unitTypes[unitIdx], (short)side, this.anchor[0], this.anchor[1], true, true)) != -1) {
                      // Slots store the spawned id plus one, so 0 means empty and -1 from spawnUnit
                      // is never stored; id 4 is kept as 5.
                      this.unitSlots[unitIdx] = (byte)(spawned + 1);
@@ -84,12 +84,12 @@ public final class HoldingAreaController extends ScheduledTask {
                   final byte stateVal = this.unitSlots[this.cursor];
                   byte spawned;
                   if (stateVal == 0) {
-                     if ((spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
+                     if ((spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)side, this.anchor[0], this.anchor[1], true, true)) != -1) {
                         this.unitSlots[this.cursor] = (byte)(spawned + 1);
                         ++this.cursor;
                         break;
                      }
-                  } else if (stateVal > 0 && !UnitData.isUnitActive((byte)(this.unitSlots[this.cursor] - 1)) && (spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)attackType, this.anchor[0], this.anchor[1], true, true)) != -1) {
+                  } else if (stateVal > 0 && !UnitData.isUnitActive((byte)(this.unitSlots[this.cursor] - 1)) && (spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)side, this.anchor[0], this.anchor[1], true, true)) != -1) {
                      this.unitSlots[this.cursor] = (byte)(spawned + 1);
                      ++this.cursor;
                      break;
@@ -110,7 +110,7 @@ public final class HoldingAreaController extends ScheduledTask {
          this.queuedUnits.removeAllElements();
          byte trackerId = -1;
 
-         byte orderState;
+         byte memberId;
          for(int stateIdx = 0; stateIdx < this.unitSlots.length; ++stateIdx) {
             if (this.unitSlots[stateIdx] > 0) {
                byte unitId;
@@ -130,9 +130,9 @@ public final class HoldingAreaController extends ScheduledTask {
             }
          }
 
-         int enemyX;
-         int threatRange;
-         int enemyY;
+         int unitX;
+         int posX;
+         int unitY;
          // While any unit is tracked, the others move to the tracker's position and command
          // processing is skipped for this call.
          if (trackedActive) {
@@ -141,17 +141,17 @@ public final class HoldingAreaController extends ScheduledTask {
             final short targetPosY = UnitData.getUnitShort(trackerId, 16777229);
 
             for(int queueIdx = 0; queueIdx < this.queuedUnits.size(); ++queueIdx) {
-               orderState = (Byte)this.queuedUnits.elementAt(queueIdx);
-               if (UnitData.isUnitActive(trackerId) && UnitData.isUnitActive(orderState)) {
-                  final int squadPosX = UnitData.getUnitShort(orderState, 16777228);
-                  final int squadPosY = UnitData.getUnitShort(orderState, 16777229);
+               memberId = (Byte)this.queuedUnits.elementAt(queueIdx);
+               if (UnitData.isUnitActive(trackerId) && UnitData.isUnitActive(memberId)) {
+                  final int squadPosX = UnitData.getUnitShort(memberId, 16777228);
+                  final int squadPosY = UnitData.getUnitShort(memberId, 16777229);
                   // A unit moves only when outside the maxDistance box and its 16777230 attribute
                   // is -1; otherwise it is held.
-                  if (!isWithin(squadPosX, squadPosY, targetPosX, targetPosY, this.maxDistance) && UnitData.getUnitShort(orderState, 16777230) == -1) {
-                     sendMove(orderState, (short)squadPosX, (short)squadPosY, targetPosX, targetPosY, true);
+                  if (!isWithin(squadPosX, squadPosY, targetPosX, targetPosY, this.maxDistance) && UnitData.getUnitShort(memberId, 16777230) == -1) {
+                     sendMove(memberId, (short)squadPosX, (short)squadPosY, targetPosX, targetPosY, true);
                   } else {
                      MoveController.getInstance();
-                     MoveController.stopUnit(orderState);
+                     MoveController.stopUnit(memberId);
                   }
                }
             }
@@ -164,16 +164,16 @@ public final class HoldingAreaController extends ScheduledTask {
                      TextRenderer.log("********************* CMD_MOVE_TO_HOLDING_AREA");
 
                      for(int si = 0; si < this.unitCount; ++si) {
-                        if (this.unitSlots[si] > 0 && UnitData.isUnitActive(orderState = (byte)(this.unitSlots[si] - 1))) {
-                           enemyX = UnitData.getUnitShort(orderState, 16777228);
-                           enemyY = UnitData.getUnitShort(orderState, 16777229);
-                           threatRange = this.holdingPosition[0];
+                        if (this.unitSlots[si] > 0 && UnitData.isUnitActive(memberId = (byte)(this.unitSlots[si] - 1))) {
+                           unitX = UnitData.getUnitShort(memberId, 16777228);
+                           unitY = UnitData.getUnitShort(memberId, 16777229);
+                           posX = this.holdingPosition[0];
                            final int posY = this.holdingPosition[1];
-                           if (!isWithin(enemyX, enemyY, threatRange, posY, this.maxDistance) && UnitData.getUnitShort(orderState, 16777230) == -1) {
-                              sendMove(orderState, (short)enemyX, (short)enemyY, (short)threatRange, (short)posY, true);
+                           if (!isWithin(unitX, unitY, posX, posY, this.maxDistance) && UnitData.getUnitShort(memberId, 16777230) == -1) {
+                              sendMove(memberId, (short)unitX, (short)unitY, (short)posX, (short)posY, true);
                            } else {
                               MoveController.getInstance();
-                              MoveController.stopUnit(orderState);
+                              MoveController.stopUnit(memberId);
                            }
                         }
                      }
