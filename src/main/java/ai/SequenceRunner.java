@@ -37,11 +37,10 @@ public final class SequenceRunner extends ScheduledTask
             TextRenderer.log("$$$ regular run");
             if(System.currentTimeMillis() - lastRunTime > captureInterval)
             {
-                SequenceRunner runner = this;
                 // When the last scan found no live unit, the capture sequence restarts from its
                 // first target.
-                if(runner.hasPending && runner.sequence != null && runner.sequence.length >= 1)
-                    runner.sequenceIndex = 0;
+                if(hasPending && sequence != null && sequence.length >= 1)
+                    sequenceIndex = 0;
                 if(firstRun)
                 {
                     firstRun = false;
@@ -65,7 +64,7 @@ public final class SequenceRunner extends ScheduledTask
                             unitSlots[j] = (byte)(slot + 1);
 
                 }
-                runner.hasPending = false;
+                hasPending = false;
                 lastRunTime = System.currentTimeMillis();
             }
             boolean unitsAvailable = true;
@@ -185,13 +184,12 @@ public final class SequenceRunner extends ScheduledTask
 
                         } else
                         {
-                            SequenceRunner runner = this;
                             int length;
-                            if((length = runner.sequence.length) > 0)
-                                if(runner.sequenceIndex + 1 < length)
-                                    runner.sequenceIndex++;
+                            if((length = sequence.length) > 0)
+                                if(sequenceIndex + 1 < length)
+                                    sequenceIndex++;
                                 else
-                                    runner.sequenceIndex = 0;
+                                    sequenceIndex = 0;
                         }
                     } else
                     if(sequence.length >= 1)
@@ -202,9 +200,7 @@ public final class SequenceRunner extends ScheduledTask
             }
             if(capturing && pageIndex < pageData.length)
             {
-                SkirmishAI widget2 = widget;
-                SequenceRunner runner = this;
-                ByteArrayInputStream input = new ByteArrayInputStream(runner.pageData[runner.pageIndex]);
+                ByteArrayInputStream input = new ByteArrayInputStream(pageData[pageIndex]);
                 DataInputStream data = new DataInputStream(input);
                 // Command 8 loads the sequence and advances pageIndex, so the next page is read on
                 // the next call. Commands 9 and 10 stop reading without advancing, so they stay in
@@ -217,13 +213,13 @@ public final class SequenceRunner extends ScheduledTask
 
                 case 8: // '\b'
                     TextRenderer.log("CMD_SET_CAPTURE_CP_SEQUENCE");
-                    runner.sequence = SkirmishAI.readAllBytes(data);
-                    if(runner.sequence.length >= 1)
-                        runner.sequenceIndex = 0;
+                    sequence = SkirmishAI.readAllBytes(data);
+                    if(sequence.length >= 1)
+                        sequenceIndex = 0;
                     else
-                        runner.sequenceIndex = -1;
+                        sequenceIndex = -1;
                     capturing = true;
-                    runner.pageIndex++;
+                    pageIndex++;
                     break;
 
                 case 9: // '\t'
@@ -242,8 +238,7 @@ public final class SequenceRunner extends ScheduledTask
         // destination. This avoids reissuing the same order.
         if(Math.abs(UnitData.getUnitShort(unitId, 16777218) - toX) >= 16 || Math.abs(UnitData.getUnitShort(unitId, 16777219) - toY) >= 16)
         {
-            MoveController messenger = MoveController.getInstance();
-            messenger.queueMove((short)unitId, fromX, fromY, toX, toY, false);
+            MoveController.getInstance().queueMove(unitId, fromX, fromY, toX, toY, false);
         }
     }
     private static boolean isInRange(int x, int y, int centerX, int centerY, int range)
