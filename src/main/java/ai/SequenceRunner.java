@@ -26,7 +26,7 @@ public final class SequenceRunner extends ScheduledTask
         pendingEntries = new Vector();
     }
 
-    public final void execute(SkirmishAI widget)
+    public final void execute(SkirmishAI skirmish)
     {
         // Becomes ready once maxWait ms have passed since construction, not counting paused time.
         // After that it stays ready.
@@ -67,7 +67,7 @@ public final class SequenceRunner extends ScheduledTask
                 hasPending = false;
                 lastRunTime = System.currentTimeMillis();
             }
-            boolean unitsAvailable = true;
+            boolean noneAlive = true;
             boolean busy = false;
             pendingEntries.removeAllElements();
             byte leaderId = -1;
@@ -88,14 +88,14 @@ public final class SequenceRunner extends ScheduledTask
                             Byte entry = new Byte(unitId);
                             pendingEntries.addElement(entry);
                         }
-                        unitsAvailable = false;
+                        noneAlive = false;
                     } else
                     {
                         unitSlots[k] = 0;
                     }
 
             // True only when no tracked unit is alive.
-            hasPending = unitsAvailable;
+            hasPending = noneAlive;
             // While any unit is busy, idle units close in on the leader. Each stops once inside a
             // box of minDistance or once field 16777230 is set. The return skips both the sequence
             // and command reading.
@@ -105,15 +105,15 @@ public final class SequenceRunner extends ScheduledTask
                 short dy = UnitData.getUnitShort(leaderId, 16777229);
                 for(int l = 0; l < pendingEntries.size(); l++)
                 {
-                    byte unitId2 = ((Byte)pendingEntries.elementAt(l)).byteValue();
-                    if(UnitData.isUnitActive(leaderId) && UnitData.isUnitActive(unitId2))
-                        if(isInRange(UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, minDistance) || UnitData.getUnitShort(unitId2, 16777230) != -1)
+                    byte pendingId = ((Byte)pendingEntries.elementAt(l)).byteValue();
+                    if(UnitData.isUnitActive(leaderId) && UnitData.isUnitActive(pendingId))
+                        if(isInRange(UnitData.getUnitShort(pendingId, 16777228), UnitData.getUnitShort(pendingId, 16777229), dx, dy, minDistance) || UnitData.getUnitShort(pendingId, 16777230) != -1)
                         {
                             MoveController.getInstance();
-                            MoveController.stopUnit(unitId2);
+                            MoveController.stopUnit(pendingId);
                         } else
                         {
-                            sendMove(unitId2, UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, true);
+                            sendMove(pendingId, UnitData.getUnitShort(pendingId, 16777228), UnitData.getUnitShort(pendingId, 16777229), dx, dy, true);
                         }
                 }
 
@@ -139,10 +139,10 @@ public final class SequenceRunner extends ScheduledTask
                 boolean notFullOrMixed = true;
                 for(int step = 0; step < sequence.length; step++)
                 {
-                    byte targetUnit = sequence[step];
+                    byte controlPoint = sequence[step];
                     // Sequence entries are control point numbers, so the tile index is the entry +
                     // 2.
-                    short state = TileAccess.readTileField(targetUnit + 2, 2);
+                    short state = TileAccess.readTileField(controlPoint + 2, 2);
                     // Command 10 wants tiles in state 6 or 2, and command 9 wants any tile not in
                     // state 7 or 3. The loop stops at the first tile that still needs capturing.
                     if((!allFull || state == 6 || state == 2) && (allFull || state != 7 && state != 3))
@@ -156,29 +156,29 @@ public final class SequenceRunner extends ScheduledTask
                 {
                     if(sequenceIndex > -1 && sequenceIndex < sequence.length)
                     {
-                        byte targetUnit = sequence[sequenceIndex];
-                        int tileIndex = targetUnit;
+                        byte controlPoint = sequence[sequenceIndex];
+                        int tileIndex = controlPoint;
                         tileIndex += 2;
                         short state;
                         // The current target is visited while it still qualifies. Otherwise the
                         // index advances and wraps to 0 after the last entry.
                         if(allFull && ((state = TileAccess.readTileField(tileIndex, 2)) == 6 || state == 2) || !allFull && ((state = TileAccess.readTileField(tileIndex, 2)) != 7 && state != 3))
                         {
-                            short dx = (short)MapView.getInstance().checkpointX[targetUnit];
-                            short dy = (short)MapView.getInstance().checkpointY[targetUnit];
+                            short dx = (short)MapView.getInstance().checkpointX[controlPoint];
+                            short dy = (short)MapView.getInstance().checkpointY[controlPoint];
                             TextRenderer.log("all good. moving to cp");
                             for(int j1 = 0; j1 < pendingEntries.size(); j1++)
                             {
-                                byte unitId2 = ((Byte)pendingEntries.elementAt(j1)).byteValue();
+                                byte pendingId = ((Byte)pendingEntries.elementAt(j1)).byteValue();
                                 // Units inside a 40-wide box around the point, or with field
                                 // 16777230 set, are stopped rather than moved.
-                                if(isInRange(UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, 40) || UnitData.getUnitShort(unitId2, 16777230) != -1)
+                                if(isInRange(UnitData.getUnitShort(pendingId, 16777228), UnitData.getUnitShort(pendingId, 16777229), dx, dy, 40) || UnitData.getUnitShort(pendingId, 16777230) != -1)
                                 {
                                     MoveController.getInstance();
-                                    MoveController.stopUnit(unitId2);
+                                    MoveController.stopUnit(pendingId);
                                 } else
                                 {
-                                    sendMove(unitId2, UnitData.getUnitShort(unitId2, 16777228), UnitData.getUnitShort(unitId2, 16777229), dx, dy, true);
+                                    sendMove(pendingId, UnitData.getUnitShort(pendingId, 16777228), UnitData.getUnitShort(pendingId, 16777229), dx, dy, true);
                                 }
                             }
 
@@ -249,11 +249,11 @@ public final class SequenceRunner extends ScheduledTask
         else
             return false;
     }
-    public final boolean tick(long l)
+    public final boolean tick(long millis)
     {
         // Returns true once the accumulated time exceeds dwellTime, then starts counting again.
         // With dwellTime 0, any positive step returns true.
-        elapsed += l;
+        elapsed += millis;
         if(elapsed > dwellTime)
         {
             elapsed = 0L;
@@ -269,9 +269,9 @@ public final class SequenceRunner extends ScheduledTask
      * pages. Durations are given in seconds and stored in ms, so 5 becomes 5000. execute needs
      * unitSlots, unitTypes (one per unit) and both spawnPoint entries to have been set here.
      */
-    public final void loadCommands(byte pages[][], SkirmishAI widget)
+    public final void loadCommands(byte pages[][], SkirmishAI skirmish)
     {
-        Vector vector = new Vector();
+        Vector commands = new Vector();
         for(int i = 0; i < pages.length; i++)
         {
             ByteArrayInputStream input = new ByteArrayInputStream(pages[i]);
@@ -315,12 +315,12 @@ public final class SequenceRunner extends ScheduledTask
                 }
             } else
             {
-                vector.addElement(pages[i]);
+                commands.addElement(pages[i]);
             }
         }
 
-        pageData = new byte[vector.size()][];
-        vector.copyInto(pageData);
+        pageData = new byte[commands.size()][];
+        commands.copyInto(pageData);
     }
 
     private boolean firstRun;
