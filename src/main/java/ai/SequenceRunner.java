@@ -20,7 +20,7 @@ public final class SequenceRunner extends ScheduledTask
         hasPending = false;
         startTime = System.currentTimeMillis();
         ready = false;
-        capturing = true;
+        readingCommands = true;
         minDistance = 110;
         unitCount = 0;
         pendingEntries = new Vector();
@@ -198,7 +198,7 @@ public final class SequenceRunner extends ScheduledTask
                         sequenceIndex = -1;
                 }
             }
-            if(capturing && pageIndex < pageData.length)
+            if(readingCommands && pageIndex < pageData.length)
             {
                 ByteArrayInputStream input = new ByteArrayInputStream(pageData[pageIndex]);
                 DataInputStream data = new DataInputStream(input);
@@ -218,14 +218,14 @@ public final class SequenceRunner extends ScheduledTask
                         sequenceIndex = 0;
                     else
                         sequenceIndex = -1;
-                    capturing = true;
+                    readingCommands = true;
                     pageIndex++;
                     break;
 
                 case 9: // '\t'
                 case 10: // '\n'
                     TextRenderer.log("CMD_START_CAPTURING");
-                    capturing = false;
+                    readingCommands = false;
                     break;
                 }
             }
@@ -336,7 +336,7 @@ public final class SequenceRunner extends ScheduledTask
     private long startTime;
     private long maxWait;
     private boolean ready;
-    private boolean capturing;
+    private boolean readingCommands;
     private Vector pendingEntries;
     private byte sequence[];
     private byte commandType;
