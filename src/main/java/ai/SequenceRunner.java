@@ -17,7 +17,7 @@ public final class SequenceRunner extends ScheduledTask
         lastRunTime = 0L;
         dwellTime = 0L;
         elapsed = 0L;
-        hasPending = false;
+        lastScanEmpty = false;
         startTime = System.currentTimeMillis();
         ready = false;
         readingCommands = true;
@@ -39,7 +39,7 @@ public final class SequenceRunner extends ScheduledTask
             {
                 // When the last scan found no live unit, the capture sequence restarts from its
                 // first target.
-                if(hasPending && sequence != null && sequence.length >= 1)
+                if(lastScanEmpty && sequence != null && sequence.length >= 1)
                     sequenceIndex = 0;
                 if(firstRun)
                 {
@@ -64,7 +64,7 @@ public final class SequenceRunner extends ScheduledTask
                             unitSlots[j] = (byte)(slot + 1);
 
                 }
-                hasPending = false;
+                lastScanEmpty = false;
                 lastRunTime = System.currentTimeMillis();
             }
             boolean noneAlive = true;
@@ -95,7 +95,7 @@ public final class SequenceRunner extends ScheduledTask
                     }
 
             // True only when no tracked unit is alive.
-            hasPending = noneAlive;
+            lastScanEmpty = noneAlive;
             // While any unit is busy, idle units close in on the leader. Each stops once inside a
             // box of minDistance or once field 16777230 is set. The return skips both the sequence
             // and command reading.
@@ -327,7 +327,7 @@ public final class SequenceRunner extends ScheduledTask
     private long lastRunTime;
     private long dwellTime;
     private long elapsed;
-    private boolean hasPending;
+    private boolean lastScanEmpty;
     private byte unitSlots[];
     private short unitTypes[];
     private short spawnPoint[];
