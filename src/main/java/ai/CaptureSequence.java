@@ -16,7 +16,7 @@ public final class CaptureSequence extends TimedBehavior
 
     public final int computeRunLimit()
     {
-        return 2147483647;
+        return Integer.MAX_VALUE;
     }
 
     public final void refresh()
