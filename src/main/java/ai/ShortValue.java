@@ -4,8 +4,8 @@ package ai;
 public final class ShortValue {
    public short value;
 
-   public ShortValue(int v, byte unitId, byte attributeId) {
+   public ShortValue(int value, byte unitId, byte groupId) {
       // The cast keeps only the low 16 bits, so 70000 is stored as 4464.
-      this.value = (short)v;
+      this.value = (short)value;
    }
 }
