@@ -284,11 +284,11 @@ public final class CaptureScript extends ScheduledTask {
                                      short destY, boolean highPriority) {
     if (highPriority) {
       if (Math.abs(actor.UnitData.getUnitShort(unidx, 16777218) - destX) >= 16
-          || Math.abs(actor.UnitData.getUnitShort(unidx, (int) 16777219) - destY) >= 16) {
+          || Math.abs(actor.UnitData.getUnitShort(unidx, 16777219) - destY) >= 16) {
         ai.MoveController.getInstance().queueMove(unidx, unitX, unitY, destX, destY, false);
       }
     } else if (Math.abs(actor.UnitData.getUnitShort(unidx, 16777218) - destX) >= 16
-        || Math.abs(actor.UnitData.getUnitShort(unidx, (int) 16777219) - destY) >= 16) {
+        || Math.abs(actor.UnitData.getUnitShort(unidx, 16777219) - destY) >= 16) {
       core.TextRenderer
           .log("Issusing a pathfind to (" + destX + ", " + destY + ")");
       ai.MoveController.getInstance().queueMove(unidx, unitX, unitY, destX, destY, false);

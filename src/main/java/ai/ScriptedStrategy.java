@@ -551,7 +551,7 @@ public final class ScriptedStrategy extends ScheduledTask {
             // checking if the target and unit are within the same patch
             if ((Math.abs(UnitData.getUnitShort(id, 16777218) - toX) >= 16) || (Math.abs(UnitData.getUnitShort(id, 16777219) - toY) >= 16)
                 ) {
-                MoveController.getInstance().queueMove((short) id, fromX, fromY, toX, toY, false);
+                MoveController.getInstance().queueMove(id, fromX, fromY, toX, toY, false);
             }
         }
         else {
@@ -559,7 +559,7 @@ public final class ScriptedStrategy extends ScheduledTask {
             if ((Math.abs(UnitData.getUnitShort(id, 16777218) - toX) >= 16) || (Math.abs(UnitData.getUnitShort(id, 16777219) - toY) >= 16)
                 ) {
                 TextRenderer.log("Issusing a pathfind to (" + toX + ", " + toY + ")");
-                MoveController.getInstance().queueMove((short) id, fromX, fromY, toX, toY, false);
+                MoveController.getInstance().queueMove(id, fromX, fromY, toX, toY, false);
             }
         }
     }
