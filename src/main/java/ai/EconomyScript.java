@@ -79,16 +79,16 @@ public final class EconomyScript extends ScheduledTask implements TurnController
         if (pendingTime > 3000) {
             pendingTime = 0;
 
-            int inBldgSlots = actor.TileAccess.getBaseMaxHealth(2);
+            int baseMaxHealth = actor.TileAccess.getBaseMaxHealth(2);
 
-            int food = actor.GameState.getSteam(2);
-            int oxygenPercentage = SlotMath.percentOfProgress(GameState.getInstance().getConfig(),
-                    food);
-            // Integer division truncates, e.g. 10 slots at 45% gives 4.
-            int remainingSlots = ((inBldgSlots * oxygenPercentage) / 100);
+            int steam = actor.GameState.getSteam(2);
+            int steamPercent = SlotMath.percentOfProgress(GameState.getInstance().getConfig(),
+                    steam);
+            // Integer division truncates, e.g. 10 at 45% gives 4.
+            int damage = ((baseMaxHealth * steamPercent) / 100);
 
             if (!crisisTriggered
-                    && remainingSlots
+                    && damage
                     >= TileAccess.readTileField(
                             0, 3)) {
                 // This is only ever set to true, so this slot request goes out at most once for
