@@ -367,11 +367,11 @@ public final class EconomyScript extends ScheduledTask implements TurnController
     private static void issueCommand(final int playerId,
             final byte event,
             final byte data) {
-        // Event 1 requests a unit build when data is at most countSetBits(playerId). Otherwise it
+        // Event 1 requests a unit build when data is at most getBaseLevel(playerId). Otherwise it
         // requests event 2 with data 5, unless such a request is already queued. All requests go
         // to player 2's slots.
         if (event == 1) {
-            if (data <= TurnController.countSetBits(playerId)) {
+            if (data <= TurnController.getBaseLevel(playerId)) {
                 core.TextRenderer.log("@@@@@@@@@@@@@@@@ Insert Unit build request");
                 SlotMath.assignSlot(2, (byte) 1, data);
             } else {

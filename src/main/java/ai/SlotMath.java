@@ -42,8 +42,8 @@ public final class SlotMath {
         int baseOffset;
         int existingType;
         // In a campaign (resultType 2), side 1 stops accepting type 2 once its base level
-        // countSetBits(1) reaches pendingCount, set by script opcode 49.
-        if (side == 1 && GameController.resultType == 2 && unitType == 2 && GuiManager.getInstance().menu.pendingFlag && TurnController.countSetBits(1) >= GuiManager.getInstance().menu.pendingCount) {
+        // getBaseLevel(1) reaches pendingCount, set by script opcode 49.
+        if (side == 1 && GameController.resultType == 2 && unitType == 2 && GuiManager.getInstance().menu.pendingFlag && TurnController.getBaseLevel(1) >= GuiManager.getInstance().menu.pendingCount) {
             return;
         }
 

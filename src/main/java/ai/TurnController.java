@@ -379,7 +379,7 @@ private void applyAction(int player){
                                          // Returns 1..3 for the first clear bit among bits 1..3.
                                          // Bit 4 is cleared when that level is 3 and set
                                          // otherwise, and bit currentUp is then set.
-                                         int currentUp=TurnController.countSetBits(player);
+                                         int currentUp=TurnController.getBaseLevel(player);
                                              if (player==1){
                                                  
                                                 int temp=GameState.getInstance().getDataStore().getInt(3, 9);
@@ -552,7 +552,7 @@ private void applyAction(int player){
                                 break;
                                 case 2: {// upgrade
                                     
-                                    int level=countSetBits(player);
+                                    int level=getBaseLevel(player);
                                     // Levels 1..3 select building table index 1..3. At level 4 the
                                     // request is dropped from the queue without a cost.
                                     if (level<4){
@@ -724,7 +724,7 @@ private void applyAction(int player){
   * Returns 1..4. Bit 0 and bits above 3 are ignored. With bits 1 and 2 set and bit 3 clear, the
   * result is 3.
   */
- public static int countSetBits(int player){
+ public static int getBaseLevel(int player){
       // bits represent existance..
         int packed=GameState.getCapabilities(player);
 

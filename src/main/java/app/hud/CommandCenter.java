@@ -565,7 +565,7 @@ public final class CommandCenter extends Widget {
             case 2:
                 // The cost comes from cell 10 of the table entry at the count of set bits. At 4 or
                 // more, costAmount keeps its previous value.
-                int upgradeLevel = TurnController.countSetBits(GameState.getActiveSide());
+                int upgradeLevel = TurnController.getBaseLevel(GameState.getActiveSide());
                 if (upgradeLevel < 4) {
                     costAmount = UnitData.readUnitCell(UnitData.getTableValue(GameState.getFaction(GameState.getActiveSide()), upgradeLevel), 10);
                 }

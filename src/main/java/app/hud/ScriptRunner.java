@@ -296,9 +296,9 @@ public final class ScriptRunner extends Widget {
             this.trackingB = false;
             GuiManager.getInstance().menu.prependScripts(this.pendingB);
         }
-        // Once countSetBits(1) reaches pendingCount, set by opcode 49, bit 0x10 of data-store
+        // Once getBaseLevel(1) reaches pendingCount, set by opcode 49, bit 0x10 of data-store
         // value (3, 9) is cleared once and its other bits are kept: 0x1F becomes 0x0F.
-        if (this.pendingFlag && TurnController.countSetBits(1) >= this.pendingCount)
+        if (this.pendingFlag && TurnController.getBaseLevel(1) >= this.pendingCount)
         {
             final int value = GameState.getInstance().getDataStore().getInt(3, 9) & ~0x10;
             GameState.getInstance().getDataStore().setInt(3, 9, value);
@@ -709,7 +709,7 @@ public final class ScriptRunner extends Widget {
             }
             case 36:
                 // Checked every tick rather than once a second.
-                if (TurnController.countSetBits(this.side) >= this.threshold)
+                if (TurnController.getBaseLevel(this.side) >= this.threshold)
                 {
                     this.finished = true;
                 }
@@ -1990,7 +1990,7 @@ public final class ScriptRunner extends Widget {
             }
             case 49:
                 this.pendingFlag = true;
-                // updateTiming clears bit 0x10 of value (3, 9) once countSetBits(1) reaches this
+                // updateTiming clears bit 0x10 of value (3, 9) once getBaseLevel(1) reaches this
                 // count.
                 this.pendingCount = dataInputStream.readByte();
                 this.finished = true;
