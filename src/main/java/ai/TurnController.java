@@ -46,11 +46,11 @@ public final class TurnController extends TimedBehavior {
         public void refresh(){
             
                 int unitTotal=GameState.getInstance().getConfig().levels[2];
-                for (int z=0;z<unitTotal;z++){
+                for (int unitId=0;unitId<unitTotal;unitId++){
                     
                     // size 5 marks a removed unit, free the slot
-                    if (UnitData.getUnitShort(z, 16777222)==5){
-                         UnitData.setUnitShort(z, 16777222, (short)0);
+                    if (UnitData.getUnitShort(unitId, 16777222)==5){
+                         UnitData.setUnitShort(unitId, 16777222, (short)0);
                     }
                     
                 }
@@ -62,37 +62,37 @@ public final class TurnController extends TimedBehavior {
                    
                     // for all units, find out their health..if below => 0 dead
                     short activeTotal=(short)GameState.getInstance().getConfig().levels[2];
-                    for (int r=0;r<activeTotal;r++){
+                    for (int unitId=0;unitId<activeTotal;unitId++){
                         
                         // A dead unit has health at or below zero while still active.
-                        if (UnitData.getUnitShort(r, 16777224)<=0 && UnitData.isUnitActive(r)){
+                        if (UnitData.getUnitShort(unitId, 16777224)<=0 && UnitData.isUnitActive(unitId)){
                             
                                 // the engaged target, kept for the tile release below
-                                short attar=UnitData.getUnitShort(r, 16777225);
+                                short engagedTarget=UnitData.getUnitShort(unitId, 16777225);
                                 // release target
-                                UnitData.setUnitShort(r, 16777230, (short)-1); 
-                                UnitData.setUnitShort(r, 16777225, (short)-1);
-                                UnitData.setUnitShort(r, 16777223, (short)-1);
+                                UnitData.setUnitShort(unitId, 16777230, (short)-1); 
+                                UnitData.setUnitShort(unitId, 16777225, (short)-1);
+                                UnitData.setUnitShort(unitId, 16777223, (short)-1);
                                 // Mark 5 is cleared back to 0 by the first loop of the next
                                 // refresh.
-                                UnitData.setUnitShort(r, 16777222, (short)5);
+                                UnitData.setUnitShort(unitId, 16777222, (short)5);
                                 
-                                UnitData.syncPosition(r);
+                                UnitData.syncPosition(unitId);
                                 
                                 // reset state
-                                UnitData.resetUnitState(r);
+                                UnitData.resetUnitState(unitId);
                                 
                                 // Event 4 carries the dead unit's slot as one byte, which holds
                                 // every slot below 128.
-                                notifyListeners((short)4, new byte[]{(byte)r});
-                                if (MapView.cameraMode==MapView.cameraFollowMode) MapView.getInstance().markUnit(r, true);
+                                notifyListeners((short)4, new byte[]{(byte)unitId});
+                                if (MapView.cameraMode==MapView.cameraFollowMode) MapView.getInstance().markUnit(unitId, true);
                                 
                                  // DETARGET
-                                if (attar != -1 && !SlotMath.isHighByteZero(attar)){
+                                if (engagedTarget != -1 && !SlotMath.isHighByteZero(engagedTarget)){
                                     
-                                        short tileIdx=(short)(attar & 0xff);
+                                        short tileIdx=(short)(engagedTarget & 0xff);
                                         
-                                        if (TileAccess.readTileField(tileIdx, 5)==r){
+                                        if (TileAccess.readTileField(tileIdx, 5)==unitId){
                                             TileAccess.writeTileField(tileIdx, 2, (short)0);
                                             TileAccess.writeTileField(tileIdx, 5, (short)-1);
                                             GameState.getInstance().busy[tileIdx]=false;
@@ -104,7 +104,7 @@ public final class TurnController extends TimedBehavior {
                                 // 16777220 is 1 credits side 2, and any other value credits side
                                 // 1.
                                 int side=1;
-                                if (UnitData.getUnitShort(r, 16777220)==1) side=2;
+                                if (UnitData.getUnitShort(unitId, 16777220)==1) side=2;
                                 GameState.getInstance().addToCounter(side, 3, 1);
                             
                          }
@@ -140,47 +140,47 @@ public final class TurnController extends TimedBehavior {
             assignTargets(2, 1);
             
             // Attacking..
-            int accessible;
+            int attackerTotal;
             
             // Index 0 is set by player 2 units and index 1 by player 1 units, matching the tile
             // each side attacks.
             boolean[] occupied = new boolean[2];
             
-            accessible= (short)GameState.getInstance().getConfig().levels[2];
+            attackerTotal= (short)GameState.getInstance().getConfig().levels[2];
             
-            for (int i=0;i<accessible;i++){
+            for (int i=0;i<attackerTotal;i++){
                 
-                short attar;
+                short engagedTarget;
                 if (UnitData.isUnitActive(i)){
                     
                         // The cooldown only advances while the unit has an engaged target in field
                         // 16777225.
-                        if ( (attar=UnitData.getUnitShort(i, 16777225)) != -1 ){
+                        if ( (engagedTarget=UnitData.getUnitShort(i, 16777225)) != -1 ){
                         
                             // if time since attack > attack speed, damage... always equal or greater
                             if (cooldowns[i]>=UnitData.getUnitShort(i, 20)){
                                 
-                                if (SlotMath.isHighByteZero(attar)){
+                                if (SlotMath.isHighByteZero(engagedTarget)){
                                     
                                     // UNIT
-                                    if (UnitData.isUnitActive(attar)){
+                                    if (UnitData.isUnitActive(engagedTarget)){
 
-                                        int accumulatedDevad;
+                                        int damage;
                                         // Damage is attacker field 18 minus target field 13, and
                                         // health is floored at 0. For example, 12 - 4 = 8 takes
                                         // health 30 down to 22.
-                                        accumulatedDevad=UnitData.getUnitShort(i, 18)-UnitData.getUnitShort(attar, 13);
-                                        short deltamove;
-                                        deltamove=(short)(UnitData.getUnitShort(attar, 16777224)-accumulatedDevad);
-                                        if (deltamove<0) deltamove=0;
-                                        UnitData.setUnitShort(attar, 16777224, deltamove);
+                                        damage=UnitData.getUnitShort(i, 18)-UnitData.getUnitShort(engagedTarget, 13);
+                                        short newHealth;
+                                        newHealth=(short)(UnitData.getUnitShort(engagedTarget, 16777224)-damage);
+                                        if (newHealth<0) newHealth=0;
+                                        UnitData.setUnitShort(engagedTarget, 16777224, newHealth);
                                         
                                     }
 
                                 }
                                 else {
                                     // TILE
-                                    short tileIdx=(short) (attar & 0xff);
+                                    short tileIdx=(short) (engagedTarget & 0xff);
                                     
                                     // Only tile indices 0 and 1 take damage. With independent
                                     // false, the tile owner's defence is subtracted.
@@ -198,7 +198,7 @@ public final class TurnController extends TimedBehavior {
                         cooldowns[i]+=getElapsedMillis(); 
 
                         // A player 1 unit engages tile 1 and a player 2 unit engages tile 0.
-                        if (!SlotMath.isHighByteZero(attar)){
+                        if (!SlotMath.isHighByteZero(engagedTarget)){
                         
                             // mark as engaged for the tile being attacked..
                            if (UnitData.getUnitShort(i, 16777220)==1) occupied[1]=true;
@@ -233,10 +233,10 @@ public final class TurnController extends TimedBehavior {
             MapView.getInstance().flush();
             
                 // if p1 or p2 destroyed, end the game
-                int fininput= GameState.getInstance().getDataStore().getInt(3, 19);
+                int matchResult= GameState.getInstance().getDataStore().getInt(3, 19);
                 // A value of 0 means the game is still running. Setting it to 1 below makes the
                 // end-of-game block run once.
-                if (fininput == 0) {
+                if (matchResult == 0) {
                     
                     boolean defeatP1 = false;
                     boolean defeatP2 = false;
