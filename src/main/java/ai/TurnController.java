@@ -184,7 +184,7 @@ public final class TurnController extends TimedBehavior {
                                     
                                     // Only tile indices 0 and 1 take damage. With independent
                                     // false, the tile owner's defence is subtracted.
-                                    if (tileIdx<2) applyDamage((int) tileIdx, (int)UnitData.getUnitShort(i, 18), false);
+                                    if (tileIdx<2) applyDamage(tileIdx, UnitData.getUnitShort(i, 18), false);
 
                                 }
 
