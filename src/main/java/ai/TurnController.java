@@ -323,22 +323,22 @@ public final class TurnController extends TimedBehavior {
 private void applyAction(int player){
         if ((player > 0) && (player < 3)){
             
-            int[] tempTable = (int[]) GameState.getInstance().getDataStore().getRegister(5);
-            int setIdx = SlotMath.slotIndex(player, 0);
+            int[] slotData = (int[]) GameState.getInstance().getDataStore().getRegister(5);
+            int baseOffset = SlotMath.slotIndex(player, 0);
 
             // A zero action value marks an empty queue head.
-            if (tempTable[setIdx] != 0){
-                // Entry layout from setIdx: +0 action, +1 subtype, +2 start time, +3 due time, +4
-                // status.
-                int status = tempTable[setIdx + 4];
-                int actionVal = tempTable[setIdx];
-                int subtype = tempTable[setIdx + 1];
-                int playerVar = tempTable[setIdx + 3];
-                int currVal = GameState.getInstance().getDataStore().getInt(3, 0);
+            if (slotData[baseOffset] != 0){
+                // Entry layout from baseOffset: +0 action, +1 subtype, +2 start time, +3 due time,
+                // +4 status.
+                int status = slotData[baseOffset + 4];
+                int actionVal = slotData[baseOffset];
+                int subtype = slotData[baseOffset + 1];
+                int dueTime = slotData[baseOffset + 3];
+                int currentTick = GameState.getInstance().getDataStore().getInt(3, 0);
                 statusSwitch:
                 switch (status){
                     case 1: // in progress, finish when due
-                            if (currVal >= playerVar){
+                            if (currentTick >= dueTime){
                                 switch (actionVal){
                                     
                                     case 1: { // create unit
@@ -382,21 +382,21 @@ private void applyAction(int player){
                                          int currentUp=TurnController.getBaseLevel(player);
                                              if (player==1){
                                                  
-                                                int temp=GameState.getInstance().getDataStore().getInt(3, 9);
-                                                if (currentUp==3)  temp&=~(1<<4); // remove bit D4
-                                                else temp|=(1<<4);
+                                                int flags=GameState.getInstance().getDataStore().getInt(3, 9);
+                                                if (currentUp==3)  flags&=~(1<<4); // remove bit D4
+                                                else flags|=(1<<4);
                                             
-                                                GameState.getInstance().getDataStore().setInt(3, 9, temp | (1<<currentUp));
+                                                GameState.getInstance().getDataStore().setInt(3, 9, flags | (1<<currentUp));
                                                  
                                              }
                                              
                                              else {
                                                  
-                                                 int temp=GameState.getInstance().getDataStore().getInt(3, 10);
-                                                if (currentUp==3)  temp&=~(1<<4); // remove bit D4
-                                                else temp|=(1<<4);
+                                                 int flags=GameState.getInstance().getDataStore().getInt(3, 10);
+                                                if (currentUp==3)  flags&=~(1<<4); // remove bit D4
+                                                else flags|=(1<<4);
                                             
-                                                GameState.getInstance().getDataStore().setInt(3, 10, temp | (1<<currentUp));
+                                                GameState.getInstance().getDataStore().setInt(3, 10, flags | (1<<currentUp));
 
                                              }
                                              
@@ -406,17 +406,17 @@ private void applyAction(int player){
                                         }
                                         break;
                                     case 3: {// population increase
-                                        int poppin=0;
+                                        int increase=0;
                                         
                                         if (subtype==7){
                                             
                                              // Subtype 7 adds levels[16] to baseSteamIncome and subtype
                                              // 6 adds levels[19] to baseIronIncome. Any other subtype
                                              // only completes the action.
-                                             poppin=GameState.getInstance().getConfig().levels[16];
+                                             increase=GameState.getInstance().getConfig().levels[16];
                                             if ((player>-1) && (player<3)){
                                             
-                                            GameState.getInstance().baseSteamIncome[player-1]+=poppin;
+                                            GameState.getInstance().baseSteamIncome[player-1]+=increase;
                                             GameState.updateSteamIncome(player);
                                             
                                             }
@@ -426,10 +426,10 @@ private void applyAction(int player){
                                         }
                                         else if (subtype==6) {
                                             
-                                             poppin=GameState.getInstance().getConfig().levels[19]; 
+                                             increase=GameState.getInstance().getConfig().levels[19]; 
                                             if ((player>-1) && (player<3)){
                                                 
-                                                GameState.getInstance().baseIronIncome[player-1]+=poppin;
+                                                GameState.getInstance().baseIronIncome[player-1]+=increase;
                                                 GameState.updateIronIncome(player);
                                                 
                                             }
@@ -443,43 +443,43 @@ private void applyAction(int player){
                                     case 4: {//Take tile (wrecking ball attack)
                                                 // Player 1 hits tile 1 and uses slots 13, 15 and 11.
                                                 // Player 2 hits tile 0 and uses slots 14, 16 and 12.
-                                                int pidx=13;  //gem slot
-                                                int tidx=1; // enemy tile of player 1
-                                                int boxidx=11; //house slot
+                                                int startSlot=13;  //gem slot
+                                                int enemyTile=1; // enemy tile of player 1
+                                                int stateSlot=11; //house slot
                                                 if(player==2) {
-                                                    pidx=14;
-                                                    tidx=0;
-                                                    boxidx=12;
+                                                    startSlot=14;
+                                                    enemyTile=0;
+                                                    stateSlot=12;
                                                 }
                                                 
-                                            int towercnt=TileAccess.getBaseMaxHealth(player);
+                                            int baseMaxHealth=TileAccess.getBaseMaxHealth(player);
                                             
-                                            int age =GameState.getInstance().superweaponCharge[player-1];
-                                            int percent=SlotMath.percentOfProgress(GameState.getInstance().getConfig(), age);
+                                            int charge =GameState.getInstance().superweaponCharge[player-1];
+                                            int percent=SlotMath.percentOfProgress(GameState.getInstance().getConfig(), charge);
                                             // Integer percentage with truncation: percent 40 and
-                                            // towercnt 250 give 100, and 33% of 10 gives 3.
-                                            int applydmg=percent *towercnt /100;
+                                            // baseMaxHealth 250 give 100, and 33% of 10 gives 3.
+                                            int applydmg=percent *baseMaxHealth /100;
                                             
                                               // Damage is clamped to the tile's remaining health,
                                               // so counter 4 below records only health actually
                                               // removed.
-                                              if (applydmg>TileAccess.readTileField(tidx, 3)) applydmg=TileAccess.readTileField(tidx, 3);
+                                              if (applydmg>TileAccess.readTileField(enemyTile, 3)) applydmg=TileAccess.readTileField(enemyTile, 3);
                                             
                                                 // Integer.MIN_VALUE in the start and due slots marks
                                                 // that no timer is pending.
-                                                GameState.getInstance().getDataStore().setInt(3, pidx, Integer.MIN_VALUE); 
-                                                GameState.getInstance().getDataStore().setInt(3, pidx+2, Integer.MIN_VALUE);
+                                                GameState.getInstance().getDataStore().setInt(3, startSlot, Integer.MIN_VALUE); 
+                                                GameState.getInstance().getDataStore().setInt(3, startSlot+2, Integer.MIN_VALUE);
 
-                                               int houseslot= GameState.getInstance().getDataStore().getInt(3, boxidx);
+                                               int packedState= GameState.getInstance().getDataStore().getInt(3, stateSlot);
                                                
                                                // Sets the state to 2 and keeps the counter. For
                                                // example, 0x00010003 becomes 0x00020003.
-                                               int normalCopy=packState(houseslot,(short) 2, false);
-                                                GameState.getInstance().getDataStore().setInt(3, boxidx, normalCopy); 
+                                               int normalCopy=packState(packedState,(short) 2, false);
+                                                GameState.getInstance().getDataStore().setInt(3, stateSlot, normalCopy); 
                                                 
                                                 // With independent true, the defence reduction is
                                                 // skipped.
-                                                applyDamage(tidx, applydmg, true);
+                                                applyDamage(enemyTile, applydmg, true);
                                                 
                                                  GameState.getInstance().addToCounter(player, 5, 1);
                                                  GameState.getInstance().addToCounter(player, 4, applydmg);
@@ -508,9 +508,9 @@ private void applyAction(int player){
                             // Integer.MAX_VALUE stands as the cost whenever no case sets one, so
                             // the affordability check fails for any counter below
                             // Integer.MAX_VALUE and the request waits.
-                            int currCapacity = Integer.MAX_VALUE;
-                            int gemLim=1;
-                            int specD=Integer.MAX_VALUE;
+                            int cost = Integer.MAX_VALUE;
+                            int paymentKind=1;
+                            int duration=Integer.MAX_VALUE;
                             
                             switch (actionVal){
                                 
@@ -523,10 +523,10 @@ private void applyAction(int player){
                                            // 30 allows 15 units per player.
                                            if ((SlotMath.countMatchingSlots(player)<(GameState.getInstance().getConfig().levels[2]>>1))){
                                                 
-                                                int unitedId=UnitData.getTableValue(GameState.getFaction(player), subtype-1);
+                                                int unitKey=UnitData.getTableValue(GameState.getFaction(player), subtype-1);
                                                
-                                                currCapacity=UnitData.readUnitCell(unitedId, 6);
-                                                specD=UnitData.readUnitCell(unitedId, 5);
+                                                cost=UnitData.readUnitCell(unitKey, 6);
+                                                duration=UnitData.readUnitCell(unitKey, 5);
                                                 break;
                                                 
                                             } 
@@ -559,8 +559,8 @@ private void applyAction(int player){
                                         
                                             int buildingKey = UnitData.getTableValue(GameState.getFaction(player), level);
 
-                                             currCapacity=UnitData.readUnitCell(buildingKey, 10);
-                                             specD=UnitData.readUnitCell(buildingKey, 11);
+                                             cost=UnitData.readUnitCell(buildingKey, 10);
+                                             duration=UnitData.readUnitCell(buildingKey, 11);
                                              break;
                                         }
                                         SlotMath.shiftSlots(player);
@@ -571,15 +571,15 @@ private void applyAction(int player){
                                     // costs levels[17] with span levels[18].
                                     if (subtype==7){
                                         
-                                          currCapacity=GameState.getInstance().getConfig().levels[14];
-                                          specD=GameState.getInstance().getConfig().levels[15];
+                                          cost=GameState.getInstance().getConfig().levels[14];
+                                          duration=GameState.getInstance().getConfig().levels[15];
                                           
                                     }
                                     
                                     else if (subtype==6){
                                         
-                                        currCapacity=GameState.getInstance().getConfig().levels[17];
-                                        specD=GameState.getInstance().getConfig().levels[18];
+                                        cost=GameState.getInstance().getConfig().levels[17];
+                                        duration=GameState.getInstance().getConfig().levels[18];
                                         
                                     }
                                         
@@ -589,11 +589,11 @@ private void applyAction(int player){
                                 
                                 case 4:{//Destroy a tile
                                    
-                                    currCapacity=GameState.getSuperweaponPrice(player);
-                                    // gemLim 2 skips both the counter-C check and the counter-C
-                                    // payment, so action 4 is paid only from steam.
-                                    gemLim=2;
-                                    specD=GameState.getInstance().getConfig().levels[21];
+                                    cost=GameState.getSuperweaponPrice(player);
+                                    // paymentKind 2 skips both the counter-C check and the
+                                    // counter-C payment, so action 4 is paid only from steam.
+                                    paymentKind=2;
+                                    duration=GameState.getInstance().getConfig().levels[21];
                                     
                                 }
                                 break;
@@ -601,13 +601,13 @@ private void applyAction(int player){
                                     break;
                             }
                             
-                            boolean vordun=false; 
+                            boolean affordable=false; 
                             
                             if (actionVal==4){
                                 
                                 // Action 4 is affordable when steam reaches
                                 // getSuperweaponPrice(player).
-                                if (vordun=GameState.getSteam(player)>=currCapacity){
+                                if (affordable=GameState.getSteam(player)>=cost){
                                                         
                                     FloatingIcon.addSlot(1, 3, -1, -1, -1, 8);
                                     FloatingIcon.addSlot(2, 3, -1, -1, -1, 8);
@@ -616,15 +616,15 @@ private void applyAction(int player){
                                 
                             } 
                             else{
-                               if (gemLim==1){
-                                   vordun=GameState.getIron(player)>=currCapacity;
+                               if (paymentKind==1){
+                                   affordable=GameState.getIron(player)>=cost;
                                }
                                 
                             }
                             
                             // When the action cannot be paid, status stays 2 and it is retried
                             // every tick. The capped notice appears once, then return is skipped.
-                            if (!vordun){
+                            if (!affordable){
                                 
                                 // capped..
                                 if (!GameState.getInstance().alive[player-1]) {
@@ -637,12 +637,12 @@ private void applyAction(int player){
                             }
                                 
                                  if (actionVal==4){
-                                    int tgv=GameState.getSteam(player);
+                                    int steam=GameState.getSteam(player);
                                     
                                     // Steam is moved into superweaponCharge, which the completion step
                                     // later turns into damage.
                                     GameState.setSteam(player, 0);
-                                    GameState.getInstance().superweaponCharge[player-1]=tgv;
+                                    GameState.getInstance().superweaponCharge[player-1]=steam;
                                     
                                     int tmp=GameState.getSuperweaponPrice(player);
                                     // Stores getSuperweaponPrice plus levels[23] through setSuperweaponPrice.
@@ -656,41 +656,41 @@ private void applyAction(int player){
                                     GameState.getInstance().getDataStore().setInt(3, addr, tmp);
                                     
                                 }
-                                else if (gemLim==1) {
+                                else if (paymentKind==1) {
                                     // Pays by writing iron minus the cost through setIron.
-                                    int newVal = GameState.getIron(player) - currCapacity;
+                                    int newVal = GameState.getIron(player) - cost;
                                     GameState.setIron(player, newVal);
                                     
                                 }
                                 
                                 // The due time is the current value (3,0) plus
-                                // secondsToTicks(specD).
-                                int newValue = currVal + TimedBehavior.secondsToTicks(specD);
+                                // secondsToTicks(duration).
+                                int newValue = currentTick + TimedBehavior.secondsToTicks(duration);
 
                                             // Setting status to 1 makes the next calls wait until
                                             // (3,0) reaches newValue.
-                                            tempTable[setIdx + 2] = currVal;
-                                            tempTable[setIdx + 3] = newValue;
-                                            tempTable[setIdx + 4] = 1; 
+                                            slotData[baseOffset + 2] = currentTick;
+                                            slotData[baseOffset + 3] = newValue;
+                                            slotData[baseOffset + 4] = 1; 
                                              if (actionVal==4){
-                                      int pidx=13;  //gem slot
-                                      int boxidx=11; //house slot
+                                      int startSlot=13;  //gem slot
+                                      int stateSlot=11; //house slot
                                       if(player==2) {
-                                          pidx=14;
-                                          boxidx=12;
+                                          startSlot=14;
+                                          stateSlot=12;
                                       }
                                       
-                                       // The start time goes to pidx and the due time to pidx+2,
-                                       // so player 2 uses slots 14 and 16.
-                                       GameState.getInstance().getDataStore().setInt(3, pidx, currVal); 
-                                       GameState.getInstance().getDataStore().setInt(3, pidx+2, newValue);
+                                       // The start time goes to startSlot and the due time to
+                                       // startSlot+2, so player 2 uses slots 14 and 16.
+                                       GameState.getInstance().getDataStore().setInt(3, startSlot, currentTick); 
+                                       GameState.getInstance().getDataStore().setInt(3, startSlot+2, newValue);
 
-                                      int houseslot= GameState.getInstance().getDataStore().getInt(3, boxidx);
+                                      int packedState= GameState.getInstance().getDataStore().getInt(3, stateSlot);
                                       
                                        // Sets state 1 and increments the counter, so 0x00020003
                                        // becomes 0x00010004.
-                                       int prepCopy=packState(houseslot, (short)1, true);
-                                       GameState.getInstance().getDataStore().setInt(3, boxidx, prepCopy); 
+                                       int prepCopy=packState(packedState, (short)1, true);
+                                       GameState.getInstance().getDataStore().setInt(3, stateSlot, prepCopy); 
                                       
                                   }
                           
