@@ -474,8 +474,7 @@ private void applyAction(int player){
                                                
                                                // Sets the state to 2 and keeps the counter. For
                                                // example, 0x00010003 becomes 0x00020003.
-                                               int normalCopy=packState(packedState,(short) 2, false);
-                                                GameState.getInstance().getDataStore().setInt(3, stateSlot, normalCopy); 
+                                                GameState.getInstance().getDataStore().setInt(3, stateSlot, packState(packedState,(short) 2, false)); 
                                                 
                                                 // With independent true, the defence reduction is
                                                 // skipped.
@@ -658,8 +657,7 @@ private void applyAction(int player){
                                 }
                                 else if (paymentKind==1) {
                                     // Pays by writing iron minus the cost through setIron.
-                                    int newVal = GameState.getIron(player) - cost;
-                                    GameState.setIron(player, newVal);
+                                    GameState.setIron(player, GameState.getIron(player) - cost);
                                     
                                 }
                                 
@@ -689,8 +687,7 @@ private void applyAction(int player){
                                       
                                        // Sets state 1 and increments the counter, so 0x00020003
                                        // becomes 0x00010004.
-                                       int prepCopy=packState(packedState, (short)1, true);
-                                       GameState.getInstance().getDataStore().setInt(3, stateSlot, prepCopy); 
+                                       GameState.getInstance().getDataStore().setInt(3, stateSlot, packState(packedState, (short)1, true)); 
                                       
                                   }
                           
