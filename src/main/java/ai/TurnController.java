@@ -734,29 +734,29 @@ private void applyAction(int player){
  }
  
    /**
-    * Gives each active unit of p1 one order per tick, in priority order: retreat, then ordered
+    * Gives each active unit of side one order per tick, in priority order: retreat, then ordered
     * target in field 16777230, then reply to the attacker in field 16777223, then nearest enemy in
     * sight, then enemy rally point in sight.
     */
-   private void assignTargets(final int p1, final int p2){
+   private void assignTargets(final int side, final int enemySide){
        
-       int cameraRowsLen;
-       short playerElems = (short) GameState.getInstance().getConfig().levels[2];
+       int unitsPerSide;
+       short unitTotal = (short) GameState.getInstance().getConfig().levels[2];
        
        // With levels[2] = 30, player 1 owns slots 0..14 and player 2 owns 15..29. An odd count
        // leaves the last slot unassigned.
-       cameraRowsLen = playerElems>> 1;
+       unitsPerSide = unitTotal>> 1;
        
-       int playerOffset=(p1-1)*cameraRowsLen;
-       int enemyOffset=(p2-1)*cameraRowsLen;
+       int playerOffset=(side-1)*unitsPerSide;
+       int enemyOffset=(enemySide-1)*unitsPerSide;
        
-      for (int prow=0;prow<cameraRowsLen; prow++){
+      for (int prow=0;prow<unitsPerSide; prow++){
           
           int playerPointer=playerOffset+prow;
           
           if (UnitData.isUnitActive(playerPointer)){
               
-              MapView.getInstance().revealUnit(p1, UnitData.getUnitShort(playerPointer, 16777228),UnitData.getUnitShort(playerPointer, 16777229), 0, 0, UnitData.getUnitShort(playerPointer, 16777221));
+              MapView.getInstance().revealUnit(side, UnitData.getUnitShort(playerPointer, 16777228),UnitData.getUnitShort(playerPointer, 16777229), 0, 0, UnitData.getUnitShort(playerPointer, 16777221));
               
               if (retreating[playerPointer]){
                     
@@ -768,11 +768,11 @@ private void applyAction(int player){
                     
                     // Targets stay cleared each tick until the route end is within 16 of
                     // fields 16777228/16777229 on both axes.
-                    int pax=MapView.getInstance().getDestinationX(playerPointer);
-                    int pay=MapView.getInstance().getDestinationY(playerPointer);
+                    int destX=MapView.getInstance().getDestinationX(playerPointer);
+                    int destY=MapView.getInstance().getDestinationY(playerPointer);
                     
                     // arrived back
-                    if (Math.abs(pax - UnitData.getUnitShort(playerPointer, 16777228)) <=16 && Math.abs(pay - UnitData.getUnitShort(playerPointer, 16777229)) <= 16){
+                    if (Math.abs(destX - UnitData.getUnitShort(playerPointer, 16777228)) <=16 && Math.abs(destY - UnitData.getUnitShort(playerPointer, 16777229)) <= 16){
                         
                         retreating[playerPointer]=false;
                         
@@ -792,22 +792,22 @@ private void applyAction(int player){
                        short posx=UnitData.getUnitShort(playerPointer, 16777228);
                        short posy=UnitData.getUnitShort(playerPointer, 16777229);
                                
-                               short foeX=(short)MapView.getInstance().rallyX[p2-1];
+                               short foeX=(short)MapView.getInstance().rallyX[enemySide-1];
                                // The aim point sits above the rally point by half of cell value 2.
-                               short foeY=(short)(MapView.getInstance().rallyY[p2-1]-(TileAccess.readCellValue(GameState.getFaction(p2), 2)>>1));// eq of rallyY-half unit
+                               short foeY=(short)(MapView.getInstance().rallyY[enemySide-1]-(TileAccess.readCellValue(GameState.getFaction(enemySide), 2)>>1));// eq of rallyY-half unit
                        
                          if (!TileAccess.isTileActive((short)(targeted & 0xff))) failActive=true;
                          
-                         if (MapView.getInstance().isBlocked(foeX, foeY, p1)){
+                         if (MapView.getInstance().isBlocked(foeX, foeY, side)){
                              
                              failActive=true;
                              
                          }
                          else{
                              
-                             if (isNear(p2-1, playerPointer, UnitData.getUnitShort(playerPointer, 3))){
+                             if (isNear(enemySide-1, playerPointer, UnitData.getUnitShort(playerPointer, 3))){
                              
-                                short tileIdx=(short)(p2-1);
+                                short tileIdx=(short)(enemySide-1);
                                 UnitData.setUnitShort(playerPointer, 16777225, targeted);
                                  
                                 // assign target to tile..
@@ -841,7 +841,7 @@ private void applyAction(int player){
                   }
                   else if (UnitData.isUnitActive(targeted)) {
 
-                     // The target unit is attacked only while its cell is occupied for p1 and
+                     // The target unit is attacked only while its cell is occupied for side and
                      // isAllowed holds.
                      short posx=UnitData.getUnitShort(playerPointer, 16777228);
                      short posy=UnitData.getUnitShort(playerPointer, 16777229);
@@ -849,7 +849,7 @@ private void applyAction(int player){
                              short foeX=UnitData.getUnitShort(targeted, 16777228);
                              short foeY=UnitData.getUnitShort(targeted, 16777229);
 
-                         if (!MapView.getInstance().isBlocked(foeX, foeY, p1)){
+                         if (!MapView.getInstance().isBlocked(foeX, foeY, side)){
                              
                              if (isAllowed(playerPointer, targeted)){
 
@@ -866,7 +866,7 @@ private void applyAction(int player){
 
                                  } else {
                                      
-                                     boolean tryfind=false;
+                                     boolean chase=false;
                                      
                                      if (waiting[playerPointer]){
                                          
@@ -880,18 +880,18 @@ private void applyAction(int player){
                                          } 
                                          else {
                                              
-                                             tryfind=true;
+                                             chase=true;
                                          }    
                                          
                                      } 
                                      else {
                                          
-                                         tryfind=true;
+                                         chase=true;
                                          
                                      }        
 
                                      // attack move
-                                     if (tryfind)
+                                     if (chase)
                                      if (Math.abs(UnitData.getUnitShort(playerPointer, 16777218)-foeX) >=16 || Math.abs(UnitData.getUnitShort(playerPointer, 16777219)-foeY) >=16){
 
                                          MoveController.getInstance().queueMove((short) playerPointer, posx, posy, foeX, foeY, false);
@@ -926,14 +926,14 @@ private void applyAction(int player){
             }
             else {
                   // attacked by another unit, reply
-                  short radiant;
+                  short attacker;
                   // The reply takes precedence over sight targets. The continue skips the search
                   // below, so the rally check cannot override this order on the same tick.
-                  if ((radiant=UnitData.getUnitShort(playerPointer, 16777223))!=-1){
+                  if ((attacker=UnitData.getUnitShort(playerPointer, 16777223))!=-1){
                       
-                      if (UnitData.isUnitActive(radiant) && isAllowed(playerPointer, radiant)){
+                      if (UnitData.isUnitActive(attacker) && isAllowed(playerPointer, attacker)){
                               
-                              UnitData.setUnitShort(playerPointer, 16777230, radiant);
+                              UnitData.setUnitShort(playerPointer, 16777230, attacker);
                               UnitData.setUnitShort(playerPointer, 16777223, (short)-1); 
 
                               retreating[playerPointer]=false;
@@ -948,12 +948,12 @@ private void applyAction(int player){
                  }      
 
                    // nearest enemy in sight
-                   int victor=-1;
+                   int nearest=-1;
                    // Candidates at a squared distance of 99999 or more are never chosen, which is
                    // about 316 px, even inside the field 8 range.
-                   int range=99999;
+                   int nearestDistance=99999;
 
-                   for (int o=0;o<cameraRowsLen; o++){
+                   for (int o=0;o<unitsPerSide; o++){
 
                        int targetPointer=enemyOffset+o;
 
@@ -966,29 +966,29 @@ private void applyAction(int player){
                       if (u<0) u=-u;
                       if (v<0) v=-v;
                       int distance=u*u+v*v;
-                      if (distance<range){
-                          range=distance;
-                          victor=targetPointer;
+                      if (distance<nearestDistance){
+                          nearestDistance=distance;
+                          nearest=targetPointer;
                       }
 
                    }   
 
                    }  
 
-                   if (victor>=0){
-                       UnitData.setUnitShort(playerPointer, 16777230, (short)victor);
+                   if (nearest>=0){
+                       UnitData.setUnitShort(playerPointer, 16777230, (short)nearest);
                        retreating[playerPointer]=false;
                        waiting[playerPointer]=false;
 
                    }
                    
                   // enemy rally point in sight
-                  if (isNear(p2-1, playerPointer, UnitData.getUnitShort(playerPointer, 8)) ){
+                  if (isNear(enemySide-1, playerPointer, UnitData.getUnitShort(playerPointer, 8)) ){
                     
                       // Runs after the nearest-enemy choice and replaces it whenever the enemy
-                      // rally point is also in sight. The tile code built from p2-1 fails
+                      // rally point is also in sight. The tile code built from enemySide-1 fails
                       // isHighByteZero, and its low byte is the tile index.
-                      UnitData.setUnitShort(playerPointer, 16777230, SlotMath.toTileCode((short)(p2-1)));
+                      UnitData.setUnitShort(playerPointer, 16777230, SlotMath.toTileCode((short)(enemySide-1)));
                       retreating[playerPointer]=false;
                       waiting[playerPointer]=false;
                       
