@@ -297,22 +297,22 @@ public final class TurnController extends TimedBehavior {
     /**
      * There is no duplicate check, so a listener added twice receives every event twice.
      */
-    public void addListener(Listener lis){
-        listeners.addElement(lis);
+    public void addListener(Listener listener){
+        listeners.addElement(listener);
     }
     
     /**
      * Listeners are called in the order they were added. Event 1 means unit created, 3 means
      * upgrade done and 4 means unit died.
      */
-    private void notifyListeners(short name, Object object){
+    private void notifyListeners(short eventId, Object object){
         for (int i = 0; i < listeners.size(); i++){
-                    ((Listener)listeners.elementAt(i)).onEvent(name, object);
+                    ((Listener)listeners.elementAt(i)).onEvent(eventId, object);
         }
     }
     
     public interface Listener {
-        void onEvent(short name, Object object);
+        void onEvent(short eventId, Object object);
     }
     
 /**
@@ -705,13 +705,13 @@ private void applyAction(int player){
  }
 
  // packs a state into the upper 16 bits and a counter into the lower 16 bits
- public static int packState(int current, short value, boolean convertGemCap){
+ public static int packState(int current, short value, boolean incrementCounter){
      
      // The counter must stay within 0..32767. A negative short sign-extends in the OR and sets all
      // upper 16 bits, overwriting the state.
      short lowerbits= (short)current;
      
-     if (convertGemCap) lowerbits++;
+     if (incrementCounter) lowerbits++;
      short higherbits=value;
      
      return (higherbits << 16) | lowerbits; 
@@ -1006,12 +1006,12 @@ private void applyAction(int player){
       * The range check uses squared distance with an inclusive boundary: u = 30 and v = 40 give
       * 2500, which passes for range 50.
       */
-     private static boolean withinRange(final int targetIndexA, final int targetIndexB, final int attackRange){
+     private static boolean withinRange(final int targetIndex, final int sourceIndex, final int attackRange){
             
-                short atx=UnitData.getUnitShort(targetIndexA, 16777228);
-                short aty=UnitData.getUnitShort(targetIndexA, 16777229);
-                short sourcex=UnitData.getUnitShort(targetIndexB, 16777228);
-                short sourcey=UnitData.getUnitShort(targetIndexB, 16777229);
+                short atx=UnitData.getUnitShort(targetIndex, 16777228);
+                short aty=UnitData.getUnitShort(targetIndex, 16777229);
+                short sourcex=UnitData.getUnitShort(sourceIndex, 16777228);
+                short sourcey=UnitData.getUnitShort(sourceIndex, 16777229);
                 
                 int u=atx- sourcex;
                 int v=aty-sourcey;
@@ -1061,19 +1061,19 @@ private void applyAction(int player){
    * Tile t belongs to player t+1, whose cell value 5 reduces non-independent damage. For example,
    * hp 100, dmg 12 and defence 4 leave 92.
    */
-  private static void applyDamage(int towerCount, int dmg, boolean independent){
+  private static void applyDamage(int tileIndex, int dmg, boolean independent){
       
-           if ((towerCount>-1) && (towerCount<2) && TileAccess.isTileActive(towerCount)){
+           if ((tileIndex>-1) && (tileIndex<2) && TileAccess.isTileActive(tileIndex)){
 
-                                        short newhp=TileAccess.readTileField(towerCount, 3);
+                                        short newhp=TileAccess.readTileField(tileIndex, 3);
                                         
-                                       newhp=(short)(newhp-(dmg-(independent?0:TileAccess.readCellValue(GameState.getFaction(towerCount+1),5))));
+                                       newhp=(short)(newhp-(dmg-(independent?0:TileAccess.readCellValue(GameState.getFaction(tileIndex+1),5))));
                                         
                                         if (newhp<0) newhp=0;
-                                       TileAccess.writeTileField(towerCount, 3, newhp);
+                                       TileAccess.writeTileField(tileIndex, 3, newhp);
                                         // Health is floored at 0, and 0 marks the tile destroyed
                                         // (state 5) at once, ahead of the check in refresh.
-                                        if (newhp<=0) TileAccess.writeTileField(towerCount, 2, (short)5);
+                                        if (newhp<=0) TileAccess.writeTileField(tileIndex, 2, (short)5);
                                 
         }
       
