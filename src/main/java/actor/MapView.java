@@ -209,7 +209,7 @@ public final class MapView
         int shade[] = new int[256];
         for(int i = 0; i < shade.length; i++)
             shade[i] = 0x90000000;
-        fog = Image.createRGBImage(shade, 16, 16, true);
+        fog = Image.createRGBImage(shade, tileWidth, tileHeight, true);
         smallMap = null;
         bigMap = null;
         needsRedraw = true;
@@ -383,19 +383,19 @@ public final class MapView
                 if(tx >= worldWidth || ty >= worldHeight)
                 {
                     g.setColor(0);
-                    g.fillRect(x, y, 16, 16);
+                    g.fillRect(x, y, tileWidth, tileHeight);
                     continue;
                 }
                 int index = tiles[ty][tx] & 0xFF;
                 if(index < tileCount)
                 {
                     int perRow = tileset.getWidth() >> 4;
-                    g.drawRegion(tileset, (index % perRow) << 4, (index / perRow) << 4, 16, 16, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(tileset, (index % perRow) << 4, (index / perRow) << 4, tileWidth, tileHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     g.setColor(colour(index));
-                    g.fillRect(x, y, 16, 16);
+                    g.fillRect(x, y, tileWidth, tileHeight);
                 }
                 if(!shown[ty * worldWidth + tx])
                     g.drawImage(fog, x, y, Graphics.TOP | Graphics.LEFT);
