@@ -5,8 +5,8 @@ import vm.registers.RegisterFile;
 
 public final class GameState
 {
-    public static int initialCount = 0;
-    public static int currentCount = 0;
+    public static int p1Units = 0;
+    public static int p2Units = 0;
     public static volatile boolean running = false;
     public static volatile boolean loading = false;
     /**
@@ -24,16 +24,16 @@ public final class GameState
     /**
      * Per-player arrays are indexed by playerId - 1.
      */
-    public boolean alive[] = new boolean[2];
-    public boolean ready[] = new boolean[2];
-    public boolean busy[] = new boolean[2];
+    public boolean cannotPayShown[] = new boolean[2];
+    public boolean slotsFullShown[] = new boolean[2];
+    public boolean engagementShown[] = new boolean[2];
     public int superweaponCharge[] = new int[2];
     public int baseSteamIncome[] = new int[2];
     public int baseIronIncome[] = new int[2];
     public int pointSteamIncome[] = new int[2];
     public int pointIronIncome[] = new int[2];
     public int rallyCount[] = new int[2];
-    public short tileGrid[][] = new short[2][4];
+    public short trainedByType[][] = new short[2][4];
     public GameHost host;
 	public int p1SuperweaponShots;
     public int p1SuperweaponDamage;
@@ -64,14 +64,14 @@ public final class GameState
             short[] widths = { 10, 21, 4, 21, resourceLimit, 60, unitTypeLimit };
             byte[] kinds = { 0, 1, 0, 1, 2, 1, 2 };
             this.dataStore = new RegisterFile(widths, kinds);
-            initialCount = currentCount = map.levels[20];
-            this.tileGrid = new short[2][4];
-            this.alive[0] = false;
-            this.alive[1] = false;
-            this.ready[0] = false;
-            this.ready[1] = false;
-            this.busy[0] = false;
-            this.busy[1] = false;
+            p1Units = p2Units = map.levels[20];
+            this.trainedByType = new short[2][4];
+            this.cannotPayShown[0] = false;
+            this.cannotPayShown[1] = false;
+            this.slotsFullShown[0] = false;
+            this.slotsFullShown[1] = false;
+            this.engagementShown[0] = false;
+            this.engagementShown[1] = false;
             this.superweaponCharge[0] = 0;
             this.superweaponCharge[1] = 0;
             this.baseSteamIncome[0] = 0;
@@ -84,7 +84,7 @@ public final class GameState
             this.pointIronIncome[1] = 0;
             this.rallyCount[0] = 0;
             this.rallyCount[1] = 0;
-            this.tileGrid = new short[2][4];
+            this.trainedByType = new short[2][4];
             this.p1SuperweaponShots = 0;
             this.p1SuperweaponDamage = 0;
             this.p1Kills = 0;

@@ -95,7 +95,7 @@ public final class TurnController extends TimedBehavior {
                                         if (TileAccess.readTileField(tileIdx, 5)==unitId){
                                             TileAccess.writeTileField(tileIdx, 2, (short)0);
                                             TileAccess.writeTileField(tileIdx, 5, (short)-1);
-                                            GameState.getInstance().busy[tileIdx]=false;
+                                            GameState.getInstance().engagementShown[tileIdx]=false;
                                         }
 
                                 }
@@ -218,7 +218,7 @@ public final class TurnController extends TimedBehavior {
                       TileAccess.writeTileField(0, 2, (short)0);
                       TileAccess.writeTileField(0, 5, (short)-1); 
                       
-                     GameState.getInstance().busy[0]=false;
+                     GameState.getInstance().engagementShown[0]=false;
                      
                 }
                 
@@ -226,7 +226,7 @@ public final class TurnController extends TimedBehavior {
                         TileAccess.writeTileField(1, 2, (short)0);
                         TileAccess.writeTileField(1, 5, (short)-1);
                         
-                        GameState.getInstance().busy[1]=false;
+                        GameState.getInstance().engagementShown[1]=false;
                     }
 
             // Flushed only after all draws and target updates of this tick.
@@ -363,11 +363,11 @@ private void applyAction(int player){
                                             int uid=UnitData.spawnUnit((short)unitKey, (short)player, rallyX, rallyY, false, false);
                                             
                                              notifyListeners((short)1, null);
-                                            if (player==1) GameState.getInstance().initialCount++;
-                                            else if (player==2) GameState.getInstance().currentCount++;
+                                            if (player==1) GameState.getInstance().p1Units++;
+                                            else if (player==2) GameState.getInstance().p2Units++;
                                             // Counts units per type, indexed player-1 and
                                             // subtype-1.
-                                            GameState.getInstance().tileGrid[player-1][subtype-1]++;  // count, zero based -1
+                                            GameState.getInstance().trainedByType[player-1][subtype-1]++;  // count, zero based -1
                                             FloatingIcon.addSlot(player, 1, rallyX, rallyY, uid, subtype); 
 
                                         }
@@ -492,11 +492,11 @@ private void applyAction(int player){
                                         break;
                                 }
 
-                                // alive and ready are cleared only here, so each notice below
-                                // shows once until an action completes.
+                                // cannotPayShown and slotsFullShown are cleared only here, so each
+                                // notice below shows once until an action completes.
                                 SlotMath.shiftSlots(player);
-                                GameState.getInstance().alive[player-1]=false;
-                                GameState.getInstance().ready[player-1]=false;
+                                GameState.getInstance().cannotPayShown[player-1]=false;
+                                GameState.getInstance().slotsFullShown[player-1]=false;
                                 return;
                                   
                             }
@@ -533,10 +533,10 @@ private void applyAction(int player){
                                                // When slots are full, the notice is shown and the
                                                // method returns once. Later calls leave status at 2
                                                // via break statusSwitch and retry on the next tick.
-                                               if (!GameState.getInstance().ready[player-1]) {
+                                               if (!GameState.getInstance().slotsFullShown[player-1]) {
                                                    
                                                    FloatingIcon.addSlot(player, 7, -1, -1, -1, 0);
-                                                   GameState.getInstance().ready[player-1]=true;
+                                                   GameState.getInstance().slotsFullShown[player-1]=true;
                                                    
                                                   return; 
 
@@ -626,9 +626,9 @@ private void applyAction(int player){
                             if (!affordable){
                                 
                                 // capped..
-                                if (!GameState.getInstance().alive[player-1]) {
+                                if (!GameState.getInstance().cannotPayShown[player-1]) {
                                     FloatingIcon.addSlot(player, 8, -1, -1, -1, 0);
-                                    GameState.getInstance().alive[player-1]=true; 
+                                    GameState.getInstance().cannotPayShown[player-1]=true; 
                                     
                                     return;
                                 }
@@ -816,12 +816,12 @@ private void applyAction(int player){
                              
                                 MapView.getInstance().updateTarget(playerPointer);
                                 
-                                // The busy flag limits the engagement icon to once per claim of
+                                // The engagementShown flag limits the engagement icon to once per claim of
                                 // the tile.
-                                if (!GameState.getInstance().busy[tileIdx]) {
+                                if (!GameState.getInstance().engagementShown[tileIdx]) {
                                     
                                     FloatingIcon.addSlot(tileIdx+1, 6, foeX, foeY, -1, -1);
-                                    GameState.getInstance().busy[tileIdx]=true;
+                                    GameState.getInstance().engagementShown[tileIdx]=true;
                                     
                                 }
                                 

@@ -157,7 +157,7 @@ public class ProductionRulesTest {
         assertEquals("the money is not used", 1000, GameState.getIron(1));
 
         ((int[]) store.getObject(2, 2))[0] = 0;
-        GameState.getInstance().alive[0] = false;
+        GameState.getInstance().cannotPayShown[0] = false;
         GameState.setSteam(1, price + 7);
         applyAction.invoke(turn, 1);
         assertEquals(0, GameState.getSteam(1));

@@ -42,7 +42,7 @@ public class CommandBarTest {
         Phone.press('1');
         Phone.waitUntil("training starts", () -> queue[0] == 1 && queue[4] == 1, 10000);
         assertEquals("the unit is paid", money - unitCost, r3[5]);
-        short[][] trained = (short[][]) Phone.field(state, "actor.GameState", "tileGrid");
+        short[][] trained = (short[][]) Phone.field(state, "actor.GameState", "trainedByType");
         Phone.waitUntil("the unit comes out with its message", () -> trained[0][0] == 1 && queue[0] == 0 && shown(1), 15000);
 
         // the superweapon: steam at its price (3,17) arms command 8

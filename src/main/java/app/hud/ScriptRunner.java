@@ -715,14 +715,14 @@ public final class ScriptRunner extends Widget {
                 }
                 break;
             case 37:
-                // side must be 1 or 2 and threshold 1 to 4, picking tileGrid[side - 1][threshold -
-                // 1]. Side 2 with threshold 3 waits for tileGrid[1][2] >= limit. Out-of-range
-                // values end the wait at once.
+                // side must be 1 or 2 and threshold 1 to 4, picking
+                // trainedByType[side - 1][threshold - 1]. Side 2 with threshold 3 waits for
+                // trainedByType[1][2] >= limit. Out-of-range values end the wait at once.
                 if (this.side > 0 && this.side < 3)
                 {
                     if (this.threshold > 0 && this.threshold < 5)
                     {
-                        if (GameState.getInstance().tileGrid[this.side - 1][this.threshold - 1] >= this.limit)
+                        if (GameState.getInstance().trainedByType[this.side - 1][this.threshold - 1] >= this.limit)
                         {
                             this.finished = true;
                         }
@@ -786,14 +786,14 @@ public final class ScriptRunner extends Widget {
                 if (this.elapsedMillis > 1000L)
                 {
                     this.elapsedMillis = 0L;
-                    // Once a second, sums the side's whole tileGrid row. A side other than 1 or 2
-                    // ends at the next poll.
+                    // Once a second, sums the side's whole trainedByType row. A side other than 1
+                    // or 2 ends at the next poll.
                     if (this.side > 0 && this.side < 3)
                     {
                         int sum = 0;
-                        for (int i = 0; i < GameState.getInstance().tileGrid[this.side - 1].length; ++i)
+                        for (int i = 0; i < GameState.getInstance().trainedByType[this.side - 1].length; ++i)
                         {
-                            sum += GameState.getInstance().tileGrid[this.side - 1][i];
+                            sum += GameState.getInstance().trainedByType[this.side - 1][i];
                         }
                         if (sum >= this.threshold)
                         {
