@@ -188,18 +188,18 @@ public final class ScriptRunner extends Widget {
     }
 
     /**
-     * Move the camera one increment along a path from (a0, b0) to (a1, b1). With {@code zoom} the
-     * path takes 2 increments, else 8, or 16 for long distances. Returns {@code true} once the
-     * motion is complete.
+     * Move the camera one increment along a path from (fromX, fromY) to (toX, toY). With
+     * {@code zoom} the path takes 2 increments, else 8, or 16 for long distances. Returns
+     * {@code true} once the motion is complete.
      */
-    private static boolean stepTowards(final int a0, final int b0, final int a1, final int b1, final int stride,
+    private static boolean stepTowards(final int fromX, final int fromY, final int toX, final int toY, final int stride,
             final boolean zoom)
     {
         // This is compared with the squared distance, so no square root is needed. With 16 by 16
         // pixel tiles the bound is 80 * 80 = 6400, and a path longer than 80 pixels gets 16
         // increments.
         final int longDistance = 5 * MapView.tileWidth * (5 * MapView.tileHeight);
-        final int distanceSq = (a1 - a0) * (a1 - a0) + (b1 - b0) * (b1 - b0);
+        final int distanceSq = (toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY);
         int increments;
         if (!zoom)
         {
@@ -224,8 +224,8 @@ public final class ScriptRunner extends Widget {
         {
             // Integer division truncates, so steps are uneven: from 0 to 10 in 8 increments the
             // points are 0, 1, 2, 3, 5, 6, 7, 8, 10.
-            final int x = a0 + (a1 - a0) * stride / increments;
-            final int y = b0 + (b1 - b0) * stride / increments;
+            final int x = fromX + (toX - fromX) * stride / increments;
+            final int y = fromY + (toY - fromY) * stride / increments;
             // (x, y) is the map point to show at the view centre, so the scroll origin sits half a
             // view up and left of it.
             MapView.getInstance().setOrigin(x - (MapView.getInstance().viewWidth >> 1), y - (MapView.getInstance().viewHeight >> 1));
