@@ -288,13 +288,13 @@ public final class ScriptRunner extends Widget {
         {
             this.transitionPending = true;
             this.trackingA = false;
-            GuiManager.getInstance().menu.prependScripts(this.pendingA);
+            GuiManager.getInstance().menu.appendScripts(this.pendingA);
         }
         if (this.trackingB && GameState.getBaseHealth(1) <= 0 && GameController.superweaponResolved && !this.transitionPending)
         {
             this.transitionPending = true;
             this.trackingB = false;
-            GuiManager.getInstance().menu.prependScripts(this.pendingB);
+            GuiManager.getInstance().menu.appendScripts(this.pendingB);
         }
         // Once getBaseLevel(1) reaches pendingCount, set by opcode 49, bit 0x10 of data-store
         // value (3, 9) is cleared once and its other bits are kept: 0x1F becomes 0x0F.
@@ -967,7 +967,7 @@ public final class ScriptRunner extends Widget {
     }
 
     /** Append scripts to the active queue and start the first one if nothing runs. */
-    private void prependScripts(byte[][] scripts)
+    private void appendScripts(byte[][] scripts)
     {
         byte[] firstInstr = null;
         for (int i = 0; i < scripts.length; ++i)
@@ -1005,11 +1005,11 @@ public final class ScriptRunner extends Widget {
     {
         // scripts must hold at least one entry: after the clear, the head is fetched with
         // elementAt(0), which throws on an empty vector. A null first entry leaves the runner idle
-        // with opcode 0. An idle runner has its head read by prependScripts already, so it is read
+        // with opcode 0. An idle runner has its head read by appendScripts already, so it is read
         // here only when an instruction was running.
         final boolean idle = this.opcode == 0;
         this.activeScripts.removeAllElements();
-        this.prependScripts(scripts);
+        this.appendScripts(scripts);
         byte[] firstInstr = (byte[])this.activeScripts.elementAt(0);
         if (firstInstr != null)
         {
