@@ -972,8 +972,7 @@ public final class ScriptRunner extends Widget {
         byte[] firstInstr = null;
         for (int i = 0; i < scripts.length; ++i)
         {
-            firstInstr = (byte[])scripts[i];
-            this.activeScripts.addElement(firstInstr);
+            this.activeScripts.addElement(scripts[i]);
         }
         // The head is read only when idle; otherwise the appended scripts wait their turn behind
         // the running one. An empty array changes nothing.
@@ -992,11 +991,9 @@ public final class ScriptRunner extends Widget {
     {
         // Nothing starts here: the next updateTiming tick makes the pending queue active and reads
         // its head.
-        byte[] firstInstr = null;
         for (int i = 0; i < scripts.length; ++i)
         {
-            firstInstr = (byte[])scripts[i];
-            this.pendingScripts.addElement(firstInstr);
+            this.pendingScripts.addElement(scripts[i]);
         }
     }
 
