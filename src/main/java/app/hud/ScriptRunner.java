@@ -385,10 +385,10 @@ public final class ScriptRunner extends Widget {
             if (this.activeScripts != this.pendingScripts)
             {
                 this.activeScripts = this.pendingScripts;
-                byte[] array = (byte[])this.activeScripts.elementAt(0);
-                if (array != null)
+                byte[] head = (byte[])this.activeScripts.elementAt(0);
+                if (head != null)
                 {
-                    this.readInstruction(array);
+                    this.readInstruction(head);
                 }
             }
         }
@@ -399,13 +399,13 @@ public final class ScriptRunner extends Widget {
             // by the switch restarts with fresh timers.
             GameController.superweaponFired = false;
             this.activeScripts = this.scripts;
-            byte[] array2 = null;
+            byte[] head = null;
             if (this.activeScripts.size() > 0)
             {
-                array2 = (byte[])this.activeScripts.elementAt(0);
-                if (array2 != null)
+                head = (byte[])this.activeScripts.elementAt(0);
+                if (head != null)
                 {
-                    this.readInstruction(array2);
+                    this.readInstruction(head);
                 }
             }
         }
@@ -1329,11 +1329,11 @@ public final class ScriptRunner extends Widget {
                 this.moving = false;
                 // The first tick then only rewinds the sprite to frame 0.
                 this.spriteReset = true;
-                final Image loadImage = ((ScreenManager)GameCanvas.engine).loadImage(new StringBuffer().append(Actor.assetDir).append(this.effectName).toString());
-                if (loadImage != null)
+                final Image image = ((ScreenManager)GameCanvas.engine).loadImage(new StringBuffer().append(Actor.assetDir).append(this.effectName).toString());
+                if (image != null)
                 {
                     GuiManager.log(3, new StringBuffer().append("CMD_DRAW_EXPLOSIONS init OK: ").append(this.effectName).toString());
-                    this.effectSprite = new Sprite(loadImage, this.frameWidth, this.frameHeight);
+                    this.effectSprite = new Sprite(image, this.frameWidth, this.frameHeight);
                     MapView.getInstance();
                     final int drawX = this.spriteX - MapView.viewX;
                     MapView.getInstance();
