@@ -65,7 +65,7 @@ public final class ScriptRunner extends Widget {
     private byte[][] spriteOffsetY = {{-32, -29, -12, -28, -8}, {-32, -29, -12, -28, -8}};
     private boolean moving = false;
     private short side;
-    private byte scriptKey;
+    private byte groupKey;
     private byte unitIndex;
     /**
      * threshold and limit carry different values per opcode: a count, an index, a zone's minimum x
@@ -98,7 +98,7 @@ public final class ScriptRunner extends Widget {
      * Slot array of the open group. Spawns from opcodes 9 and 16 are recorded in it until opcode
      * 22 closes it.
      */
-    private byte[] currentScript = null;
+    private byte[] openGroup = null;
     private long idleMillis;
     public byte pendingCount;
     // opcode 50: scripts run once no unit of the first side is left in state 4
@@ -110,7 +110,7 @@ public final class ScriptRunner extends Widget {
      * Maps a Byte group key to a slot array of unit index + 1 entries; filled by opcodes 21 and
      * 28.
      */
-    private Hashtable scriptMap = new Hashtable();
+    private Hashtable groupMap = new Hashtable();
     private Vector pendingScripts = new Vector();
     private Vector scripts = new Vector();
     /**
@@ -614,7 +614,7 @@ public final class ScriptRunner extends Widget {
                 final short heroState = TileAccess.readTileField(this.unitIndex + 2, 2);
                 if (heroState != capturedState && heroState != ownedState)
                 {
-                    final byte[] slots = (byte[])this.scriptMap.get(new Byte(this.scriptKey));
+                    final byte[] slots = (byte[])this.groupMap.get(new Byte(this.groupKey));
                     boolean allIdle = true;
                     if (slots != null)
                     {
@@ -1429,9 +1429,9 @@ public final class ScriptRunner extends Widget {
                 // The unit type is looked up through getFaction(owner). The new unit is recorded
                 // in the open group unless spawnUnit returns -1.
                 final int spawnUnit = UnitData.spawnUnit((short)UnitData.getTableValue(GameState.getFaction(owner), unitType), (short)owner, spawnX, spawnY, true, true);
-                if (spawnUnit != -1 && this.currentScript != null)
+                if (spawnUnit != -1 && this.openGroup != null)
                 {
-                    fillSlot(this.currentScript, (byte)spawnUnit);
+                    fillSlot(this.openGroup, (byte)spawnUnit);
                 }
                 this.finished = true;
                 return;
@@ -1489,9 +1489,9 @@ public final class ScriptRunner extends Widget {
                 final short spawnX = (short)pair[0];
                 final short spawnY = (short)pair[1];
                 final int spawnUnit = UnitData.spawnUnit((short)UnitData.getTableValue(GameState.getFaction(owner), unitType), (short)owner, spawnX, spawnY, false, false);
-                if (spawnUnit != -1 && this.currentScript != null)
+                if (spawnUnit != -1 && this.openGroup != null)
                 {
-                    fillSlot(this.currentScript, (byte)spawnUnit);
+                    fillSlot(this.openGroup, (byte)spawnUnit);
                 }
                 this.finished = true;
                 return;
@@ -1543,18 +1543,18 @@ public final class ScriptRunner extends Widget {
                 if (key >= 0 && key < 10)
                 {
                     final byte[] slots = new byte[15];
-                    this.currentScript = slots;
-                    this.scriptMap.put(new Byte(key), slots);
+                    this.openGroup = slots;
+                    this.groupMap.put(new Byte(key), slots);
                 }
                 this.finished = true;
                 return;
             }
             case 22:
-                if (this.currentScript != null)
+                if (this.openGroup != null)
                 {
                     // Closing the group stops further spawns from being recorded; the group stays
-                    // in scriptMap.
-                    this.currentScript = null;
+                    // in groupMap.
+                    this.openGroup = null;
                 }
                 this.finished = true;
                 return;
@@ -1562,13 +1562,13 @@ public final class ScriptRunner extends Widget {
             case 27:
             {
                 this.side = (short)dataInputStream.readByte();
-                this.scriptKey = dataInputStream.readByte();
+                this.groupKey = dataInputStream.readByte();
                 this.unitIndex = dataInputStream.readByte();
                 this.deadline = dataInputStream.readInt();
-                final byte[] slots = (byte[])this.scriptMap.get(new Byte(this.scriptKey));
+                final byte[] slots = (byte[])this.groupMap.get(new Byte(this.groupKey));
                 boolean hasTarget = false;
                 // unitIndex must be 0 to heroes.size() - 3, naming hero slot unitIndex + 2. With
-                // no such hero, or no group under scriptKey, the instruction ends at once without
+                // no such hero, or no group under groupKey, the instruction ends at once without
                 // orders.
                 if (slots != null && this.unitIndex >= 0 && this.unitIndex < GameController.heroes.size() - 2)
                 {
@@ -1659,12 +1659,12 @@ public final class ScriptRunner extends Widget {
             }
             case 25:
             {
-                this.scriptKey = dataInputStream.readByte();
+                this.groupKey = dataInputStream.readByte();
                 final short target = dataInputStream.readShort();
                 final short goalX;
                 final short goalY;
                 // Same target rules as opcode 24, except that hero slot 0 or 1 is always accepted
-                // and the orders go to the units in group scriptKey.
+                // and the orders go to the units in group groupKey.
                 if (SlotMath.isHighByteZero(target))
                 {
                     final Actor actor = (Actor)GameController.units.elementAt(target);
@@ -1683,7 +1683,7 @@ public final class ScriptRunner extends Widget {
                     goalX = (short)hero.worldX;
                     goalY = (short)hero.worldY;
                 }
-                final byte[] slots = (byte[])this.scriptMap.get(new Byte(this.scriptKey));
+                final byte[] slots = (byte[])this.groupMap.get(new Byte(this.groupKey));
                 if (slots != null)
                 {
                     for (int i = 0; i < slots.length; ++i)
@@ -1716,8 +1716,8 @@ public final class ScriptRunner extends Widget {
                 // unit of owner. It replaces any group 0 from opcode 21 and becomes the open
                 // group.
                 final byte[] slots = new byte[halfCapacity];
-                this.currentScript = slots;
-                this.scriptMap.put(new Byte((byte)0), slots);
+                this.openGroup = slots;
+                this.groupMap.put(new Byte((byte)0), slots);
                 if (owner == 2)
                 {
                     first = halfCapacity;
