@@ -55,7 +55,7 @@ public final class ScriptRunner extends Widget {
      * Full animation loops of the current effect. It is static, so shared across runners, and
      * reset when opcode 3 or 20 is read.
      */
-    private static byte frameCounter;
+    private static byte loopCount;
     private int frameIndex = 0;
     /**
      * Rows are picked by variant 1 or 2 and columns by frameIndex 0 to 4; opcode 20 draws at the
@@ -449,7 +449,7 @@ public final class ScriptRunner extends Widget {
                     }
                     // The frame sequence has six steps, each shown for at least frameInterval ms.
                     // getFrame returns to 0 after a full loop, which advances frameIndex (0 to 4,
-                    // the drawing offset) and the static frameCounter.
+                    // the drawing offset) and the static loopCount.
                     if (System.currentTimeMillis() - this.lastFrameTime > this.frameInterval)
                     {
                         this.lastFrameTime = System.currentTimeMillis();
@@ -457,12 +457,12 @@ public final class ScriptRunner extends Widget {
                         if (this.effectSprite.getFrame() == 0)
                         {
                             this.frameIndex = this.frameIndex >= 4 ? 0 : this.frameIndex + 1;
-                            ++ScriptRunner.frameCounter;
+                            ++ScriptRunner.loopCount;
                         }
                         // The effect ends after repeatLimit full loops: with a limit of 3 it ends
-                        // when frameCounter reaches 3. A limit of 0 or less ends it at the first
+                        // when loopCount reaches 3. A limit of 0 or less ends it at the first
                         // frame change.
-                        if (ScriptRunner.frameCounter > ScriptRunner.repeatLimit - 1)
+                        if (ScriptRunner.loopCount > ScriptRunner.repeatLimit - 1)
                         {
                             this.effectSprite.setFrame(0);
                             this.finished = true;
@@ -1298,12 +1298,12 @@ public final class ScriptRunner extends Widget {
                 this.spriteY = dataInputStream.readShort();
                 this.variant = dataInputStream.readByte();
                 this.frameInterval = dataInputStream.readShort();
-                // repeatLimit and frameCounter are static, so every runner shares them and the
+                // repeatLimit and loopCount are static, so every runner shares them and the
                 // last opcode 3 or 20 read sets them.
                 ScriptRunner.repeatLimit = dataInputStream.readByte();
                 this.heroIndex = (short)dataInputStream.readByte();
                 this.frameIndex = 0;
-                ScriptRunner.frameCounter = 0;
+                ScriptRunner.loopCount = 0;
                 this.lastFrameTime = System.currentTimeMillis();
                 // Effect types other than 1 and 2 keep the effectName of the previous effect.
                 switch (effectType)
