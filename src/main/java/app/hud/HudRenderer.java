@@ -71,7 +71,7 @@ public final class HudRenderer extends Panel
  	private int trainStart;
  	private int trainEnd;
  	private int trainTick;
- 	private int lastTrainType = 0;
+ 	private int lastTrainStatus = 0;
  	private static int drawMode = 0;
  	private static boolean countDirty = true;
  	private static boolean rateDirty = true;
@@ -699,7 +699,7 @@ public final class HudRenderer extends Panel
        	this.trainStart = 0;        	
        	this.trainEnd = 0;        	
        	this.trainTick = 0;
-       	this.lastTrainType = 0;
+       	this.lastTrainStatus = 0;
     }
     
     /**
@@ -750,11 +750,11 @@ public final class HudRenderer extends Panel
          	int start;
          	int end;
               
-     		// A new type in the current entry only resets the cache on this call. Start, end and
+     		// A new status in the current entry only resets the cache on this call. Start, end and
      		// tick are compared from the next call on.
-     		if (a != this.lastTrainType)
+     		if (a != this.lastTrainStatus)
     		{
-    			 this.lastTrainType = a;
+    			 this.lastTrainStatus = a;
     			 this.trainStart = 0;
     			 this.trainEnd = 0;
     			 this.trainTick = 0;
@@ -763,7 +763,7 @@ public final class HudRenderer extends Panel
                 return;                        		
     		}  									
           		               		 
-        	// Only type 1 is tracked for progress. Other types leave progressChanged as it is.
+        	// Only status 1 is tracked for progress. Other statuses leave progressChanged as it is.
         	if (a == 1)  
            	{
         	   start = stats[offset + 2];
