@@ -1462,8 +1462,8 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
      * when it is off.
      */
     private void setOptionsText(final boolean soundOn, final boolean save) {
-        final String string = String.valueOf(TextTable.getText(29)) + " " + (soundOn ? TextTable.getText(30) : TextTable.getText(31));
-        this.optionLabels = new String[] { string };
+        final String label = String.valueOf(TextTable.getText(29)) + " " + (soundOn ? TextTable.getText(30) : TextTable.getText(31));
+        this.optionLabels = new String[] { label };
         MenuScreen2.resources.setFlag((byte)0, true);
         if (save) {
             saveOptions();
@@ -1522,22 +1522,22 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
      * Splits at commas and drops empty pieces, so "a,,b," gives {"a", "b"}. null gives null, and
      * an empty string gives a shared empty array that must not be written to.
      */
-    private static String[] splitCsv(final String s, final char separator) {
-        if (s == null) {
+    private static String[] splitCsv(final String line, final char separator) {
+        if (line == null) {
             return null;
         }
-        final int length = s.length();
+        final int length = line.length();
         if (length == 0) {
             return MenuScreen2.emptyStrings;
         }
-        final Vector<String> vector = new Vector<String>();
+        final Vector<String> tokens = new Vector<String>();
         int start = 0;
         boolean inToken = false;
         int pos = 0;
         while (pos < length) {
-            if (s.charAt(pos) == ',') {
+            if (line.charAt(pos) == ',') {
                 if (inToken) {
-                    vector.addElement(s.substring(start, pos));
+                    tokens.addElement(line.substring(start, pos));
                     inToken = false;
                 }
                 start = ++pos;
@@ -1548,13 +1548,13 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
             }
         }
         if (inToken) {
-            vector.addElement(s.substring(start, pos));
+            tokens.addElement(line.substring(start, pos));
         }
-        final String[] array = new String[vector.size()];
-        for (int i = 0; i < vector.size(); ++i) {
-            array[i] = vector.elementAt(i);
+        final String[] result = new String[tokens.size()];
+        for (int i = 0; i < tokens.size(); ++i) {
+            result[i] = tokens.elementAt(i);
         }
-        return array;
+        return result;
     }
     
     /**
@@ -1590,9 +1590,9 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     /**
      * Searches mapList, so the map screen must have filled it. Returns null when no name matches.
      */
-    public static Object[] findMapByName(final String s) {
+    public static Object[] findMapByName(final String name) {
         for (int i = 0; i < MenuScreen2.mapList.length; ++i) {
-            if (s.equals(MenuScreen2.mapList[i][1])) {
+            if (name.equals(MenuScreen2.mapList[i][1])) {
                 return MenuScreen2.mapList[i];
             }
         }
@@ -1600,48 +1600,48 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     }
     
     // style letters: I image section, O/Y/R/G/B/W colour, b/i/u font style
-    protected final Font applyTextStyle(final Graphics graphics, final String s) {
-        Object o = null;
+    protected final Font applyTextStyle(final Graphics graphics, final String styleLetters) {
+        Object font = null;
         this.imageSection = false;
-        if (s.indexOf(73) != -1) {
+        if (styleLetters.indexOf(73) != -1) {
             this.imageSection = true;
         }
         // Only the first colour letter in the order O, Y, R, G, B, W applies. With none present,
         // the current colour is kept.
-        if (s.indexOf(79) != -1) {
+        if (styleLetters.indexOf(79) != -1) {
             graphics.setColor(-26368);
         }
-        else if (s.indexOf(89) != -1) {
+        else if (styleLetters.indexOf(89) != -1) {
             graphics.setColor(-4523);
         }
-        else if (s.indexOf(82) != -1) {
+        else if (styleLetters.indexOf(82) != -1) {
             graphics.setColor(-52429);
         }
-        else if (s.indexOf(71) != -1) {
+        else if (styleLetters.indexOf(71) != -1) {
             graphics.setColor(-16711817);
         }
-        else if (s.indexOf(66) != -1) {
+        else if (styleLetters.indexOf(66) != -1) {
             graphics.setColor(-16776961);
         }
-        else if (s.indexOf(87) != -1) {
+        else if (styleLetters.indexOf(87) != -1) {
             graphics.setColor(-1);
         }
         int style = 0;
-        if (s.indexOf(98) != -1) {
+        if (styleLetters.indexOf(98) != -1) {
             style = Font.STYLE_BOLD;
         }
-        if (s.indexOf(105) != -1) {
+        if (styleLetters.indexOf(105) != -1) {
             style |= Font.STYLE_ITALIC;
         }
-        if (s.indexOf(117) != -1) {
+        if (styleLetters.indexOf(117) != -1) {
             style |= Font.STYLE_UNDERLINED;
         }
         // One Font is cached for each style combination, at most eight.
-        if ((o = this.fontCache.get(new Integer(style))) == null) {
-            o = Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_SMALL);
-            this.fontCache.put(new Integer(style), o);
+        if ((font = this.fontCache.get(new Integer(style))) == null) {
+            font = Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_SMALL);
+            this.fontCache.put(new Integer(style), font);
         }
-        return (Font)o;
+        return (Font)font;
     }
     
     /**
@@ -1729,25 +1729,25 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
      * Pieces are trimmed and empty ones are kept: "a\r\n\r\nb" gives "a", "", "b". The result
      * always has at least one element.
      */
-    private static Vector splitByDelimiter(final String s, final String delimiter) {
-        final Vector<String> vector = new Vector<String>();
+    private static Vector splitByDelimiter(final String text, final String delimiter) {
+        final Vector<String> pieces = new Vector<String>();
         int start = 0;
         final int length = delimiter.length();
         int index;
-        while ((index = s.indexOf(delimiter, start)) > -1) {
-            final String trim = s.substring(start, index).trim();
+        while ((index = text.indexOf(delimiter, start)) > -1) {
+            final String piece = text.substring(start, index).trim();
             start = index + length;
-            vector.addElement(trim);
+            pieces.addElement(piece);
         }
-        vector.addElement(s.substring(start).trim());
-        return vector;
+        pieces.addElement(text.substring(start).trim());
+        return pieces;
     }
     
     // index file lines: "campaign = name" starts a campaign, "mission = name" a mission, further keys describe the last mission
     private Vector loadCampaignList() {
-        final byte[] array = (MenuScreen2.campaignType == 0) ? readResource("/res/tutorial/index.txt") : readResource("/res/campaign/index.txt");
-        final Vector lines = splitByDelimiter(new String(array), "\r\n");
-        final Vector vector = new Vector();
+        final byte[] data = (MenuScreen2.campaignType == 0) ? readResource("/res/tutorial/index.txt") : readResource("/res/campaign/index.txt");
+        final Vector lines = splitByDelimiter(new String(data), "\r\n");
+        final Vector campaigns = new Vector();
         SplashItem campaign = null;
         MissionEntry mission = null;
         int campaignCount = 0;
@@ -1765,7 +1765,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                     ++campaignCount;
                     missionCount = 0;
                     campaign.name = line.substring(line.indexOf(61) + 1).trim();
-                    vector.addElement(campaign);
+                    campaigns.addElement(campaign);
                     continue;
                 }
                 if (line.startsWith("mission")) {
@@ -1826,7 +1826,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                 }
             }
         }
-        return vector;
+        return campaigns;
     }
     
     /**
@@ -1836,11 +1836,11 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
      * under #faction_name become factionNames in file order.
      */
     public static void loadConfig() {
-        final byte[] array = readResource("/res/config.txt");
-        final Vector lines = splitByDelimiter(new String(array), "\r\n");
+        final byte[] data = readResource("/res/config.txt");
+        final Vector lines = splitByDelimiter(new String(data), "\r\n");
         final Enumeration elements = lines.elements();
         int section = 0;
-        final Vector vector = new Vector();
+        final Vector factions = new Vector();
         while (elements.hasMoreElements()) {
             final String line = (String)elements.nextElement();
             if (line.length() != 0 && !line.startsWith("//")) {
@@ -1871,15 +1871,15 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                         break;
                     }
                     case 3: {
-                        vector.addElement(line);
+                        factions.addElement(line);
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuScreen2.factionNames = new String[vector.size()];
-                final Enumeration names = vector.elements();
+                MenuScreen2.factionNames = new String[factions.size()];
+                final Enumeration names = factions.elements();
                 int n = 0;
                 while (names.hasMoreElements()) {
                     MenuScreen2.factionNames[n++] = (String)names.nextElement();
@@ -1938,26 +1938,26 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
      * Literal, non-overlapping replacement from left to right: replacing "ab" in "abab" with "x"
      * gives "xx".
      */
-    private static String replaceAll(final String s, final String target, final String replacement) {
+    private static String replaceAll(final String text, final String target, final String replacement) {
         int start = 0;
         final StringBuffer sb = new StringBuffer();
         final int length = target.length();
         int index;
-        while ((index = s.indexOf(target, start)) > -1) {
-            sb.append(s.substring(start, index));
+        while ((index = text.indexOf(target, start)) > -1) {
+            sb.append(text.substring(start, index));
             sb.append(replacement);
             start = index + length;
         }
-        sb.append(s.substring(start));
+        sb.append(text.substring(start));
         return sb.toString();
     }
     
     /**
      * Reads a whole resource in 512-byte chunks. An IOException gives null.
      */
-    public static byte[] readResource(final String s) {
+    public static byte[] readResource(final String path) {
         try {
-            final InputStream resourceAsStream = ((ScreenManager)GameCanvas.engine).getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = ((ScreenManager)GameCanvas.engine).getClass().getResourceAsStream(path);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
             final byte[] buffer = new byte[512];
             int read;
@@ -2000,5 +2000,5 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         GameCanvas.soundPlaying = false;
     }
     
-    public abstract boolean paintItem(final Graphics graphics, final byte phase, final byte state);
+    public abstract boolean paintItem(final Graphics graphics, final byte layer, final byte state);
 }
