@@ -1626,7 +1626,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         else if (styleLetters.indexOf(87) != -1) {
             graphics.setColor(-1);
         }
-        int style = 0;
+        int style = Font.STYLE_PLAIN;
         if (styleLetters.indexOf(98) != -1) {
             style = Font.STYLE_BOLD;
         }
