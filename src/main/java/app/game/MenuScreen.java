@@ -305,7 +305,6 @@ public final class MenuScreen extends MenuScreen2 {
                     int avatarWidth = leftAvatar.getWidth();
                     int avatarHeight = leftAvatar.getHeight();
                     int avatarY = topHeight + this.fontHeight * 3;
-                    g.getFont();
 
                     int avatarX;
                     // With two avatars, the left one sits two arrow widths from the edge and the
