@@ -621,8 +621,8 @@ public final class MenuScreen extends MenuScreen2 {
                     int[] weights = new int[]{1, 1, 1};
                     // Table rows that fit between tableY and the bottom corner image, at 15 pixels
                     // per row.
-                    this.resultCount = (TextRenderer.screenHeight - tableY - ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / 15;
-                    this.drawTable(g, this.resultSelection, this.resultHeaders, this.resultRows, weights, selectedColors, headerColors, null, alignments, 4, tableY, TextRenderer.screenWidth - 8, 10, this.resultCount, false);
+                    this.resultTableRows = (TextRenderer.screenHeight - tableY - ((ScreenManager)GameCanvas.engine).loadImage("ui_btmL").getHeight()) / 15;
+                    this.drawTable(g, this.resultSelection, this.resultHeaders, this.resultRows, weights, selectedColors, headerColors, null, alignments, 4, tableY, TextRenderer.screenWidth - 8, 10, this.resultTableRows, false);
                 }
                 break;
         }

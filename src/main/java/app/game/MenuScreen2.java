@@ -101,7 +101,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
     protected static String messageText;
     private static int messageCode;
     protected int[] resultSelection;
-    protected int resultCount;
+    protected int resultTableRows;
     protected boolean resultWon;
     protected int resultMinutes;
     protected int resultSeconds;
@@ -573,12 +573,12 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                 if ((keyFlags & 0x1) == 0x1 && GameCanvas.isKeyDown(2097153)) {
                     // The result table has six rows. Bit 4 is set so the cursor stops at the ends
                     // instead of wrapping.
-                    moveSelection(this.resultSelection, 6, this.resultCount - 1, 5);
+                    moveSelection(this.resultSelection, 6, this.resultTableRows - 1, 5);
                     MenuScreen2.resources.setFlag((byte)0, true);
                     break;
                 }
                 if ((keyFlags & 0x1) == 0x1 && GameCanvas.isKeyDown(4194306)) {
-                    moveSelection(this.resultSelection, 6, this.resultCount - 1, 6);
+                    moveSelection(this.resultSelection, 6, this.resultTableRows - 1, 6);
                     MenuScreen2.resources.setFlag((byte)0, true);
                     break;
                 }
