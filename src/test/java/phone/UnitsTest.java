@@ -107,7 +107,7 @@ public class UnitsTest {
             Phone.press(Phone.FIRE);
         }
         assertSelected(true, true);
-        assertTrue(((Integer) Phone.get("app.game.CursorSprite", "stepCounter")).intValue() > 0);
+        assertTrue(((Integer) Phone.get("app.game.CursorSprite", "squareHalfSize")).intValue() > 0);
         Phone.waitUntil("the square's cursor", new Phone.Check() {
             public boolean done() throws Exception {
                 return cursor() == 4;

@@ -29,15 +29,15 @@ public final class CursorSprite {
    /**
     * Half-size of the selection square in pixels, 0 when there is none.
     */
-   public static int stepCounter = 0;
+   public static int squareHalfSize = 0;
    /**
     * Growth of the selection square per press.
     */
-   public static int animDelay = 8;
+   public static int squareGrowth = 8;
    /**
     * Half-size of the square last painted, kept by GameController for its repaint.
     */
-   public static int timer = 0;
+   public static int paintedHalfSize = 0;
    private static final int FRAME_SIZE = 16;
    /**
     * How long the acknowledged order shows before the cursor goes back to idle.

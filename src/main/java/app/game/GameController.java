@@ -549,19 +549,19 @@ public final class GameController implements StateListener, StateHandler, EventL
                }
             } else if (panning) {
                MapView.getInstance().scrollLeft();
-               CursorSprite.stepCounter = 0;
+               CursorSprite.squareHalfSize = 0;
                this.invalidateRecenterArea();
             } else if (panFast) {
                MapView.getInstance().scrollRight();
-               CursorSprite.stepCounter = 0;
+               CursorSprite.squareHalfSize = 0;
                this.invalidateRecenterArea();
             } else if (panStop) {
                MapView.getInstance().scrollDown();
-               CursorSprite.stepCounter = 0;
+               CursorSprite.squareHalfSize = 0;
                this.invalidateRecenterArea();
             } else if (panDirection) {
                MapView.getInstance().scrollUp();
-               CursorSprite.stepCounter = 0;
+               CursorSprite.squareHalfSize = 0;
                this.invalidateRecenterArea();
             } else {
                // With no order and no pan, the camera runs its own update.
@@ -803,7 +803,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      CursorSprite.setState((byte)3);
                   } else if (moveMode) {
                      CursorSprite.setState((byte)6);
-                  } else if (CursorSprite.stepCounter > 0 && selection.size() > 0 && selectedGroup == -1) {
+                  } else if (CursorSprite.squareHalfSize > 0 && selection.size() > 0 && selectedGroup == -1) {
                      CursorSprite.setState((byte)4);
                   } else {
                      CursorSprite.setState((byte)0);
@@ -1270,7 +1270,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             }
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(268435456)) {
-               CursorSprite.stepCounter = 0;
+               CursorSprite.squareHalfSize = 0;
                this.invalidateRecenterArea();
                GuiManager.getInstance().showMinimap();
                break;
@@ -1282,7 +1282,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                resetSelectionFlag();
                moveMode = true;
                attackMode = false;
-               CursorSprite.stepCounter = 0;
+               CursorSprite.squareHalfSize = 0;
                this.invalidateRecenterArea();
                break;
             }
@@ -1291,7 +1291,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                resetSelectionFlag();
                attackMode = true;
                moveMode = false;
-               CursorSprite.stepCounter = 0;
+               CursorSprite.squareHalfSize = 0;
                this.invalidateRecenterArea();
                break;
             }
@@ -1300,7 +1300,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             // mode is pending.
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(1024)) {
                if (!this.tryCommandGroup(1)) {
-                  CursorSprite.stepCounter = 0;
+                  CursorSprite.squareHalfSize = 0;
                   this.invalidateRecenterArea();
                   // The first press selects the first active friendly unit on screen; later
                   // presses cycle from the selected unit.
@@ -1354,7 +1354,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(4096)) {
                if (!this.tryCommandGroup(3)) {
-                  CursorSprite.stepCounter = 0;
+                  CursorSprite.squareHalfSize = 0;
                   this.invalidateRecenterArea();
                   resetSelection();
                   this.resumeFollow(true);
@@ -1444,7 +1444,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   clearSelection(selection);
                   routeSelection();
                   this.resetAfterInput();
-                  CursorSprite.stepCounter = 0;
+                  CursorSprite.squareHalfSize = 0;
                   this.invalidateRecenterArea();
                }
                break;
@@ -1452,7 +1452,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(65536)) {
                if (!this.tryCommandGroup(7)) {
-                  CursorSprite.stepCounter = 0;
+                  CursorSprite.squareHalfSize = 0;
                   this.invalidateRecenterArea();
                   updateSuperweaponView();
                   toggleFlag();
@@ -2049,8 +2049,8 @@ public final class GameController implements StateListener, StateHandler, EventL
       resetSelection();
       clearSelection(selection);
       // the selection square grows by one step per press until it would leave the screen
-      if ((CursorSprite.stepCounter = CursorSprite.stepCounter << 1 < screenWidth - (CursorSprite.animDelay << 1) ? CursorSprite.stepCounter + CursorSprite.animDelay : CursorSprite.stepCounter) == CursorSprite.animDelay) {
-         // The first step, when the size equals animDelay, fixes the square's centre at the
+      if ((CursorSprite.squareHalfSize = CursorSprite.squareHalfSize << 1 < screenWidth - (CursorSprite.squareGrowth << 1) ? CursorSprite.squareHalfSize + CursorSprite.squareGrowth : CursorSprite.squareHalfSize) == CursorSprite.squareGrowth) {
+         // The first step, when the size equals squareGrowth, fixes the square's centre at the
          // current focus. Later presses keep that centre.
          this.recenterX = MapView.focusX;
          this.recenterY = MapView.focusY;
@@ -2058,9 +2058,9 @@ public final class GameController implements StateListener, StateHandler, EventL
 
       for(int i = 0; i < units.size(); ++i) {
          Actor unit;
-         // The test uses a square of half-size stepCounter around the cursor, in screen
+         // The test uses a square of half-size squareHalfSize around the cursor, in screen
          // coordinates.
-         if ((unit = (Actor)units.elementAt(i)).active && unit.friendly && unit.worldX - MapView.viewX >= CursorSprite.cursorX - CursorSprite.stepCounter && unit.worldX - MapView.viewX <= CursorSprite.cursorX + CursorSprite.stepCounter && unit.worldY - MapView.viewY >= CursorSprite.cursorY - CursorSprite.stepCounter && unit.worldY - MapView.viewY <= CursorSprite.cursorY + CursorSprite.stepCounter) {
+         if ((unit = (Actor)units.elementAt(i)).active && unit.friendly && unit.worldX - MapView.viewX >= CursorSprite.cursorX - CursorSprite.squareHalfSize && unit.worldX - MapView.viewX <= CursorSprite.cursorX + CursorSprite.squareHalfSize && unit.worldY - MapView.viewY >= CursorSprite.cursorY - CursorSprite.squareHalfSize && unit.worldY - MapView.viewY <= CursorSprite.cursorY + CursorSprite.squareHalfSize) {
             unit.select();
             selectedUnit = unit;
             addToGroup(unit.index, selection);
@@ -2071,18 +2071,18 @@ public final class GameController implements StateListener, StateHandler, EventL
    }
 
    /**
-    * CursorSprite.timer holds the size last painted. When the size changes, the four one-tile
+    * CursorSprite.paintedHalfSize holds the size last painted. When the size changes, the four one-tile
     * edges of that old square are repainted and the new size is stored, so a shrinking square
     * leaves no trace.
     */
    private void invalidateRecenterArea() {
-      if (CursorSprite.stepCounter != CursorSprite.timer) {
-         int size = CursorSprite.timer;
+      if (CursorSprite.squareHalfSize != CursorSprite.paintedHalfSize) {
+         int size = CursorSprite.paintedHalfSize;
          MapView.getInstance().invalidate(this.recenterX - size >> 4, this.recenterY - size >> 4, (this.recenterX + size >> 4) + 1, (this.recenterY - size >> 4) + 1);
          MapView.getInstance().invalidate(this.recenterX - size >> 4, this.recenterY + size >> 4, (this.recenterX + size >> 4) + 1, (this.recenterY + size >> 4) + 1);
          MapView.getInstance().invalidate(this.recenterX - size >> 4, this.recenterY - size >> 4, (this.recenterX - size >> 4) + 1, (this.recenterY + size >> 4) + 1);
          MapView.getInstance().invalidate(this.recenterX + size >> 4, this.recenterY - size >> 4, (this.recenterX + size >> 4) + 1, (this.recenterY + size >> 4) + 1);
-         CursorSprite.timer = CursorSprite.stepCounter;
+         CursorSprite.paintedHalfSize = CursorSprite.squareHalfSize;
       }
    }
 
@@ -2151,8 +2151,8 @@ public final class GameController implements StateListener, StateHandler, EventL
 
                   int size;
                   // The square is drawn dotted, stroke style 1, around the stored centre with a
-                  // side of twice stepCounter; the solid stroke is restored afterwards.
-                  if ((size = CursorSprite.stepCounter) > 0) {
+                  // side of twice squareHalfSize; the solid stroke is restored afterwards.
+                  if ((size = CursorSprite.squareHalfSize) > 0) {
                      graphics.setStrokeStyle(1);
                      graphics.setColor(16737792);
                      graphics.drawRect(this.recenterX - MapView.viewX - size, this.recenterY - MapView.viewY - size, size << 1, size << 1);
@@ -2416,11 +2416,11 @@ public final class GameController implements StateListener, StateHandler, EventL
    private void resumeFollow(boolean force) {
       if (needsRecenter) {
          needsRecenter = false;
-         CursorSprite.stepCounter = 0;
+         CursorSprite.squareHalfSize = 0;
          this.invalidateRecenterArea();
          this.recenterX = 0;
          this.recenterY = 0;
-         CursorSprite.timer = 0;
+         CursorSprite.paintedHalfSize = 0;
          clearSelection(selection);
       }
    }
