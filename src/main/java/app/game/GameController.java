@@ -42,7 +42,7 @@ public final class GameController implements StateListener, StateHandler, EventL
    private static boolean flag = false;
    public static boolean targetFound = false;
    public static boolean unitSelected = false;
-   public static boolean needsRecenter;
+   public static boolean squareMode;
    private static int screenWidth;
    /**
     * screenWidth is assigned inside this initializer, so it holds TextRenderer.screenWidth before
@@ -100,8 +100,8 @@ public final class GameController implements StateListener, StateHandler, EventL
    public static int debugCounter;
    private long pauseStartMillis;
    public static long totalPauseTime;
-   private int recenterX;
-   private int recenterY;
+   private int squareCenterX;
+   private int squareCenterY;
    private boolean hasMessage = false;
    /**
     * Milliseconds of frame time since the last recenter check.
@@ -550,19 +550,19 @@ public final class GameController implements StateListener, StateHandler, EventL
             } else if (panning) {
                MapView.getInstance().scrollLeft();
                CursorSprite.squareHalfSize = 0;
-               this.invalidateRecenterArea();
+               this.invalidateSquareEdges();
             } else if (panFast) {
                MapView.getInstance().scrollRight();
                CursorSprite.squareHalfSize = 0;
-               this.invalidateRecenterArea();
+               this.invalidateSquareEdges();
             } else if (panStop) {
                MapView.getInstance().scrollDown();
                CursorSprite.squareHalfSize = 0;
-               this.invalidateRecenterArea();
+               this.invalidateSquareEdges();
             } else if (panDirection) {
                MapView.getInstance().scrollUp();
                CursorSprite.squareHalfSize = 0;
-               this.invalidateRecenterArea();
+               this.invalidateSquareEdges();
             } else {
                // With no order and no pan, the camera runs its own update.
                MapView.getInstance().updateCamera();
@@ -814,7 +814,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                MapView.getInstance().invalidate((MapView.focusX >> 4) - 1, (MapView.focusY >> 4) - 1, (MapView.focusX >> 4) + 1, (MapView.focusY >> 4) + 1);
             }
 
-            this.invalidateRecenterArea();
+            this.invalidateSquareEdges();
             step = 7;
             // While flag is set, the view follows selectedUnit's position. flag is toggled by the
             // 65536 key and cleared here once the unit is no longer active.
@@ -1271,7 +1271,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(268435456)) {
                CursorSprite.squareHalfSize = 0;
-               this.invalidateRecenterArea();
+               this.invalidateSquareEdges();
                GuiManager.getInstance().showMinimap();
                break;
             }
@@ -1283,7 +1283,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                moveMode = true;
                attackMode = false;
                CursorSprite.squareHalfSize = 0;
-               this.invalidateRecenterArea();
+               this.invalidateSquareEdges();
                break;
             }
 
@@ -1292,7 +1292,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                attackMode = true;
                moveMode = false;
                CursorSprite.squareHalfSize = 0;
-               this.invalidateRecenterArea();
+               this.invalidateSquareEdges();
                break;
             }
 
@@ -1301,7 +1301,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(1024)) {
                if (!this.tryCommandGroup(1)) {
                   CursorSprite.squareHalfSize = 0;
-                  this.invalidateRecenterArea();
+                  this.invalidateSquareEdges();
                   // The first press selects the first active friendly unit on screen; later
                   // presses cycle from the selected unit.
                   if (!selectionStarted) {
@@ -1314,7 +1314,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      for(int i = 0; i < units.size(); ++i) {
                         Actor unit;
                         if ((unit = (Actor)units.elementAt(i)).active && unit.friendly && unit.worldX >= MapView.viewX && unit.worldX <= MapView.viewX + screenWidth && unit.worldY >= MapView.viewY && unit.worldY <= MapView.viewY + screenHeight) {
-                           this.resumeFollow(true);
+                           this.endSquareMode(true);
                            unit.select();
                            selectedUnit = unit;
                            // Setting i to the size ends the loop after the first match.
@@ -1342,7 +1342,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                         }
 
                         groupSelected = false;
-                        this.resumeFollow(true);
+                        this.endSquareMode(true);
                         unit.select();
                         selectedUnit = unit;
                         i = units.size();
@@ -1355,9 +1355,9 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(4096)) {
                if (!this.tryCommandGroup(3)) {
                   CursorSprite.squareHalfSize = 0;
-                  this.invalidateRecenterArea();
+                  this.invalidateSquareEdges();
                   resetSelection();
-                  this.resumeFollow(true);
+                  this.endSquareMode(true);
                   this.resetAfterInput();
                   byte start;
                   // A cycle value of 1, set on key release, restarts at class 2. The first step
@@ -1421,7 +1421,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(262144)) {
                if (!this.tryCommandGroup(9)) {
                   resetSelection();
-                  this.resumeFollow(true);
+                  this.endSquareMode(true);
                   this.resetAfterInput();
                   // Selects every active friendly unit on screen into the selection list.
                   ScriptRunner.objectiveDone = true;
@@ -1445,7 +1445,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   routeSelection();
                   this.resetAfterInput();
                   CursorSprite.squareHalfSize = 0;
-                  this.invalidateRecenterArea();
+                  this.invalidateSquareEdges();
                }
                break;
             }
@@ -1453,7 +1453,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(65536)) {
                if (!this.tryCommandGroup(7)) {
                   CursorSprite.squareHalfSize = 0;
-                  this.invalidateRecenterArea();
+                  this.invalidateSquareEdges();
                   updateSuperweaponView();
                   toggleFlag();
                }
@@ -1514,11 +1514,11 @@ public final class GameController implements StateListener, StateHandler, EventL
                   }
 
                   if (!targetFound && !unitSelected) {
-                     // needsRecenter is true after any resetSelection. A press on empty ground
+                     // squareMode is true after any resetSelection. A press on empty ground
                      // therefore grows the selection square until a key release with units picked,
-                     // or resumeFollow, clears it.
-                     if (needsRecenter) {
-                        this.recallUnits();
+                     // or endSquareMode, clears it.
+                     if (squareMode) {
+                        this.growSelectionSquare();
                      } else if (selectedGroup == -1 && selection.size() <= 1) {
                         singleMoveOrder = true;
                      } else {
@@ -1577,7 +1577,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      clearSelection(selection);
                      groupMoveOrder = false;
                      selectionStarted = true;
-                     this.resumeFollow(true);
+                     this.endSquareMode(true);
                      ((Actor)units.elementAt(currentTarget.index)).select();
                      selectedUnit = currentTarget;
                      groupSelected = false;
@@ -1717,8 +1717,8 @@ public final class GameController implements StateListener, StateHandler, EventL
                }
 
                if (!targetFound && !unitSelected) {
-                  if (needsRecenter) {
-                     this.recallUnits();
+                  if (squareMode) {
+                     this.growSelectionSquare();
                   } else if (selectedGroup == -1 && selection.size() <= 1) {
                      singleMoveOrder = true;
                   } else {
@@ -1773,7 +1773,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   clearSelection(selection);
                   groupMoveOrder = false;
                   selectionStarted = true;
-                  this.resumeFollow(true);
+                  this.endSquareMode(true);
                   ((Actor)units.elementAt(currentTarget.index)).select();
                   selectedUnit = currentTarget;
                   groupSelected = false;
@@ -1797,8 +1797,8 @@ public final class GameController implements StateListener, StateHandler, EventL
                selectionCycle = 1;
                MapView.getInstance();
                MapView.endPan();
-               if (needsRecenter && selection.size() > 0) {
-                  needsRecenter = false;
+               if (squareMode && selection.size() > 0) {
+                  squareMode = false;
                }
             }
             break;
@@ -2045,15 +2045,15 @@ public final class GameController implements StateListener, StateHandler, EventL
    /**
     * Starts or grows the selection square and selects every active friendly unit inside it.
     */
-   private void recallUnits() {
+   private void growSelectionSquare() {
       resetSelection();
       clearSelection(selection);
       // the selection square grows by one step per press until it would leave the screen
       if ((CursorSprite.squareHalfSize = CursorSprite.squareHalfSize << 1 < screenWidth - (CursorSprite.squareGrowth << 1) ? CursorSprite.squareHalfSize + CursorSprite.squareGrowth : CursorSprite.squareHalfSize) == CursorSprite.squareGrowth) {
          // The first step, when the size equals squareGrowth, fixes the square's centre at the
          // current focus. Later presses keep that centre.
-         this.recenterX = MapView.focusX;
-         this.recenterY = MapView.focusY;
+         this.squareCenterX = MapView.focusX;
+         this.squareCenterY = MapView.focusY;
       }
 
       for(int i = 0; i < units.size(); ++i) {
@@ -2067,7 +2067,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          }
       }
 
-      this.invalidateRecenterArea();
+      this.invalidateSquareEdges();
    }
 
    /**
@@ -2075,13 +2075,13 @@ public final class GameController implements StateListener, StateHandler, EventL
     * edges of that old square are repainted and the new size is stored, so a shrinking square
     * leaves no trace.
     */
-   private void invalidateRecenterArea() {
+   private void invalidateSquareEdges() {
       if (CursorSprite.squareHalfSize != CursorSprite.paintedHalfSize) {
          int size = CursorSprite.paintedHalfSize;
-         MapView.getInstance().invalidate(this.recenterX - size >> 4, this.recenterY - size >> 4, (this.recenterX + size >> 4) + 1, (this.recenterY - size >> 4) + 1);
-         MapView.getInstance().invalidate(this.recenterX - size >> 4, this.recenterY + size >> 4, (this.recenterX + size >> 4) + 1, (this.recenterY + size >> 4) + 1);
-         MapView.getInstance().invalidate(this.recenterX - size >> 4, this.recenterY - size >> 4, (this.recenterX - size >> 4) + 1, (this.recenterY + size >> 4) + 1);
-         MapView.getInstance().invalidate(this.recenterX + size >> 4, this.recenterY - size >> 4, (this.recenterX + size >> 4) + 1, (this.recenterY + size >> 4) + 1);
+         MapView.getInstance().invalidate(this.squareCenterX - size >> 4, this.squareCenterY - size >> 4, (this.squareCenterX + size >> 4) + 1, (this.squareCenterY - size >> 4) + 1);
+         MapView.getInstance().invalidate(this.squareCenterX - size >> 4, this.squareCenterY + size >> 4, (this.squareCenterX + size >> 4) + 1, (this.squareCenterY + size >> 4) + 1);
+         MapView.getInstance().invalidate(this.squareCenterX - size >> 4, this.squareCenterY - size >> 4, (this.squareCenterX - size >> 4) + 1, (this.squareCenterY + size >> 4) + 1);
+         MapView.getInstance().invalidate(this.squareCenterX + size >> 4, this.squareCenterY - size >> 4, (this.squareCenterX + size >> 4) + 1, (this.squareCenterY + size >> 4) + 1);
          CursorSprite.paintedHalfSize = CursorSprite.squareHalfSize;
       }
    }
@@ -2155,7 +2155,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   if ((size = CursorSprite.squareHalfSize) > 0) {
                      graphics.setStrokeStyle(1);
                      graphics.setColor(16737792);
-                     graphics.drawRect(this.recenterX - MapView.viewX - size, this.recenterY - MapView.viewY - size, size << 1, size << 1);
+                     graphics.drawRect(this.squareCenterX - MapView.viewX - size, this.squareCenterY - MapView.viewY - size, size << 1, size << 1);
                      graphics.setStrokeStyle(0);
                   }
 
@@ -2260,7 +2260,7 @@ public final class GameController implements StateListener, StateHandler, EventL
    }
 
    /**
-    * Deselects every unit and repaints those on screen. It then sets needsRecenter, so the next
+    * Deselects every unit and repaints those on screen. It then sets squareMode, so the next
     * action press on empty ground grows a new square.
     */
    private static void resetSelection() {
@@ -2283,7 +2283,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
       targetFound = false;
       unitSelected = false;
-      needsRecenter = true;
+      squareMode = true;
    }
 
    /**
@@ -2335,7 +2335,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          }
 
          tutorialSelecting = false;
-         this.resumeFollow(true);
+         this.endSquareMode(true);
          GuiManager.getInstance().setGroups(group, groups);
          selectedGroup = group;
       }
@@ -2397,7 +2397,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             clearSelection(selection);
          } else {
             resetSelection();
-            this.resumeFollow(true);
+            this.endSquareMode(true);
             GuiManager.getInstance().setGroups(group, savedGroups);
          }
 
@@ -2410,16 +2410,16 @@ public final class GameController implements StateListener, StateHandler, EventL
 
    /**
     * Ends the square mode: size and centre go back to zero and the selection list is cleared. The
-    * edge repaint must run before recenterX and recenterY are zeroed, or it would repaint the
+    * edge repaint must run before squareCenterX and squareCenterY are zeroed, or it would repaint the
     * wrong place.
     */
-   private void resumeFollow(boolean force) {
-      if (needsRecenter) {
-         needsRecenter = false;
+   private void endSquareMode(boolean force) {
+      if (squareMode) {
+         squareMode = false;
          CursorSprite.squareHalfSize = 0;
-         this.invalidateRecenterArea();
-         this.recenterX = 0;
-         this.recenterY = 0;
+         this.invalidateSquareEdges();
+         this.squareCenterX = 0;
+         this.squareCenterY = 0;
          CursorSprite.paintedHalfSize = 0;
          clearSelection(selection);
       }

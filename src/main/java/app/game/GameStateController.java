@@ -59,7 +59,7 @@ public final class GameStateController implements StateHandler {
         GameController.superweaponResolved = false;
         GameController.playerWon = false;
         GameController.inGameplay = false;
-        GameController.needsRecenter = false;
+        GameController.squareMode = false;
         GameController.selectedUnit = null;
         GameController.selectedGroup = -1;
         ScriptRunner.resetState();
