@@ -107,7 +107,7 @@ public class ViewTest {
         Phone.hold(Phone.RIGHT, 1200);
         Phone.press(Phone.FIRE);
         Phone.press('7');
-        assertTrue("following", flag("flag"));
+        assertTrue("following", flag("followSelected"));
         Phone.waitUntil("the unit walks", new Phone.Check() {
             public boolean done() throws Exception {
                 return unit(walker, "worldX") > startX + 100;
@@ -116,7 +116,7 @@ public class ViewTest {
         int centre = unit(walker, "worldX") + unit(walker, "offsetX") - (map("viewWidth") >> 1);
         assertEquals("the view keeps the unit in the middle", Math.min(centre, maxX), view("viewX"), 4);
         Phone.press('7');
-        assertFalse(flag("flag"));
+        assertFalse(flag("followSelected"));
         int x = view("viewX");
         Thread.sleep(1000);
         assertEquals("no longer followed", x, view("viewX"));

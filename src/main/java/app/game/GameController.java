@@ -39,7 +39,7 @@ public final class GameController implements StateListener, StateHandler, EventL
    private static boolean groupMoveOrder = false;
    private static boolean selectionStarted = false;
    private static boolean tutorialSelecting = false;
-   private static boolean flag = false;
+   private static boolean followSelected = false;
    public static boolean targetFound = false;
    public static boolean unitSelected = false;
    public static boolean squareMode;
@@ -55,8 +55,8 @@ public final class GameController implements StateListener, StateHandler, EventL
     * gives 272 and a half of 136.
     */
    private static int halfScreenHeight = (screenHeight = TextRenderer.screenHeight - 48) >> 1;
-   private static int lastTargetX;
-   private static int lastTargetY;
+   private static int lastSelectedX;
+   private static int lastSelectedY;
    public static volatile Vector units;
    public static volatile Vector heroes;
    private static volatile Actor currentTarget;
@@ -816,16 +816,16 @@ public final class GameController implements StateListener, StateHandler, EventL
 
             this.invalidateSquareEdges();
             step = 7;
-            // While flag is set, the view follows selectedUnit's position. flag is toggled by the
-            // 65536 key and cleared here once the unit is no longer active.
-            if (selectedUnit.active && selectedUnit.worldX != lastTargetX || selectedUnit.worldY != lastTargetY) {
-               lastTargetX = selectedUnit.worldX;
-               lastTargetY = selectedUnit.worldY;
-               if (flag) {
-                  updateSuperweaponView();
+            // While followSelected is set, the view follows selectedUnit's position. It is toggled
+            // by the 65536 key and cleared here once the unit is no longer active.
+            if (selectedUnit.active && selectedUnit.worldX != lastSelectedX || selectedUnit.worldY != lastSelectedY) {
+               lastSelectedX = selectedUnit.worldX;
+               lastSelectedY = selectedUnit.worldY;
+               if (followSelected) {
+                  centerOnSelectedUnit();
                }
             } else if (!selectedUnit.active) {
-               flag = false;
+               followSelected = false;
             }
 
             step = 8;
@@ -1454,8 +1454,8 @@ public final class GameController implements StateListener, StateHandler, EventL
                if (!this.tryCommandGroup(7)) {
                   CursorSprite.squareHalfSize = 0;
                   this.invalidateSquareEdges();
-                  updateSuperweaponView();
-                  toggleFlag();
+                  centerOnSelectedUnit();
+                  toggleFollowSelected();
                }
                break;
             }
@@ -2106,12 +2106,12 @@ public final class GameController implements StateListener, StateHandler, EventL
       }
    }
 
-   private static void toggleFlag() {
-      flag = !flag;
+   private static void toggleFollowSelected() {
+      followSelected = !followSelected;
    }
 
-   public static void clearFlag() {
-      flag = false;
+   public static void clearFollowSelected() {
+      followSelected = false;
    }
 
    /**
@@ -2254,8 +2254,8 @@ public final class GameController implements StateListener, StateHandler, EventL
          selectionStarted = false;
       }
 
-      if (flag) {
-         toggleFlag();
+      if (followSelected) {
+         toggleFollowSelected();
       }
    }
 
@@ -2289,9 +2289,9 @@ public final class GameController implements StateListener, StateHandler, EventL
    /**
     * Centres the view on the last recorded position of selectedUnit, shifted by its offsetX.
     */
-   private static void updateSuperweaponView() {
-      MapView.getInstance().setOrigin(lastTargetX + selectedUnit.offsetX - halfScreenWidth, lastTargetY - halfScreenHeight);
-      MapView.getInstance().centerAt(lastTargetX + selectedUnit.offsetX, lastTargetY);
+   private static void centerOnSelectedUnit() {
+      MapView.getInstance().setOrigin(lastSelectedX + selectedUnit.offsetX - halfScreenWidth, lastSelectedY - halfScreenHeight);
+      MapView.getInstance().centerAt(lastSelectedX + selectedUnit.offsetX, lastSelectedY);
       CursorSprite.instance.setPosition(MapView.focusX - MapView.viewX, MapView.focusY - MapView.viewY);
    }
 

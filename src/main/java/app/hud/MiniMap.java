@@ -192,7 +192,7 @@ public final class MiniMap
             final int row = minimapPos / 3;
             final int targetColPixels = col * (MapView.getInstance().worldWidth / 3);
             final int targetRowPixels = row * (MapView.getInstance().worldHeight / 3);
-            GameController.clearFlag();
+            GameController.clearFollowSelected();
             // Centers the view on the middle of the chosen cell. With 60 tiles, 16-pixel tiles and
             // a view 240 wide, column 2 gives 640 + 160 - 120 = 680, so the view center sits at
             // 800, the middle of pixels 640 to 960.
