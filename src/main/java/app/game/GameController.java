@@ -67,8 +67,8 @@ public final class GameController implements StateListener, StateHandler, EventL
     * -1 means no saved group is active; otherwise it is an index into savedGroups.
     */
    public static int selectedGroup = -1;
-   private static boolean moveMode;
-   private static boolean attackMode;
+   private static boolean storeGroupMode;
+   private static boolean recallGroupMode;
    private static boolean groupSelected;
    private static boolean selectionDirty;
    public static boolean inGameplay = false;
@@ -799,9 +799,9 @@ public final class GameController implements StateListener, StateHandler, EventL
             // cursor is chosen, and the marker and focus tiles are repainted instead.
             if (CursorSprite.state != 5) {
                if (!targetFound && !unitSelected) {
-                  if (attackMode) {
+                  if (recallGroupMode) {
                      CursorSprite.setState((byte)3);
-                  } else if (moveMode) {
+                  } else if (storeGroupMode) {
                      CursorSprite.setState((byte)6);
                   } else if (CursorSprite.squareHalfSize > 0 && selection.size() > 0 && selectedGroup == -1) {
                      CursorSprite.setState((byte)4);
@@ -1276,12 +1276,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                break;
             }
 
-            // Move and attack modes exclude each other. Either one makes the number keys store or
-            // recall groups through tryCommandGroup.
+            // Store and recall group modes exclude each other. Either one makes the number keys
+            // store or recall groups through tryCommandGroup.
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(524288)) {
                resetSelectionFlag();
-               moveMode = true;
-               attackMode = false;
+               storeGroupMode = true;
+               recallGroupMode = false;
                CursorSprite.squareHalfSize = 0;
                this.invalidateSquareEdges();
                break;
@@ -1289,8 +1289,8 @@ public final class GameController implements StateListener, StateHandler, EventL
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(1048576)) {
                resetSelectionFlag();
-               attackMode = true;
-               moveMode = false;
+               recallGroupMode = true;
+               storeGroupMode = false;
                CursorSprite.squareHalfSize = 0;
                this.invalidateSquareEdges();
                break;
@@ -1486,16 +1486,16 @@ public final class GameController implements StateListener, StateHandler, EventL
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(16384)) {
                if (!this.tryCommandGroup(5)) {
-                  // A press that cancels a pending move or attack mode does nothing else and
+                  // A press that cancels a pending store or recall group mode does nothing else and
                   // returns false.
                   boolean cancelled = false;
-                  if (attackMode) {
-                     attackMode = false;
+                  if (recallGroupMode) {
+                     recallGroupMode = false;
                      cancelled = true;
                   }
 
-                  if (moveMode) {
-                     moveMode = false;
+                  if (storeGroupMode) {
+                     storeGroupMode = false;
                      cancelled = true;
                   }
 
@@ -1628,12 +1628,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                panDirection = true;
                panStop = false;
                this.resetAfterInput();
-               if (attackMode) {
-                  attackMode = false;
+               if (recallGroupMode) {
+                  recallGroupMode = false;
                }
 
-               if (moveMode) {
-                  moveMode = false;
+               if (storeGroupMode) {
+                  storeGroupMode = false;
                }
                break;
             }
@@ -1646,12 +1646,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                panDirection = false;
                panStop = false;
                this.resetAfterInput();
-               if (attackMode) {
-                  attackMode = false;
+               if (recallGroupMode) {
+                  recallGroupMode = false;
                }
 
-               if (moveMode) {
-                  moveMode = false;
+               if (storeGroupMode) {
+                  storeGroupMode = false;
                }
                break;
             }
@@ -1664,12 +1664,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                panDirection = false;
                panStop = false;
                this.resetAfterInput();
-               if (attackMode) {
-                  attackMode = false;
+               if (recallGroupMode) {
+                  recallGroupMode = false;
                }
 
-               if (moveMode) {
-                  moveMode = false;
+               if (storeGroupMode) {
+                  storeGroupMode = false;
                }
                break;
             }
@@ -1682,12 +1682,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                panDirection = false;
                panStop = true;
                this.resetAfterInput();
-               if (attackMode) {
-                  attackMode = false;
+               if (recallGroupMode) {
+                  recallGroupMode = false;
                }
 
-               if (moveMode) {
-                  moveMode = false;
+               if (storeGroupMode) {
+                  storeGroupMode = false;
                }
                break;
             }
@@ -1696,13 +1696,13 @@ public final class GameController implements StateListener, StateHandler, EventL
             // first.
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(16)) {
                boolean cancelled = false;
-               if (attackMode) {
-                  attackMode = false;
+               if (recallGroupMode) {
+                  recallGroupMode = false;
                   cancelled = true;
                }
 
-               if (moveMode) {
-                  moveMode = false;
+               if (storeGroupMode) {
+                  storeGroupMode = false;
                   cancelled = true;
                }
 
@@ -2347,32 +2347,32 @@ public final class GameController implements StateListener, StateHandler, EventL
    private static void clearSelection(Vector vector) {
       vector.removeAllElements();
       selectedGroup = -1;
-      attackMode = false;
+      recallGroupMode = false;
       groupSelected = false;
-      moveMode = false;
+      storeGroupMode = false;
    }
 
    /**
     * Returns false while the map animates or no mode is pending, so the key keeps its normal
-    * meaning. Attack mode recalls the group; move mode stores the selection under it and then
-    * selects it.
+    * meaning. Recall group mode recalls the group; store group mode stores the selection under
+    * it and then selects it.
     */
    private boolean tryCommandGroup(int group) {
       if (MapView.getInstance().isAnimating()) {
          return false;
       }
 
-      if (attackMode) {
+      if (recallGroupMode) {
          CursorSprite.setState((byte)3);
-         attackMode = false;
+         recallGroupMode = false;
          this.selectGroup(group, savedGroups);
          return true;
       }
 
-      if (moveMode) {
+      if (storeGroupMode) {
          CursorSprite.setState((byte)0);
          groupSelected = false;
-         moveMode = false;
+         storeGroupMode = false;
          addToGroup(selectedUnit.index, selection);
          // store the current selection under the group number
          int count = selectedGroup == -1 ? selection.size() : units.size();
