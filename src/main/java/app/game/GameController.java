@@ -71,7 +71,7 @@ public final class GameController implements StateListener, StateHandler, EventL
    private static boolean recallGroupMode;
    private static boolean groupSelected;
    private static boolean selectionDirty;
-   public static boolean inGameplay = false;
+   public static boolean commandMode = false;
    private StringBuffer messageText = new StringBuffer();
    private int lastSuperweapon1;
    private int lastSuperweapon2;
@@ -721,7 +721,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
                      // The HUD is not switched while the command bar is open during play, so a
                      // hover cannot replace the open command list.
-                     if (!inGameplay || !GuiManager.getInstance().commandBar.isOpen()) {
+                     if (!commandMode || !GuiManager.getInstance().commandBar.isOpen()) {
                         hero.select();
                         GuiManager.getInstance().setModel(hero);
                      }
@@ -903,7 +903,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          }
 
          // holding key 9 for two seconds opens the surrender dialog
-         if (inGameplay && this.key9Held && System.currentTimeMillis() - this.key9PressTime > 2000L && GameState.getMatchEnd() == 0) {
+         if (commandMode && this.key9Held && System.currentTimeMillis() - this.key9PressTime > 2000L && GameState.getMatchEnd() == 0) {
             controller.notifyHandler((byte)46);
             surrendering = true;
          }
@@ -976,7 +976,7 @@ public final class GameController implements StateListener, StateHandler, EventL
     */
    public static void routeSelection() {
       GuiManager.getInstance().hud.reset();
-      if (inGameplay && GuiManager.getInstance().commandBar.isOpen()) {
+      if (commandMode && GuiManager.getInstance().commandBar.isOpen()) {
          GuiManager.getInstance().hud.layout();
          return;
       }
@@ -1026,7 +1026,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          int outcome;
          if ((outcome = this.lastSuperweapon2 >> 16) == 2) {
             GuiManager.getInstance().hideMinimap();
-            resetSelectionFlag();
+            closeCommandBar();
             TextRenderer.log(new StringBuffer().append("########### P2 fired superweapon, outcome: ").append(GameState.getMatchEnd()).toString());
             // Actor.paused and superweaponFired are set before the script starts. superweaponFired
             // also hides the cursor and the pause dialogs in paintItem.
@@ -1110,7 +1110,7 @@ public final class GameController implements StateListener, StateHandler, EventL
     */
    private void playSuperweaponAlt1(byte state) {
       GuiManager.getInstance().hideMinimap();
-      resetSelectionFlag();
+      closeCommandBar();
       superweaponFired = true;
       MapView.endPan();
       byte[][] commands = new byte[8][];
@@ -1146,7 +1146,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             }
 
             GuiManager.getInstance().hideMinimap();
-            resetSelectionFlag();
+            closeCommandBar();
             byte[][] script;
             if (!replace) {
                byte[][] commands = new byte[19][];
@@ -1211,7 +1211,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
    private void playSuperweaponAlt2(byte state) {
       GuiManager.getInstance().hideMinimap();
-      resetSelectionFlag();
+      closeCommandBar();
       superweaponFired = true;
       MapView.endPan();
       byte[][] commands = new byte[8][];
@@ -1263,7 +1263,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                GuiManager.getInstance().commandBar.addListener(this);
                GuiManager.getInstance().activateCommand(this);
                GuiManager.getInstance().hud.layout();
-               inGameplay = true;
+               commandMode = true;
                this.key9Held = false;
                MapView.getInstance().invalidate((MapView.focusX >> 4) - 1, (MapView.focusY >> 4) - 1, (MapView.focusX >> 4) + 1, (MapView.focusY >> 4) + 1);
                break;
@@ -1279,7 +1279,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             // Store and recall group modes exclude each other. Either one makes the number keys
             // store or recall groups through tryCommandGroup.
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(524288)) {
-               resetSelectionFlag();
+               closeCommandBar();
                storeGroupMode = true;
                recallGroupMode = false;
                CursorSprite.squareHalfSize = 0;
@@ -1288,7 +1288,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             }
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(1048576)) {
-               resetSelectionFlag();
+               closeCommandBar();
                recallGroupMode = true;
                storeGroupMode = false;
                CursorSprite.squareHalfSize = 0;
@@ -1503,7 +1503,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      return false;
                   }
 
-                  resetSelectionFlag();
+                  closeCommandBar();
                   // Action key priority: a hovered hero with index above 1, then empty ground
                   // (grow the square or send a move order), then an attack on a target that is not
                   // friendly, then selecting the friendly unit under the cursor, then a move
@@ -1621,7 +1621,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             }
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(2097153)) {
-               resetSelectionFlag();
+               closeCommandBar();
                MapView.getInstance().startPan(System.currentTimeMillis());
                panning = false;
                panFast = false;
@@ -1639,7 +1639,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             }
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(8388612)) {
-               resetSelectionFlag();
+               closeCommandBar();
                MapView.getInstance().startPan(System.currentTimeMillis());
                panning = true;
                panFast = false;
@@ -1657,7 +1657,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             }
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(16777224)) {
-               resetSelectionFlag();
+               closeCommandBar();
                MapView.getInstance().startPan(System.currentTimeMillis());
                panning = false;
                panFast = true;
@@ -1675,7 +1675,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             }
 
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(4194306)) {
-               resetSelectionFlag();
+               closeCommandBar();
                MapView.getInstance().startPan(System.currentTimeMillis());
                panning = false;
                panFast = false;
@@ -1710,7 +1710,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   return false;
                }
 
-               resetSelectionFlag();
+               closeCommandBar();
                if (unitSelected && currentTarget.index > 1) {
                   applyUnitAction(currentTarget);
                   break;
@@ -2145,7 +2145,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   MapView.getInstance().paint(graphics);
                   // The cursor is hidden during map animation, an open command bar, a firing
                   // script or any running script.
-                  if (!MapView.getInstance().isAnimating() && (!inGameplay || !GuiManager.getInstance().commandBar.isOpen()) && !superweaponFired && !ScriptRunner.inScript) {
+                  if (!MapView.getInstance().isAnimating() && (!commandMode || !GuiManager.getInstance().commandBar.isOpen()) && !superweaponFired && !ScriptRunner.inScript) {
                      CursorSprite.paint(graphics);
                   }
 
@@ -2431,7 +2431,7 @@ public final class GameController implements StateListener, StateHandler, EventL
     * 9's press time starts the two-second surrender hold checked in updateGame.
     */
    public final void onAnchorChanged(Anchor anchor) {
-      if (inGameplay) {
+      if (commandMode) {
          if (!CommandCenter.expanded) {
             this.runCommand(anchor.originX, anchor.originY);
             return;
@@ -2562,11 +2562,11 @@ public final class GameController implements StateListener, StateHandler, EventL
    }
 
    /**
-    * Closes the command bar and leaves gameplay mode if it was open.
+    * Closes the command bar and leaves command mode if it was open.
     */
-   private static void resetSelectionFlag() {
-      if (inGameplay && GuiManager.getInstance().commandBar.isOpen()) {
-         inGameplay = false;
+   private static void closeCommandBar() {
+      if (commandMode && GuiManager.getInstance().commandBar.isOpen()) {
+         commandMode = false;
          GuiManager.getInstance().clearCommands();
       }
    }

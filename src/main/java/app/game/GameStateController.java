@@ -58,7 +58,7 @@ public final class GameStateController implements StateHandler {
         GameController.superweaponFiredFirst = false;
         GameController.superweaponResolved = false;
         GameController.playerWon = false;
-        GameController.inGameplay = false;
+        GameController.commandMode = false;
         GameController.squareMode = false;
         GameController.selectedUnit = null;
         GameController.selectedGroup = -1;

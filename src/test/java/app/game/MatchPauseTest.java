@@ -72,7 +72,7 @@ public class MatchPauseTest {
         assertTrue("the clock runs again", Phone.register(3)[0] > clock);
 
         // Surrender; the command bar is still open.
-        assertEquals(Boolean.TRUE, Phone.get("app.game.GameController", "inGameplay"));
+        assertEquals(Boolean.TRUE, Phone.get("app.game.GameController", "commandMode"));
         Phone.press('9');
         assertTrue(Phone.waitFor(52, 3000));
         choose(2);
