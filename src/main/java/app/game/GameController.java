@@ -41,7 +41,7 @@ public final class GameController implements StateListener, StateHandler, EventL
    private static boolean tutorialSelecting = false;
    private static boolean followSelected = false;
    public static boolean targetFound = false;
-   public static boolean unitSelected = false;
+   public static boolean heroSelected = false;
    public static boolean squareMode;
    private static int screenWidth;
    /**
@@ -677,7 +677,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
                found = true;
                hero.hovered = true;
-               unitSelected = true;
+               heroSelected = true;
                hero.select();
                GuiManager.getInstance().setModel(hero);
             }
@@ -697,7 +697,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      found = true;
                      hoveredHero = hero;
                      hero.hovered = true;
-                     unitSelected = true;
+                     heroSelected = true;
                      // Cursor choice, first match wins. Friendly heroes 0 and 1 get 2.
                      // Friendly heroes whose tile field 2 is 2 or 3 get 7 while field 7 is below
                      // levels[34] - 1, and 2 from there up. Other upgrading friendly heroes get 8.
@@ -749,12 +749,12 @@ public final class GameController implements StateListener, StateHandler, EventL
             if (!found && (event = GuiManager.getInstance().getModel()) != null && !event.isUnit) {
                routeSelection();
                event.hovered = false;
-               unitSelected = false;
+               heroSelected = false;
             }
 
-            // currentTarget is the hero from above while unitSelected holds. Otherwise the unit
+            // currentTarget is the hero from above while heroSelected holds. Otherwise the unit
             // search below sets it.
-            currentTarget = unitSelected ? hero : null;
+            currentTarget = heroSelected ? hero : null;
             step = 5;
             if (currentTarget == null) {
                Actor hovered = null;
@@ -798,7 +798,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             // Cursor state 5 is set by the action keys after an order. While it shows, no new
             // cursor is chosen, and the marker and focus tiles are repainted instead.
             if (CursorSprite.state != 5) {
-               if (!targetFound && !unitSelected) {
+               if (!targetFound && !heroSelected) {
                   if (recallGroupMode) {
                      CursorSprite.setState((byte)3);
                   } else if (storeGroupMode) {
@@ -1508,12 +1508,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                   // (grow the square or send a move order), then an attack on a target that is not
                   // friendly, then selecting the friendly unit under the cursor, then a move
                   // order onto it.
-                  if (unitSelected && currentTarget.index > 1) {
+                  if (heroSelected && currentTarget.index > 1) {
                      applyUnitAction(currentTarget);
                      break;
                   }
 
-                  if (!targetFound && !unitSelected) {
+                  if (!targetFound && !heroSelected) {
                      // squareMode is true after any resetSelection. A press on empty ground
                      // therefore grows the selection square until a key release with units picked,
                      // or endSquareMode, clears it.
@@ -1584,7 +1584,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                      break;
                   }
 
-                  if (unitSelected && currentTarget.friendly) {
+                  if (heroSelected && currentTarget.friendly) {
                      if (selectedGroup == -1 && selection.size() <= 1) {
                         singleMoveOrder = true;
                         break;
@@ -1711,12 +1711,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                }
 
                closeCommandBar();
-               if (unitSelected && currentTarget.index > 1) {
+               if (heroSelected && currentTarget.index > 1) {
                   applyUnitAction(currentTarget);
                   break;
                }
 
-               if (!targetFound && !unitSelected) {
+               if (!targetFound && !heroSelected) {
                   if (squareMode) {
                      this.growSelectionSquare();
                   } else if (selectedGroup == -1 && selection.size() <= 1) {
@@ -1780,7 +1780,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   break;
                }
 
-               if (unitSelected && currentTarget.friendly) {
+               if (heroSelected && currentTarget.friendly) {
                   if (selectedGroup == -1 && selection.size() <= 1) {
                      singleMoveOrder = true;
                      break;
@@ -2282,7 +2282,7 @@ public final class GameController implements StateListener, StateHandler, EventL
       }
 
       targetFound = false;
-      unitSelected = false;
+      heroSelected = false;
       squareMode = true;
    }
 
