@@ -111,7 +111,7 @@ public final class GameController implements StateListener, StateHandler, EventL
     * Sized from units, so units must already be filled when this controller is built; each
     * loading entry sizes it again for the new match. updateGame indexes it with every unit index.
     */
-   private boolean[] unitVisible = new boolean[units.size()];
+   private boolean[] unitHidden = new boolean[units.size()];
    public static boolean clearedFrame = false;
    public static long lastFrameTime;
    public static boolean panning = false;
@@ -199,7 +199,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          controller.setName("Controller.STATE_GAME_LOADING");
          if (controller.tryEnter(phase)) {
             controller.loadStage = 0;
-            this.unitVisible = new boolean[units.size()];
+            this.unitHidden = new boolean[units.size()];
             TextRenderer.getInstance().startScroll((byte)1);
             controller.setFlag((byte)0, true);
             controller.setFlag((byte)4, false);
@@ -623,8 +623,8 @@ public final class GameController implements StateListener, StateHandler, EventL
                // Only a change in the blocked result repaints a unit, and only within 16 pixels
                // around the view. Shifting by 4 turns pixels into 16-pixel tiles: worldX 100 is
                // tile 6.
-               if (this.unitVisible[i] != MapView.getInstance().isBlocked(unit.worldX, unit.worldY, side)) {
-                  this.unitVisible[i] = MapView.getInstance().isBlocked(unit.worldX, unit.worldY, side);
+               if (this.unitHidden[i] != MapView.getInstance().isBlocked(unit.worldX, unit.worldY, side)) {
+                  this.unitHidden[i] = MapView.getInstance().isBlocked(unit.worldX, unit.worldY, side);
                   if (unit.worldX > MapView.viewX - 16 && unit.worldX < MapView.viewX + MapView.getInstance().viewWidth + 16 && unit.worldY > MapView.viewY - 16 && unit.worldY < MapView.viewY + MapView.getInstance().viewHeight + 16) {
                      MapView.getInstance().invalidate((unit.worldX >> 4) + unit.tileBX1, (unit.worldY >> 4) + unit.tileBY1, (unit.worldX >> 4) + unit.tileBX2, (unit.worldY >> 4) + unit.tileBY2);
                   }
