@@ -840,7 +840,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
          step = 10;
          // The first frame with a result plays the ending script and sets superweaponResolved.
-         // Later frames call endTutorialMode, which waits for the script menu to close. Cell
+         // Later frames call gameOverAfterScripts, which waits for the script menu to close. Cell
          // (3,20) equal to 1 uses the P1 and Alt2 scripts, any other value uses P2 and Alt1.
          if (GameState.getMatchEnd() != 0) {
             if (GameState.getInstance().getDataStore().getInt(3, 20) == 1) {
@@ -849,7 +849,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                // playSuperweaponAlt2 runs.
                if (GameState.getMatchEnd() == 1) {
                   if (superweaponResolved) {
-                     this.endTutorialMode();
+                     this.gameOverAfterScripts();
                   } else {
                      superweaponResolved = true;
                      this.playSuperweaponP1(true, state);
@@ -862,12 +862,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                      superweaponResolved = true;
                      this.playSuperweaponAlt2(state);
                   } else {
-                     this.endTutorialMode();
+                     this.gameOverAfterScripts();
                   }
                }
             } else if (GameState.getMatchEnd() == 1) {
                if (superweaponResolved) {
-                  this.endTutorialMode();
+                  this.gameOverAfterScripts();
                } else {
                   superweaponResolved = true;
                   this.playSuperweaponP2(true, state);
@@ -880,7 +880,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   superweaponResolved = true;
                   this.playSuperweaponAlt1(state);
                } else {
-                  this.endTutorialMode();
+                  this.gameOverAfterScripts();
                }
             }
          } else {
@@ -1003,7 +1003,7 @@ public final class GameController implements StateListener, StateHandler, EventL
     * Waits while the script menu is open so the ending plays through before game over.
     * gameOverTriggered limits the switch to a single call.
     */
-   private void endTutorialMode() {
+   private void gameOverAfterScripts() {
       if (!GuiManager.getInstance().menu.hasPendingScripts()) {
          GameCanvas.stopSounds();
          if (!gameOverTriggered) {
