@@ -96,8 +96,8 @@ public final class GameController implements StateListener, StateHandler, EventL
    public static boolean superweaponFiredFirst = false;
    public static boolean superweaponResolved = false;
    public static boolean pendingUnitAction = false;
-   public static int frameCounter;
-   public static int debugCounter;
+   public static int savedViewX;
+   public static int savedViewY;
    private long pauseStartMillis;
    public static long totalPauseTime;
    private int squareCenterX;

@@ -1266,15 +1266,15 @@ public final class ScriptRunner extends Widget {
                 ScriptRunner.inScript = true;
                 MapView.getInstance();
                 // The move starts from the current view centre. Opcode 30 goes to the point opcode
-                // 29 stored in GameController.frameCounter and debugCounter; opcode 1 goes to the
+                // 29 stored in GameController.savedViewX and savedViewY; opcode 1 goes to the
                 // two shorts that follow.
                 this.startX = MapView.viewX + (MapView.getInstance().viewWidth >> 1);
                 MapView.getInstance();
                 this.startY = MapView.viewY + (MapView.getInstance().viewHeight >> 1);
                 if (this.opcode == 30)
                 {
-                    this.targetX = GameController.frameCounter;
-                    this.targetY = GameController.debugCounter;
+                    this.targetX = GameController.savedViewX;
+                    this.targetY = GameController.savedViewY;
                 }
                 else
                 {
@@ -1736,9 +1736,9 @@ public final class ScriptRunner extends Widget {
             case 29:
                 MapView.getInstance();
                 // Stores the current view centre for a later opcode 30 to return to.
-                GameController.frameCounter = MapView.viewX + (MapView.getInstance().viewWidth >> 1);
+                GameController.savedViewX = MapView.viewX + (MapView.getInstance().viewWidth >> 1);
                 MapView.getInstance();
-                GameController.debugCounter = MapView.viewY + (MapView.getInstance().viewHeight >> 1);
+                GameController.savedViewY = MapView.viewY + (MapView.getInstance().viewHeight >> 1);
                 this.finished = true;
                 return;
             case 31:
