@@ -139,7 +139,7 @@ public final class GameSetup extends TimedBehavior {
 
         if ((GameController.resultType == 1 ||
              GameController.resultType == 2) ||
-            GameController.pendingUnitAction) {
+            GameController.matchLoading) {
             System.currentTimeMillis();
             if (MoveController.scriptData != null) {
                 try {

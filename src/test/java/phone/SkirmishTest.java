@@ -50,13 +50,13 @@ public class SkirmishTest {
         }
         Phone.press(Phone.FIRE);
 
-        // the versus screen counts down (drawn while no unit action is pending), then the match
+        // the versus screen counts down (drawn once the match has loaded), then the match
         boolean countdown = false;
         long end = System.currentTimeMillis() + 30000;
         while (Phone.state() != 5 && System.currentTimeMillis() < end) {
             int phase = ((Integer) Phone.get("app.game.MenuScreen2", "phase")).intValue();
             countdown |= Phone.state() == 20 && phase >= 3 && phase <= 5
-                    && !((Boolean) Phone.get("app.game.GameController", "pendingUnitAction")).booleanValue();
+                    && !((Boolean) Phone.get("app.game.GameController", "matchLoading")).booleanValue();
             Thread.sleep(50);
         }
         assertTrue("count-down", countdown);

@@ -95,7 +95,7 @@ public final class GameController implements StateListener, StateHandler, EventL
    private final Font font = Font.getFont(0, 0, 8);
    public static boolean superweaponFiredFirst = false;
    public static boolean superweaponResolved = false;
-   public static boolean pendingUnitAction = false;
+   public static boolean matchLoading = false;
    public static int savedViewX;
    public static int savedViewY;
    private long pauseStartMillis;

@@ -67,12 +67,12 @@ public final class GameStateController implements StateHandler {
     }
 
     /**
-     * Drops the map and script read for a match that has not started, and the pending unit action.
+     * Drops the map and script read for a match that has not started, and clears matchLoading.
      */
     public static void clearPending() {
         MoveController.mapData = null;
         MoveController.scriptData = null;
-        GameController.pendingUnitAction = false;
+        GameController.matchLoading = false;
     }
 
     /**

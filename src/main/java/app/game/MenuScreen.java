@@ -238,8 +238,8 @@ public final class MenuScreen extends MenuScreen2 {
             case 34:
                 resources.setName("Controller.STATE_QUICK_MATCH");
                 if(layer == 0) {
-                    // While a result or unit action is pending, only the wait animation is drawn.
-                    if(GameController.resultType == 1 || GameController.pendingUnitAction) {
+                    // While a result is pending or a match loads, only the wait animation is drawn.
+                    if(GameController.resultType == 1 || GameController.matchLoading) {
                         drawChrome(g, -1, -1, -1);
                         this.drawWaitAnimation(g, TextTable.getText(37), -1);
                         break;

@@ -871,7 +871,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         if (MenuScreen2.contentPage == 6) {
             GameCanvas.stopSounds();
             MenuScreen2.selectionPhase = 2;
-            GameController.pendingUnitAction = true;
+            GameController.matchLoading = true;
             String basePath;
             if (MenuScreen2.campaignType == 0) {
                 // Tutorial campaigns always use the easy files. Difficulty 2 selects easyMap and
@@ -1114,7 +1114,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                     // skirmish loading runs in steps, one per update, then waits a few seconds before starting
                     if (this.gameMode == 3 && MenuScreen2.phase != -1) {
                         if (MenuScreen2.phase == 0) {
-                            GameController.pendingUnitAction = true;
+                            GameController.matchLoading = true;
                             MenuScreen2.pendingDifficulty = (byte)this.practiceDifficulty;
                             MoveController.mapData = readResource("/res/skirmish/" + GameState.nameSideTwo + ".sim");
                             MoveController.scriptData = null;
@@ -1139,7 +1139,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
                             GameState.getInstance().getDataStore().setObject(0, 0, TextTable.getText(70));
                             MoveController.getInstance().session.skirmishAI.loadAI(MenuScreen2.pendingDifficulty, GameState.nameSideTwo);
                             // Loaded: the versus screen shows the countdown instead of the wait animation.
-                            GameController.pendingUnitAction = false;
+                            GameController.matchLoading = false;
                             MenuScreen2.phase = 3;
                             MenuScreen2.phaseStartTime = System.currentTimeMillis();
                         }
