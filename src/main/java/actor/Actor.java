@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * What the player sees of one unit slot or one map tile. GameController.units holds one per unit
- * slot (index is the UnitData index), GameController.heroes one per tile (index is the tile
+ * slot (index is the unit slot), GameController.heroes one per tile (index is the tile
  * index: 0 and 1 the bases, 2 and up the control points). MapView moves the units and calls paint;
  * moveTo keeps the rest in step with the match each frame.
  *
