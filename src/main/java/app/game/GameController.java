@@ -24,8 +24,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Drives the in-game states of the screen manager. Each callback switches on the state byte, tells
@@ -505,8 +503,6 @@ public final class GameController implements StateListener, StateHandler, EventL
             // Move orders are one-shot. A key press sets the flag and it is cleared after this
             // frame, so each press sends at most one batch.
             if (groupMoveOrder) {
-               selection.size();
-
                for(int i = 0; i < units.size(); ++i) {
                   // Only actors that are both selected and units take the order. The target is the
                   // cursor in world coordinates, which is the view origin plus the cursor offset.
@@ -651,8 +647,8 @@ public final class GameController implements StateListener, StateHandler, EventL
                   } else {
                      hero.flareSprite.nextFrame();
                      if (hero.flareSprite.getFrame() == 0) {
-                        ((Sprite)hero.effectSprite).setFrame(0);
-                        ((Layer)hero.effectSprite).setPosition(0, 0);
+                        hero.effectSprite.setFrame(0);
+                        hero.effectSprite.setPosition(0, 0);
                         hero.firing = false;
                      }
                   }
@@ -1023,8 +1019,7 @@ public final class GameController implements StateListener, StateHandler, EventL
       // when it does not fire.
       if (this.lastSuperweapon2 != GameState.getInstance().getDataStore().getInt(3, 12)) {
          this.lastSuperweapon2 = GameState.getInstance().getDataStore().getInt(3, 12);
-         int outcome;
-         if ((outcome = this.lastSuperweapon2 >> 16) == 2) {
+         if (this.lastSuperweapon2 >> 16 == 2) {
             GuiManager.getInstance().hideMinimap();
             closeCommandBar();
             TextRenderer.log(new StringBuffer().append("########### P2 fired superweapon, outcome: ").append(GameState.getMatchEnd()).toString());
@@ -1135,8 +1130,7 @@ public final class GameController implements StateListener, StateHandler, EventL
    private void playSuperweaponP1(boolean replace, byte state) {
       if (this.lastSuperweapon1 != GameState.getInstance().getDataStore().getInt(3, 11)) {
          this.lastSuperweapon1 = GameState.getInstance().getDataStore().getInt(3, 11);
-         int outcome;
-         if ((outcome = this.lastSuperweapon1 >> 16) == 2) {
+         if (this.lastSuperweapon1 >> 16 == 2) {
             TextRenderer.log(new StringBuffer().append("########### P1 fired superweapon, outcome: ").append(GameState.getMatchEnd()).toString());
             Actor.paused = true;
             superweaponFired = true;
@@ -1795,7 +1789,6 @@ public final class GameController implements StateListener, StateHandler, EventL
             // growing.
             if ((keyCode & 2) == 2 && GameCanvas.wasKeyReleased(434110991)) {
                selectionCycle = 1;
-               MapView.getInstance();
                MapView.endPan();
                if (squareMode && selection.size() > 0) {
                   squareMode = false;
@@ -2034,8 +2027,7 @@ public final class GameController implements StateListener, StateHandler, EventL
          MoveController.getInstance().session.runner.lastTimeMillis = now;
 
          for(int i = 0; i < GuiManager.getInstance().guiComponents.size(); ++i) {
-            Widget widget;
-            (widget = (Widget)GuiManager.getInstance().guiComponents.elementAt(i)).timestamp = now;
+            ((Widget)GuiManager.getInstance().guiComponents.elementAt(i)).timestamp = now;
          }
 
          GuiManager.getInstance().menu.lastTimeMillis = System.currentTimeMillis();
@@ -2302,13 +2294,12 @@ public final class GameController implements StateListener, StateHandler, EventL
    private static void addToGroup(int index, Vector vector) {
       boolean present = false;
       if (index != -1 && vector != null) {
-         vector.size();
-         if (vector.contains((Actor)units.elementAt(index))) {
+         if (vector.contains(units.elementAt(index))) {
             present = true;
          }
 
          if (!present) {
-            vector.addElement((Actor)units.elementAt(index));
+            vector.addElement(units.elementAt(index));
          }
 
          groupSelected = true;
@@ -2384,8 +2375,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
             for(int i = 0; i < count; ++i) {
                if (selectedGroup == -1) {
-                  Actor unit = (Actor)selection.elementAt(i);
-                  savedGroups[group].addElement(unit);
+                  savedGroups[group].addElement(selection.elementAt(i));
                } else {
                   Actor unit;
                   if ((unit = (Actor)units.elementAt(i)).selected && unit.isAlive()) {
