@@ -2291,19 +2291,19 @@ public final class GameController implements StateListener, StateHandler, EventL
     * Adds the unit at index only once; an index of -1 or a null list is ignored. Any other call
     * marks groupSelected and shows the list in the HUD.
     */
-   private static void addToGroup(int index, Vector vector) {
+   private static void addToGroup(int index, Vector list) {
       boolean present = false;
-      if (index != -1 && vector != null) {
-         if (vector.contains(units.elementAt(index))) {
+      if (index != -1 && list != null) {
+         if (list.contains(units.elementAt(index))) {
             present = true;
          }
 
          if (!present) {
-            vector.addElement(units.elementAt(index));
+            list.addElement(units.elementAt(index));
          }
 
          groupSelected = true;
-         GuiManager.getInstance().setItems(vector, false);
+         GuiManager.getInstance().setItems(list, false);
       }
    }
 
@@ -2335,8 +2335,8 @@ public final class GameController implements StateListener, StateHandler, EventL
    /**
     * Clears the list and every mode that depends on it. The saved groups are left untouched.
     */
-   private static void clearSelection(Vector vector) {
-      vector.removeAllElements();
+   private static void clearSelection(Vector list) {
+      list.removeAllElements();
       selectedGroup = -1;
       recallGroupMode = false;
       groupSelected = false;
