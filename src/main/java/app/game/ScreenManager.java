@@ -31,12 +31,12 @@ public final class ScreenManager extends GameState
     {
             resetItems(6);
             Integer cleanWhite = TextRenderer.makeColor(0, 0, 16777215);
-            Integer black = TextRenderer.makeColor(0, 0, -820);
+            Integer cream = TextRenderer.makeColor(0, 0, -820);
             Integer red = TextRenderer.makeColor(0, 0, -52429);
             Integer yellow = TextRenderer.makeColor(0, 0, -4523);
             TextRenderer.defaultTagName = "<1w>";
             TextRenderer.getInstance().registerTag("<1w>", cleanWhite);
-            TextRenderer.getInstance().registerTag("<1b>", black);
+            TextRenderer.getInstance().registerTag("<1b>", cream);
             TextRenderer.getInstance().registerTag("<1r>", red);
             TextRenderer.getInstance().registerTag("<1y>", yellow);
             ((ScreenManager)GameCanvas.engine).notifyHandler((byte)0);
@@ -248,7 +248,7 @@ public final class ScreenManager extends GameState
                         }
 
                         default:
-                            setListener((StateListener)null);
+                            setListener(null);
                             TextRenderer.log("No mapping exists for this View Object");
                         break;
                     }
