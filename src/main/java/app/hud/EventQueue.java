@@ -28,24 +28,24 @@ public final class EventQueue extends Widget {
     private static Vector pooledItems = new Vector();
 
     /**
-     * Loading step for advancePhase; resetPhase starts it over.
+     * Loading step for loadAssets; resetLoadStage starts it over.
      */
-    private static int phase = 0;
+    private static int loadStage = 0;
 
     private static final int ICON_SIZE = 16;
     private static final int ICON_SPAWN_Y = -(ICON_SIZE + 2);
 
 	private Vector expiredItems = new Vector();
 
-    public static void resetPhase() {
-        phase = 0;
+    public static void resetLoadStage() {
+        loadStage = 0;
     }
 
     // Loads the HUD resources one step per call; true once the icons are ready
-    public static boolean advancePhase() {
+    public static boolean loadAssets() {
         // Only steps 0, 10 and 20 do work, so loading is spread over many calls. Step 20 returns
         // before incrementing, so every later call repeats it.
-        switch (phase) {
+        switch (loadStage) {
             case 0:
                 activeItems = new Vector();
                 pendingItems = new Vector();
@@ -77,7 +77,7 @@ public final class EventQueue extends Widget {
                 break;
         }
 
-        phase++;
+        loadStage++;
         return false;
     }
 
@@ -223,7 +223,7 @@ public final class EventQueue extends Widget {
     }
 
     /**
-     * Afterwards the static queues are null, so advancePhase step 0 must run before enqueue or
+     * Afterwards the static queues are null, so loadAssets step 0 must run before enqueue or
      * updateTiming are used again.
      */
     public final void releaseQueues() {

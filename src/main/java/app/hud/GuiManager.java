@@ -73,7 +73,7 @@ public final class GuiManager {
                 }
                 break;
             case 3: // init EventQueue
-                if (EventQueue.advancePhase()) {
+                if (EventQueue.loadAssets()) {
                     TextRenderer.log("## Events initialized");
                     // initStep is not advanced here, so further calls ask EventQueue again.
                     return true; // initialization is finished
@@ -365,7 +365,7 @@ public final class GuiManager {
         Panel.loadStage = 0;
         CommandCenter.resetLoadStage();
         MiniMap.resetUpdateStep();
-        EventQueue.resetPhase();
+        EventQueue.resetLoadStage();
         GuiManager.initStep = 0;
     }
 
