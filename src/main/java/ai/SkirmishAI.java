@@ -21,7 +21,7 @@ public final class SkirmishAI extends TimedBehavior {
     private Vector groupScripts;
     public long elapsedTime;
     public boolean attackAlert;
-    private Vector units;
+    private Vector steps;
     public byte claimingGroup;
     private byte groupCount;
     public Vector unitListeners; // classes should register themselves with this AI class if they are interested in unit events
@@ -46,7 +46,7 @@ public final class SkirmishAI extends TimedBehavior {
     private static byte commanderType = -1;
     public short enemyBaseY, enemyBaseX, homeBaseY, homeBaseX;
     
-    public SkirmishAI(Vector units_) {
+    public SkirmishAI(Vector steps_) {
         unitListeners = new Vector();
         groupListeners = new Vector();
         groupCount = 0;
@@ -63,7 +63,7 @@ public final class SkirmishAI extends TimedBehavior {
         conditionScripts = new Vector();
         tacticScripts = new Vector();
         groupScripts = new Vector();
-        this.units = units_;              
+        this.steps = steps_;              
         
     } // end Constructor
     
@@ -143,14 +143,14 @@ public final class SkirmishAI extends TimedBehavior {
         if ( groupListeners.contains(listener) ) groupListeners.removeElement(listener);
     }
     
-    private void loadScript(byte[][] script_, short type_, Vector units) {
+    private void loadScript(byte[][] script_, short type_, Vector steps) {
         if ( script_ == null ) {
             TextRenderer.log("Unable to load script.");
             return;
         }
         TextRenderer.log("loading "+type_);
         if ( type_ == 0 ) { // team script
-            EconomyScript teamScript = new EconomyScript(units);
+            EconomyScript teamScript = new EconomyScript(steps);
             teamScript.loadCommands(script_, this);
             teamScripts.addElement(teamScript);            
         } else if ( type_ == 2 ) { // group script
@@ -380,7 +380,7 @@ public final class SkirmishAI extends TimedBehavior {
                 String scriptfileName = findScriptName(scriptSumAsBytes, level_filename);
                 scriptsAsBytes = MenuScreen.readResource("/res/skirmish/"+scriptfileName);
                 byte[] scriptAttributeAsBytes = MenuScreen.readResource("/res/skirmish/SCRIPT_ATTRIBUTES");
-                parseScripts(units, scriptsAsBytes, scriptAttributeAsBytes);            
+                parseScripts(steps, scriptsAsBytes, scriptAttributeAsBytes);            
                 initCommander();
                 initTimers((short) -1, level_);            
             } catch(Exception ex) {
@@ -397,7 +397,7 @@ public final class SkirmishAI extends TimedBehavior {
             // initialize timers
             initTimers(type_, (byte) -1);
         }
-        loadScript(script_, type_, units);
+        loadScript(script_, type_, steps);
         initCommander();        
     } // addScript()
     
@@ -405,7 +405,7 @@ public final class SkirmishAI extends TimedBehavior {
      * Layout: a byte script count, then per script a short type, an int instruction count, and per
      * instruction an int length followed by that many bytes. The summary argument is only printed.
      */
-    private void parseScripts(Vector units, byte[] scripts, byte[] summary) throws IOException {
+    private void parseScripts(Vector steps, byte[] scripts, byte[] summary) throws IOException {
         ByteArrayInputStream byteIn = new ByteArrayInputStream(scripts);
         DataInputStream in = new DataInputStream(byteIn);
 
@@ -428,7 +428,7 @@ public final class SkirmishAI extends TimedBehavior {
                 in.read(record);
                 instructions[j] = record;
             }
-            loadScript(instructions, type, units);
+            loadScript(instructions, type, steps);
             TextRenderer.log("\n\n");
         }
         printSummary(summary);
