@@ -52,14 +52,14 @@ public final class EconomyScript extends ScheduledTask implements TurnController
     private boolean crisisTriggered = false;
 
     /**
-     * listeners must hold a TurnController. With none, controller stays null and the addListener
+     * steps must hold a TurnController. With none, controller stays null and the addListener
      * call throws. If several are present, the last one wins.
      */
-    public EconomyScript(final Vector listeners) {
+    public EconomyScript(final Vector steps) {
         TurnController controller = null;
-        for (int i = 0; i < listeners.size(); i++) {
-            if (listeners.elementAt(i) instanceof TurnController) {
-                controller = (TurnController) listeners.elementAt(i);
+        for (int i = 0; i < steps.size(); i++) {
+            if (steps.elementAt(i) instanceof TurnController) {
+                controller = (TurnController) steps.elementAt(i);
             }
         }
 
