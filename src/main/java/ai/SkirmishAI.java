@@ -567,14 +567,14 @@ public final class SkirmishAI extends TimedBehavior {
     } // end getRatio()
     
     public final int getEngagementRatio(Vector units, int startX, int startY, int maxRange) {
-        return computeRatio((byte) 2, toUnitTypes(units), startX, startY, maxRange);
+        return computeRatio((byte) 2, toUnitIndices(units), startX, startY, maxRange);
     } // end getEngagementRatio()
     
     public final int getPowerRatio(Vector units, int startX, int startY, int maxRange) {
-        return computeRatio((byte) 1, toUnitTypes(units), startX, startY, maxRange);        
+        return computeRatio((byte) 1, toUnitIndices(units), startX, startY, maxRange);        
     } // end getPowerRatio()
     
-    private static byte[] toUnitTypes(Vector units){
+    private static byte[] toUnitIndices(Vector units){
         byte[] result = new byte[units.size()];
         for (int i = 0; i < units.size(); i++) {
             // Each ShortValue is narrowed to a byte, so unit indices must fit in a byte for the
