@@ -79,7 +79,7 @@ public final class GroupAttackScript extends ScheduledTask {
                 // Within a round, spawning is attempted at most once per stepInterval.
                 if ((System.currentTimeMillis() - this.lastCheckTime) > this.stepInterval) {
                     this.lastCheckTime = System.currentTimeMillis();
-                    assignTargets();
+                    fillSlots();
                 }
             }
 
@@ -141,7 +141,7 @@ public final class GroupAttackScript extends ScheduledTask {
             queuedUnits.removeAllElements();
             byte rallyUnit = -1;
             // Members move to targetPoint until within attackRange. Dead members have their slot
-            // cleared to 0 so assignTargets respawns them.
+            // cleared to 0 so fillSlots respawns them.
             for (int u = 0; u < this.unitSlots.length; ++u) {
                 if (this.unitSlots[u] > 0) {
                     final byte unitId = (byte) (this.unitSlots[u] - 1);
@@ -208,7 +208,7 @@ public final class GroupAttackScript extends ScheduledTask {
         }
     }
 
-    private void assignTargets() {
+    private void fillSlots() {
         // First pass spawns the whole group at once; later passes fill one empty or dead slot per call
         if (this.firstPass) {
             this.firstPass = false;
