@@ -81,15 +81,15 @@ public final class HoldingAreaController extends ScheduledTask {
             } else {
                // Respawns at most one missing or inactive unit per step.
                while(this.cursor < this.unitCount) {
-                  final byte stateVal = this.unitSlots[this.cursor];
+                  final byte slotValue = this.unitSlots[this.cursor];
                   byte spawned;
-                  if (stateVal == 0) {
+                  if (slotValue == 0) {
                      if ((spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)side, this.anchor[0], this.anchor[1], true, true)) != -1) {
                         this.unitSlots[this.cursor] = (byte)(spawned + 1);
                         ++this.cursor;
                         break;
                      }
-                  } else if (stateVal > 0 && !UnitData.isUnitActive((byte)(this.unitSlots[this.cursor] - 1)) && (spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)side, this.anchor[0], this.anchor[1], true, true)) != -1) {
+                  } else if (slotValue > 0 && !UnitData.isUnitActive((byte)(this.unitSlots[this.cursor] - 1)) && (spawned = (byte)UnitData.spawnUnit(this.unitTypes[this.cursor], (short)side, this.anchor[0], this.anchor[1], true, true)) != -1) {
                      this.unitSlots[this.cursor] = (byte)(spawned + 1);
                      ++this.cursor;
                      break;
@@ -111,10 +111,10 @@ public final class HoldingAreaController extends ScheduledTask {
          byte trackerId = -1;
 
          byte memberId;
-         for(int stateIdx = 0; stateIdx < this.unitSlots.length; ++stateIdx) {
-            if (this.unitSlots[stateIdx] > 0) {
+         for(int slotIdx = 0; slotIdx < this.unitSlots.length; ++slotIdx) {
+            if (this.unitSlots[slotIdx] > 0) {
                byte unitId;
-               if (UnitData.isUnitActive(unitId = (byte)(this.unitSlots[stateIdx] - 1))) {
+               if (UnitData.isUnitActive(unitId = (byte)(this.unitSlots[slotIdx] - 1))) {
                   if (UnitData.getUnitShort(unitId, 16777225) != -1) {
                      trackedActive = true;
                      if (trackerId == -1) {
@@ -125,7 +125,7 @@ public final class HoldingAreaController extends ScheduledTask {
                   }
                } else {
                   // Clearing the slot lets the next pass spawn a fresh unit there.
-                  this.unitSlots[stateIdx] = 0;
+                  this.unitSlots[slotIdx] = 0;
                }
             }
          }
