@@ -85,8 +85,7 @@ public final class SequenceRunner extends ScheduledTask
                                 leaderId = unitId;
                         } else
                         {
-                            Byte entry = new Byte(unitId);
-                            pendingEntries.addElement(entry);
+                            pendingEntries.addElement(new Byte(unitId));
                         }
                         noneAlive = false;
                     } else
