@@ -22,8 +22,8 @@ public final class CaptureScript extends ScheduledTask {
   private long holdMillis;
 
   /**
-   * Calls that order units toward the cursor or handle engagement return early. In every other
-   * case the call falls through to the script commands.
+   * Calls that order units toward the rally point or handle engagement return early. In every
+   * other case the call falls through to the script commands.
    */
   public final void execute(SkirmishAI skirmish) {
     boolean groupComplete = true;
@@ -66,18 +66,18 @@ public final class CaptureScript extends ScheduledTask {
       for (int ix = 0; ix < slots.length; ++ix) {
         byte unidx = (byte) (slots[ix] - 1);
         if (actor.UnitData.isUnitActive(unidx)) {
-          // When skirmish.globalSos is set, every active slot unit either pathfinds toward cursor
-          // index 1 or stops, and the call returns after the loop.
+          // When skirmish.globalSos is set, every active slot unit either pathfinds toward rally
+          // point 1 or stops, and the call returns after the loop.
           if (skirmish.globalSos) {
             core.TextRenderer.log("isGlobalSos triggered");
-            short cursorX = (short) actor.MapView.getInstance().rallyX[1];
-            short cursorY = (short) actor.MapView.getInstance().rallyY[1];
+            short rallyX = (short) actor.MapView.getInstance().rallyX[1];
+            short rallyY = (short) actor.MapView.getInstance().rallyY[1];
             if (!isWithinRange(actor.UnitData.getUnitShort(unidx, 16777228),
-                               actor.UnitData.getUnitShort(unidx, 16777229), cursorX,
-                               cursorY, 110)
+                               actor.UnitData.getUnitShort(unidx, 16777229), rallyX,
+                               rallyY, 110)
                 && actor.UnitData.getUnitShort(unidx, 16777230) == -1) {
               moveOrPathfind(unidx, actor.UnitData.getUnitShort(unidx, 16777228),
-                             actor.UnitData.getUnitShort(unidx, 16777229), cursorX, cursorY,
+                             actor.UnitData.getUnitShort(unidx, 16777229), rallyX, rallyY,
                              false);
               continue;
             }
@@ -116,18 +116,18 @@ public final class CaptureScript extends ScheduledTask {
           // out.
           holdMillis = 10000L;
           core.TextRenderer.log("DisEngage!");
-          short cursorX = (short) actor.MapView.getInstance().rallyX[1];
-          short cursorY = (short) actor.MapView.getInstance().rallyY[1];
+          short rallyX = (short) actor.MapView.getInstance().rallyX[1];
+          short rallyY = (short) actor.MapView.getInstance().rallyY[1];
 
           // Every slot is ordered here. Units farther than 100 on either axis pathfind to the
-          // cursor, and the rest stop.
+          // rally point, and the rest stop.
           for (int j = 0; j < slots.length; ++j) {
             byte unidx = (byte) (slots[j] - 1);
             if (!isWithinRange(actor.UnitData.getUnitShort(unidx, 16777228),
-                               actor.UnitData.getUnitShort(unidx, 16777229), cursorX, cursorY,
+                               actor.UnitData.getUnitShort(unidx, 16777229), rallyX, rallyY,
                                100)) {
               moveOrPathfind(unidx, actor.UnitData.getUnitShort(unidx, 16777228),
-                             actor.UnitData.getUnitShort(unidx, 16777229), cursorX, cursorY,
+                             actor.UnitData.getUnitShort(unidx, 16777229), rallyX, rallyY,
                              false);
             } else {
               ai.MoveController.getInstance();
