@@ -1638,7 +1638,7 @@ public abstract class MenuScreen2 implements StateListener, StateHandler {
         }
         // One Font is cached for each style combination, at most eight.
         if ((font = this.fontCache.get(new Integer(style))) == null) {
-            font = Font.getFont(Font.FACE_PROPORTIONAL, style, Font.SIZE_SMALL);
+            font = Font.getFont(Font.FACE_MONOSPACE, style, Font.SIZE_SMALL);
             this.fontCache.put(new Integer(style), font);
         }
         return (Font)font;
