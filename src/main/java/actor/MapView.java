@@ -270,10 +270,10 @@ public final class MapView
      */
     public static void endPan()
     {
-        GameController.panning = false;
-        GameController.panFast = false;
-        GameController.panDirection = false;
-        GameController.panStop = false;
+        GameController.scrollingLeft = false;
+        GameController.scrollingRight = false;
+        GameController.scrollingUp = false;
+        GameController.scrollingDown = false;
     }
 
     // The four scroll keys: left, right, down and up.

@@ -46,7 +46,7 @@ public class ViewTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         Phone.waitUntil("the release stops it", new Phone.Check() {
             public boolean done() throws Exception {
-                return !(flag("panning") || flag("panFast") || flag("panStop") || flag("panDirection"));
+                return !(flag("scrollingLeft") || flag("scrollingRight") || flag("scrollingDown") || flag("scrollingUp"));
             }
         }, 3000);
         int[] still = {view("viewX"), view("viewY")};

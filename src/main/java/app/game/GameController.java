@@ -112,10 +112,10 @@ public final class GameController implements StateListener, StateHandler, EventL
    private boolean[] unitHidden = new boolean[units.size()];
    public static boolean clearedFrame = false;
    public static long lastFrameTime;
-   public static boolean panning = false;
-   public static boolean panFast = false;
-   public static boolean panDirection = false;
-   public static boolean panStop = false;
+   public static boolean scrollingLeft = false;
+   public static boolean scrollingRight = false;
+   public static boolean scrollingUp = false;
+   public static boolean scrollingDown = false;
    private boolean key9Held = false;
    private long key9PressTime;
 
@@ -337,10 +337,10 @@ public final class GameController implements StateListener, StateHandler, EventL
       case 39:
          controller.setName("Controller.STATE_GAME_PAUSE");
          if (controller.tryEnter(phase)) {
-            panning = false;
-            panFast = false;
-            panDirection = false;
-            panStop = false;
+            scrollingLeft = false;
+            scrollingRight = false;
+            scrollingUp = false;
+            scrollingDown = false;
             controller.setFlag((byte)0, false);
             controller.setFlag((byte)2, false);
             controller.setFlag((byte)1, false);
@@ -409,10 +409,10 @@ public final class GameController implements StateListener, StateHandler, EventL
                this.updateMessage();
             }
 
-            panDirection = false;
-            panStop = false;
-            panning = false;
-            panFast = false;
+            scrollingUp = false;
+            scrollingDown = false;
+            scrollingLeft = false;
+            scrollingRight = false;
             controller.setFlag((byte)0, true);
             controller.setFlag((byte)2, true);
             controller.setFlag((byte)1, true);
@@ -543,19 +543,19 @@ public final class GameController implements StateListener, StateHandler, EventL
                      MoveController.getInstance().queueAction(selectedUnit.index, (short)4);
                   }
                }
-            } else if (panning) {
+            } else if (scrollingLeft) {
                MapView.getInstance().scrollLeft();
                CursorSprite.squareHalfSize = 0;
                this.invalidateSquareEdges();
-            } else if (panFast) {
+            } else if (scrollingRight) {
                MapView.getInstance().scrollRight();
                CursorSprite.squareHalfSize = 0;
                this.invalidateSquareEdges();
-            } else if (panStop) {
+            } else if (scrollingDown) {
                MapView.getInstance().scrollDown();
                CursorSprite.squareHalfSize = 0;
                this.invalidateSquareEdges();
-            } else if (panDirection) {
+            } else if (scrollingUp) {
                MapView.getInstance().scrollUp();
                CursorSprite.squareHalfSize = 0;
                this.invalidateSquareEdges();
@@ -1457,10 +1457,10 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(2048)) {
                if (!this.tryCommandGroup(2)) {
                   MapView.getInstance().startPan(System.currentTimeMillis());
-                  panning = false;
-                  panFast = false;
-                  panDirection = true;
-                  panStop = false;
+                  scrollingLeft = false;
+                  scrollingRight = false;
+                  scrollingUp = true;
+                  scrollingDown = false;
                   this.resetAfterInput();
                }
                break;
@@ -1469,10 +1469,10 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(8192)) {
                if (!this.tryCommandGroup(4)) {
                   MapView.getInstance().startPan(System.currentTimeMillis());
-                  panning = true;
-                  panFast = false;
-                  panDirection = false;
-                  panStop = false;
+                  scrollingLeft = true;
+                  scrollingRight = false;
+                  scrollingUp = false;
+                  scrollingDown = false;
                   this.resetAfterInput();
                }
                break;
@@ -1593,10 +1593,10 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(32768)) {
                if (!this.tryCommandGroup(6)) {
                   MapView.getInstance().startPan(System.currentTimeMillis());
-                  panning = false;
-                  panFast = true;
-                  panDirection = false;
-                  panStop = false;
+                  scrollingLeft = false;
+                  scrollingRight = true;
+                  scrollingUp = false;
+                  scrollingDown = false;
                   this.resetAfterInput();
                }
                break;
@@ -1605,10 +1605,10 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(131072)) {
                if (!this.tryCommandGroup(8)) {
                   MapView.getInstance().startPan(System.currentTimeMillis());
-                  panning = false;
-                  panFast = false;
-                  panDirection = false;
-                  panStop = true;
+                  scrollingLeft = false;
+                  scrollingRight = false;
+                  scrollingUp = false;
+                  scrollingDown = true;
                   this.resetAfterInput();
                }
                break;
@@ -1617,10 +1617,10 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(2097153)) {
                closeCommandBar();
                MapView.getInstance().startPan(System.currentTimeMillis());
-               panning = false;
-               panFast = false;
-               panDirection = true;
-               panStop = false;
+               scrollingLeft = false;
+               scrollingRight = false;
+               scrollingUp = true;
+               scrollingDown = false;
                this.resetAfterInput();
                if (recallGroupMode) {
                   recallGroupMode = false;
@@ -1635,10 +1635,10 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(8388612)) {
                closeCommandBar();
                MapView.getInstance().startPan(System.currentTimeMillis());
-               panning = true;
-               panFast = false;
-               panDirection = false;
-               panStop = false;
+               scrollingLeft = true;
+               scrollingRight = false;
+               scrollingUp = false;
+               scrollingDown = false;
                this.resetAfterInput();
                if (recallGroupMode) {
                   recallGroupMode = false;
@@ -1653,10 +1653,10 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(16777224)) {
                closeCommandBar();
                MapView.getInstance().startPan(System.currentTimeMillis());
-               panning = false;
-               panFast = true;
-               panDirection = false;
-               panStop = false;
+               scrollingLeft = false;
+               scrollingRight = true;
+               scrollingUp = false;
+               scrollingDown = false;
                this.resetAfterInput();
                if (recallGroupMode) {
                   recallGroupMode = false;
@@ -1671,10 +1671,10 @@ public final class GameController implements StateListener, StateHandler, EventL
             if ((keyCode & 1) == 1 && GameCanvas.isKeyDown(4194306)) {
                closeCommandBar();
                MapView.getInstance().startPan(System.currentTimeMillis());
-               panning = false;
-               panFast = false;
-               panDirection = false;
-               panStop = true;
+               scrollingLeft = false;
+               scrollingRight = false;
+               scrollingUp = false;
+               scrollingDown = true;
                this.resetAfterInput();
                if (recallGroupMode) {
                   recallGroupMode = false;
@@ -1984,17 +1984,17 @@ public final class GameController implements StateListener, StateHandler, EventL
    }
 
    /**
-    * Pausing applies only with connectionMode 1. It stops panning and sounds, and records the
+    * Pausing applies only with connectionMode 1. It stops scrolling and sounds, and records the
     * start time for the pause total; the game hidden or shown during a pause keeps that start.
     */
    private void enterPause() {
       if (MoveController.connectionMode == 1 && !paused) {
          paused = true;
          this.pauseStartMillis = System.currentTimeMillis();
-         panning = false;
-         panFast = false;
-         panDirection = false;
-         panStop = false;
+         scrollingLeft = false;
+         scrollingRight = false;
+         scrollingUp = false;
+         scrollingDown = false;
          GameCanvas.stopSounds();
       }
    }

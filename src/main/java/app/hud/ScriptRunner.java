@@ -415,10 +415,10 @@ public final class ScriptRunner extends Widget {
             {
             case 1:
             case 30:
-                GameController.panning = false;
-                GameController.panFast = false;
-                GameController.panDirection = false;
-                GameController.panStop = false;
+                GameController.scrollingLeft = false;
+                GameController.scrollingRight = false;
+                GameController.scrollingUp = false;
+                GameController.scrollingDown = false;
                 this.moving = stepTowards(this.startX, this.startY, this.targetX, this.targetY, this.stepCount++, false);
                 if (this.moving)
                 {
