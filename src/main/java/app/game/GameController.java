@@ -685,7 +685,7 @@ public final class GameController implements StateListener, StateHandler, EventL
             for(int i = 0; i < heroes.size() && !pinned; ++i) {
                hero = (Actor)heroes.elementAt(i);
                hero.moveTo(hero.worldX, hero.worldY, false);
-               boolean wasEngaged = hero.hovered;
+               boolean wasHovered = hero.hovered;
                hero.hovered = false;
                if (!found) {
                   int cursorWorldX = CursorSprite.cursorX + MapView.viewX;
@@ -726,7 +726,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
                // Heroes with index below 2 repaint their A box, the others their C box. A repaint
                // is needed whenever the hover flips or layers are animating.
-               if (wasEngaged != hero.hovered || hero.isAnimatingLayers()) {
+               if (wasHovered != hero.hovered || hero.isAnimatingLayers()) {
                   if (hero.index < 2) {
                      MapView.getInstance().invalidate((hero.worldX >> 4) + hero.tileAX1, (hero.worldY >> 4) + hero.tileAY1, (hero.worldX >> 4) + hero.tileAX2, (hero.worldY >> 4) + hero.tileAY2);
                   } else if (hero.index > 1) {
@@ -739,12 +739,12 @@ public final class GameController implements StateListener, StateHandler, EventL
                hero = hoveredHero;
             }
 
-            Actor event;
+            Actor model;
             // When nothing is hovered and the HUD still shows an actor that is not a unit, the HUD
             // goes back to the player's selection.
-            if (!found && (event = GuiManager.getInstance().getModel()) != null && !event.isUnit) {
+            if (!found && (model = GuiManager.getInstance().getModel()) != null && !model.isUnit) {
                routeSelection();
-               event.hovered = false;
+               model.hovered = false;
                heroSelected = false;
             }
 
@@ -761,7 +761,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   if ((unit = (Actor)units.elementAt(i)) != null && unit.active) {
                      int x = unit.worldX;
                      int y = unit.worldY;
-                     boolean wasEngaged = unit.hovered;
+                     boolean wasHovered = unit.hovered;
                      unit.hovered = false;
                      // A unit counts as hovered when it is inside the screen rectangle and not
                      // blocked for the active side. The cursor must also overlap either its effect
@@ -778,7 +778,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                         }
                      }
 
-                     if (wasEngaged != unit.hovered) {
+                     if (wasHovered != unit.hovered) {
                         // Whenever the unit's hovered flag changes, repaints tiles from one left
                         // to one right and from two above to one below the unit.
                         MapView.getInstance().invalidate((x >> 4) - 1, (y >> 4) - 2, (x >> 4) + 1, (y >> 4) + 1);
