@@ -1503,7 +1503,7 @@ public final class GameController implements StateListener, StateHandler, EventL
                   // friendly, then selecting the friendly unit under the cursor, then a move
                   // order onto it.
                   if (heroSelected && currentTarget.index > 1) {
-                     applyUnitAction(currentTarget);
+                     orderControlPoint(currentTarget);
                      break;
                   }
 
@@ -1706,7 +1706,7 @@ public final class GameController implements StateListener, StateHandler, EventL
 
                closeCommandBar();
                if (heroSelected && currentTarget.index > 1) {
-                  applyUnitAction(currentTarget);
+                  orderControlPoint(currentTarget);
                   break;
                }
 
@@ -2082,18 +2082,18 @@ public final class GameController implements StateListener, StateHandler, EventL
     * Acts only on tile actors with index above 1. An upgrading one gets sendRetreat and a repaint
     * of its C box. Others get sendUpgrade while tile field 7 is below levels[34] - 1.
     */
-   private static void applyUnitAction(Actor unit) {
-      if (!unit.isUnit && unit.index > 1) {
-         if (unit.isUpgrading()) {
-            MoveController.getInstance().sendRetreat((byte)unit.getIndex());
-            MapView.getInstance().invalidate((unit.worldX >> 4) + unit.tileCX1, (unit.worldY >> 4) + unit.tileCY1, (unit.worldX >> 4) + unit.tileCX2, (unit.worldY >> 4) + unit.tileCY2);
+   private static void orderControlPoint(Actor target) {
+      if (!target.isUnit && target.index > 1) {
+         if (target.isUpgrading()) {
+            MoveController.getInstance().sendRetreat((byte)target.getIndex());
+            MapView.getInstance().invalidate((target.worldX >> 4) + target.tileCX1, (target.worldY >> 4) + target.tileCY1, (target.worldX >> 4) + target.tileCX2, (target.worldY >> 4) + target.tileCY2);
             return;
          }
 
-         short level = TileAccess.readTileField((byte)unit.getIndex(), 7);
+         short level = TileAccess.readTileField((byte)target.getIndex(), 7);
          MapData config = GameState.getInstance().getConfig();
          if (level < config.levels[34] - 1) {
-            MoveController.getInstance().sendUpgrade((byte)unit.getIndex());
+            MoveController.getInstance().sendUpgrade((byte)target.getIndex());
          }
       }
    }
