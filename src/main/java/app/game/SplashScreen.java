@@ -37,16 +37,16 @@ public final class SplashScreen implements StateHandler, StateListener {
      */
     private static void loadOptions() {
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("options", true);
-            final RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            if (enumerateRecords.hasNextElement()) {
-                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(enumerateRecords.nextRecord()));
+            final RecordStore store = RecordStore.openRecordStore("options", true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
                 GameCanvas.ready = dataInputStream.readBoolean();
                 GameCanvas.soundEnabled = dataInputStream.readBoolean();
                 CommandCenter.expanded = dataInputStream.readBoolean();
             }
-            enumerateRecords.destroy();
-            openRecordStore.closeRecordStore();
+            records.destroy();
+            store.closeRecordStore();
         }
         catch (RecordStoreException ex) {
             ex.printStackTrace();
