@@ -16,12 +16,12 @@ public abstract class GameState {
 	/** The state handlers currently operating upon this state **/
 	private String name;
 	private byte stateId;
-	private StateHandler currentHandler;
+	private KeyMatcher currentHandler;
 	private StateListener currentListener;
 
 	/** The state handler that has been scheduled for transition **/
 	private byte pendingId;
-	private StateHandler pendingHandler;
+	private KeyMatcher pendingHandler;
 	private StateListener pendingListener;
 
 	public int loadStage;
@@ -53,7 +53,7 @@ public abstract class GameState {
 	 * The transition only takes effect at the next changeState call, which swaps it in under the
 	 * same lock.
 	 */
-	protected final void setTransition(byte id, StateHandler handler) {
+	protected final void setTransition(byte id, KeyMatcher handler) {
 		synchronized (lock) {
 			pendingId = id;
 			pendingHandler = handler;

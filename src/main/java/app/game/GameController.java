@@ -16,7 +16,7 @@ import app.hud.GuiManager;
 import app.hud.ScriptRunner;
 import app.hud.Widget;
 import core.GameCanvas;
-import core.StateHandler;
+import core.KeyMatcher;
 import core.StateListener;
 import core.TextRenderer;
 
@@ -30,7 +30,7 @@ import javax.microedition.lcdui.Graphics;
  * the phases apart with controller.tryEnter, tryUpdate and tryExit, and reports whether
  * controller.active stayed false. Most fields are static and shared by every instance.
  */
-public final class GameController implements StateListener, StateHandler, EventListener {
+public final class GameController implements StateListener, KeyMatcher, EventListener {
    public static ScreenManager controller = (ScreenManager)GameCanvas.engine;
    public static boolean ready = false;
    private static boolean singleMoveOrder = false;

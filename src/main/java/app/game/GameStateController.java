@@ -12,7 +12,7 @@ import app.hud.GuiManager;
 import app.hud.ScriptRunner;
 
 import core.GameCanvas;
-import core.StateHandler;
+import core.KeyMatcher;
 
 import java.util.Vector;
 
@@ -21,7 +21,7 @@ import java.util.Vector;
  * builds the match's map, HUD, cursor and actors one step per update, then goes to state 3.
  * loadPendingGame, resetAll and clearPending start and end a match for the menus and GameController.
  */
-public final class GameStateController implements StateHandler {
+public final class GameStateController implements KeyMatcher {
     /**
      * Set while the application is hidden during state 13; the loading steps wait meanwhile.
      */

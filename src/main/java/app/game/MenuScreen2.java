@@ -9,7 +9,7 @@ import app.hud.CommandCenter;
 import app.hud.GuiManager;
 
 import core.GameCanvas;
-import core.StateHandler;
+import core.KeyMatcher;
 import core.MIDlet;
 import core.StateListener;
 import core.TextRenderer;
@@ -43,7 +43,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Subclasses draw through paintItem. Most selection lists are int[2] pairs holding the first
  * visible item and the cursor row.
  */
-public abstract class MenuScreen2 implements StateListener, StateHandler {
+public abstract class MenuScreen2 implements StateListener, KeyMatcher {
     protected String[] menuLabels;
     private int[] offlineTargets;
     private static int idleCount = 0;

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 import core.GameCanvas;
-import core.StateHandler;
+import core.KeyMatcher;
 import core.GameState;
 import core.TextRenderer;
 import core.StateListener;
@@ -49,15 +49,15 @@ public final class ScreenManager extends GameState
     public final synchronized void notifyHandler(byte stateId)
     {
             boolean valid = true;
-            // The first switch binds the state to a StateHandler through setTransition. Each
+            // The first switch binds the state to a KeyMatcher through setTransition. Each
             // module is created once and cached in attributes under a fixed key, so both switches
-            // get the same instance for a key. That instance must implement both StateHandler
+            // get the same instance for a key. That instance must implement both KeyMatcher
             // and StateListener, or a cast throws.
             switch (stateId)
             {
                     case 0:
                     {
-                            StateHandler view = (StateHandler)attributes.get("ModuleSplash");
+                            KeyMatcher view = (KeyMatcher)attributes.get("ModuleSplash");
                             if (view == null)
                             {
                                     view = new SplashScreen();
@@ -81,7 +81,7 @@ public final class ScreenManager extends GameState
                     case 33:
                     case 34:
                     {
-                            StateHandler view = (StateHandler)attributes.get("ModuleGameLoading");
+                            KeyMatcher view = (KeyMatcher)attributes.get("ModuleGameLoading");
                             if (view == null)
                             {
                                     view = new GameStateController();
@@ -119,7 +119,7 @@ public final class ScreenManager extends GameState
                     case 50:
                     case 51:
                     {
-                            StateHandler view = (StateHandler)attributes.get("ModuleMenu176x220");
+                            KeyMatcher view = (KeyMatcher)attributes.get("ModuleMenu176x220");
                             if (view == null)
                             {
                                     view = new MenuScreen();
@@ -139,7 +139,7 @@ public final class ScreenManager extends GameState
                     case 46:
                     case 52:
                     {
-                            StateHandler view = (StateHandler)attributes.get("ModuleGame");
+                            KeyMatcher view = (KeyMatcher)attributes.get("ModuleGame");
                             if (view == null)
                             {
                                     view = new GameController();

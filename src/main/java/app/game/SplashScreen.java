@@ -3,7 +3,7 @@ package app.game;
 import app.hud.CommandCenter;
 
 import core.GameCanvas;
-import core.StateHandler;
+import core.KeyMatcher;
 import core.StateListener;
 import core.TextRenderer;
 
@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStoreException;
  * ms}; the image is centred on a black screen. Any key skips the rest. Afterwards the menu music
  * starts and the main menu (state 27) is requested.
  */
-public final class SplashScreen implements StateHandler, StateListener {
+public final class SplashScreen implements KeyMatcher, StateListener {
     public static Vector slides = new Vector();
     private static ScreenManager resources = (ScreenManager) GameCanvas.engine;
     private int slideIndex;

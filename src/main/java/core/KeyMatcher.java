@@ -3,7 +3,7 @@ package core;
 /**
  * Both methods take the state id as a byte.
  */
-public interface StateHandler {
+public interface KeyMatcher {
 
     boolean handleEvent(byte event, byte state);
 
